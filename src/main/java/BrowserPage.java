@@ -1,0 +1,2935 @@
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Holds one page view: its screen rectangle, scroll offset, focused element, back/forward history
+ * and the current and pending documents. Sizes and offsets are in pixels; scrollY is zero at the
+ * top and negative when scrolled down.
+ */
+public final class BrowserPage
+{
+
+/**
+ * Edges count as inside, so a point at originX + width or originY + height still hits this page.
+ */
+public final boolean containsPoint(int paramInt1, int paramInt2)
+{
+  return (paramInt1 >= this.originX) && (paramInt1 <= this.originX + this.width) && (paramInt2 >= this.originY) && (paramInt2 <= this.originY + this.height);
+}
+
+/**
+ * Does nothing unless timeouts are enabled. Otherwise it records the start time on both the task
+ * and this page and schedules the task after Browser.timeoutDelay, repeating every 12 seconds.
+ */
+public final void startTimeout()
+{
+  if (!Browser.timeoutEnabled) {
+    return;
+  }
+  ProgressTask localProgressTask = new ProgressTask(11);
+  this.timeoutStart = (localProgressTask.startTime = System.currentTimeMillis());
+  localProgressTask.page = this;
+  // The timer is reused across loads, so repeated calls add tasks to one Timer thread instead of
+  // starting new ones.
+  if (this.pageTimer == null) {
+    this.pageTimer = new Timer();
+  }
+  this.pageTimer.schedule(localProgressTask, Browser.timeoutDelay, 12000L);
+}
+
+/**
+ * Reloads the current document and keeps the reader's place. Scroll mode 3 makes paint() restore
+ * pendingScroll once the new layout is ready.
+ */
+public final void reload()
+{
+  if (this.currentPage != null)
+  {
+    this.scrollChanged = true;
+    this.scrollMode = 3;
+    this.pendingScroll = this.scrollY;
+    this.pendingFocus = this.focusedLinkIndex;
+    // The first true forces a reload, so tryLoadUrl skips the page cache. The base URL and post
+    // data are passed on, so a reloaded form post is sent again.
+    loadUrl(this.currentPage.getUrl(), true, false, this.currentPage.baseUrl, this.currentPage.getPostData());
+  }
+}
+
+/**
+ * Opens the internal page identified by the given code. No history position, base URL or post data
+ * is passed.
+ */
+public final void loadByCode(int paramInt)
+{
+  loadUrl(Browser.pageUrl(paramInt), false, false, null, null);
+}
+
+/**
+ * Main entry for navigation. paramBoolean1 forces a reload past the cache; paramBoolean2 asks the
+ * new document to bypass the cache when it is stored; paramString2 is the base URL and
+ * paramString3 the post data, which is null for a GET. Handles pseudo-schemes first, then tries
+ * the real load up to four times.
+ */
+public final void loadUrl(String paramString1, boolean paramBoolean1, boolean paramBoolean2, String paramString2, String paramString3)
+{
+  paramString1 = Browser.normalizeUrl(paramString1);
+  // In history mode, while one of two listing pages is shown, a request for page 26189 is ignored
+  // unless fontMode is 9. The other inequality tests always pass once the code equals 26189.
+  if ((this.historyMode) && ((Browser.pageCode(this.currentPage.getUrl()) == 30323) || (Browser.pageCode(this.currentPage.getUrl()) == 29811)) && (Browser.pageCode(paramString1) != 521) && (Browser.pageCode(paramString1) != 30323) && (Browser.pageCode(paramString1) != 29811) && (Browser.pageCode(paramString1) == 26189) && (this.fontMode != 9) && (Browser.pageCode(paramString1) != 53251)) {
+    return;
+  }
+  // Any internal page other than the home URL resets the scroll mode, so a scroll position kept
+  // for one page is not applied to another.
+  if ((Browser.pageCode(paramString1) != -1) && (!paramString1.equals(Browser.homeUrl))) {
+    this.scrollMode = 0;
+  }
+
+  // "native:" URLs go to the platform's handler and are never loaded or recorded in history.
+  if (Browser.plainUrl(paramString1, false).startsWith("native:"))
+  {
+    Browser.openExternal(Browser.plainUrl(paramString1, false));
+    return;
+  }
+  // Builds the search engine list page. Each engine's name is URL-encoded and followed by "=url&",
+  // so two engines produce "se:?a=url&b=url&".
+  if ("se:".equals(paramString1))
+  {
+    StringBuffer localStringBuffer = new StringBuffer(paramString1);
+    localStringBuffer.append("?");
+    for (int i = 0; i < Browser.searchEngines.size(); i++) {
+      paramString1 = localStringBuffer.append(Browser.encodeUrl((String)((Object[])Browser.searchEngines.elementAt(i))[0], true, true)).append("=url&").toString();
+    }
+  }
+  else
+  {
+    // Selects a search engine, saves settings and returns to the previous page. Nothing is loaded
+    // for this URL.
+    if (paramString1.startsWith("setsrh:///"))
+    {
+      Browser.searchEngineIndex = Browser.parseParam(paramString1);
+      Browser.saveSettings();
+      goBack(false);
+      return;
+    }
+    // Applies a face choice only while the selection dialog is open. The options panel is reset
+    // only when the index actually changes, and it is refreshed and the dialog closed either way.
+    if (paramString1.startsWith("setfac:///"))
+    {
+      if (Browser.faceSelectionOpen) {
+        int i = Browser.parseParam(paramString1);
+        if (Browser.faceIndex != i)
+        {
+          Browser.optionsPanel.reset();
+          Browser.faceIndex = i;
+          Browser.applyFace();
+        }
+        Browser.optionsPanel.refresh(false, false);
+        Browser.faceSelectionOpen = false;
+      }
+      return;
+    }
+    if ((Browser.ftpEnabled) && (paramString1.startsWith("ftp://")))
+    {
+      Browser.closeDialogs(false, false);
+      String[] arrayOfString;
+      if ((arrayOfString = Browser.parseFtpUrl(paramString1.substring(6), 14)) != null)
+      {
+        DumpWriter.ftpEntries = arrayOfString;
+        DumpWriter.ftpSelection = -1;
+        Browser.mainCanvas.openPage(61450);
+      }
+      return;
+    }
+    // The skin picker is kept out of history and is told which skin is current through an added
+    // query parameter.
+    if ("sk:select".equals(paramString1))
+    {
+      this.skipHistory = true;
+      paramString1 = paramString1 + "?current=" + Browser.encodeUrl(Browser.currentSkin, true, true);
+    }
+  }
+
+  // Saves the scroll and focus of the page being left into its history entry before the document
+  // is replaced.
+  updateHistoryEntry();
+  String str = null;
+  // retry a few times, letting the canvas free resources between attempts
+  for (int i = 0; ((i <= 3) && ((str = tryLoadUrl(paramString1, paramBoolean1, paramBoolean2, paramString2, paramString3)) != null) && (this.canvas != null)); i++) {
+    this.canvas.recover(i, this);
+  }
+  // Every try failed, so the last error message is thrown as an Error prefixed with " e:".
+  if (str != null) {
+    throw new Error(" e:" + str);
+  }
+  // Only the page shown on screen updates the page counter and closes the menu. Pages in the
+  // background leave the canvas alone.
+  if ((this.canvas != null) && (this.canvas.activePage != null) && (this == this.canvas.activePage))
+  {
+    if ((this.canvas.pageFlipMode) && (this.canvas.isPagedView()) && (this.currentPage != null)) {
+      this.canvas.pageNumber = (this.currentPage.pageIndex + 1);
+    }
+    this.canvas.closeMenu();
+  }
+}
+
+/**
+ * Returns null when the load started or a cached copy was shown, otherwise the message of whatever
+ * was thrown. The caller's retry loop depends on this null / non-null contract.
+ */
+private String tryLoadUrl(String paramString1, boolean paramBoolean1, boolean paramBoolean2, String paramString2, String paramString3)
+{
+  try
+  {
+    // Any load still running is aborted first, so one page never has two downloads.
+    stopLoading(false);
+    // The outgoing document's state is handed back to the canvas cache before currentPage is
+    // replaced.
+    if ((Browser.pageCacheEnabled) && (this.currentPage != null) && (this.currentPage.cachedState != null)) {
+      this.canvas.cacheData(this.currentPage.cachedState, this.currentPage);
+    }
+    DumpWriter localDumpWriter;
+    // The cache is used only for a plain GET that is not a forced reload.
+    if ((Browser.pageCacheEnabled) && (!paramBoolean1) && (paramString3 == null) && ((localDumpWriter = this.canvas.findCached(this, paramString1, paramString1, true)) != null))
+    {
+      if (this == this.canvas.activePage) {
+        this.canvas.beginSwitch();
+      }
+      String str;
+      // A null location becomes "", so the equals test below cannot throw.
+      if ((str = this.currentPage.getLocation(true)) == null) {
+        str = "";
+      }
+      localDumpWriter.setUrl(paramString1);
+      this.currentPage = localDumpWriter;
+      this.scrollChanged = true;
+      // On arriving from a different URL, restores scroll and focus from the first history entry
+      // with the same URL. Entries that do not match reset to top and no focus, so a URL not in
+      // history opens at the top.
+      if ((this.currentPage != null) && (this.history != null) && (!str.equals(paramString1)) && (!this.navigating))
+      {
+        for (int i = 0; i < this.history.size(); i++) {
+          if (getHistoryUrl(i).equals(this.currentPage.getLocation(true)))
+          {
+            this.pendingScroll = getHistoryField(1, i);
+            this.scrollY = this.pendingScroll;
+            this.pendingFocus = getHistoryField(0, i);
+            break;
+          }
+          this.pendingScroll = 0;
+          this.pendingFocus = -1;
+        }
+      }
+      // true skips storing the document again, since it came from the cache.
+      updateHistory(true);
+      this.repaintAll = true;
+      if (this == this.canvas.activePage)
+      {
+        finishLoad();
+        this.canvas.endSwitch();
+      }
+    }
+    else
+    {
+      // Decides whether this load is swapped for a service request. That happens only for a
+      // top-level page with no link pending, when forced or more than four days (345600000 ms)
+      // have passed since the last check, the target is neither internal nor a local file, and a
+      // login name and key are both set.
+      boolean bool = (!this.isSubframe) && (!this.linkPending) && ((DumpWriter.forceService) || (this.canvas.currentTime - Browser.lastUpdateCheck > 345600000L)) && (!Browser.isInternalUrl(paramString1)) && (!paramString1.startsWith("file:///")) && (Browser.loginName != null) && (Browser.loginName.length() != 0) && (Browser.loginKey != null) && (Browser.loginKey.length() != 0);
+      // For a service request the requested URL, base URL and post data are all dropped and the
+      // service URL is loaded instead.
+      this.pendingPage = new DumpWriter(this.canvas, this, bool ? Browser.serviceUrl(Browser.serviceUrlBase, 11, 30, true) : paramString1, bool ? null : paramString2, bool ? null : paramString3, !bool);
+      // Frees the outgoing page's resource before a real remote load, unless the app is in
+      // single-page mode.
+      if ((!AppCommands.singlePage) && (!bool) && (this.currentPage != null) && (this.currentPage.resource != null) && (!Browser.isInternalUrl(paramString1)))
+      {
+        Browser.closeResource(this.currentPage.resource);
+        this.currentPage.resource = null;
+        this.currentPage.resourceName = "";
+      }
+      this.pendingPage.bypassCache = (((!bool) && (paramBoolean2)) || (this.isReadOnly));
+      this.pendingPage.serviceRequest = bool;
+      // State 2 is set before start, for service requests and read-only pages.
+      if ((bool) || (this.isReadOnly)) {
+        this.pendingPage.state = 2;
+      }
+      // Remembers the last remote page when moving from a remote page to an internal one, so
+      // internal pages can act on it.
+      if ((this.currentPage != null) && (this.currentPage.getUrl() != null) && (Browser.isInternalUrl(paramString1)) && (!Browser.isInternalUrl(this.currentPage.getUrl()))) {
+        this.canvas.lastRemotePage = this.currentPage;
+      }
+      this.pendingPage.noSave = (this.pendingPage.readOnly = this.isReadOnly);
+      this.needsRepaint = true;
+      this.pendingPage.start(paramBoolean1);
+    }
+    return null;
+  }
+  catch (Throwable localThrowable)
+  {
+    return localThrowable.getMessage();
+  }
+}
+
+/**
+ * Stores the current document if needed and records it in history. paramBoolean true means the
+ * document came from the cache and must not be stored again. Always clears skipHistory and
+ * navigating at the end.
+ */
+public final void updateHistory(boolean paramBoolean)
+{
+  if ((this.currentPage != null) && (this.currentPage.bypassCache) && (!this.currentPage.needsReload) && (this.currentPage.isCacheable()) && (!paramBoolean)) {
+    Browser.storePage(this.currentPage);
+  }
+  if ((this.currentPage != null) && (!this.skipHistory))
+  {
+    String str = this.currentPage.getLocation(true);
+    // Documents with loadKind 2 and read-only pages never enter history.
+    if ((str != null) && ((this.currentPage == null) || (this.currentPage.loadKind != 2)) && (!this.isReadOnly))
+    {
+      if (this.history == null) {
+        this.history = new Vector(Browser.historySize);
+      }
+      // After back or forward, lastHistoryIndex points at the entry being shown. Adopting it moves
+      // the cursor without adding an entry.
+      if ((this.lastHistoryIndex != -1) && ((this.lastHistoryIndex < this.historyIndex) || (this.lastHistoryIndex > this.historyIndex)))
+      {
+        this.historyIndex = this.lastHistoryIndex;
+      }
+      else if (this.lastHistoryIndex == this.historyIndex)
+      {
+        String localObject;
+        // Reloading the same URL only refreshes its entry. A new URL is appended, except during
+        // history navigation.
+        if (((localObject = getHistoryUrl(this.historyIndex)) != null) && (str.equals(localObject)))
+          updateHistoryEntry();
+        else if (!this.navigating) {
+          appendHistory(str);
+        }
+      }
+    }
+  }
+  this.skipHistory = false;
+  this.navigating = false;
+}
+
+/**
+ * Adds an entry after the current position and cuts off all forward entries. Once historySize is
+ * reached, the oldest entry is removed and the index drops by one so it still points at the new
+ * entry.
+ */
+private void appendHistory(String paramString)
+{
+  if (this.history == null) {
+    this.history = new Vector(Browser.historySize);
+  }
+  this.historyIndex += 1;
+  if ((this.historyIndex >= Browser.historySize) && (!this.history.isEmpty())) {
+    this.history.removeElementAt(0);
+    this.historyIndex -= 1;
+  }
+  // entry layout: focused link (2 bytes), scroll offset (2 bytes), url length (2 bytes), encoded url
+  char[] arrayOfChar;
+  // Size = encoded URL length + 4 bytes for focus and scroll + 2 bytes for the length. For
+  // example, a URL that encodes to 20 bytes gives a 26-byte entry.
+  byte[] arrayOfByte = new byte[Browser.encodeChars(arrayOfChar = paramString.toCharArray(), 0, paramString.length(), null, 6, true) + 4 + 2];
+  // Focus and scroll are cast to short, so values outside ±32767 wrap around.
+  Browser.writeShort((short)(this.focusedLinkIndex), arrayOfByte, 0);
+  Browser.writeShort((short)(this.scrollY), arrayOfByte, 2);
+  Browser.encodeChars(arrayOfChar, 0, paramString.length(), arrayOfByte, 6, false);
+  // The stored length counts characters, not encoded bytes.
+  Browser.writeShort((short)paramString.length(), arrayOfByte, 4);
+  if ((this.historyIndex > -1) && (this.historyIndex < this.history.size())) {
+    this.history.setElementAt(arrayOfByte, this.historyIndex);
+  }
+  else {
+    this.history.addElement(arrayOfByte);
+  }
+  // Removes entries past the new current position, so forward navigation is no longer possible
+  // after a new page.
+  for (int i = this.history.size() - 1; i > this.historyIndex; i--) {
+    this.history.removeElementAt(i);
+  }
+  this.lastHistoryIndex = this.historyIndex;
+}
+
+/**
+ * Rewrites the current history entry in place with the present focus and scroll. It is skipped for
+ * the same kinds of pages updateHistory leaves out, and when the index is out of range.
+ */
+private void updateHistoryEntry()
+{
+  if ((this.currentPage == null) || (this.currentPage.loadKind == 2) || (this.skipHistory) || (this.history == null) || (this.historyIndex <= -1) || (this.historyIndex >= this.history.size()) || (this.isReadOnly)) {
+    return;
+  }
+  String str;
+  if ((str = this.currentPage.getLocation(true)) == null) {
+    return;
+  }
+  char[] arrayOfChar;
+  byte[] arrayOfByte;
+  // The header alone is 6 bytes, so this length check never returns.
+  if ((arrayOfByte = new byte[Browser.encodeChars(arrayOfChar = str.toCharArray(), 0, str.length(), null, 6, true) + 4 + 2]).length < 4) {
+    return;
+  }
+  Browser.writeShort((short)(this.focusedLinkIndex), arrayOfByte, 0);
+  Browser.writeShort((short)(this.scrollY), arrayOfByte, 2);
+  Browser.encodeChars(arrayOfChar, 0, str.length(), arrayOfByte, 6, false);
+  Browser.writeShort((short)str.length(), arrayOfByte, 4);
+  this.history.setElementAt(arrayOfByte, this.historyIndex);
+}
+
+public final boolean canGoBack()
+{
+  return (this.history != null) && (!this.history.isEmpty()) && (this.historyIndex > 0);
+}
+
+public final boolean canGoForward()
+{
+  return (this.history != null) && (!this.history.isEmpty()) && (this.historyIndex + 1 < this.history.size());
+}
+
+/**
+ * Goes back one step. A saved return page code comes first, then a few special pages that have
+ * fixed parents, then history. With no target found it falls back to the home URL.
+ */
+public final void goBack(boolean paramBoolean)
+{
+  this.canvas.prepareBack(false, this);
+  String str = null;
+  // Work on a copy of the index. The real historyIndex is updated later through updateHistory,
+  // once the load finishes.
+  this.lastHistoryIndex = this.historyIndex;
+  if (this.returnPageCode != 0)
+  {
+    str = Browser.pageUrl(this.returnPageCode);
+    this.returnPageCode = 0;
+  }
+  else if ((this.currentPage != null) && (this.currentPage.getUrl() != null))
+  {
+    int i = Browser.pageCode(this.currentPage.getUrl());
+    // Closes the bookmark and saved-page editors if they were changed, before leaving them.
+    if ((Browser.bookmarks != null) && (Browser.bookmarks.modified)) {
+      Browser.closeBookmarks();
+    }
+    if ((Browser.savedPages != null) && (Browser.savedPages.modified)) {
+      Browser.closeSavedPages();
+    }
+    if ((i != 53266) && (i != 53267) && (i != 53268))
+    {
+      if ((i != 100) && (i != 101) && (i != 102) && (i != 153))
+      {
+        // Page 97 either returns to page 26189 once, when requested, or goes back one or two
+        // history steps.
+        if (i == 97)
+        {
+          if (Browser.returnToSpecial) {
+            Browser.returnToSpecial = false;
+            str = Browser.pageUrl(26189);
+          }
+          else
+          {
+            if (Browser.extraBackStep) {
+              this.lastHistoryIndex -= 1;
+            }
+            str = getHistoryUrl(this.lastHistoryIndex);
+          }
+        }
+        else if ((this.currentPage != null) && (this.currentPage.loadKind == 2))
+        {
+          this.skipHistory = true;
+          str = getHistoryUrl(this.historyIndex);
+        }
+        else if ((this.history != null) && (!this.history.isEmpty()))
+        {
+          String str1 = "";
+          if (this.currentPage != null) {
+            str1 = this.currentPage.getLocation(true);
+          }
+          // The skin picker was never added to history, so leaving it reloads the current entry
+          // instead of stepping back.
+          if (!Browser.plainUrl(str1, false).startsWith("sk:select")) {
+            this.lastHistoryIndex -= 1;
+          }
+          str = getHistoryUrl(this.lastHistoryIndex);
+        }
+      }
+      else
+      {
+        str = Browser.pageUrl(97);
+      }
+    }
+    else
+    {
+      str = Browser.pageUrl(53265);
+    }
+  }
+  this.canvas.backwardSlide = paramBoolean;
+  // Clamps to the first entry, so going back from an empty or first position reloads entry 0.
+  if (this.lastHistoryIndex == -1) {
+    this.lastHistoryIndex = 0;
+  }
+  if (str != null) {
+    loadHistoryItem(str, this.lastHistoryIndex);
+    return;
+  }
+  loadUrl(Browser.homeUrl, false, false, null, null);
+}
+
+/**
+ * Loads a URL from history and restores its saved scroll and focus. In single-page mode remote
+ * pages keep the present scroll and focus instead.
+ */
+public final void loadHistoryItem(String paramString, int paramInt)
+{
+  this.navigating = true;
+  this.scrollChanged = true;
+  this.scrollMode = 3;
+  if ((AppCommands.singlePage) && (!Browser.isInternalUrl(paramString)))
+  {
+    this.pendingScroll = (this.scrollY);
+    this.pendingFocus = (this.focusedLinkIndex);
+  }
+  else
+  {
+    this.pendingScroll = (getHistoryField(1, paramInt));
+    this.pendingFocus = (getHistoryField(0, paramInt));
+  }
+  // Makes finishLoad apply pendingFocus to a link, and keeps the service-request path out of this
+  // load.
+  this.linkPending = true;
+  loadUrl(paramString, false, false, null, null);
+}
+
+public final void goForward()
+{
+  if (!canGoForward()) {
+    return;
+  }
+  if (this.history != null)
+  {
+    this.lastHistoryIndex = this.historyIndex;
+    this.lastHistoryIndex += 1;
+    loadHistoryItem(getHistoryUrl(this.lastHistoryIndex), this.lastHistoryIndex);
+  }
+}
+
+/**
+ * Field 0 is the focused link index and field 1 the scroll offset. Returns -1 for any other field
+ * or for a bad index, which callers treat as "no focus".
+ */
+private int getHistoryField(int paramInt1, int paramInt2)
+{
+  try
+  {
+    byte[] arrayOfByte = (byte[])this.history.elementAt(paramInt2);
+    if (paramInt1 == 0) {
+      return Browser.readShort(arrayOfByte, 0);
+    }
+    if (paramInt1 != 1) {
+      return -1;
+    }
+    return Browser.readShort(arrayOfByte, 2);
+  }
+  catch (Exception localException)
+  {
+    return -1;
+  }
+}
+
+/**
+ * Returns null for an out-of-range index, a null entry or any decoding error. The URL starts at
+ * byte 4, where the length is stored.
+ */
+public final String getHistoryUrl(int paramInt)
+{
+  if ((this.history == null) || (paramInt <= -1) || (paramInt >= this.history.size())) {
+    return null;
+  }
+  try
+  {
+    byte[] arrayOfByte;
+    if ((arrayOfByte = (byte[])this.history.elementAt(paramInt)) == null) {
+      return null;
+    }
+    return Browser.readString(arrayOfByte, 4);
+  }
+  catch (Exception localException) {}
+  return null;
+}
+
+/**
+ * Called as a document moves through loading states. State 5 swaps in the pending document, state
+ * 8 sizes popup-style pages, and 9 and 10 report an error or show the popup. Only states 1 and 11
+ * reach the timeout restart at the end.
+ */
+public final synchronized void onLoadEvent(DumpWriter paramDumpWriter)
+{
+  if (paramDumpWriter == null) {
+    return;
+  }
+  switch (paramDumpWriter.state)
+  {
+  case 1: 
+    this.canvas.updateStatus();
+    break;
+  case 11: 
+    break;
+  case 5: 
+    if ((!paramDumpWriter.isPopup) && (this == this.canvas.activePage)) {
+      this.needsLayout = false;
+      this.canvas.beginSwitch();
+    }
+    // A value of -1 tells the timeout task no load is being timed.
+    this.timeoutStart = -1L;
+    if ((this.canvas != null) && (this == this.canvas.activePage) && (this.canvas.keyRepeating)) {
+      this.canvas.stopKeyRepeat();
+    }
+    this.currentPage = this.pendingPage;
+    updateHistory(false);
+    this.focusIndex = -1;
+    // A new document starts at the top with nothing focused. Any saved scroll is applied later by
+    // paint().
+    this.scrollY = 0;
+    if ((!paramDumpWriter.isPopup) && (!paramDumpWriter.showWhenReady) && (this == this.canvas.activePage)) {
+      this.canvas.endSwitch();
+    }
+    return;
+  case 8: 
+    this.canvas.updateStatus();
+    // Content shorter than the view would leave stale pixels below it, so a full repaint is
+    // needed.
+    if (paramDumpWriter.contentHeight <= this.height) {
+      this.repaintAll = true;
+    }
+    // The toolbar's height is left out of the available space only in layout mode 2 when it is not
+    // always shown.
+    int j = (Browser.layoutMode == 2) && (!Browser.toolbarAlwaysShown) ? 0 : this.canvas.toolbarHeight;
+    if (Browser.isInternalUrl(paramDumpWriter.getUrl())) {
+      applyPendingSelection();
+    }
+    switch (Browser.pageCode(paramDumpWriter.getUrl()))
+    {
+    // These pages sit at the bottom of the screen, left-aligned, no taller than the screen minus 4
+    // and the toolbar. marginTop is added to width here as a second margin.
+    case 256: 
+    case 257: 
+    case 258: 
+    case 259: 
+    case 260: 
+    case 261: 
+    case 262: 
+    case 296: 
+    case 297: 
+    case 298: 
+    case 61447: 
+      this.height = Browser.min(paramDumpWriter.contentHeight, AppCommands.screenHeight() - 4 - j);
+      this.originY = (AppCommands.screenHeight() - this.height - 2 - j);
+      this.width = (paramDumpWriter.contentWidth + this.marginLeft + this.marginTop);
+      if (paramDumpWriter.contentHeight > this.height) {
+        this.width += Browser.scrollbarWidth;
+      }
+      this.width = Browser.min(this.width, AppCommands.screenWidth() - 2);
+      this.originX = 0;
+      this.repaintAll = false;
+      paramDumpWriter.finishLayout();
+      break;
+    case 272: 
+    case 273: 
+    case 274: 
+    case 275: 
+    case 276: 
+    case 277: 
+    case 278: 
+    case 279: 
+    case 280: 
+    case 291: 
+    case 292: 
+    case 299: 
+    case 300: 
+      // Placed 14 pixels above the bottom of the main view when that fits, and kept at least 2
+      // pixels from the top and left edges.
+      this.height = Browser.min(paramDumpWriter.contentHeight, AppCommands.screenHeight() - 4 - j);
+      this.originY = Browser.min(this.canvas.mainView.originY + this.canvas.mainView.height - 14 - this.height, AppCommands.screenHeight() - this.height - 2 - j);
+
+      this.originY = Browser.max(this.originY, 2);
+      this.width = (paramDumpWriter.contentWidth + this.marginLeft + this.marginTop);
+      if (paramDumpWriter.contentHeight > this.height) {
+        this.width += Browser.scrollbarWidth;
+      }
+      this.width = Browser.min(this.width, AppCommands.screenWidth() - 4);
+      this.originX = Browser.min(this.originX, AppCommands.screenWidth() - this.width - 10);
+      this.originX = Browser.max(this.originX, 2);
+      this.repaintAll = true;
+      break;
+    case 288: 
+    case 289: 
+    case 293: 
+    case 294: 
+    case 295: 
+    case 21325: 
+      // Menus opened by key sit at the bottom edge; otherwise they sit 21 pixels above the bottom
+      // of the main view.
+      this.height = Browser.min(paramDumpWriter.contentHeight, AppCommands.screenHeight() - 4 - j);
+      if (!this.canvas.menuFromKey) {
+        this.originY = Browser.min(this.canvas.mainView.originY + this.canvas.mainView.height - 21 - this.height, AppCommands.screenHeight() - this.height - 2 - j);
+
+      }
+      else {
+        this.originY = (AppCommands.screenHeight() - this.height - 2 - j);
+      }
+      this.originY = Browser.max(this.originY, 2);
+      this.width = (paramDumpWriter.contentWidth + this.marginLeft + this.marginTop);
+      if (paramDumpWriter.contentHeight > this.height) {
+        this.width += Browser.scrollbarWidth;
+      }
+      this.width = Browser.min(this.width, AppCommands.screenWidth() - (!this.canvas.menuFromKey ? 4 : Browser.scrollbarWidth));
+
+      this.originX = Browser.min(this.originX, AppCommands.screenWidth() - this.width);
+      this.originX = Browser.max(this.originX, 2);
+      this.repaintAll = true;
+      break;
+    // Centred on screen, at least 64 pixels wide.
+    case 592: 
+      this.width = Browser.max(64, paramDumpWriter.contentWidth + this.marginLeft + this.marginTop);
+      this.height = paramDumpWriter.contentHeight;
+      this.originX = (AppCommands.screenWidth() - this.width >> 1);
+      this.originY = (AppCommands.screenHeight() - this.height >> 1);
+      this.repaintAll = true;
+      break;
+    default: 
+      break;
+    }
+    if ((!paramDumpWriter.isPopup) && (paramDumpWriter.showWhenReady) && (this == this.canvas.activePage)) {
+      this.canvas.endSwitch();
+    }
+    if ((paramDumpWriter.isPopup) && (this == this.canvas.activePage)) {
+      this.canvas.showPopup(this);
+    }
+    return;
+  case 9: 
+    if (this.canvas != null) {
+      this.canvas.showError(Browser.getString(64));
+    }
+    return;
+  case 10: 
+    if (this.canvas != null)
+    {
+      this.canvas.updateStatus();
+      this.repaintAll = true;
+      this.canvas.repaintPage();
+      this.canvas.showPopup(this);
+    }
+    return;
+  default: 
+    return;
+  }
+  // Shared tail for states 1 and 11: notes the time, ticks the canvas and restarts the timeout.
+  this.lastEventTime = System.currentTimeMillis();
+  this.canvas.onTimeoutTick();
+  startTimeout();
+}
+
+/**
+ * Runs once a document is shown. It sets the title, fixes up scroll and focus, repaints, and
+ * reloads if the document asked for it.
+ */
+public final void finishLoad()
+{
+  if ((Browser.showTitle) && (this.canvas.activePage == this) && (this.currentPage != null)) {
+    this.canvas.setTitle(this.currentPage.getTitle(true));
+  }
+  // In single-page mode a restored scroll beyond the content, or content that fits, is reset to
+  // the top. Focus is cleared only when the content is taller than the view.
+  if ((AppCommands.singlePage) && (this.currentPage != null) && ((this.currentPage.contentHeight <= Browser.abs(this.scrollY)) || (this.currentPage.contentHeight <= this.height)))
+  {
+    if (this.currentPage.contentHeight > this.height) {
+      this.pendingFocus = -1;
+    }
+    this.pendingScroll = 0;
+    this.scrollY = 0;
+  }
+  if (this.canvas != null) {
+    if (this == this.canvas.activePage) {
+      this.canvas.updateStatus();
+    } else if (this.isSubframe) {
+      this.canvas.updateStatus();
+    }
+  }
+  applyPendingSelection();
+  this.linkPending = false;
+  // -1 means no saved focus to restore, so focus goes back to the first visible link at paint
+  // time.
+  if (this.pendingFocus == -1) {
+    setFocusIndex(-1);
+  }
+  this.pendingFocus = -1;
+  if ((this.currentPage != null) && (this.currentPage.resetScroll)) {
+    this.scrollChanged = true;
+  }
+  this.needsLayout = false;
+  if (this.canvas != null)
+  {
+    if (this == this.canvas.activePage) {
+      this.canvas.repaint();
+    } else if (this.isSubframe) {
+      this.canvas.repaint();
+    }
+  }
+  if ((Browser.displayWorkaround) && (this.canvas != null) && (this.canvas.refreshTimer != null))
+  {
+    ProgressTask localProgressTask = new ProgressTask(19);
+    this.canvas.refreshTimer.schedule(localProgressTask, 4000L);
+  }
+  // Reloads the same URL with its source URL and post data, for example after a cached copy proved
+  // stale.
+  if ((this.currentPage != null) && (this.currentPage.needsReload)) {
+    loadUrl(this.currentPage.getUrl(), true, this.currentPage.bypassCache, this.currentPage.sourceUrl, this.currentPage.getPostData());
+  }
+}
+
+/**
+ * Moves focus to the saved link number, if it is in range and the scroll mode is not 1 (anchor
+ * scroll).
+ */
+private void applyPendingSelection()
+{
+  if ((this.linkPending) && (this.currentPage.linkStarts != null) && (this.pendingFocus > -1) && (this.pendingFocus < this.currentPage.linkStarts.length) && (this.scrollMode != 1)) {
+    setFocusIndex(this.currentPage.linkStarts[this.pendingFocus]);
+  }
+}
+
+/**
+ * True while the pending document is in states 11, 1, 2, 3, 5 or 6 and was not aborted.
+ */
+public final boolean isLoading()
+{
+  if ((this.pendingPage != null) && (!this.pendingPage.aborted) && ((this.pendingPage.state == 11) || (this.pendingPage.state == 1) || (this.pendingPage.state == 2) || (this.pendingPage.state == 3) || (this.pendingPage.state == 5) || (this.pendingPage.state == 6))) {
+    return true;
+  }
+  return false;
+}
+
+/**
+ * Does nothing when the content fits, since a view that cannot scroll stays at offset 0.
+ */
+public final void scrollToTop()
+{
+  this.scrollChanged = false;
+  if ((this.canvas != null) && (this.currentPage != null) && (this.currentPage.contentHeight > this.height))
+  {
+    this.scrollY = 0;
+    setFocusIndex(findNextLink());
+    this.canvas.repaintPage();
+  }
+}
+
+public final void scrollToBottom()
+{
+  this.scrollChanged = false;
+  if ((this.currentPage != null) && (this.canvas != null) && (this.currentPage.contentHeight > this.height))
+  {
+    // Bottom scroll is height minus content height, for example 200 − 800 = −600.
+    this.scrollY = (this.height - this.currentPage.contentHeight);
+    setFocusIndex(findNextLink());
+    this.canvas.repaintPage();
+  }
+}
+
+/**
+ * paramInt is a line number counted from 1. The view is scrolled so that the bottom of the line
+ * before it is at the top, and a hidden line is shown first.
+ */
+public final void scrollToLink(int paramInt)
+{
+  this.scrollChanged = false;
+  if ((this.currentPage != null) && (this.canvas != null) && (this.currentPage.lineBottoms != null) && (paramInt > 0) && (paramInt <= this.currentPage.lineCount))
+  {
+    if (!this.currentPage.isLineVisible(paramInt)) {
+      this.currentPage.setLineVisible(paramInt, true);
+    }
+    this.scrollY = (-this.currentPage.lineBottoms[paramInt - 1]);
+    setFocusIndex(findNextLink());
+    this.canvas.repaintPage();
+  }
+}
+
+/**
+ * Moves the view by paramInt2 pixels, up for direction 0 and down for 1, clamped to the content.
+ * With paramBoolean true the new offset is applied at once; otherwise it may be animated. Returns
+ * whether the target offset differs.
+ */
+public final boolean scroll(int paramInt1, int paramInt2, boolean paramBoolean)
+{
+  int i = this.scrollY;
+  this.scrollChanged = false;
+  this.pendingFocus = -2;
+  int k = this.scrollY;
+  if (this.currentPage != null)
+  {
+    int m;
+    // Content shorter than the view does not scroll, except on list-style internal pages, which
+    // still move their focus.
+    if (((m = this.currentPage.contentHeight) < this.height) && (!this.currentPage.isFileList) && (!this.currentPage.isBookmarks) && (!this.currentPage.isSavedPages) && (!this.currentPage.isSettings))
+    {
+      this.canvas.stopKeyRepeat();
+      return false;
+    }
+    if (paramInt1 == 0)
+    {
+      if (k == 0)
+      {
+        // At the top of a list page, pressing up puts focus on the first entry.
+        if ((this.currentPage.isFileList) || (this.currentPage.isBookmarks) || (this.currentPage.isSavedPages) || (this.currentPage.isSettings))
+        {
+          setFocusIndex(-1);
+          this.pendingFocus = 0;
+          this.focusedLinkIndex = 0;
+          this.canvas.repaintPage();
+        }
+        this.canvas.stopKeyRepeat();
+        return false;
+      }
+      if (k + paramInt2 <= 0) {
+        k += paramInt2;
+      } else {
+        k = 0;
+      }
+    }
+    else
+    {
+      if (k == this.height - m)
+      {
+        focusLastLink();
+        this.canvas.stopKeyRepeat();
+        return false;
+      }
+      // Scrolls a full step if that leaves content below, otherwise stops at the bottom, for
+      // example height 200 and content 800 stops at −600.
+      if (Browser.abs(k) + this.height + paramInt2 < m) {
+        k -= paramInt2;
+      } else if (m >= this.height) {
+        k = this.height - m;
+      } else {
+        focusLastLink();
+      }
+    }
+  }
+  // While a press on the scrollbar track repeats, stop once the thumb reaches the press point and
+  // switch to dragging.
+  if (this.dragStart >= 0)
+  {
+    int n = this.canvas.viewTop + this.thumbOffset;
+    if (((this.dragStart > n) && (paramInt1 == 0)) || ((this.dragStart < n + this.thumbHeight) && (paramInt1 == 1)))
+    {
+      this.dragStart = -1;
+      this.canvas.stopKeyRepeat();
+      this.draggingScrollbar = true;
+    }
+  }
+  this.inLink = false;
+  if (!isLinkVisible(this.focusIndex)) {
+    setFocusIndex(-2);
+  }
+  if (paramBoolean) {
+    this.scrollY = k;
+    this.canvas.repaintPage();
+  }
+  else
+  {
+    int n;
+    // n is the signed distance between the old and new offsets. The steps add up to n as 1/3 +
+    // 3·1/6 + 2·1/12; integer division can leave a remainder of a few pixels short.
+    if ((n = Browser.abs(i) - Browser.abs(k)) != 0)
+    {
+      if ((Browser.smoothScrolling) && (!this.draggingScrollbar) && (!this.canvas.pointerDragging) && ((!Browser.displayWorkaround) || ((Browser.displayWorkaround) && (!isLoading())))) {
+        // smooth scroll in decreasing steps
+        this.scrollY += n / 3;
+        this.canvas.repaint();
+        this.canvas.serviceRepaints();
+        this.scrollY += n / 6;
+        this.canvas.repaint();
+        this.canvas.serviceRepaints();
+        this.scrollY += n / 6;
+        this.canvas.repaint();
+        this.canvas.serviceRepaints();
+        this.scrollY += n / 6;
+        this.canvas.repaint();
+        this.canvas.serviceRepaints();
+        this.scrollY += n / 12;
+        this.canvas.repaint();
+        this.canvas.serviceRepaints();
+        this.scrollY += n / 12;
+        this.canvas.repaint();
+        this.canvas.serviceRepaints();
+        // Setting the display again works around devices that lose the canvas after
+        // serviceRepaints.
+        if (Browser.displayWorkaround) {
+          this.canvas.display.setCurrent(this.canvas);
+        }
+      } else {
+        this.scrollY += n;
+      }
+    }
+  }
+  return i != k;
+}
+
+private void focusLastLink()
+{
+  if ((this.currentPage.isFileList) || (this.currentPage.isBookmarks) || (this.currentPage.isSavedPages) || (this.currentPage.isSettings))
+  {
+    setFocusIndex(findPrevLink());
+    this.canvas.repaintPage();
+  }
+}
+
+/**
+ * Handles a command or key. paramInt2 counts repeats. If a menu or soft key press is pending, the
+ * first switch runs menu commands; otherwise, or when a command falls through, the second switch
+ * handles scrolling and selection.
+ */
+public final void onKeyAction(int paramInt1, int paramInt2)
+{
+  boolean repeated = paramInt2 > 0;
+  boolean fastScroll = (paramInt2 > Browser.repeatThreshold) && (this.currentPage != null) && (!this.currentPage.linkNavigation);
+  boolean scrollAction = true;
+  try
+  {
+    // Subframes never run menu commands, and the pending flags are cleared so they do not reach
+    // the parent.
+    if (this.parentPage != null)
+    {
+      this.canvas.menuKeyPending = false;
+      this.canvas.leftKeyPending = false;
+      this.canvas.rightKeyPending = false;
+    }
+    else if ((this.canvas.menuKeyPending) || (this.canvas.leftKeyPending) || (this.canvas.rightKeyPending))
+    {
+      this.canvas.menuKeyPending = false;
+      this.canvas.leftKeyPending = false;
+      this.canvas.rightKeyPending = false;
+      scrollAction = false;
+      boolean settingsPage = (this.currentPage != null) && (this.currentPage.isSettings);
+      // Remembers the focused URL of the list page being left, so it can be selected again later.
+      // Command 10 skips this.
+      if ((paramInt1 != 10) && (this.currentPage != null))
+      {
+        this.canvas.closeMenu();
+        if (this.currentPage.isBookmarks) {
+          Browser.lastBookmarkUrl = Browser.focusedUrl;
+        } else if (this.currentPage.isSavedPages) {
+          Browser.lastSavedPageUrl = Browser.focusedUrl;
+        } else if (this.currentPage.isFileList) {
+          Browser.lastFileUrl = Browser.focusedUrl;
+        } else if (settingsPage) {
+          Browser.lastSettingsUrl = Browser.focusedUrl;
+        }
+      }
+      switch (paramInt1)
+      {
+      case 0: 
+        if (settingsPage) {
+          this.canvas.openPage(61444);
+          break;
+        }
+        if ((this.currentPage != null) && (!this.canvas.activePage.currentPage.isLocal())) {
+          this.canvas.openPage(84);
+        }
+        break;
+      case 1: 
+        this.canvas.openUrlInput((String)null);
+        break;
+      case 2: 
+        this.canvas.openPage(98);
+        break;
+      case 3: 
+      {
+        // Section jump. At the bottom it goes to the top; past the current section it goes to the
+        // bottom; otherwise to the section's line.
+        int k = Browser.abs(this.scrollY);
+        if ((this.currentPage != null) && (this.currentPage.lineBottoms != null))
+        {
+          int m = this.currentPage.currentSection;
+          if (k == this.currentPage.contentHeight - this.height) {
+            scrollToTop();
+          } else if ((m > 0) && (k >= this.currentPage.lineBottoms[(m - 1)])) {
+            scrollToBottom();
+          } else if ((m > 0) && (k >= 0)) {
+            scrollToLink(m);
+          } else if ((m <= 0) && (k >= 0)) {
+            scrollToBottom();
+          }
+        }
+        break;
+      }
+      case 4: 
+        this.canvas.open(Browser.homeUrl);
+        break;
+      case 5: 
+        this.canvas.openPage(87);
+        break;
+      case 6: 
+        if ((this.currentPage != null) && (!this.canvas.activePage.currentPage.isLocal())) {
+          this.canvas.openPage(77);
+        }
+        break;
+      case 7: 
+        if ((this.currentPage != null) && (!this.canvas.activePage.currentPage.isLocal())) {
+          this.canvas.openPage(90);
+        }
+        break;
+      case 8: 
+        if ((!this.canvas.menuShown) && (!this.canvas.activePage.isLoading()))
+        {
+          this.canvas.menuFromKey = true;
+          this.canvas.openPage(21325);
+        }
+        break;
+      case 9: 
+        if ((this.currentPage != null) && (!this.canvas.activePage.currentPage.isLocal())) {
+          this.canvas.openPage(28786);
+        }
+        break;
+      case 10: 
+        this.canvas.resetView();
+        Browser.applyDisplaySettings();
+        this.canvas.needsRelayout = true;
+        this.canvas.repaint();
+        return;
+      case 11: 
+        if ((this.currentPage != null) && (!this.currentPage.getUrl().equals(Browser.pageUrl(17456))) && (!this.currentPage.getUrl().equals(Browser.pageUrl(17457))) && (!this.currentPage.getUrl().equals(Browser.pageUrl(17458))))
+        {
+          this.canvas.closeMenu();
+          if ((Browser.textEntry != null) && (!Browser.keepEntryText)) {
+            Browser.textEntry.text = "";
+            TextEntry.lastText = "";
+          }
+          Browser.focusedUrl = (this.currentPage.isFileList ? new StringBuffer().append("file:///").append(Browser.fileBrowser.getPath()).append(Browser.focusedUrl).toString() : Browser.focusedUrl);
+          this.canvas.openPage(17457);
+        }
+        return;
+      case 12: 
+        this.canvas.openPage(25202);
+        return;
+      case 13: 
+        if (this != this.canvas.activePage) {
+          return;
+        }
+        // Saving is allowed for remote pages, local image pages starting with "<imgs>", and pages
+        // not marked noSave. The result is stored on the canvas before the save page opens.
+        if (this.canvas.saveAllowed = ((this.currentPage != null) && ((!this.currentPage.isLocal()) || ((this.currentPage.isLocal()) && (this.currentPage.getUrl() != null) && (this.currentPage.getUrl().startsWith("<imgs>")))) && (!this.currentPage.noSave))) {
+          this.canvas.lastRemotePage = this.currentPage;
+        }
+        this.canvas.openPage(513);
+        return;
+      case 14: 
+        this.canvas.openPage(28026);
+        return;
+      case 15: 
+      {
+        // Turns the display 90 degrees, wrapping 270 back to 0.
+        int m = AppCommands.rotation;
+        m += 90;
+        int n = m == 360 ? 0 : m;
+        AppCommands.rotationChanged = true;
+        AppCommands.rotation = n;
+        this.canvas.applyRotation();
+        this.canvas.relayout(true);
+        this.canvas.relayout(false);
+        return;
+      }
+      case 16: 
+        this.canvas.openPage(29809);
+        return;
+      case 17: 
+        this.canvas.openPage(29808);
+        return;
+      case 18: 
+        this.canvas.openPage(28784);
+        return;
+      case 19: 
+        this.canvas.openPage(28769);
+        return;
+      case 20: 
+        this.canvas.openPage(29552);
+        return;
+      case 21: 
+        this.canvas.openPage(27760);
+        return;
+      case 22: 
+        if ((this.currentPage != null) && (this.currentPage.isFileList))
+        {
+          Browser.fileBrowser.goUp();
+          return;
+        }
+        this.canvas.openPage(26221);
+        return;
+      case 24: 
+        this.canvas.openPage(61488);
+        return;
+      case 25: 
+        this.canvas.openPage(30574);
+        return;
+      case 26: 
+        this.canvas.openPage(30563);
+        return;
+      case 27: 
+        this.canvas.openPage(28535);
+        return;
+      case 28: 
+        this.canvas.openPage(22391);
+        return;
+      case 29: 
+        if ((Browser.altMenuEnabled) && (this == this.canvas.activePage)) {
+          this.canvas.openPage(25452);
+        }
+        return;
+      case 30: 
+        if (this == this.canvas.activePage) {
+          this.canvas.openPage(29556);
+        }
+        return;
+      case 31: 
+        // Toggles the cache flag and shows string 381 or 382 to report the new state.
+        this.canvas.showAlert("info", Browser.getString(132 + ((Browser.mainCanvas.activePage.useCache = !Browser.mainCanvas.activePage.useCache) ? 249 : 250)), Browser.getString(14), 600);
+        return;
+      case 35: 
+        this.canvas.closeOverlay();
+        goForward();
+        break;
+      case 38: 
+        Browser.layoutMode = (Browser.layoutMode == 2 ? 1 : 2);
+        this.canvas.refreshLayout();
+        break;
+      case 39: 
+        this.canvas.showAlert("info", Browser.getString(132 + ((Browser.extraMode = !Browser.extraMode) ? 249 : 250)), Browser.getString(364), 600);
+        break;
+      case 40: 
+      case 254: 
+        if ((this == this.canvas.activePage) && (this.canvas.pageFlipMode) && (this.canvas.isPagedView()))
+        {
+          this.canvas.flipPage(true);
+          return;
+        }
+        if ((this == this.canvas.activePage) && (this.canvas.pages.length > 1))
+        {
+          this.canvas.showPage(this.canvas.activePageIndex - 1);
+          return;
+        }
+        // Codes 254 and 255 fall back to a one-step scroll when there is no page to flip. They are
+        // turned into key codes 2 and 5 for the second switch.
+        if (paramInt1 == 254) {
+          paramInt1 = 2;
+          scrollAction = true;
+        }
+        break;
+      case 41: 
+      case 255: 
+        if ((this == this.canvas.activePage) && (this.canvas.pageFlipMode) && (this.canvas.isPagedView()))
+        {
+          this.canvas.flipPage(false);
+          return;
+        }
+        if ((this == this.canvas.activePage) && (this.canvas.pages.length > 1))
+        {
+          this.canvas.showPage(this.canvas.activePageIndex + 1);
+          return;
+        }
+        if (paramInt1 == 255) {
+          paramInt1 = 5;
+          scrollAction = true;
+        }
+        break;
+      case 42: 
+        AppCommands.invertColorsApplied = (AppCommands.invertColors = !AppCommands.invertColors);
+        AppCommands.colorsChanged = true;
+        this.canvas.repaint();
+        return;
+      case 43: 
+        this.canvas.openPage(29810);
+        return;
+      case 44: 
+        Browser.openToolsMenu();
+        return;
+      case 45: 
+        if ((this.currentPage != null) && (this.currentPage.isSettings))
+        {
+          Browser.optionsPanel.showOptions();
+          return;
+        }
+        this.canvas.openPage(61440);
+        return;
+      case 46: 
+        this.canvas.openPage(83);
+        return;
+      case 47: 
+        if ((this.currentPage != null) && (Browser.pageCode(this.currentPage.getUrl()) != -1)) {
+          this.returnPageCode = Browser.pageCode(this.currentPage.getUrl());
+        }
+        this.canvas.openPage(27698);
+        return;
+      default: 
+        scrollAction = true;
+        break;
+      }
+    }
+  }
+  catch (Throwable localThrowable)
+  {
+    // After running out of memory the canvas frees resources at level 2 before showing the error.
+    if (((localThrowable instanceof OutOfMemoryError)) && (this.canvas != null)) {
+      this.canvas.recover(2, this);
+    }
+    this.canvas.stopKeyRepeat();
+    this.canvas.showError(new StringBuffer(Browser.getString(66)).append(" d:").append(localThrowable).toString());
+    return;
+  }
+  if (!scrollAction) return;
+  try
+  {
+    switch (paramInt1)
+    {
+    case 1: 
+      if (this.scrollY == 0) {
+        fastScroll = false;
+      }
+      // Scrolling fast while a key repeats moves by an eighth of the height instead of stepping
+      // between links. It is turned off at the top.
+      if (fastScroll) {
+        scroll(0, this.halfStep, true);
+        return;
+      }
+      moveFocus(0, this.pageStep);
+      return;
+    case 2: 
+      if ((!repeated) && (Browser.smoothScrolling)) {
+        scrollSmooth(0, this.maxLineWidth);
+        return;
+      }
+      scroll(0, this.maxLineWidth, true);
+      return;
+    case 5: 
+      if ((!repeated) && (Browser.smoothScrolling)) {
+        scrollSmooth(1, this.maxLineWidth);
+        return;
+      }
+      scroll(1, this.maxLineWidth, true);
+      return;
+    case 6: 
+      if ((this.currentPage != null) && (this.currentPage.contentHeight <= Browser.abs(this.scrollY) + this.height)) {
+        fastScroll = false;
+      }
+      if (fastScroll) {
+        scroll(1, this.halfStep, true);
+        return;
+      }
+      moveFocus(1, this.pageStep);
+      return;
+    case 8: 
+    {
+      if (this.canvas.isTextEntryOpen())
+      {
+        if (Browser.textEntry != null)
+        {
+          Browser.entryConfirmed = true;
+          TextEntry.active = false;
+          this.lastX = 0;
+          // Confirming text entry closes it by going back one page.
+          this.canvas.activePage.goBack(false);
+        }
+        return;
+      }
+      if (this.currentPage == null) {
+        return;
+      }
+      int type = this.currentPage.elementType(this.focusIndex);
+      // With nothing focused, select only does something on the two listing pages.
+      if (this.focusIndex < 0)
+      {
+        if ((Browser.pageCode(this.currentPage.getUrl()) != 29811) && (Browser.pageCode(this.currentPage.getUrl()) != 30323)) {
+          return;
+        }
+        this.canvas.openPage(53274);
+        return;
+      }
+      // Selecting anything stops the current load and auto-scroll first.
+      stopLoading(false);
+      if (this.autoScrolling) {
+        setAutoScroll(false);
+      }
+      if ((type != 76) && (type != 90))
+      {
+        if (type == 87)
+        {
+          String str;
+          if ((str = this.currentPage.getLinkUrl(this.focusIndex)) != null) {
+            this.currentPage.selectedText = str;
+            loadByCode(516);
+          }
+          return;
+        }
+        if (type == 94)
+        {
+          Browser.openExternal(this.currentPage.getLinkUrl(this.focusIndex));
+          return;
+        }
+        if (type == 80)
+        {
+          String str;
+          if ((str = this.currentPage.getLinkUrl(this.focusIndex)) != null) {
+            this.currentPage.selectedText = str;
+            loadByCode(516);
+          }
+          return;
+        }
+        if (type == 109)
+        {
+          String str;
+          if ((str = this.currentPage.getLinkUrl(this.focusIndex)) != null)
+          {
+            if (Browser.messagingEnabled)
+            {
+              // fields are separated by '\0'
+              this.canvas.mailTo = str.substring(0, str.indexOf(0));
+              String str1 = str.substring(this.canvas.mailTo.length() + 1);
+              this.canvas.mailSubject = str1.substring(0, str1.indexOf(0));
+              this.canvas.mailBody = str1.substring(this.canvas.mailSubject.length() + 1);
+              loadByCode(517);
+              return;
+            }
+            this.canvas.showError(Browser.getString(99));
+          }
+          return;
+        }
+        if ((type != 117) && (type != 105))
+        {
+          if ((type != 120) && (type != 112))
+          {
+            if (type == 115)
+            {
+              Link localLink = getLink(this.focusIndex);
+              // Makes room for the expanded control: 6 pixels for each row.
+              if (this.currentPage != null) {
+                this.currentPage.growBy(localLink.rows * 6);
+              }
+              localLink.activate(this.canvas, paramInt1);
+              return;
+            }
+            if (type == 37)
+            {
+              this.canvas.open(Browser.pageUrl(114));
+              return;
+            }
+            Link localLink;
+            if (((type != 99) && (type != 114)) || ((localLink = getLink(this.focusIndex)) == null)) {
+              return;
+            }
+            if (localLink.kind == 'c')
+            {
+              localLink.checked = !localLink.checked;
+              this.needsLayout = false;
+              this.canvas.repaintPage();
+            }
+            else if ((localLink.kind == 'r') && (!localLink.checked))
+            {
+              localLink.checked = true;
+              if ((this.currentPage != null) && (this.currentPage.controls != null))
+              {
+                int length = this.currentPage.controls.length;
+                for (int m = 0; m < length; m++) {
+                  Link otherLink = this.currentPage.controls[m];
+                  if (((otherLink instanceof Link)) && (otherLink != localLink)) {
+                    if ((otherLink.kind == 'r') && (otherLink.name.equals(localLink.name))) {
+                      otherLink.checked = false;
+                    }
+                  }
+                }
+              }
+              this.needsLayout = false;
+              this.canvas.repaintPage();
+            }
+            onLinkCommand(localLink);
+            return;
+          }
+          Link localLink = getLink(this.focusIndex);
+          if ((localLink != null) && (localLink.readOnly)) return;
+          if (Browser.fullScreen) this.canvas.setFullScreenMode(false);
+          if ((localLink != null) && ("goto:///".equals(localLink.action)))
+          {
+            this.canvas.selectKeyUsed = ((Browser.selectKeyInput) && (paramInt1 == 8));
+            this.canvas.gotoLink = localLink;
+            this.canvas.openUrlInput(localLink.value.length() == 0 ? "www." : localLink.value);
+            return;
+          }
+          int n = localLink.constraints;
+          // Constraint 1 is treated like 0 (any text), so both get sentence capitals when enabled.
+          if (localLink.constraints == 1) n = 0;
+          // TextField.INITIAL_CAPS_SENTENCE
+          if ((Browser.capitalizeSentences) && ((localLink.constraints == 0) || (n == 0))) n |= 0x200000;
+          boolean plainText = localLink.constraints == 0;
+          // TextField.NON_PREDICTIVE
+          if (!Browser.predictiveInput) n |= 0x80000;
+          String str = localLink.value;
+          LinkForm localLinkForm;
+          try
+          {
+            localLinkForm = new LinkForm(localLink.getLabel(), str, Browser.inputMaxSize, Browser.inputMaxRows, n, localLink);
+          }
+          catch (IllegalArgumentException localIllegalArgumentException) {
+            localLinkForm = new LinkForm(localLink.getLabel(), "", 400, 400, n, localLink);
+          }
+          if ((localLink != null) && ("K".equals(localLink.name)))
+          {
+            localLinkForm.addCommand(AppCommands.keyCommand);
+            localLinkForm.mode = 1;
+          }
+          if ((localLink != null) && ("a".equals(localLink.name)))
+          {
+            localLinkForm.addCommand(Browser.appendCommand);
+            localLinkForm.mode = 2;
+          }
+          int i6 = Browser.pageCode(this.currentPage.getUrl());
+          Browser.mainCanvas.attachForm(localLinkForm, (i6 != 53266) && (i6 != 53267) && (i6 != 53268));
+          if ((plainText) && (Browser.quickTextCommands)) {
+            localLinkForm.addCommand(AppCommands.quickTextCommand);
+            localLinkForm.addCommand(AppCommands.quickDomainCommand);
+            localLinkForm.addCommand(AppCommands.quickSuffixCommand);
+            localLinkForm.addCommand(AppCommands.quickSymbolCommand);
+          }
+          localLinkForm.addCommand(Browser.doneCommand);
+          Browser.prepareForm(localLinkForm);
+          this.canvas.selectKeyUsed = ((Browser.selectKeyInput) && (paramInt1 == 8));
+          localLinkForm.setCommandListener(this.canvas);
+          this.canvas.setActiveForm(localLinkForm);
+          Browser.show((Displayable)localLinkForm);
+          return;
+        }
+        Link localLink = getLink(this.focusIndex);
+        String str = null;
+        if (localLink != null) str = localLink.action;
+        // Submits the form to its action URL, or to the page's base URL without one, bypassing the
+        // cache.
+        loadUrl(str == null ? this.currentPage.baseUrl : str, false, true, this.currentPage.baseUrl, Browser.formData(this.currentPage.controls, localLink));
+        return;
+      }
+      String str = this.currentPage.getLinkUrl(this.focusIndex);
+      // Elements of type 90 hold two strings separated by '\0'; the URL is the second.
+      if (type == 90) str = str.substring(str.indexOf(0) + 1);
+      String str1 = null;
+      if (str == null) return;
+      if ((this.currentPage.isFileList) && (!isLoading())) {
+        Browser.fileBrowser.open(str);
+        return;
+      }
+      if ((this.currentPage.isSettings) && (!isLoading())) {
+        Browser.optionsPanel.open(str);
+        return;
+      }
+      if ((this.currentPage.isBookmarks) && (!isLoading())) {
+        if ((!Browser.bookmarks.selection.isEmpty()) && (Browser.bookmarks.editing) && (!Browser.bookmarks.loaded)) {
+          this.canvas.openPage(61488);
+          return;
+        }
+        if (!Browser.bookmarks.loaded) {
+          Browser.bookmarks.load();
+        }
+      }
+      if (this.currentPage.isSavedPages)
+      {
+        if ((!Browser.savedPages.selection.isEmpty()) && (Browser.savedPages.editing) && (!Browser.savedPages.loaded)) {
+          this.canvas.openPage(61488);
+          return;
+        }
+        if (!Browser.savedPages.loaded) {
+          Browser.savedPages.load();
+        }
+        // In the saved pages list a number opens that entry in the viewer and removes this
+        // overlay. Other text opens nothing unless it is an internal page code.
+        if ((!this.isLocalOnly) && (Browser.savedPages.viewer != null) && (Browser.pageCode(str) == -1))
+        {
+          int m;
+          if (((m = Browser.parseInt(str, -1)) > -1) && (m < Browser.savedPages.entries.size()))
+          {
+            Browser.show((Displayable)Browser.savedPages.viewer);
+            Browser.savedPages.viewer.openEntry((String)((Object[])Browser.savedPages.entries.elementAt(m))[0], Browser.openMode);
+            this.canvas.pages[this.canvas.activePage.depth] = (this.canvas.activePage = this.parentPage);
+            this.canvas.overlay = null;
+            if (Browser.fullScreen) {
+              this.canvas.setFullScreenMode(false);
+            }
+            Browser.show((Displayable)Browser.savedPages.viewer);
+            Browser.savedPages.viewer = null;
+          }
+          return;
+        }
+        if ((this.isLocalOnly) && (Browser.pageCode(str) == -1)) {
+          return;
+        }
+      }
+      if ((this.currentPage.isOffline) && (str.startsWith("opr")))
+      {
+        if ((this.canvas.downloads != null) && (!this.canvas.downloads.items.isEmpty()) && (this.canvas.downloads.busy))
+        {
+          this.canvas.openPage(61488);
+          return;
+        }
+        // Offline "opr" links are turned into file URLs under the local store root.
+        str = new StringBuffer().append("file:///").append(LocalStore.root).append(str).toString();
+      }
+      String str2;
+      if ((str2 = Browser.plainUrl(str, false)).equals(Browser.fileSelectUrl))
+      {
+        Browser.showScreen(16);
+        Browser.fileBrowser.targetControl = this.currentPage.controls[Browser.readShort(this.currentPage.data, this.currentPage.findLinkBackward(this.focusIndex, false) + 1)];
+        return;
+      }
+      if (str2.startsWith("javascript:")) {
+        str1 = Browser.formData(this.currentPage.controls, null);
+      }
+      if (this.canvas != null) {
+        this.canvas.selectKeyUsed = ((Browser.selectKeyInput) && (paramInt1 == 8) && (Browser.pageCode(str) == 81));
+      }
+      // An in-page anchor scrolls without loading, saving the old position and adding the same URL
+      // again so back returns to it.
+      if ((str.length() > 0) && (str.charAt(0) == '#'))
+      {
+        updateHistoryEntry();
+        scrollToLink(this.currentPage.findAnchor(str.substring(1)));
+        appendHistory(this.currentPage.getUrl());
+        return;
+      }
+      if (str.startsWith(Browser.sectionTogglePrefix))
+      {
+        this.needsRepaint = true;
+        // The section number starts after the 13-character prefix.
+        int m = Browser.parseInt(str.substring(13), -1);
+        int n = this.currentPage.sectionLines[m];
+        this.currentPage.setLineVisible(n, !this.currentPage.isLineVisible(n));
+        // On the built-in home page the first two sections' state is saved in settings.
+        if ((!Browser.customHome) && (this.currentPage.getUrl().equals(Browser.homeUrl))) {
+          if (m == 0)
+          {
+            Browser.firstSectionCollapsed = !Browser.firstSectionCollapsed;
+            Browser.settingsChanged = true;
+            return;
+          }
+          Browser.secondSectionCollapsed = !Browser.secondSectionCollapsed;
+        }
+        return;
+      }
+      this.canvas.navigate(str, this.currentPage.baseUrl, str1);
+      return;
+    }
+    case 42: 
+      this.canvas.openQuickMenu();
+      return;
+    default: 
+      return;
+    }
+  }
+  catch (Throwable localThrowable)
+  {
+    if (((localThrowable instanceof OutOfMemoryError)) && (this.canvas != null)) {
+      this.canvas.recover(2, this);
+    }
+    this.canvas.stopKeyRepeat();
+    this.canvas.showError(new StringBuffer(Browser.getString(66)).append(" d:").append(localThrowable).toString());
+  }
+}
+
+/**
+ * Submits the form at once for controls marked to submit on change.
+ */
+public final void onLinkCommand(Link paramLink)
+{
+  if (paramLink == null) {
+    return;
+  }
+  if (paramLink.autoSubmit) {
+    this.canvas.navigate(this.currentPage.baseUrl, this.currentPage.baseUrl, Browser.formData(this.currentPage.controls, paramLink));
+  }
+}
+
+/**
+ * Moves focus to the next or previous link, scrolling when it is off screen, and repaints only the
+ * changed lines when nothing scrolled.
+ */
+private void moveFocus(int paramInt1, int paramInt2)
+{
+  if (this.currentPage == null) {
+    return;
+  }
+  this.scrollChanged = false;
+  if (!isLinkVisible(this.focusIndex)) {
+    this.focusIndex = -1;
+  }
+  int j;
+  if (this.currentPage == null)
+  {
+    j = -1;
+  }
+  else
+  {
+    this.scrollChanged = false;
+    this.pendingFocus = -2;
+    int n;
+    if (paramInt1 != 1) {
+      n = this.focusIndex == -1 ? findPrevLink() : this.currentPage.findLinkBackward(this.focusIndex, this.currentPage.linkNavigation);
+    } else {
+      n = this.focusIndex == -1 ? findNextLink() : this.currentPage.findLinkForward(this.focusIndex, this.currentPage.linkNavigation, false);
+    }
+    // In link navigation, a search that wrapped past the end while the page can still scroll means
+    // no target yet; scrolling comes first.
+    j = (this.currentPage.linkNavigation) && (this.currentPage.contentHeight > this.height) && (this.focusIndex > -1) && (((n > this.focusIndex) && (paramInt1 == 0) && (this.scrollY != 0)) || ((n < this.focusIndex) && (paramInt1 == 1) && (this.scrollY != this.height - this.currentPage.contentHeight))) ? -1 : n;
+  }
+  if ((!this.currentPage.linkNavigation) && (j == -1) && (((paramInt1 == 0) && (this.scrollY == 0)) || ((paramInt1 == 1) && (this.scrollY == this.height - this.currentPage.contentHeight))))
+  {
+    this.canvas.stopKeyRepeat();
+    return;
+  }
+  boolean scrolled = false;
+  boolean moved = false;
+  // At the top or bottom edge, a wrapped search moves to the other end of the page and focuses the
+  // link found there.
+  if ((this.currentPage.linkNavigation) && (((this.scrollY == 0) && (paramInt1 == 0)) || ((this.scrollY == this.height - this.currentPage.contentHeight) && (paramInt1 == 1))) && (((paramInt1 == 0) && (j > this.focusIndex) && (this.focusIndex != -1)) || ((paramInt1 == 1) && (j < this.focusIndex))))
+  {
+    // wrap around to the other end of the page
+    if (paramInt1 == 0) {
+      scrollToBottom();
+    } else {
+      scrollToTop();
+    }
+    setFocusIndex(j);
+    scrolled = true;
+  }
+  if (!isLinkVisible(j))
+  {
+    scrolled = (scrolled) || (scroll(paramInt1, paramInt2, false));
+    if ((this.currentPage.isFileList) && (paramInt1 == 1) && (Browser.fileBrowser.wrapAround)) {
+      setFocusIndex(j);
+    }
+  } else {
+    setFocusIndex(j);
+    if ((this.currentPage != null) && (this.currentPage.lineHeights != null) && (this.currentPage.lineBottoms != null))
+    {
+      int m;
+      if (((m = this.currentPage.lineOf(this.focusIndex)) >= 0) && (m <= this.currentPage.lineHeights.length))
+      {
+        int n = linkTop(this.focusIndex);
+        if (m != -1)
+        {
+          int i2 = this.currentPage.lineBottoms[m] - this.currentPage.lineHeights[m];
+          int i1 = i2 + n;
+          int i3 = Browser.abs(this.scrollY);
+          int i4 = this.scrollY;
+          // Keeps the focused link on screen: scrolls up to its top or down so its bottom fits,
+          // then clamps to the content.
+          if (i2 < i3) this.scrollY = (-i2);
+          else if (i1 > i3 + this.height) {
+            this.scrollY = (-(i1 - this.height));
+          }
+          if (this.currentPage.contentHeight > this.height)
+          {
+            if (this.scrollY > 0) this.scrollY = 0;
+            else if (this.scrollY < this.height - this.currentPage.contentHeight) this.scrollY = (this.height - this.currentPage.contentHeight);
+          }
+          moved = i4 != this.scrollY;
+        }
+      }
+    }
+  }
+  boolean fullRepaint = (scrolled) || (moved);
+  if ((this.currentPage == null) || (this.currentPage.lineHeights == null) || (this.currentPage.lineBottoms == null)) {
+    return;
+  }
+  if (fullRepaint) {
+    this.canvas.repaintPage();
+    return;
+  }
+  synchronized (this)
+  {
+    // repaint only the lines spanned by the old and the new focused link
+    int i4 = this.currentPage.linkIndexOf(this.focusIndex);
+    int i5 = this.currentPage.linkIndexOf(this.previousFocus);
+    int i6 = Browser.min(this.currentPage.linkTopLine(i4), this.currentPage.linkTopLine(i5));
+    int i7 = Browser.max(this.currentPage.linkBottomLine(i4), this.currentPage.linkBottomLine(i5));
+    if ((i6 >= 0) && (i7 >= 0))
+    {
+      // List pages have no padding; other pages repaint 3 extra pixels above and below.
+      byte b = (byte)(this.currentPage.isList ? 0 : 3);
+      int i = this.currentPage.lineBottoms[i6] - this.currentPage.lineHeights[i6] - b;
+      int m = this.currentPage.lineBottoms[i7] + b;
+      int i8 = this.width;
+      int i9 = this.scrollbarShown ? Browser.scrollbarWidth : 0;
+      this.canvas.repaintArea(this.originX, this.originY + i + this.scrollY, i8 - i9, m - i);
+    } else {
+      this.canvas.repaintPage();
+    }
+  }
+}
+
+/**
+ * Finds the first link at or below the top of the view, skipping a line that is only partly
+ * visible at the top. Returns -1 if there is none.
+ */
+private int findNextLink()
+{
+  if ((this.currentPage != null) && (this.currentPage.lineOffsets != null))
+  {
+    int i;
+    if (((i = this.currentPage.lineAt(this.scrollY)) >= this.currentPage.lineOffsets.length) || (i < 0)) return -1;
+    if (this.currentPage.lineBottoms[i] - this.currentPage.lineHeights[i] < -this.scrollY) {
+      if (++i >= this.currentPage.lineOffsets.length) {
+        return -1;
+      }
+    }
+    return this.currentPage.findLinkForward(this.currentPage.lineOffsets[i] - 1, this.currentPage.linkNavigation, true);
+  }
+  return -1;
+}
+
+/**
+ * Finds the last link whose bottom line is still inside the view, searching back from the line at
+ * the bottom edge.
+ */
+private int findPrevLink()
+{
+  if ((this.currentPage != null) && (this.currentPage.lineOffsets != null))
+  {
+    int i;
+    if ((i = this.currentPage.lineAt(Browser.abs(this.scrollY) + this.height)) < 0)
+      i = this.currentPage.lineCount - 1;
+    int i1;
+    if ((i >= 0) && (i <= this.currentPage.lineCount))
+      i1 = this.currentPage.lineOffsets[(i + 1)];
+    else {
+      i1 = this.currentPage.lineOffsets[this.currentPage.lineCount];
+    }
+    int i2 = this.currentPage.findLinkBackward(i1, this.currentPage.linkNavigation);
+    int i3 = this.currentPage.linkIndexOf(i2);
+    int i4 = this.height + Browser.abs(this.scrollY);
+    while ((i2 >= 0) && (i3 >= 0) && (this.currentPage.lineBottoms[this.currentPage.linkLastLines[i3]] > i4))
+    {
+      i2 = this.currentPage.findLinkBackward(i2 - 1, false);
+      i3 = this.currentPage.linkIndexOf(i2);
+    }
+    if (i3 >= 0) return i2;
+    return -1;
+  }
+  return -1;
+}
+
+/**
+ * Returns the height in pixels that the element at paramInt covers. Text links span from their
+ * first line to their last; other elements use their line height.
+ */
+private int linkTop(int paramInt)
+{
+  if ((paramInt < 0) || (paramInt >= this.currentPage.data.length)) {
+    return -1;
+  }
+  if ((this.currentPage.data[paramInt] != 76) && (this.currentPage.data[paramInt] != 87) && (this.currentPage.data[paramInt] != 94) && (this.currentPage.data[paramInt] != 109) && (this.currentPage.data[paramInt] != 90))
+  {
+    int i;
+    if (((i = this.currentPage.lineOf(paramInt)) >= 0) && (i <= this.currentPage.lineCount)) {
+      return this.currentPage.lineHeights[i];
+    }
+    return -1;
+  }
+  int j;
+  if (((j = this.currentPage.linkIndexOf(paramInt)) >= 0) && (j < this.currentPage.linkStarts.length)) {
+    return this.currentPage.lineBottoms[this.currentPage.linkLastLines[j]] - this.currentPage.lineBottoms[this.currentPage.linkFirstLines[j]] + this.currentPage.lineHeights[this.currentPage.linkFirstLines[j]];
+  }
+  return -1;
+}
+
+/**
+ * True if any part of the element is inside the view. For a link that ends at the end of its line,
+ * the next line is used.
+ */
+private boolean isLinkVisible(int paramInt)
+{
+  if ((this.currentPage == null) || (this.currentPage.data == null) || (this.currentPage.lineHeights == null) || (this.currentPage.lineBottoms == null) || (this.currentPage.lineOffsets == null)) return false;
+  if ((paramInt < 0) || (paramInt > this.currentPage.data.length)) return false;
+  int i = this.currentPage.lineOf(paramInt);
+  if (!this.currentPage.isLineVisible(i)) return false;
+  if ((this.currentPage.data[paramInt] == 76) || (this.currentPage.data[paramInt] == 87) || (this.currentPage.data[paramInt] == 94) || (this.currentPage.data[paramInt] == 80) || (this.currentPage.data[paramInt] == 109) || (this.currentPage.data[paramInt] == 90))
+  {
+    int n = paramInt + Browser.readShort(this.currentPage.data, paramInt + 1) + 2;
+    if ((i < this.currentPage.lineCount) && (n == this.currentPage.lineOffsets[(i + 1)] - 1)) i++;
+  }
+  if (i == -1) {
+    return false;
+  }
+  int j = linkTop(paramInt);
+  int k = this.currentPage.lineBottoms[i] - this.currentPage.lineHeights[i];
+  int m = Browser.abs(this.scrollY);
+  return (k + j > m) && (k < m + this.height);
+}
+
+public final Link getLink(int paramInt)
+{
+  // The two bytes after the element's type byte are the index of its control.
+  return this.currentPage.controls[Browser.readShort(this.currentPage.data, paramInt + 1)];
+}
+
+/**
+ * Splits one scroll into six steps of 1/6, 1/3, 1/6, 1/6, 1/12 and 1/12, painting between them.
+ * Integer division can leave it a few pixels short.
+ */
+private void scrollSmooth(int paramInt1, int paramInt2)
+{
+  if ((Browser.displayWorkaround) && (isLoading()))
+  {
+    scroll(paramInt1, paramInt2, true);
+    return;
+  }
+  scroll(paramInt1, paramInt2 / 6, true);
+  this.canvas.serviceRepaints();
+  scroll(paramInt1, paramInt2 / 3, true);
+  this.canvas.serviceRepaints();
+  scroll(paramInt1, paramInt2 / 6, true);
+  this.canvas.serviceRepaints();
+  scroll(paramInt1, paramInt2 / 6, true);
+  this.canvas.serviceRepaints();
+  scroll(paramInt1, paramInt2 / 12, true);
+  this.canvas.serviceRepaints();
+  scroll(paramInt1, paramInt2 / 12, true);
+  this.canvas.serviceRepaints();
+  if (Browser.displayWorkaround) this.canvas.display.setCurrent(this.canvas);
+}
+
+private void setFocusIndex(int paramInt)
+{
+  this.previousFocus = this.focusIndex;
+  this.focusIndex = paramInt;
+  if (this.currentPage != null) this.focusedLinkIndex = this.currentPage.linkIndexOf(this.focusIndex);
+}
+
+/**
+ * 19 marks image links of type 90 when drawing focus, 0 marks the rest.
+ */
+private int getSelectionFlag()
+{
+  if (this.currentPage.elementType(this.focusIndex) != 90) return 0;
+  return 19;
+}
+
+public final void onPointerPressed(int paramInt1, int paramInt2)
+{
+  this.draggingScrollbar = false;
+  this.dragY = paramInt2;
+  int i = findLinkAt(paramInt1, paramInt2);
+  // A press in the scrollbar column either starts dragging the thumb or pages toward the press
+  // point, repeating until release.
+  if ((paramInt1 > this.originX + this.width - (this.scrollbarShown ? Browser.scrollbarWidth : 0)) && (this.canvas != null))
+  {
+    int j = this.canvas.viewTop + this.thumbOffset;
+    if ((paramInt2 > j) && (paramInt2 < j + this.thumbHeight))
+    {
+      this.draggingScrollbar = true;
+      return;
+    }
+    if (paramInt2 < j)
+    {
+      this.dragStart = paramInt2;
+      this.canvas.startKeyRepeat(2);
+      scroll(0, this.maxLineWidth, true);
+      return;
+    }
+    if (paramInt2 > j + this.thumbHeight)
+    {
+      this.dragStart = paramInt2;
+      this.canvas.startKeyRepeat(5);
+      scroll(1, this.maxLineWidth, true);
+      return;
+    }
+    return;
+  }
+  if (i != -1) setFocusIndex(((HitArea)this.hitAreas.elementAt(i)).target); else {
+    setFocusIndex(-2);
+  }
+  if (!Browser.noRepaintOnPress) this.canvas.repaint();
+}
+
+public final void onPointerReleased(int paramInt1, int paramInt2)
+{
+  if (Browser.notifyOnRelease)
+  {
+    this.canvas.releaseFeedback();
+  }
+  int i;
+  int j;
+  // A tap selects only when released on the same link that was pressed, so a drag that moves off
+  // does not select.
+  if ((!this.draggingScrollbar) && ((i = findLinkAt(paramInt1, paramInt2)) != -1) && ((j = ((HitArea)this.hitAreas.elementAt(i)).target) == this.focusIndex))
+  {
+    setFocusIndex(j);
+    onKeyAction(8, 0);
+  }
+  this.dragStart = -1;
+  this.canvas.stopKeyRepeat();
+}
+
+public final void onPointerDragged(int paramInt1, int paramInt2)
+{
+  if (this.draggingScrollbar)
+  {
+    int i;
+    if ((i = paramInt2 - this.dragY) == 0) return;
+    // translate thumb movement into content movement
+    int j = Browser.abs(i * (this.currentPage.contentHeight - this.height) / (this.height - this.thumbHeight));
+    if (paramInt2 > this.dragY) scroll(1, j, false);
+    else scroll(0, j, false);
+    this.dragY = paramInt2;
+    // Repaints at most every 100 ms while the thumb is dragged, and every 25 ms while content is
+    // dragged.
+    if (System.currentTimeMillis() - this.lastDragTime > 100L)
+    {
+      this.canvas.repaintPage();
+      this.lastDragTime = System.currentTimeMillis();
+    }
+    return;
+  }
+  this.canvas.trackDrag(paramInt1, paramInt2);
+  if (this.dragStart >= 0) {
+    this.dragStart = paramInt2;
+    return;
+  }
+  // With nothing focused, dragging moves the content, in the opposite direction from the finger.
+  if ((this.focusIndex == -2) && (this.currentPage != null) && (!this.currentPage.isPopup))
+  {
+    int i;
+    if ((i = Browser.abs(paramInt2 - this.dragY)) == 0) return;
+    if (paramInt2 < this.dragY) scroll(1, i, false);
+    else scroll(0, i, false);
+    this.dragY = paramInt2;
+    if (System.currentTimeMillis() - this.lastDragTime > 25L)
+    {
+      this.canvas.repaintPage();
+      this.lastDragTime = System.currentTimeMillis();
+    }
+    return;
+  }
+  if ((this.currentPage != null) && (this.currentPage.isPopup))
+  {
+    int j = findLinkAt(paramInt1, paramInt2);
+    int i = -2;
+    if (j != -1) i = ((HitArea)this.hitAreas.elementAt(j)).target;
+    if (i != this.focusIndex) onPointerPressed(paramInt1, paramInt2);
+  }
+}
+
+/**
+ * Returns the first hit area under the point that belongs to a known link, or -1.
+ */
+private int findLinkAt(int paramInt1, int paramInt2)
+{
+  int i = this.hitAreas.size();
+  for (int j = 0; j < i; j++)
+  {
+    HitArea localHitArea = (HitArea)this.hitAreas.elementAt(j);
+    if ((paramInt2 >= localHitArea.y) && (paramInt2 <= localHitArea.y + localHitArea.height) && (paramInt1 >= localHitArea.x) && (paramInt1 <= localHitArea.x + localHitArea.width) && (this.currentPage.linkIndexOf(localHitArea.target) != -1)) return j;
+  }
+  return -1;
+}
+
+public BrowserPage(AppCommands paramAppCommands, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, boolean paramBoolean, int paramInt7)
+{
+  this.lastEventTime = 0L;
+  this.focusIndex = -1;
+  this.previousFocus = -1;
+  this.historyIndex = -1;
+  this.lastHistoryIndex = -1;
+  this.skipHistory = false;
+  // The focus stack is 20 deep, which limits how deeply links can nest in one line.
+  this.focusStack = new int[20];
+  this.hitAreas = new Vector(0);
+  this.dragStart = -1;
+  this.scrollChanged = true;
+  this.pendingLink = -1;
+  this.scrollMode = 0;
+  this.pageData = null;
+  this.navigating = false;
+  this.canvas = paramAppCommands;
+  this.width = paramInt1;
+  setHeight(paramInt2);
+  this.originX = paramInt3;
+  this.originY = paramInt4;
+  this.marginLeft = paramInt5;
+  this.marginTop = paramInt6;
+  this.contentWidth = (this.width - Browser.scrollbarWidth);
+  // One shared 512-character buffer is used by every page to decode text for drawing.
+  if (charBuf == null) charBuf = new char[512];
+  this.isSubframe = paramBoolean;
+  if (!paramBoolean)
+  {
+    this.pendingLinks = new Vector(0);
+    this.autoScrolling = false;
+    this.priority = Browser.autoScrollInterval;
+    this.useCache = Browser.useCacheDefault;
+  }
+  this.depth = paramInt7;
+}
+
+/**
+ * Paints only the part of the clip inside this page. The first pass draws each visible line; then
+ * the focused link's lines are drawn twice, once for the frame and once for text.
+ */
+public final void paint(Graphics paramGraphics)
+{
+  if (this.canvas.sliding)
+  {
+    this.repaintAll = true;
+    this.originX = this.canvas.slideX;
+    if (!this.canvas.backwardSlide) this.originX -= AppCommands.screenWidth();
+  }
+  int i = paramGraphics.getClipX();
+  int j = paramGraphics.getClipY();
+  int k = paramGraphics.getClipWidth();
+  int m = paramGraphics.getClipHeight();
+  int n = i + k;
+  int i1 = j + m;
+  int i2 = Browser.max(i, this.originX);
+  int i3 = Browser.max(this.originY, j);
+  int i4 = Browser.min(n, this.width + this.originX);
+  int i5 = Browser.min(i1, this.height + this.originY);
+  if ((i2 >= i4) || (i3 >= i5)) {
+    paramGraphics.setClip(i, j, k, m);
+    return;
+  }
+  try
+  {
+    paramGraphics.setClip(i2, i3, i4 - i2, i5 - i3);
+    if (((this.currentPage != null) && (paramGraphics != null) && (this.repaintAll) && (!this.currentPage.transparent)) || ((this.currentPage == null) && (paramGraphics != null) && (this.repaintAll)))
+    {
+      int i6 = paramGraphics.getClipX();
+      int i7 = paramGraphics.getClipY();
+      int i8 = paramGraphics.getClipWidth();
+      int i9 = paramGraphics.getClipHeight();
+      paramGraphics.setClip(this.originX, this.originY, this.width, this.height);
+      int i10 = paramGraphics.getColor();
+      paramGraphics.setColor(16777215);
+      paramGraphics.fillRect(this.originX, this.originY, this.width, this.height);
+      paramGraphics.setColor(i10);
+      paramGraphics.setClip(i6, i7, i8, i9);
+      this.needsLayout = false;
+    }
+    this.repaintAll = false;
+    // An anchor scroll waits for layout, then jumps to the line or the bottom, whichever comes
+    // first.
+    if ((this.scrollChanged) && (this.pendingLink > 1) && (this.currentPage != null) && (this.currentPage.contentHeight > this.height) && (((this.scrollMode == 1) && (Browser.anchorScrollEnabled)) || (this.scrollMode == 2)))
+    {
+      if (!this.currentPage.isLineVisible(this.pendingLink)) {
+        this.currentPage.setLineVisible(this.pendingLink, true);
+      }
+      if (this.currentPage.lineBottoms[(this.pendingLink - 1)] > this.currentPage.contentHeight - this.height) {
+        this.scrollY = (this.height - this.currentPage.contentHeight);
+      } else
+        this.scrollY = (-this.currentPage.lineBottoms[(this.pendingLink - 1)]);
+      this.scrollChanged = false;
+      this.pendingLink = -1;
+      this.focusIndex = -1;
+      this.pendingFocus = -2;
+    }
+    else if ((this.scrollChanged) && (!Browser.scrollUnclamped) && (this.scrollMode == 3) && (this.currentPage != null) && (this.currentPage.linkStarts != null))
+    {
+      this.scrollY = this.pendingScroll;
+      this.scrollChanged = false;
+    }
+    if (!this.canvas.scrollbarHidden)
+    {
+      drawScrollbar(paramGraphics);
+    }
+    boolean bool;
+    if ((this.currentPage != null) && (((this.currentPage.isPopup) || (Browser.pageCode(this.currentPage.getRequestUrl()) == 592) || (Browser.pageCode(this.currentPage.getRequestUrl()) == 17458)))) {
+      bool = false;
+    } else {
+      // Skips painting when nothing changed since the last full paint. Popups and two pages always
+      // repaint.
+      bool = (!Browser.noPaintCache) && (this.needsLayout) && (this.layoutScroll == this.scrollY) && (this.layoutFocus == this.focusIndex);
+    }
+    this.needsLayout = bool;
+    if ((this.needsRepaint) || (Browser.forceRepaint))
+    {
+      this.needsRepaint = false;
+      this.needsLayout = false;
+    }
+    if (Browser.paintSuspended) this.needsLayout = true;
+    this.inFocusedLink = false;
+    if ((this.currentPage != null) && (this.currentPage.data != null) && (this.currentPage.lineHeights != null) && (this.currentPage.lineBottoms != null) && (paramGraphics != null) && (this.currentPage.lineCount > 0) && (!this.needsLayout))
+    {
+      int i6 = paramGraphics.getClipX();
+      int i7 = paramGraphics.getClipY();
+      int i8 = paramGraphics.getClipWidth();
+      int i9 = paramGraphics.getClipHeight();
+      if (this.currentPage.contentHeight > this.height)
+      {
+        if ((i6 + i8 >= this.width - Browser.scrollbarWidth) && (i7 + i9 >= 0) && (this.width >= i6) && (this.height >= i7)) {
+          i8 = this.originX + this.width - i6 - Browser.scrollbarWidth;
+        }
+        if (this.scrollY > 0) this.scrollY = 0;
+        else if ((this.scrollY < this.height - this.currentPage.contentHeight) && (!Browser.scrollUnclamped)) this.scrollY = (this.height - this.currentPage.contentHeight);
+
+      }
+      // Finds the first and last lines inside the clip; -1 for the last means up to the end.
+      int i10 = this.currentPage.lineAt(this.scrollY - (i7 - this.originY));
+      int i11 = this.currentPage.lineAt(this.scrollY - (i7 - this.originY) - i9);
+      if (i10 != -1)
+      {
+        if (i11 == -1) i11 = this.currentPage.lineCount;
+        int i13 = this.scrollY;
+        if (i10 > 0) i13 += this.currentPage.lineBottoms[(i10 - 1)];
+        this.hitAreas.removeAllElements();
+        this.focusDepth = -1;
+        if (this.focusIndex == -1) setFocusIndex(findNextLink());
+        this.currentPage.paintStart = this.currentPage.lineOffsets[i10];
+        paramGraphics.setClip(i6, i7, i8, i9);
+        int i14 = i13 + this.originY;
+        for (int i15 = i10; i15 <= i11; i15++)
+          if (this.currentPage.isLineVisible(i15))
+          {
+            paintLine(paramGraphics, i15, this.originX, i14, false, false);
+
+            i14 += this.currentPage.lineHeights[i15];
+          }
+        if (i14 < i9 + i7)
+        {
+          paramGraphics.setColor(16777215);
+          paramGraphics.fillRect(0, i14, this.width, i9 + i7 - i14);
+        }
+        // Paint results are reused only when the content overflowed the view and no slide is
+        // running.
+        if (i14 > this.height)
+        {
+          if (!this.canvas.sliding) this.needsLayout = true;
+          this.layoutScroll = this.scrollY;
+          this.layoutFocus = this.focusIndex;
+        }
+        if (((this.currentPage.isList) && (!this.canvas.marqueeEnabled)) || (this.focusedLinkIndex == -1)) return;
+        // second and third pass paint the focused link over the plain lines
+        int i16 = Browser.max(i10, this.currentPage.linkFirstLines[this.focusedLinkIndex]);
+        int i17 = Browser.min(i11, this.currentPage.linkLastLines[this.focusedLinkIndex]);
+
+        int i18 = this.scrollY + this.originY;
+        if (i16 > 0) i18 += this.currentPage.lineBottoms[(i16 - 1)];
+        int i19 = i18;
+        for (int i20 = i16; i20 <= i17; i20++)
+          if (this.currentPage.isLineVisible(i20))
+          {
+            paintLine(paramGraphics, i20, this.originX, i19, true, true);
+
+            i19 += this.currentPage.lineHeights[i20];
+          }
+        int i21 = i18;
+        for (int i22 = i16; i22 <= i17; i22++)
+          if (this.currentPage.isLineVisible(i22))
+          {
+            paintLine(paramGraphics, i22, this.originX, i21, true, false);
+
+            i21 += this.currentPage.lineHeights[i22];
+          }
+      }
+    }
+  }
+  catch (OutOfMemoryError localOutOfMemoryError)
+  {
+    // A new OutOfMemoryError is thrown so callers can free memory; other errors are dropped so one
+    // bad line does not stop painting.
+    throw new OutOfMemoryError();
+  }
+  catch (Throwable localThrowable) {}
+  finally
+  {
+    paramGraphics.setClip(i, j, k, m);
+  }
+}
+
+private void drawScrollbar(Graphics paramGraphics)
+{
+  if ((this.currentPage != null) && (this.currentPage.contentHeight > this.height) && (this.currentPage.contentHeight > 0))
+  {
+    this.scrollbarShown = true;
+    int i = paramGraphics.getColor();
+    int j = paramGraphics.getClipX();
+    int k = paramGraphics.getClipY();
+    int m = this.height;
+    int n = Browser.max(j, this.width + this.originX - Browser.scrollbarWidth);
+    int i1 = Browser.max(k, this.originY);
+    int i2 = m - 2;
+    // Thumb height is the visible share of the track in 10-bit fixed point, plus 3. For example, a
+    // view of 200 with 800 of content gives 200·1024/800 = 256, times 198 then shifted = 49, plus
+    // 3 = 52.
+    int i3 = Browser.max(((m << 10) / this.currentPage.contentHeight * i2 >> 10) + 3, Browser.largeScrollThumb ? this.height >> 3 : 0);
+    // Thumb offset is scroll divided by the scroll range, times the free track; at the end it is
+    // pinned to the last position.
+    int i4 = Browser.abs(this.scrollY) + this.height < this.currentPage.contentHeight ? Browser.min((Browser.abs(this.scrollY) << 10) / (this.currentPage.contentHeight - m) * (m - i3) >> 10, i2 - i3 + 1) : i2 - i3 + 1;
+    
+    paramGraphics.setColor(Browser.colors[16]);
+    paramGraphics.drawLine(n, i1, n, i1 + m - 1);
+    paramGraphics.drawLine(n + Browser.scrollbarWidth - 1, i1, n + Browser.scrollbarWidth - 1, i1 + m - 1);
+    int[] arrayOfInt = new int[4];
+    arrayOfInt[0] = Browser.colors[21];
+    arrayOfInt[1] = Browser.colors[22];
+    arrayOfInt[2] = Browser.colors[23];
+    arrayOfInt[3] = Browser.colors[24];
+    for (int i5 = 0; i5 < 4; i5++)
+    {
+      paramGraphics.setColor(arrayOfInt[i5]);
+      paramGraphics.drawLine(n + 1 + i5, i1, n + 1 + i5, i1 + m - 1);
+    }
+    paramGraphics.fillRect(n + 1 + 4, i1, Browser.scrollbarWidth - 6, m);
+    
+    int i5 = n + 1;
+    int i6 = i4 + this.originY;
+    int i7 = i5 + Browser.scrollbarWidth - 3;
+    int i8 = i4 + this.originY + Browser.max(i3, 4);
+    paramGraphics.setColor(Browser.colors[16]);
+    paramGraphics.drawLine(i5 - 1, i6, i7 + 1, i6);
+    paramGraphics.drawLine(i5 - 1, i8, i7 + 1, i8);
+    paramGraphics.setColor(Browser.colors[17]);
+    paramGraphics.drawLine(i5, i6 + 1, i5, i8 - 1);
+    paramGraphics.drawLine(i5, i6 + 1, i7, i6 + 1);
+    paramGraphics.setColor(Browser.colors[18]);
+    paramGraphics.drawLine(i5 + 1, i8 - 1, i7, i8 - 1);
+    paramGraphics.drawLine(i7, i8 - 1, i7, i6 + 2);
+    paramGraphics.setColor(Browser.colors[19]);
+    paramGraphics.fillRect(i5 + 1, i6 + 2, i7 - i5 - 1, i8 - i6 - 3);
+    paramGraphics.setColor(Browser.colors[20]);
+    paramGraphics.drawLine(i7 - 1, i6 + 3, i7 - 1, i8 - 2);
+    
+    paramGraphics.setColor(i);
+    this.thumbHeight = i3;
+    this.thumbOffset = i4;
+  }
+  else
+  {
+    this.scrollbarShown = false;
+  }
+}
+
+/**
+ * Paints one line by reading its element codes. paramBoolean1 marks the focus passes;
+ * paramBoolean2 draws the frame and not the text.
+ */
+private void paintLine(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean1, boolean paramBoolean2)
+{
+  if ((this.currentPage == null) || (this.currentPage.data == null) || (this.currentPage.lineOffsets == null)) return;
+  if ((this.canvas.tooltipTask != null) && (this.canvas.tooltipTask.linkIndex != this.focusIndex))
+  {
+    this.canvas.tooltipTask.cancel();
+    this.canvas.tooltipTask = null;
+    this.canvas.tooltipPending = false;
+    this.canvas.marqueeEnabled = false;
+  }
+  int lineX = paramInt2;
+  TextStyle localTextStyle = null;
+  int i2 = this.currentPage.lineOffsets[paramInt1];
+  if ((!paramBoolean1) && (!this.currentPage.isPopup)) paintRect(16777215, paramGraphics, paramInt2, paramInt3, paramInt1);
+  int m = paramInt2 + (this.marginLeft + this.currentPage.lineIndents[paramInt1]);
+  boolean truncate = false;
+  boolean truncated = false;
+  do {
+    char c = (char)this.currentPage.data[i2];
+    i2++;
+    int i3 = i2;
+    // Tracks whether the current byte lies inside the focused link.
+    if ((this.focusedLinkIndex >= 0) && (this.focusedLinkIndex < this.currentPage.linkStarts.length) && (i3 >= this.currentPage.linkStarts[this.focusedLinkIndex]) && (i3 <= this.currentPage.linkEnds[this.focusedLinkIndex]))
+    {
+      this.inFocusedLink = true;
+      this.inLink = true;
+    }
+    else
+    {
+      this.inLink = false;
+    }
+    switch (c)
+    {
+    case '\f': 
+      i2 += 4;
+      break;
+    case '%': 
+    case 'c': 
+    case 'i': 
+    case 'p': 
+    case 'r': 
+    case 's': 
+    case 'u': 
+    case 'x': 
+    {
+      short s = Browser.readShort(this.currentPage.data, i2);
+      i2 += 2;
+      Link localLink = this.currentPage.controls[s];
+      if (c == '%') m += 2;
+      if (!Browser.isHiddenControl(localLink.name))
+      {
+        if (paramBoolean1)
+        {
+          if ((this.inLink) && (paramBoolean2)) {
+            if (c == 'i') {
+              this.imageFocusPending = true;
+            } else {
+              Browser.drawFocusRect(paramGraphics, m + 2, paramInt3 + 2 + localLink.offsetY, localLink.getWidth(true) - 4, localLink.getHeight() - 4, 0);
+            }
+          }
+        }
+        else {
+          localLink.paint(paramGraphics, m, paramInt3, this.currentPage.lineHeights[paramInt1]);
+        }
+        this.focusStack[(++this.focusDepth)] = this.currentPage.linkStarts[localLink.linkIndex];
+        if (c == 'i')
+        {
+          // the image that follows carries the hit area of this control
+          this.activeLink = localLink;
+          break;
+        }
+        addHitArea(m, paramInt3, localLink.getWidth(false), localLink.getHeight(), paramBoolean1);
+        this.focusDepth -= 1;
+        m += localLink.getWidth(false);
+        this.inLink = false;
+      }
+      break;
+    }
+    case 'B': 
+      this.underline = this.inLink;
+      break;
+    case 'D': 
+      if ((!paramBoolean1) && (!this.currentPage.isPopup)) {
+        paintRect(Browser.toColor(Browser.readShort(this.currentPage.data, i2)), paramGraphics, this.originX, paramInt3, paramInt1);
+      }
+      i2 += 2;
+      break;
+    case 'E': 
+      if ((this.inLink) && (!this.inAnchor) && (this.canvas.marqueeEnabled) && (!this.canvas.menuShown) && (!this.canvas.menuFromKey) && (this.currentPage.elementType(this.focusIndex) == 76) && (this.canvas.tooltipTask != null) && (this.canvas.tooltipTask.linkIndex == this.focusIndex))
+      {
+        try
+        {
+          this.canvas.marqueeDrawn = true;
+          int i19 = AppCommands.screenWidth() - 6;
+          if (this.scrollbarShown) i19 -= Browser.scrollbarWidth;
+          if (((truncated) && (this.currentPage.isList)) || (!this.currentPage.isList) || (this.currentPage.isBookmarks) || (this.currentPage.isSavedPages)) {
+            Browser.drawLinkText(paramGraphics, 2, paramInt3, i19, paramInt1, this.currentPage.isSavedPages ? Browser.focusedUrl : Browser.plainUrl(Browser.focusedUrl, false), this.selectionTop, this.underline);
+          }
+          truncated = false;
+          this.selectionTop = -1;
+        }
+        catch (Throwable localThrowable2) {}
+      }
+      this.inAnchor = false;
+      this.inLink = false;
+      this.focusDepth -= 1;
+      if (this.focusDepth < -1) this.focusDepth = -1;
+      break;
+    case 'F': 
+      i2 += Browser.readShort(this.currentPage.data, i2) + 2 + 1;
+      break;
+    case 'I': 
+    case 'K': 
+    {
+      i2 += 4;
+      short s = Browser.readShort(this.currentPage.data, i2);
+      i2 += 2;
+      byte flags = this.currentPage.data[i2];
+      i2++;
+      if (c == 'I')
+      {
+        short s1 = Browser.readShort(this.currentPage.data, i2);
+        i2 += 2;
+        int i9 = i2 + s1;
+        if (!this.currentPage.compactImages) {
+          int i11 = Browser.readInt(this.currentPage.data, i9);
+          i9 += 4;
+          i2 = i9 + i11;
+        }
+        else {
+          short s2 = Browser.readShort(this.currentPage.data, i9);
+          i9 += 2;
+          i2 = i9 + s2;
+        }
+      }
+      Image localImage;
+      if ((localImage = this.currentPage.getImage(s)) != null)
+      {
+        if ((flags & 0x1) != 0) m = lineX + (this.contentWidth - localImage.getWidth() >> 1);
+        else if ((flags & 0x2) != 0) m -= this.marginLeft;
+
+        // Images marked 0x4 draw only outside links, 0x8 only inside links, others always.
+        if ((flags & 0x4) == 0 ? ((flags & 0x8) == 0) || (this.inLink) : !this.inLink)
+        {
+          if ((flags & 0x10) != 0) m = lineX + this.width - localImage.getWidth();
+          else if ((flags & 0x20) != 0) m = lineX + this.marginLeft;
+          else if ((flags & 0x40) != 0) m = this.originX + this.width - localImage.getWidth();
+          else if ((flags & 0x80) != 0) m = this.originX + 2;
+          int savedY = paramInt3;
+          int imageY = paramInt3 + (this.currentPage.lineHeights[paramInt1] - localImage.getHeight() >> 1);
+          if ((paramBoolean1) && (!this.currentPage.isList))
+          {
+            if (((this.inLink) && (paramBoolean2)) || ((paramBoolean2) && (this.imageFocusPending)))
+            {
+              Browser.focusedImageId = s;
+              Browser.drawFocusRect(paramGraphics, m - 1, imageY - 1, localImage.getWidth() + 2, localImage.getHeight() + 2, getSelectionFlag());
+              this.imageFocusPending = false;
+              if (!this.currentPage.compactImages)
+              {
+                if ((this.canvas.tooltipTask == null) && (this.currentPage.elementType(this.focusIndex) == 90))
+                {
+                  this.canvas.tooltipTask = new ProgressTask(13);
+                  this.canvas.tooltipTask.linkIndex = this.focusIndex;
+                  this.canvas.tooltipPending = true;
+                  this.canvas.tooltipTimer.schedule(this.canvas.tooltipTask, 2500L);
+                }
+                if ((this.canvas.tooltipPending) && (!this.canvas.menuShown) && (this.currentPage.elementType(this.focusIndex) == 90))
+                {
+                  try
+                  {
+                    // two-line tooltip in the image's lower right corner
+                    String str2 = Browser.getString(130);
+                    String str3 = this.currentPage.getLinkUrl(this.focusIndex);
+                    String str4 = str3.substring(0, str3.indexOf(0));
+                    int i11 = Browser.stringWidth(AppCommands.smallFont, str2, true);
+                    int i12;
+                    if ((i12 = Browser.stringWidth(AppCommands.smallFont, str4, true)) > i11) i11 = i12;
+                    int i13 = m + localImage.getWidth() - i11;
+                    int i14 = imageY + localImage.getHeight() - (Browser.fontHeight(AppCommands.smallFont, true) << 1);
+                    int i15 = i13 + m + localImage.getWidth() >> 1;
+                    int i16 = paramGraphics.getColor();
+                    int i17 = Browser.colors[35];
+                    int i18 = Browser.colors[36];
+                    if (i17 == i18)
+                    {
+                      i17 = 16777215;
+                      i18 = 0;
+                    }
+                    paramGraphics.setColor(i17);
+                    paramGraphics.fillRect(i13, i14, i11 + 1, (Browser.fontHeight(AppCommands.smallFont, true) << 1) + 1);
+                    paramGraphics.setColor(i18);
+                    Browser.drawText(paramGraphics, AppCommands.smallFont, str2, i15, i14, 17, 11277844, true);
+
+                    Browser.drawText(paramGraphics, AppCommands.smallFont, str4, i15, i14 + Browser.fontHeight(AppCommands.smallFont, true), 17, 11277844, true);
+
+                    paramGraphics.setColor(i16);
+                  }
+                  catch (Throwable localThrowable3) {}
+                }
+              }
+              this.selectionTop = imageY;
+            }
+          }
+          else if (localImage != null)
+          {
+            paramGraphics.drawImage(localImage, m, imageY, 20);
+          }
+          if (this.activeLink != null)
+          {
+            this.inLink = false;
+            addHitArea(m, imageY, this.activeLink.getWidth(false), this.activeLink.getHeight(), paramBoolean1);
+
+            this.focusDepth -= 1;
+            this.activeLink = null;
+          }
+          else if (!this.currentPage.isList)
+          {
+            addHitArea(m, imageY, localImage.getWidth(), localImage.getHeight(), paramBoolean1);
+
+          }
+          m += localImage.getWidth();
+          paramInt3 = savedY;
+        }
+      }
+      break;
+    }
+    case 'J': 
+    {
+      short s1 = Browser.readShort(this.currentPage.data, i2);
+      i2 += 2;
+      short s2 = Browser.readShort(this.currentPage.data, i2);
+      i2 += 2;
+      // Placeholders wider or taller than 38 pixels are centred.
+      if ((s1 > 38) || (s2 > 38)) m = lineX + (this.contentWidth - s1 >> 1);
+      if (((!this.canvas.marqueeDrawn) && (this.inLink)) || (!this.inLink))
+      {
+        paramGraphics.setColor(Browser.colors[25]);
+        paramGraphics.drawRect(m, paramInt3, s1 - 1, s2 - 1);
+      }
+      if ((paramBoolean1) && (!this.currentPage.isList) && (((this.inLink) && (paramBoolean2)) || ((paramBoolean2) && (this.imageFocusPending))))
+      {
+        Browser.drawFocusRect(paramGraphics, m - 1, paramInt3 - 1, s1 + 2, s2 + 2, getSelectionFlag());
+        this.imageFocusPending = false;
+        this.selectionTop = paramInt3;
+      }
+      if (this.activeLink != null)
+      {
+        this.inLink = false;
+        addHitArea(m, paramInt3, this.activeLink.getWidth(false), this.activeLink.getHeight(), paramBoolean1);
+
+        this.focusDepth -= 1;
+        this.activeLink = null;
+      }
+      else if (!this.currentPage.isList)
+      {
+        addHitArea(m, paramInt3, s1, s2, paramBoolean1);
+      }
+      m += s1;
+      break;
+    }
+    case 'P': 
+      this.inAnchor = true;
+    case 'L': 
+    case 'W': 
+    case 'Z': 
+    case '^': 
+    case 'm': 
+      this.underline = false;
+      this.focusStack[(++this.focusDepth)] = (i2 - 1);
+      if (this.currentPage.isList)
+      {
+        addHitArea(m - this.marginLeft, paramInt3, this.width, this.currentPage.lineHeights[paramInt1], paramBoolean1);
+
+        if (this.inLink)
+        {
+          if (this.currentPage.isPopup)
+          {
+            int i9 = m - this.marginLeft;
+            int n = this.width;
+            if (this.scrollbarShown) n -= Browser.scrollbarWidth;
+            Browser.drawBar(paramGraphics, i9, paramInt3, n, this.currentPage.lineHeights[paramInt1], Browser.colors[7], Browser.colors[8]);
+
+          }
+          else
+          {
+            paintRect(this.currentPage.focusColor, paramGraphics, m - this.marginLeft, paramInt3, paramInt1);
+          }
+          this.selectionTop = paramInt3;
+        }
+      }
+      i2 += (Browser.readShort(this.currentPage.data, i2) + 2);
+      break;
+    case 'O': 
+      i2 += 2;
+      break;
+    case 'R': 
+    {
+      int color = Browser.toColor(Browser.readShort(this.currentPage.data, i2));
+      i2 += 2;
+      paramGraphics.setColor(color);
+      paramGraphics.drawLine(this.originX + 2, paramInt3 + 1, (this.scrollbarShown ? this.width - Browser.scrollbarWidth : this.width) + this.originX - 3, paramInt3 + 1);
+      break;
+    }
+    case 'U': 
+      truncate = true;
+    case 'T': 
+    {
+      int n = this.currentPage.data[i2] & 0xFF;
+      i2++;
+      short s1 = Browser.readShort(this.currentPage.data, i2);
+      i2 += 2;
+      int i12 = Browser.decodeChars(this.currentPage.data, i2, s1, charBuf, 0);
+      i2 += s1;
+      if ((localTextStyle != null) && (localTextStyle.font != null))
+      {
+        paramGraphics.setFont(localTextStyle.font);
+        paramGraphics.setColor(localTextStyle.color);
+        short s3 = Browser.fontHeight(localTextStyle.font, this.currentPage.systemFont);
+        // A width of 255 or more means it is measured now.
+        if (n >= 255) n = Browser.charsWidth(localTextStyle.font, charBuf, 0, i12, this.currentPage.systemFont);
+        if (truncate)
+        {
+          // shorten the text and end it with "..." until it fits
+          truncate = false;
+          // Replaces characters with "..." until the text fits before the scrollbar. Text of fewer
+          // than three characters would index outside the buffer.
+          while (Browser.charsWidth(localTextStyle.font, charBuf, 0, i12, this.currentPage.systemFont) >= this.width - Browser.scrollbarWidth - m)
+          {
+            i12--;
+            charBuf[(i12 - 1)] = '.';
+            charBuf[(i12 - 2)] = '.';
+            charBuf[(i12 - 3)] = '.';
+            truncated = true;
+          }
+        }
+        int savedY = paramInt3;
+        int textY = paramInt3 + (this.currentPage.lineHeights[paramInt1] - s3 >> 1);
+        if (((paramBoolean1 == this.inLink) && (!paramBoolean2)) || (this.currentPage.isList))
+        {
+          int savedColor = this.currentBgColor;
+          if (this.inLink)
+          {
+            if (!this.currentPage.isList)
+            {
+              if (this.currentPage.elementType(this.focusIndex) == 80)
+              {
+                this.currentBgColor = Browser.colors[11];
+                paramGraphics.setColor(this.currentBgColor);
+                paramGraphics.fillRect(m - 1, textY, n + 2, s3);
+                paramGraphics.setColor(Browser.colors[12]);
+              }
+              else
+              {
+                this.currentBgColor = Browser.colors[10];
+                paramGraphics.setColor(this.currentBgColor);
+                paramGraphics.fillRect(m - 1, textY, n + 2, s3);
+                paramGraphics.setColor(Browser.colors[12]);
+                this.selectionTop = textY;
+              }
+            }
+            else
+            {
+              paramGraphics.setColor(this.currentPage.focusTextColor);
+            }
+          }
+          if ((Browser.customFont) && (!this.currentPage.systemFont))
+          {
+            GlyphRenderer localGlyphRenderer = Browser.glyphRenderer(localTextStyle.font);
+            localGlyphRenderer.setColors(paramGraphics.getColor(), this.currentBgColor);
+            int i13 = m;
+            for (int i15 = 0; i15 < i12; i15++)
+              i13 += localGlyphRenderer.drawChar(paramGraphics, charBuf[i15], i13, textY);
+          }
+          else if (Browser.drawStringMode)
+          {
+            paramGraphics.drawString(new String(charBuf, 0, i12), m, textY + Browser.textBaselineOffset, 20);
+
+          }
+          else
+          {
+            paramGraphics.drawChars(charBuf, 0, i12, m, textY + Browser.textBaselineOffset, 20);
+          }
+          if (this.inLink) this.currentBgColor = savedColor;
+        }
+        if (!this.currentPage.isList) addHitArea(m, textY, n, s3, paramBoolean1);
+        m += n;
+        paramInt3 = savedY;
+      }
+      break;
+    }
+    case 'Y': 
+    {
+      int n = this.currentPage.data[i2] & 0xFF;
+      localTextStyle = this.currentPage.styles[n];
+      i2++;
+      break;
+    }
+    case 'h': 
+      i2 += 2;
+      break;
+    case 'y': 
+    {
+      short s = Browser.readShort(this.currentPage.data, i2);
+      localTextStyle = this.currentPage.styles[s];
+      i2 += 2;
+      break;
+    }
+    case 'z': 
+      m += Browser.readShort(this.currentPage.data, i2);
+      i2 += 2;
+      break;
+    default: 
+      break;
+    }
+  } while ((this.currentPage != null) && (this.currentPage.lineOffsets != null) && (i2 < this.currentPage.lineOffsets[(paramInt1 + 1)]));
+}
+
+private void paintRect(int paramInt1, Graphics paramGraphics, int paramInt2, int paramInt3, int paramInt4)
+{
+  int i = this.width;
+  if (this.scrollbarShown) i -= Browser.scrollbarWidth;
+  int j = Browser.min(this.currentPage.lineHeights[paramInt4], paramGraphics.getClipY() + paramGraphics.getClipHeight() - paramInt3);
+
+  this.currentBgColor = paramInt1;
+  paramGraphics.setColor(paramInt1);
+  paramGraphics.fillRect(paramInt2, paramInt3, i, j);
+}
+
+/**
+ * Adds a touch area for the innermost link that is not a type 80 or 90 element. Nothing is added
+ * on focus passes or without pointer input.
+ */
+private void addHitArea(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+{
+  // find the innermost enclosing link, skipping nested elements of type 80 and 90
+  int i = this.focusDepth;
+  while ((i > 0) && ((this.currentPage.elementType(this.focusStack[i]) == 80) || (this.currentPage.elementType(this.focusStack[i]) == 90))) {
+    i--;
+  }
+  int j = i < 0 ? -1 : this.focusStack[i];
+  if ((j != -1) && (!paramBoolean) && (this.canvas.hasPointerEvents())) {
+    this.hitAreas.addElement(new HitArea(paramInt1, paramInt2, paramInt3, paramInt4, j));
+  }
+}
+
+/**
+ * Always stops the old timer. When enabled, a new one fires every priority seconds.
+ */
+public final void setAutoScroll(boolean paramBoolean)
+{
+  this.autoScrolling = paramBoolean;
+  if (this.scrollTask != null)
+  {
+    this.scrollTask.cancel();
+    this.scrollTask = null;
+  }
+  if (this.scrollTimer != null)
+  {
+    this.scrollTimer.cancel();
+    this.scrollTimer = null;
+  }
+  if (this.autoScrolling)
+  {
+    this.scrollTask = new ProgressTask(16);
+    this.scrollTimer = new Timer();
+    this.scrollTimer.scheduleAtFixedRate(this.scrollTask, 0L, this.priority * 1000);
+  }
+}
+
+/**
+ * Steps derived from the height: an eighth for fast scroll, a quarter for link moves, and a page
+ * less one line and 4 pixels for page scroll.
+ */
+public final void setHeight(int paramInt)
+{
+  if (paramInt != this.height)
+  {
+    this.height = paramInt;
+    this.halfStep = (this.height >> 3);
+    this.pageStep = (this.height >> 2);
+    this.maxLineWidth = (this.height - Browser.fontHeight(AppCommands.defaultFont, false) - 4);
+    this.needsRepaint = true;
+  }
+}
+
+/**
+ * Aborts the pending and current loads. With paramBoolean, shows a timeout error only if something
+ * was stopped.
+ */
+public final void stopLoading(boolean paramBoolean)
+{
+  boolean stopped = false;
+  if ((this.pendingPage != null) && (this.pendingPage.state != 8))
+  {
+    this.pendingPage.abort();
+    this.pendingPage = null;
+    stopped = true;
+  }
+  if ((this.currentPage != null) && (this.currentPage.state != 8) && (this.currentPage.state != 0))
+  {
+    this.currentPage.abort();
+    stopped = true;
+  }
+  if (this.canvas != null)
+  {
+    this.timeoutStart = -1L;
+    if ((paramBoolean) && (stopped))
+    {
+      if (Browser.errorDialogMode) {
+        this.canvas.showAlert(null, new StringBuffer().append(Browser.formatString(102, Browser.timeoutInfo)).append(" (Error: t").append(120).append(')').toString(), null, 0);
+      }
+      else
+      {
+        this.canvas.showError(new StringBuffer().append(Browser.formatString(109, new StringBuffer().append(Browser.getString(37)).append(" > ").append(Browser.getString(36)).append(" > ").append(Browser.getString(63)).toString())).append(" (Error: t").append(120).append(')').toString());
+      }
+    }
+    this.canvas.updateStatus();
+  }
+}
+
+public int scrollStep = 0;
+public int lastX = 0;
+public int zoom;
+public char[] textBuffer;
+public String title;
+public String baseUrl = "";
+public int frameCount;
+public Vector listeners;
+public int lineCount;
+public int linkCount;
+public boolean visible;
+public boolean loaded;
+public boolean selectable;
+public boolean ready;
+public boolean dirty;
+public String lastUrl = "";
+public String statusText = "";
+public int maxScroll;
+public int minScroll;
+public boolean historyMode;
+private AppCommands canvas;
+public boolean needsRepaint;
+public boolean autoScrolling;
+public int priority;
+private ProgressTask scrollTask;
+private Timer scrollTimer;
+public long timeoutStart = -1L;
+public int focusIndex;
+private int maxLineWidth;
+private int pageStep;
+private int halfStep;
+public long lastEventTime;
+public DumpWriter currentPage;
+public int previousFocus;
+public Hashtable attributes;
+public String[] headers;
+public int lineIndex;
+public boolean linkPending = false;
+public int selectedIndex = -1;
+public int depth;
+public boolean isSubframe;
+public Vector pendingLinks;
+public Vector history;
+public int historyIndex;
+public int lastHistoryIndex;
+public boolean skipHistory;
+public int pendingScroll;
+public int pendingFocus;
+public int scrollY;
+private boolean inLink;
+public boolean inFocusedLink;
+public boolean repaintAll;
+private int[] focusStack;
+private int focusDepth;
+private Vector hitAreas;
+private int thumbHeight;
+private int thumbOffset;
+private long lastDragTime;
+public int dragStart;
+public boolean scrollbarShown;
+public DumpWriter pendingPage;
+public boolean scrollChanged;
+public int pendingLink;
+public int scrollMode;
+public int contentWidth;
+public int marginLeft;
+public int marginTop;
+public int width;
+public int height;
+public int originX;
+public int originY;
+private int currentBgColor;
+private Link activeLink;
+public int focusedLinkIndex;
+private boolean imageFocusPending;
+private boolean draggingScrollbar;
+private static char[] charBuf;
+private int dragY;
+public Object[] pageData;
+public boolean needsLayout;
+private int layoutScroll;
+private int layoutFocus;
+public boolean navigating;
+public boolean useCache;
+public boolean enabled;
+private int selectionTop = -1;
+private boolean underline;
+private boolean inAnchor;
+private Timer pageTimer;
+public boolean isReadOnly;
+public boolean isLocalOnly;
+private int returnPageCode;
+public int fontCount;
+public boolean hidden;
+public int fontMode = 2;
+public BrowserPage parentPage;
+}
