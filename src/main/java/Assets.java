@@ -22,7 +22,7 @@ public final class Assets implements Runnable {
 	private int state=1;
 	
 	/** Restored entries in the database, or <b>null</b>. */
-	private Vector entries;
+	Vector entries;
 	
 	/** Loaded recent pages. */
 	private Vector recentPages;
@@ -42,6 +42,11 @@ public final class Assets implements Runnable {
 	public boolean hasBookmarks;
 	
 	public Vector bookmarks=new Vector();
+
+	/** State of the saved-pages list page. */
+	public Vector selection=new Vector();
+	public boolean modified, editing, loaded;
+	public AppCommands viewer;
 	
 	/** Create a cache and register it with the application. */
 	public Assets() {
@@ -49,7 +54,7 @@ public final class Assets implements Runnable {
 	}
 	
 	/** Restore from permanent storage. */
-	private synchronized void load() {
+	synchronized void load() {
 		// Rows are appended to entries, and any read failure, such as an empty file, is ignored
 		// and keeps the rows read so far.
 		try {
@@ -467,7 +472,7 @@ public final class Assets implements Runnable {
 	
 	
 	/** Delete all entries permanently if asked, and reload the database. */
-	public final synchronized void clear(boolean destroy) {
+	public final synchronized void clear(boolean destroy) throws IOException {
 		if(destroy) {
 			int max=entries.size();
 			while(--max>=0) {
@@ -490,7 +495,7 @@ public final class Assets implements Runnable {
 	
 
 	/** Query the store about the given cache file. */
-	public final long getStoredSize(String path) {
+	public final long getStoredSize(String path) throws IOException {
 		store.path=keyPrefix+path;
 		return store.getLastModified();
 	}

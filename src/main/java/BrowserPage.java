@@ -1572,7 +1572,7 @@ public final void onKeyAction(int paramInt1, int paramInt2)
       }
       if ((this.currentPage.isOffline) && (str.startsWith("opr")))
       {
-        if ((this.canvas.downloads != null) && (!this.canvas.downloads.items.isEmpty()) && (this.canvas.downloads.busy))
+        if ((DownloadTask.batchQueue != null) && (!DownloadTask.batchQueue.isEmpty()) && (App.downloading))
         {
           this.canvas.openPage(61488);
           return;
@@ -2834,6 +2834,28 @@ public final void stopLoading(boolean paramBoolean)
     }
     this.canvas.updateStatus();
   }
+}
+
+/**
+ * Mode of a page that shows a transfer: 0 none, 1 details, 2 running.
+ */
+public int mode;
+
+/**
+ * Shows a text page: a title and the text, as the downloader's detail and progress pages use it.
+ */
+public final void setContent(String paramString1, boolean paramBoolean1, boolean paramBoolean2, String paramString2, String paramString3)
+{
+  this.title = paramString1;
+  this.statusText = paramString3;
+}
+
+/**
+ * Closes the page shown for a transfer and returns to the earlier page.
+ */
+public final void close(boolean paramBoolean)
+{
+  this.mode = 0;
 }
 
 public int scrollStep = 0;

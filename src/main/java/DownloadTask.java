@@ -269,12 +269,12 @@ public final class DownloadTask implements Runnable, CommandListener
 			if (transfer != null && transfer.screen != null     // uses same progress object
 					&& App.isShown(transfer.screen, false))
 			{
-				transfer.screen = App.canvas.view;
+				transfer.screen = App.canvas.mainView;
 			} else
 			{
 				transfer = null;	// unload existing
 				transfer = 
-					new TransferProgress(App.canvas.view);	// and create new
+					new TransferProgress(App.canvas.mainView);	// and create new
 				transfer.compact = false;
 			}
 			
@@ -1799,7 +1799,7 @@ public final class DownloadTask implements Runnable, CommandListener
 	 */
 	public final void abort(boolean flag)
 	{
-		App.canvas.view.mode = 0;
+		App.canvas.mainView.mode = 0;
 		
 		// close streams 
 		cancelled = true;
@@ -1839,14 +1839,14 @@ public final class DownloadTask implements Runnable, CommandListener
 		silent = false;
 		
 		// reset flags
-		App.canvas.view.mode = 0;
+		App.canvas.mainView.mode = 0;
 		if ( ! e )
 		{
 			// hide transfer
 			transfer.screen.close(false);
 		} else
 		{			
-			App.canvas.view.open(
+			App.canvas.mainView.loadByCode(
 					17458);
 		}
 	}
@@ -1876,13 +1876,13 @@ public final class DownloadTask implements Runnable, CommandListener
 	 */
 	public final String getSourceUrl()
 	{
-		if (App.canvas.view.selection != null)
+		if (App.canvas.mainView.currentPage != null)
 		{
 			String href;
 			
 			if (App.isBlank(
-					(href = App.resolveLink(App.canvas.view.selection.
-					getLink(), false))
+					(href = App.resolveLink(App.canvas.mainView.currentPage.
+					getLinkUrl(App.canvas.mainView.focusIndex), false))
 					) )
 				return 
 					referer;
@@ -1970,7 +1970,7 @@ public final class DownloadTask implements Runnable, CommandListener
 		{
 			transfer = null;	// unload existing
 			transfer = 
-				new TransferProgress(App.canvas.view);	// and create new
+				new TransferProgress(App.canvas.mainView);	// and create new
 			transfer.compact = false;
 		}
 		

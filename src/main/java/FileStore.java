@@ -89,7 +89,7 @@ public final class FileStore {
                 result = deleteRecursive(path);
             } else {
                 if (recursive) {
-                    Main.app.progress.update(Main.getString(15), path);
+                    Main.app.progress.showStatus(Main.getString(15), path);
                 }
                 if (recursive && Main.app.cancelled) {
                     result = false;
@@ -107,7 +107,7 @@ public final class FileStore {
 
     private boolean deleteRecursive(String dirPath) {
         try {
-            Main.app.progress.update(Main.getString(15), dirPath);
+            Main.app.progress.showStatus(Main.getString(15), dirPath);
             if (Main.app.cancelled) {
                 return false;
             }
@@ -115,7 +115,7 @@ public final class FileStore {
             String[] entries = fc.list();
             fc.close();
             for (int i = 0; i < entries.length; i++) {
-                Main.app.progress.update(Main.getString(15), entries[i]);
+                Main.app.progress.showStatus(Main.getString(15), entries[i]);
                 if (Main.app.cancelled) {
                     return false;
                 }
@@ -130,7 +130,7 @@ public final class FileStore {
                     entry.close();
                 }
             }
-            Main.app.progress.update(Main.getString(15), dirPath);
+            Main.app.progress.showStatus(Main.getString(15), dirPath);
             if (Main.app.cancelled) {
                 return false;
             }
@@ -152,7 +152,7 @@ public final class FileStore {
         return size;
     }
 
-    public final boolean exists2() throws IOException {
+    public final boolean exists2() {
         boolean exists = false;
         connect(1);
         if (connection != null) {
@@ -334,7 +334,7 @@ public final class FileStore {
         FileConnection dstConn = null;
 
         try {
-            Main.app.progress.update(Main.getString(move ? 184 : 173), src);
+            Main.app.progress.showStatus(Main.getString(move ? 184 : 173), src);
             if (Main.app.cancelled) {
                 return 3;
             }

@@ -135,7 +135,7 @@ public final class TransferProgress implements Runnable
     public final void setDetails(boolean flag, String footer, String title_, String line1_, String line2_, int total, int p, boolean flag1, String detailContent)
     {
     	
-        if(flag && AppConfig.display.currentPage == screen) {
+        if(flag && AppConfig.display.activePage == screen) {
         	sendAction(0);
         }
         header = AppConfig.wrapText(AppCommands.titleFont, BookmarkHost.formatName(compact? AppConfig.altSettings.title: AppConfig.settings.title), AppCommands.getContentWidth() - 6, true, true);
@@ -151,7 +151,7 @@ public final class TransferProgress implements Runnable
         bytesTotal = total > 0? (long) total: p;
         bytesDone = p;
         hint = detailContent;
-        if(flag1 && AppConfig.display.currentPage == screen) {
+        if(flag1 && AppConfig.display.activePage == screen) {
         	AppConfig.display.repaint();
         }
     }
@@ -169,7 +169,7 @@ public final class TransferProgress implements Runnable
     public final void sendAction(int value)
     {
         if(screen == null) {
-        	screen = AppConfig.display.currentPage;
+        	screen = AppConfig.display.activePage;
         }
         screen.zoom = value;
         screen.lastX = 2;
@@ -181,7 +181,7 @@ public final class TransferProgress implements Runnable
     	
         // Painting happens only while this progress screen is the current page, or while no screen
         // is bound yet and a page exists.
-        if(AppConfig.display.currentPage == null || screen != null && AppConfig.display.currentPage != screen){
+        if(AppConfig.display.activePage == null || screen != null && AppConfig.display.activePage != screen){
             return;
         }
        
@@ -190,9 +190,9 @@ public final class TransferProgress implements Runnable
         // The extra spacing is used only in layout mode 0.
         int y = AppConfig.layoutMode == 0? 2: 0;
         
-        int ox = AppConfig.display.currentPage.originX;
-        int oy = AppConfig.display.currentPage.originY;
-        int w  = AppConfig.display.currentPage.width - ox;
+        int ox = AppConfig.display.activePage.originX;
+        int oy = AppConfig.display.activePage.originY;
+        int w  = AppConfig.display.activePage.width - ox;
        
         g.setColor(0xffffff);
         g.fillRect(ox,oy,AppCommands.getContentWidth(),height);

@@ -1,0 +1,225 @@
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet: creates the settings, stores and the main canvas, shows the main screen with the home
+ * page, and holds the settings and helpers of the downloader and the page cache.
+ */
+public final class App extends MIDlet implements Runnable {
+
+	/** The running MIDlet. */
+	public static App app;
+	public static AppCommands canvas;
+	public static Command pendingCommand, clearCommand;
+	public static BookmarkHost saveDialog = new BookmarkHost();
+
+	/** Page cache: recent pages kept in memory, and whether keys are compared case-folded. */
+	public static int maxEntries = 10;
+	public static boolean foldKeys;
+
+	/** Downloader settings and state. */
+	public static int fsType = 1, platform;
+	public static String baseDir = "", userAgent = "";
+	public static boolean userAgentDefaulted, useTimeouts = true, useHead, resumeMode = true, streamMode;
+	public static boolean background, quietFinish, downloading, stopRequested, settingsChanged;
+	public static long bytesIn, bytesOut, totalBytes;
+
+	public Display display;
+	public FileUtils list;
+	public AppCommands progress;
+	public boolean cancelled;
+
+	private boolean started;
+
+	public App() {
+		app = this;
+		Main.app = this;
+	}
+
+	protected void startApp() {
+		if (started) return;
+		started = true;
+		display = Display.getDisplay(this);
+		Browser.loadSettings();
+		canvas = Browser.mainCanvas = AppConfig.display = AppConfig.mainScreen = new AppCommands(display);
+		clearCommand = new Command(Browser.getString(16), Command.SCREEN, 3);
+		Assets.pendingAction = 1;
+		startThread(new Assets());
+	}
+
+	/** Runs on the UI thread once the cache is ready: shows the main screen with the home page. */
+	public void run() {
+		display.setCurrent(canvas);
+		canvas.open(Browser.homeUrl);
+	}
+
+	public void handle(Command c) {
+	}
+
+	protected void pauseApp() {
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		if (Browser.settingsChanged) Browser.saveSettings();
+	}
+
+	/** Ends the program. */
+	public static void shutdown() {
+		app.destroyApp(true);
+		app.notifyDestroyed();
+	}
+
+	/** Registers the page cache with the application. */
+	public static void track(Assets cache) {
+		Browser.savedPages = cache;
+	}
+
+	/** A FileStore on the phone's files, or null when there is no file system. */
+	public static FileStore openStore(FileStore store) {
+		if (store == null) store = new FileStore();
+		store.path = Assets.keyPrefix;
+		store.connect(Connector.READ);
+		boolean ok = store.connection != null;
+		store.disconnect();
+		return ok ? store : null;
+	}
+
+	public static FileStore openFileStore(FileStore store) {
+		return openStore(store);
+	}
+
+	public static Thread startThread(Runnable r) {
+		Thread t = new Thread(r);
+		t.start();
+		return t;
+	}
+
+	public static void show(Displayable d) {
+		Browser.show(d);
+	}
+
+	public static void close(HttpConnection c) {
+		try {
+			c.close();
+		} catch (Exception e) {
+		}
+	}
+
+	// ---- strings
+
+	public static String text(int id) {
+		return Browser.getString(id);
+	}
+
+	public static String title(int id) {
+		return Browser.getString(id);
+	}
+
+	/** The string, or "" for null. */
+	public static String safe(String s) {
+		return s == null ? "" : s;
+	}
+
+	public static String escape(String s) {
+		return safe(s);
+	}
+
+	public static boolean isBlank(String s) {
+		return s == null || s.trim().length() == 0;
+	}
+
+	public static String fold(String s, boolean lower) {
+		return lower ? s.toLowerCase() : s.toUpperCase();
+	}
+
+	public static boolean startsWith(String s, char c) {
+		return s.length() > 0 && s.charAt(0) == c;
+	}
+
+	public static boolean endsWith(String s, char c) {
+		return s.length() > 0 && s.charAt(s.length() - 1) == c;
+	}
+
+	public static String appendSlash(String s) {
+		return endsWith(s, '/') ? s : s + '/';
+	}
+
+	public static int pack(char[] src, int off, int len, byte[] dst, int dstOff, boolean countOnly) {
+		return Browser.encodeChars(src, off, len, dst, dstOff, countOnly);
+	}
+
+	public static int unpack(byte[] src, int off, int len, char[] dst, int dstOff) {
+		return Browser.decodeChars(src, off, len, dst, dstOff);
+	}
+
+	public static long min(long a, long b) {
+		return a < b ? a : b;
+	}
+
+	public static long parseLong(String s, int def) {
+		try {
+			return Long.parseLong(s.trim());
+		} catch (Exception e) {
+			return def;
+		}
+	}
+
+	public static String encodeUrl(String s, boolean encodeSlash, boolean encodeSpace) {
+		return Browser.encodeUrl(s, encodeSlash, encodeSpace);
+	}
+
+	// ---- downloader helpers, filled by the download job
+
+	public static void updatePaths() {
+	}
+
+	public static void freeMemory() {
+		System.gc();
+	}
+
+	public static boolean isShown(BrowserPage page, boolean flag) {
+		return canvas != null && canvas.activePage == page;
+	}
+
+	public static String sanitizeName(String s) {
+		return s;
+	}
+
+	public static String hostKey(String url) {
+		return url;
+	}
+
+	public static String[] findAccount(String host, int kind) {
+		return null;
+	}
+
+	public static String formatDate(long time, boolean full) {
+		return String.valueOf(time);
+	}
+
+	public static String decodeName(String s) {
+		return s;
+	}
+
+	public static String parentUrl(String url) {
+		return url;
+	}
+
+	public static String resolveLink(String link, boolean flag) {
+		return link;
+	}
+
+	public static void runAction(int code) {
+	}
+
+	public static void runTask(Runnable task) {
+		AppConfig.runTask(task);
+	}
+
+	public static void onTaskEnd() {
+	}
+}

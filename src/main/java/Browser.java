@@ -1,0 +1,404 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The browser's settings, kept in a RecordStore, and the helpers that BrowserPage uses: the string
+ * table, UTF-8 and short/int coding, internal page URLs, painting helpers.
+ */
+public final class Browser {
+
+	/** Prefix of internal page URLs; the page code follows. */
+	private static final String PAGE_PREFIX = "page:";
+
+	public static AppCommands mainCanvas;
+	public static Assets savedPages;
+	public static LocalStore bookmarks;
+	public static FileUtils fileBrowser;
+	public static Settings optionsPanel;
+	public static TextEntry textEntry;
+
+	public static String homeUrl = PAGE_PREFIX + 26189;
+	public static String fileSelectUrl = "file:select";
+	public static String sectionTogglePrefix = "toggle:///sec";
+	public static String serviceUrlBase = "";
+	public static String currentSkin = "";
+	public static String focusedUrl = "";
+	public static String lastBookmarkUrl, lastSavedPageUrl, lastFileUrl, lastSettingsUrl;
+	public static String loginName, loginKey;
+	public static String timeoutInfo = "";
+	public static long lastUpdateCheck;
+
+	public static Vector searchEngines = new Vector();
+	public static int searchEngineIndex;
+	public static int faceIndex;
+	public static int layoutMode = 1;
+	public static int historySize = 20;
+	public static int timeoutDelay = 30000;
+	public static int autoScrollInterval = 3;
+	public static int repeatThreshold = 3;
+	public static int inputMaxSize = 2000;
+	public static int inputMaxRows = 10;
+	public static int scrollbarWidth = 8;
+	public static int textBaselineOffset;
+	public static int openMode;
+	public static short focusedImageId;
+
+	public static boolean timeoutEnabled = true, pageCacheEnabled = true, useCacheDefault = true;
+	public static boolean smoothScrolling, showTitle = true, anchorScrollEnabled = true;
+	public static boolean faceSelectionOpen, ftpEnabled, displayWorkaround, messagingEnabled;
+	public static boolean altMenuEnabled, capitalizeSentences, predictiveInput = true, quickTextCommands;
+	public static boolean selectKeyInput, fullScreen, keepEntryText, entryConfirmed, extraMode;
+	public static boolean errorDialogMode, extraBackStep, returnToSpecial, customFont, customHome;
+	public static boolean drawStringMode, noPaintCache, noRepaintOnPress, notifyOnRelease;
+	public static boolean paintSuspended, forceRepaint, scrollUnclamped, largeScrollThumb;
+	public static boolean toolbarAlwaysShown, firstSectionCollapsed, secondSectionCollapsed;
+	public static boolean settingsChanged;
+
+	public static Command doneCommand, appendCommand;
+
+	/** Colours by index: page, focus, scrollbar and tooltip colours. */
+	public static int[] colors = {
+		0xffffff, 0, 0x0000cc, 0x551a8b, 0xcc0000, 0xffffff, 0, 0x3366cc, 0xffffff, 0,
+		0xccddff, 0xffee99, 0, 0, 0, 0, 0x666666, 0xffffff, 0x888888, 0xbbbbbb,
+		0x999999, 0xdddddd, 0xeeeeee, 0xeeeeee, 0xdddddd, 0x999999, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0xffffcc, 0 };
+
+	private static Hashtable strings;
+
+	// ---- string table
+
+	/** Returns string id from the string table resource, or "" for an unknown id. */
+	public static String getString(int id) {
+		if (strings == null) strings = loadStrings();
+		String s = (String) strings.get(new Integer(id));
+		return s == null ? "" : s;
+	}
+
+	/** Reads the plain string table: one "id=text" line per string, UTF-8. */
+	private static Hashtable loadStrings() {
+		Hashtable table = new Hashtable();
+		try {
+			InputStream in = Browser.class.getResourceAsStream("/strings.txt");
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			int b;
+			while ((b = in.read()) != -1) out.write(b);
+			in.close();
+			byte[] bytes = out.toByteArray();
+			char[] chars = new char[bytes.length];
+			String text = new String(chars, 0, decodeChars(bytes, 0, bytes.length, chars, 0));
+			int start = 0;
+			while (start < text.length()) {
+				int end = text.indexOf('\n', start);
+				if (end == -1) end = text.length();
+				String line = text.substring(start, end);
+				int eq = line.indexOf('=');
+				if (eq > 0) table.put(Integer.valueOf(line.substring(0, eq).trim()), line.substring(eq + 1));
+				start = end + 1;
+			}
+		} catch (Exception e) {
+		}
+		return table;
+	}
+
+	/** String id with "%s" replaced by arg. */
+	public static String formatString(int id, String arg) {
+		String s = getString(id);
+		int i = s.indexOf("%s");
+		return i == -1 ? s : s.substring(0, i) + arg + s.substring(i + 2);
+	}
+
+	// ---- numbers
+
+	public static int min(int a, int b) {
+		return a < b ? a : b;
+	}
+
+	public static int max(int a, int b) {
+		return a > b ? a : b;
+	}
+
+	public static int abs(int a) {
+		return a < 0 ? -a : a;
+	}
+
+	public static int parseInt(String s, int def) {
+		try {
+			return Integer.parseInt(s.trim());
+		} catch (Exception e) {
+			return def;
+		}
+	}
+
+	// ---- byte coding
+
+	public static short readShort(byte[] b, int off) {
+		return (short) ((b[off] << 8) | (b[off + 1] & 0xff));
+	}
+
+	public static void writeShort(short v, byte[] b, int off) {
+		b[off] = (byte) (v >> 8);
+		b[off + 1] = (byte) v;
+	}
+
+	public static int readInt(byte[] b, int off) {
+		return (readShort(b, off) << 16) | (readShort(b, off + 2) & 0xffff);
+	}
+
+	/** Reads a string stored as a char count (short) followed by its UTF-8 bytes. */
+	public static String readString(byte[] b, int off) {
+		int len = readShort(b, off);
+		char[] chars = new char[len];
+		return new String(chars, 0, decodeChars(b, off + 2, b.length - off - 2, chars, 0));
+	}
+
+	/**
+	 * UTF-8 encodes len chars of src into dst at dstOff. With countOnly nothing is written (dst may
+	 * be null) and the returned size is the number of bytes needed.
+	 */
+	public static int encodeChars(char[] src, int off, int len, byte[] dst, int dstOff, boolean countOnly) {
+		int n = 0;
+		for (int i = off; i < off + len; i++) {
+			char c = src[i];
+			if (c > 0 && c < 0x80) {
+				if (!countOnly) dst[dstOff + n] = (byte) c;
+				n++;
+			} else if (c < 0x800) {
+				if (!countOnly) {
+					dst[dstOff + n] = (byte) (0xc0 | (c >> 6));
+					dst[dstOff + n + 1] = (byte) (0x80 | (c & 0x3f));
+				}
+				n += 2;
+			} else {
+				if (!countOnly) {
+					dst[dstOff + n] = (byte) (0xe0 | (c >> 12));
+					dst[dstOff + n + 1] = (byte) (0x80 | ((c >> 6) & 0x3f));
+					dst[dstOff + n + 2] = (byte) (0x80 | (c & 0x3f));
+				}
+				n += 3;
+			}
+		}
+		return n;
+	}
+
+	/** UTF-8 decodes len bytes of src into dst at dstOff; returns the number of chars. */
+	public static int decodeChars(byte[] src, int off, int len, char[] dst, int dstOff) {
+		int n = dstOff;
+		int end = off + len;
+		for (int i = off; i < end && n < dst.length; i++) {
+			int b = src[i] & 0xff;
+			if (b < 0x80) {
+				dst[n++] = (char) b;
+			} else if (b < 0xe0 && i + 1 < end) {
+				dst[n++] = (char) (((b & 0x1f) << 6) | (src[++i] & 0x3f));
+			} else if (i + 2 < end) {
+				dst[n++] = (char) (((b & 0x0f) << 12) | ((src[i + 1] & 0x3f) << 6) | (src[i + 2] & 0x3f));
+				i += 2;
+			}
+		}
+		return n - dstOff;
+	}
+
+	// ---- internal pages
+
+	public static String pageUrl(int code) {
+		return PAGE_PREFIX + code;
+	}
+
+	/** The code of an internal page URL, or -1. */
+	public static int pageCode(String url) {
+		if (url == null || !url.startsWith(PAGE_PREFIX)) return -1;
+		int end = url.indexOf('?');
+		return parseInt(url.substring(PAGE_PREFIX.length(), end == -1 ? url.length() : end), -1);
+	}
+
+	public static boolean isInternalUrl(String url) {
+		return pageCode(url) != -1;
+	}
+
+	public static String normalizeUrl(String url) {
+		return url == null ? "" : url.trim();
+	}
+
+	/** The URL without its query, or with it when keepQuery. */
+	public static String plainUrl(String url, boolean keepQuery) {
+		if (url == null) return "";
+		int i = url.indexOf('?');
+		return keepQuery || i == -1 ? url : url.substring(0, i);
+	}
+
+	/** The number after the last '/' of a URL such as "setsrh:///2". */
+	public static int parseParam(String url) {
+		return parseInt(url.substring(url.lastIndexOf('/') + 1), 0);
+	}
+
+	public static String encodeUrl(String s, boolean encodeSlash, boolean encodeSpace) {
+		StringBuffer sb = new StringBuffer();
+		char[] c = s.toCharArray();
+		byte[] b = new byte[encodeChars(c, 0, c.length, null, 0, true)];
+		encodeChars(c, 0, c.length, b, 0, false);
+		for (int i = 0; i < b.length; i++) {
+			int v = b[i] & 0xff;
+			if ((v >= 'a' && v <= 'z') || (v >= 'A' && v <= 'Z') || (v >= '0' && v <= '9') || v == '.' || v == '-'
+					|| v == '_' || (v == '/' && !encodeSlash) || v == ':' && !encodeSlash) {
+				sb.append((char) v);
+			} else if (v == ' ' && !encodeSpace) {
+				sb.append('+');
+			} else {
+				sb.append('%').append(Integer.toHexString(0x100 | v).substring(1).toUpperCase());
+			}
+		}
+		return sb.toString();
+	}
+
+	public static String serviceUrl(String base, int a, int b, boolean flag) {
+		return base;
+	}
+
+	public static String[] parseFtpUrl(String url, int port) {
+		return null;
+	}
+
+	public static String formData(Link[] controls, Link submit) {
+		return null;
+	}
+
+	// ---- actions
+
+	public static void show(Displayable d) {
+		App.app.display.setCurrent(d);
+	}
+
+	public static void showScreen(int id) {
+	}
+
+	public static void openExternal(String url) {
+		try {
+			App.app.platformRequest(url);
+		} catch (Exception e) {
+		}
+	}
+
+	public static void storePage(DumpWriter page) {
+		if (savedPages != null) savedPages.storePage(page);
+	}
+
+	public static void closeResource(Object resource) {
+	}
+
+	public static void closeDialogs(boolean a, boolean b) {
+	}
+
+	public static void closeBookmarks() {
+	}
+
+	public static void closeSavedPages() {
+	}
+
+	public static void applyFace() {
+	}
+
+	public static void applyDisplaySettings() {
+	}
+
+	public static void openToolsMenu() {
+	}
+
+	public static void prepareForm(LinkForm form) {
+	}
+
+	public static boolean isHiddenControl(String name) {
+		return false;
+	}
+
+	// ---- painting
+
+	public static short fontHeight(Font font, boolean systemFont) {
+		return (short) font.getHeight();
+	}
+
+	public static int stringWidth(Font font, String s, boolean systemFont) {
+		return font.stringWidth(s);
+	}
+
+	public static int charsWidth(Font font, char[] c, int off, int len, boolean systemFont) {
+		return font.charsWidth(c, off, len);
+	}
+
+	public static void drawText(Graphics g, Font font, String s, int x, int y, int anchor, int color, boolean systemFont) {
+		g.setFont(font);
+		g.drawString(s, x, y, anchor);
+	}
+
+	public static GlyphRenderer glyphRenderer(Font font) {
+		return new GlyphRenderer(font);
+	}
+
+	public static int toColor(short c) {
+		return c;
+	}
+
+	public static void drawFocusRect(Graphics g, int x, int y, int w, int h, int flag) {
+		g.setColor(colors[2]);
+		g.drawRect(x, y, w, h);
+	}
+
+	public static void drawLinkText(Graphics g, int x, int y, int w, int line, String text, int top, boolean underline) {
+	}
+
+	public static void drawBar(Graphics g, int x, int y, int w, int h, int color, int textColor) {
+		g.setColor(color);
+		g.fillRect(x, y, w, h);
+		g.setColor(textColor);
+	}
+
+	// ---- settings
+
+	/** Reads the settings record; missing or short records keep the defaults. */
+	public static void loadSettings() {
+		try {
+			RecordStore rs = RecordStore.openRecordStore("settings", true);
+			if (rs.getNumRecords() > 0) {
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+				searchEngineIndex = in.readInt();
+				faceIndex = in.readInt();
+				layoutMode = in.readInt();
+				homeUrl = in.readUTF();
+				firstSectionCollapsed = in.readBoolean();
+				secondSectionCollapsed = in.readBoolean();
+			}
+			rs.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	public static void saveSettings() {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeInt(searchEngineIndex);
+			out.writeInt(faceIndex);
+			out.writeInt(layoutMode);
+			out.writeUTF(homeUrl);
+			out.writeBoolean(firstSectionCollapsed);
+			out.writeBoolean(secondSectionCollapsed);
+			byte[] b = bytes.toByteArray();
+			RecordStore rs = RecordStore.openRecordStore("settings", true);
+			if (rs.getNumRecords() == 0) rs.addRecord(b, 0, b.length);
+			else rs.setRecord(1, b, 0, b.length);
+			rs.closeRecordStore();
+			settingsChanged = false;
+		} catch (Exception e) {
+		}
+	}
+}

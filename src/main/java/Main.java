@@ -1,0 +1,33 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * State of FileStore and InflateStream: the running App, the inflate tables and the byte counters.
+ */
+public final class Main {
+
+	public static App app;
+	public static int[] lengthBase, distanceBase;
+	public static int totalBytesRead;
+	public static long totalBytesReadLong;
+	public static boolean traceAll;
+
+	public static String getString(int id) {
+		return Browser.getString(id);
+	}
+
+	public static int minOf(int a, int b) {
+		return Browser.min(a, b);
+	}
+
+	/** Copies size bytes from in to out. */
+	public static void copyStream(InputStream in, OutputStream out, int size) throws IOException {
+		byte[] buf = new byte[4096];
+		int n;
+		while (size > 0 && (n = in.read(buf, 0, Browser.min(buf.length, size))) > 0) {
+			out.write(buf, 0, n);
+			size -= n;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+
+public class AppStartTest {
+
+	@Test
+	public void startsToTheMainScreenWithTheHomePage() throws Exception {
+		Emulator.start("App");
+		Display display = null;
+		for (int i = 0; i < 100 && (display == null || !(display.getCurrent() instanceof AppCommands)); i++) {
+			Thread.sleep(100);
+			if (App.app != null) display = App.app.display;
+		}
+		assertTrue(display.getCurrent() instanceof AppCommands);
+		// the cache's init thread registered it, then the home page was asked for
+		assertNotNull(Browser.savedPages);
+		assertEquals(Browser.homeUrl, App.canvas.mainView.pendingPage.getUrl());
+	}
+
+	@Test
+	public void settingsAreKeptInTheRecordStore() {
+		Emulator.start("App");
+		Browser.searchEngineIndex = 2;
+		Browser.saveSettings();
+		Browser.searchEngineIndex = 0;
+		Browser.loadSettings();
+		assertEquals(2, Browser.searchEngineIndex);
+	}
+}

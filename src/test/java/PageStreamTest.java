@@ -1,0 +1,62 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.zip.Deflater;
+
+import org.junit.Test;
+
+/** The page stream's coding: UTF-8 text places, and the deflated part after a '2' place. */
+public class PageStreamTest {
+
+	private static byte[] textPlace(String text) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		byte[] utf8 = text.getBytes("UTF-8");
+		out.writeByte('L');
+		out.writeShort(utf8.length);
+		out.write(utf8);
+		out.writeByte('Q');
+		return bytes.toByteArray();
+	}
+
+	private static String readText(byte[] stream) throws Exception {
+		ChunkReader reader = new ChunkReader(new ByteArrayInputStream(stream));
+		ChunkReader place = reader.nextPlace();
+		if (place.placeType == '2') place = reader.nextPlace();
+		assertEquals('L', place.placeType);
+		String text = new String(place.stringValues, 0, place.decoderBufferLength);
+		assertEquals('Q', reader.nextPlace().placeType);
+		return text;
+	}
+
+	@Test
+	public void textPlacesDecodeUtf8() throws Exception {
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		stream.write(24);
+		stream.write(textPlace("Grüße – ✓"));
+		assertEquals("Grüße – ✓", readText(stream.toByteArray()));
+	}
+
+	@Test
+	public void placesAfterTheCompressionPlaceInflate() throws Exception {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < 300; i++) sb.append("line ").append(i * 7919 % 1000).append(" ü ");
+		String text = sb.toString();
+		for (int level = 0; level <= 9; level += 9) {
+			Deflater deflater = new Deflater(level, true);
+			deflater.setInput(textPlace(text));
+			deflater.finish();
+			byte[] packed = new byte[20000];
+			int n = deflater.deflate(packed);
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(stream);
+			out.writeByte(24);
+			out.writeByte('2');
+			out.writeInt(n);
+			out.write(packed, 0, n);
+			assertEquals(text, readText(stream.toByteArray()));
+		}
+	}
+}
