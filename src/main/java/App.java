@@ -45,6 +45,9 @@ public final class App extends MIDlet implements Runnable {
 		started = true;
 		display = Display.getDisplay(this);
 		Browser.loadSettings();
+		String server = getAppProperty("Page-Server");
+		if (server == null) server = System.getProperty("Page-Server");
+		if (server != null) Browser.pageServer = server;
 		canvas = Browser.mainCanvas = AppConfig.display = AppConfig.mainScreen = new AppCommands(display);
 		clearCommand = new Command(Browser.getString(16), Command.SCREEN, 3);
 		Assets.pendingAction = 1;

@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The main Canvas: its pages and active page, menu, key and pointer events handed to BrowserPage,
@@ -29,8 +31,9 @@ public final class AppCommands extends Canvas implements CommandListener {
 	private static int width, height;
 
 	public Display display;
-	public Command selectCommand, deleteCommand, backCommand, menuCommand, exitCommand;
-	public BrowserPage[] pages;
+	public Command selectCommand, deleteCommand, backCommand, menuCommand, exitCommand, reloadCommand;
+	/** Pages by depth: the main view, and the menu or popup shown over it. */
+	public BrowserPage[] pages = new BrowserPage[2];
 	public BrowserPage activePage, mainView;
 	public DumpWriter lastRemotePage;
 	public int activePageIndex, pageNumber, toolbarHeight, viewTop, slideX;
@@ -41,12 +44,14 @@ public final class AppCommands extends Canvas implements CommandListener {
 	public boolean marqueeEnabled, marqueeDrawn, tooltipPending;
 	public String mailTo, mailSubject, mailBody;
 	public Link gotoLink;
-	public Object overlay;
+	public BrowserPage overlay;
 	public BookmarkHost host;
 	public ProgressTask tooltipTask;
 	public Timer tooltipTimer = new Timer(), refreshTimer = new Timer();
 
-	private String status = "";
+	private TextBox urlInput;
+	private LinkForm activeForm;
+	private int repeats;
 
 	public AppCommands(Display display) {
 		this.display = display;
@@ -56,12 +61,14 @@ public final class AppCommands extends Canvas implements CommandListener {
 		backCommand = new Command(Browser.getString(1), Command.BACK, 1);
 		deleteCommand = new Command(Browser.getString(15), Command.SCREEN, 2);
 		menuCommand = new Command(Browser.getString(3), Command.SCREEN, 1);
+		reloadCommand = new Command(Browser.getString(4), Command.SCREEN, 3);
 		exitCommand = new Command(Browser.getString(2), Command.EXIT, 9);
 		addCommand(menuCommand);
+		addCommand(backCommand);
+		addCommand(reloadCommand);
 		addCommand(exitCommand);
 		setCommandListener(this);
-		mainView = activePage = new BrowserPage(this, width, height - toolbarHeight, 0, 0, 2, 2, false, 0);
-		pages = new BrowserPage[] { mainView };
+		mainView = activePage = pages[0] = new BrowserPage(this, width, height - toolbarHeight, 0, 0, 2, 2, false, 0);
 	}
 
 	public static int screenWidth() {
@@ -76,40 +83,171 @@ public final class AppCommands extends Canvas implements CommandListener {
 		return width - Browser.scrollbarWidth;
 	}
 
-	protected void sizeChanged(int w, int h) {
-		width = w;
-		height = h;
+	protected void paint(Graphics g) {
+		// a popup's lines draw no background of their own, so it is filled whole each time
+		if (overlay != null) overlay.repaintAll = true;
+		for (int i = 0; i < pages.length; i++)
+			if (pages[i] != null) pages[i].paint(g);
 	}
 
-	protected void paint(Graphics g) {
-		g.setColor(0xffffff);
-		g.fillRect(0, 0, width, height);
-		for (int i = 0; i < pages.length; i++) {
-			if (pages[i] != null) {
-				pages[i].repaintAll = true;
-				pages[i].paint(g);
-			}
-		}
+	/** Back from another screen: the pages paint again in full. */
+	protected void showNotify() {
+		for (int i = 0; i < pages.length; i++)
+			if (pages[i] != null) pages[i].repaintAll = pages[i].needsRepaint = true;
 	}
+
+	// ---- keys and pointer
+
+	protected void keyPressed(int keyCode) {
+		repeats = 0;
+		keyAction(keyCode);
+	}
+
+	protected void keyRepeated(int keyCode) {
+		repeats++;
+		keyAction(keyCode);
+	}
+
+	/** Hands a key to the active page as its game action, or '*' as 42. */
+	private void keyAction(int keyCode) {
+		int action = keyCode == KEY_STAR ? 42 : getGameAction(keyCode);
+		if (action != 0) activePage.onKeyAction(action, repeats);
+	}
+
+	protected void pointerPressed(int x, int y) {
+		if (!activePage.containsPoint(x, y)) {
+			closeMenu();
+			return;
+		}
+		activePage.onPointerPressed(x, y);
+	}
+
+	protected void pointerReleased(int x, int y) {
+		pointerDragging = false;
+		if (activePage.containsPoint(x, y)) activePage.onPointerReleased(x, y);
+	}
+
+	protected void pointerDragged(int x, int y) {
+		pointerDragging = true;
+		activePage.onPointerDragged(x, y);
+	}
+
+	public void trackDrag(int x, int y) {
+	}
+
+	public void startKeyRepeat(int action) {
+		keyRepeating = true;
+	}
+
+	public void stopKeyRepeat() {
+		keyRepeating = false;
+	}
+
+	public void releaseFeedback() {
+	}
+
+	// ---- commands
 
 	public void commandAction(Command c, Displayable d) {
 		if (c == exitCommand) {
 			App.shutdown();
+		} else if (d == urlInput) {
+			display.setCurrent(this);
+			if (c != backCommand) {
+				if (gotoLink != null) gotoLink.value = urlInput.getString();
+				else open(urlInput.getString());
+			}
+			gotoLink = null;
+			urlInput = null;
+		} else if (d == activeForm) {
+			if (c == Browser.doneCommand) activeForm.link.value = activeForm.field.getString();
+			display.setCurrent(this);
+			mainView.needsRepaint = true;
+			mainView.onLinkCommand(activeForm.link);
+			activeForm = null;
+		} else if (c == menuCommand) {
+			runCommand(8);
+		} else if (c == backCommand) {
+			if (overlay != null) closeMenu();
+			else mainView.goBack(false);
+		} else if (c == reloadCommand) {
+			mainView.reload();
 		}
 	}
 
-	// ---- page switching and painting
-
-	public void updateStatus() {
-		if (activePage != null && activePage.currentPage != null) status = activePage.currentPage.getTitle(true);
+	/** Runs menu command n on the main view, as BrowserPage.onKeyAction's menu switch does. */
+	public void runCommand(int n) {
+		closeMenu();
+		menuKeyPending = true;
+		mainView.onKeyAction(n, 0);
 	}
 
-	public void repaintPage() {
+	public void openUrlInput(String text) {
+		urlInput = new TextBox(Browser.getString(5), text == null ? "http://" : text, 1000, TextField.URL);
+		urlInput.addCommand(selectCommand);
+		urlInput.addCommand(backCommand);
+		urlInput.setCommandListener(this);
+		display.setCurrent(urlInput);
+	}
+
+	public void setActiveForm(LinkForm form) {
+		activeForm = form;
+	}
+
+	public void attachForm(LinkForm form, boolean flag) {
+	}
+
+	public boolean isTextEntryOpen() {
+		return false;
+	}
+
+	// ---- pages
+
+	/** Opens internal page code: the menu and popups over the main view, others in it. */
+	public void openPage(int code) {
+		if (code == 21325) {
+			overlay = pages[1] = new BrowserPage(this, width, height, 2, 2, 2, 2, false, 1);
+			overlay.parentPage = mainView;
+			menuShown = true;
+			overlay.loadByCode(code);
+			activePage = overlay;
+		} else {
+			closeMenu();
+			mainView.loadByCode(code);
+		}
+	}
+
+	/** Closes the menu or popup shown over the main view. */
+	public void closeMenu() {
+		if (overlay == null) return;
+		overlay.stopLoading(false);
+		overlay = pages[1] = null;
+		activePage = mainView;
+		menuShown = menuFromKey = false;
+		mainView.repaintAll = mainView.needsRepaint = true;
 		repaint();
 	}
 
-	public void repaintArea(int x, int y, int w, int h) {
-		repaint(x, y, w, h);
+	public void closeOverlay() {
+		closeMenu();
+	}
+
+	public void open(String url) {
+		navigate(url, null, null);
+	}
+
+	/** Loads url in the main view; a command URL of the menu runs its command. */
+	public void navigate(String url, String base, String post) {
+		if (url.startsWith(Browser.commandPrefix)) {
+			runCommand(Browser.parseInt(url.substring(Browser.commandPrefix.length()), -1));
+			return;
+		}
+		closeMenu();
+		mainView.loadUrl(url, false, false, base, post);
+	}
+
+	public void showPopup(BrowserPage page) {
+		repaint();
 	}
 
 	public void beginSwitch() {
@@ -119,16 +257,19 @@ public final class AppCommands extends Canvas implements CommandListener {
 		repaint();
 	}
 
-	public void closeMenu() {
-		menuShown = false;
+	public void updateStatus() {
+		DumpWriter doc = mainView.currentPage;
+		setTitle(mainView.isLoading() ? Browser.getString(21) : doc == null ? null : doc.getTitle(true));
 	}
 
-	public void closeOverlay() {
-		overlay = null;
-	}
-
-	public void showPopup(BrowserPage page) {
+	public void repaintPage() {
 		repaint();
+	}
+
+	/** Repaints an area; a popup is repainted whole, as its lines have no background. */
+	public void repaintArea(int x, int y, int w, int h) {
+		if (overlay != null) repaint();
+		else repaint(x, y, w, h);
 	}
 
 	public void onTimeoutTick() {
@@ -152,23 +293,6 @@ public final class AppCommands extends Canvas implements CommandListener {
 	public void showPage(int index) {
 	}
 
-	public void startKeyRepeat(int action) {
-	}
-
-	public void stopKeyRepeat() {
-		keyRepeating = false;
-	}
-
-	public void trackDrag(int x, int y) {
-	}
-
-	public void releaseFeedback() {
-	}
-
-	public boolean isTextEntryOpen() {
-		return false;
-	}
-
 	public void resetView() {
 	}
 
@@ -182,27 +306,6 @@ public final class AppCommands extends Canvas implements CommandListener {
 	}
 
 	public void openQuickMenu() {
-	}
-
-	public void openPage(int code) {
-		activePage.loadByCode(code);
-	}
-
-	public void open(String url) {
-		activePage.loadUrl(url, false, false, null, null);
-	}
-
-	public void navigate(String url, String base, String post) {
-		activePage.loadUrl(url, false, false, base, post);
-	}
-
-	public void openUrlInput(String text) {
-	}
-
-	public void setActiveForm(LinkForm form) {
-	}
-
-	public void attachForm(LinkForm form, boolean flag) {
 	}
 
 	public DumpWriter findCached(BrowserPage page, String url, String key, boolean flag) {
@@ -230,7 +333,6 @@ public final class AppCommands extends Canvas implements CommandListener {
 	}
 
 	public void showStatus(String heading, String message) {
-		status = message;
 		repaint();
 	}
 
@@ -246,10 +348,10 @@ public final class AppCommands extends Canvas implements CommandListener {
 	// ---- messages
 
 	public void showError(String text) {
-		showAlert(Browser.getString(64), text, null, 0);
+		showAlert(null, text, Browser.getString(64), 0);
 	}
 
-	/** Shows an alert; a timeout of 0 waits for the user. */
+	/** Shows an alert over the canvas; a timeout of 0 waits for the user. */
 	public void showAlert(String type, String text, String title, int timeout) {
 		Alert a = new Alert(title, text, null, "info".equals(type) ? AlertType.INFO : AlertType.ERROR);
 		a.setTimeout(timeout == 0 ? Alert.FOREVER : timeout);

@@ -28,6 +28,14 @@ public final class Browser {
 	public static Settings optionsPanel;
 	public static TextEntry textEntry;
 
+	/** URL prefix of the menu's commands; the command number follows. */
+	public static final String commandPrefix = "cmd:";
+
+	/** Commands on the menu page, in order; their labels are strings 1000 + n. */
+	private static final int[] MENU = { 1, 4, 35, 3, 13, 31, 15, 42, 38, 39, 10, 44, 45 };
+
+	/** Address of the page server (the MIDlet property Page-Server). */
+	public static String pageServer = "http://127.0.0.1:8081/";
 	public static String homeUrl = PAGE_PREFIX + 26189;
 	public static String fileSelectUrl = "file:select";
 	public static String sectionTogglePrefix = "toggle:///sec";
@@ -65,7 +73,7 @@ public final class Browser {
 	public static boolean toolbarAlwaysShown, firstSectionCollapsed, secondSectionCollapsed;
 	public static boolean settingsChanged;
 
-	public static Command doneCommand, appendCommand;
+	public static Command doneCommand = new Command(getString(18), Command.OK, 1), appendCommand;
 
 	/** Colours by index: page, focus, scrollbar and tooltip colours. */
 	public static int[] colors = {
@@ -273,6 +281,47 @@ public final class Browser {
 		return null;
 	}
 
+	// ---- internal pages, written as the page stream the page server sends
+
+	/** The page stream of internal page url. */
+	public static byte[] pageStream(String url) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		try {
+			out.writeByte(24);
+			out.writeByte('A');
+			out.writeUTF(getString(pageCode(url)));
+			switch (pageCode(url)) {
+			case 21325:
+				for (int i = 0; i < MENU.length; i++) putLink(out, commandPrefix + MENU[i], getString(1000 + MENU[i]));
+				break;
+			default:
+				break;
+			}
+			out.writeByte('Q');
+		} catch (Exception e) {
+		}
+		return bytes.toByteArray();
+	}
+
+	/** Writes a link on a line of its own. */
+	static void putLink(DataOutputStream out, String url, String text) throws Exception {
+		putString(out, 'L', url);
+		putString(out, 'T', text);
+		out.writeByte('E');
+		out.writeByte('V');
+	}
+
+	/** Writes a place whose payload is a string: unsigned short length, then UTF-8 bytes. */
+	static void putString(DataOutputStream out, char type, String s) throws Exception {
+		char[] c = s.toCharArray();
+		byte[] b = new byte[encodeChars(c, 0, c.length, null, 0, true)];
+		encodeChars(c, 0, c.length, b, 0, false);
+		out.writeByte(type);
+		out.writeShort(b.length);
+		out.write(b);
+	}
+
 	// ---- actions
 
 	public static void show(Displayable d) {
@@ -344,8 +393,9 @@ public final class Browser {
 		return new GlyphRenderer(font);
 	}
 
+	/** A page colour (RGB565) as 0xRRGGBB. */
 	public static int toColor(short c) {
-		return c;
+		return (c & 0xf800) << 8 | (c & 0x7e0) << 5 | (c & 0x1f) << 3;
 	}
 
 	public static void drawFocusRect(Graphics g, int x, int y, int w, int h, int flag) {

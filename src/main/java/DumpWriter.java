@@ -1,12 +1,22 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 /**
  * One page document: asks the page server for its URL, keeps the raw stream, reads it with
  * ChunkReader and lays it out into the element data and line arrays that BrowserPage paints.
  */
-public final class DumpWriter {
+public final class DumpWriter implements Runnable {
 
 	/** Scroll and focus state of a document, kept with its cache entry. */
 	public static final class Session {
@@ -20,7 +30,9 @@ public final class DumpWriter {
 	private final AppCommands canvas;
 	private final BrowserPage page;
 	private String url;
-	private final String postData;
+	private final String originalUrl;
+	private String location;
+	private String postData;
 
 	public String baseUrl, sourceUrl, resourceName = "", label, anchorName, lastName, selectedText;
 	public Object resource, cachedState;
@@ -40,21 +52,390 @@ public final class DumpWriter {
 	public TextStyle[] styles;
 	public int lineCount, contentHeight, contentWidth;
 
+	private boolean[] hiddenLines;
+	private Hashtable images = new Hashtable(), anchors = new Hashtable();
+	private HttpConnection connection;
+
+	// layout state
+	private ByteArrayOutputStream out;
+	private Vector lines, linkList, controlList, styleList;
+	private int maxLineX, lineStart, lineX, lineHeight, indent, style, background = -1, width, formIndex = -1;
+	private boolean formPost, lineEmpty = true;
+	private String formAction;
+
 	public DumpWriter(AppCommands canvas, BrowserPage page, String url, String baseUrl, String postData, boolean track) {
 		this.canvas = canvas;
 		this.page = page;
-		this.url = url;
+		// A GET form hands its query as "?..." in place of post data.
+		if (postData != null && postData.startsWith("?")) {
+			url = Browser.plainUrl(url, false) + postData;
+			postData = null;
+		}
+		this.url = this.originalUrl = this.location = url;
 		this.baseUrl = baseUrl;
 		this.sourceUrl = baseUrl;
 		this.postData = postData;
+		args[0] = url;
 	}
 
+	/** Starts loading in a thread of its own. */
 	public void start(boolean reload) {
+		state = 1;
+		App.startThread(this);
+	}
+
+	public void run() {
+		report(1);
+		try {
+			int code = Browser.pageCode(url);
+			if (code != -1) {
+				isList = isPopup = code == 21325;
+				focusTextColor = 0xffffff;
+				buffer.write(Browser.pageStream(url));
+			} else {
+				fetch();
+			}
+			if (aborted) return;
+			state = 2;
+			layout(new ByteArrayInputStream(buffer.toByteArray()));
+		} catch (Throwable t) {
+			if (!aborted) report(9);
+			return;
+		}
+		// The document is shown on the UI thread, so that no paint runs while it is swapped in.
+		canvas.display.callSerially(new Runnable() {
+			public void run() {
+				report(5);
+				report(8);
+				if (!aborted) page.finishLoad();
+			}
+		});
+	}
+
+	private void report(int newState) {
+		if (aborted) return;
+		state = newState;
+		page.onLoadEvent(this);
+	}
+
+	/** Asks the page server for the page and keeps its raw stream in buffer. */
+	private void fetch() throws IOException {
+		StringBuffer request = new StringBuffer(Browser.pageServer).append("?u=").append(Browser.encodeUrl(url, true, true));
+		if (baseUrl != null && baseUrl.length() > 0) request.append("&b=").append(Browser.encodeUrl(baseUrl, true, true));
+		connection = (HttpConnection) Connector.open(request.toString(), Connector.READ_WRITE, true);
+		try {
+			if (postData != null) {
+				connection.setRequestMethod(HttpConnection.POST);
+				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream os = connection.openOutputStream();
+				os.write(postData.getBytes("UTF-8"));
+				os.close();
+			}
+			if (connection.getResponseCode() != HttpConnection.HTTP_OK) throw new IOException(connection.getResponseMessage());
+			if (Settings.traceEnabled || Main.traceAll) output = new ByteArrayOutputStream();
+			InputStream in = new InflateStream(this, connection.openInputStream(), true, true);
+			byte[] b = new byte[1024];
+			int n;
+			while (!aborted && (n = in.read(b, 0, b.length)) > 0) buffer.write(b, 0, n);
+			in.close();
+		} finally {
+			connection.close();
+		}
 	}
 
 	public void abort() {
 		aborted = true;
+		try {
+			if (connection != null) connection.close();
+		} catch (Exception e) {
+		}
 	}
+
+	// ---- layout
+
+	/** Reads the page stream's places and lays them out. */
+	void layout(InputStream stream) throws IOException {
+		ChunkReader reader = new ChunkReader(stream);
+		out = new ByteArrayOutputStream();
+		lines = new Vector();
+		linkList = new Vector();
+		controlList = new Vector();
+		styleList = new Vector();
+		styleList.addElement(new TextStyle(AppCommands.textFont, 0));
+		width = page.contentWidth - page.marginLeft - page.marginTop;
+		element('y', 0);
+		Link select = null;
+		Vector options = null;
+		int link = -1;
+		while (reader.hasCurrentRoot) {
+			ChunkReader p = reader.nextPlace();
+			switch (p.placeType) {
+			case 'A':
+				label = p.label;
+				break;
+			case 'N':
+				location = baseUrl = p.strData;
+				break;
+			case 'X':
+				styleList.addElement(new TextStyle(Font.getFont(Font.FACE_SYSTEM, p.rowCount & 7,
+						p.version == 0 ? Font.SIZE_SMALL : p.version == 2 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM), Browser.toColor((short) p.cacheData)));
+				break;
+			case 'y':
+				style = p.keysSupported + 1;
+				element('y', style);
+				break;
+			case 'D':
+				background = p.distantizeKeyValue;
+				if (lineX == indent) element('D', background);
+				break;
+			case 'T':
+				text(p.stringValues, p.decoderBufferLength);
+				break;
+			case 'V':
+				newLine();
+				break;
+			case 'z':
+				indent = p.distantizeKeyValue;
+				if (lineEmpty) lineX = indent;
+				break;
+			case 'R':
+				if (lineX > indent) newLine();
+				content('R');
+				writeShort(p.distantizeKeyValue);
+				lineHeight = 4;
+				newLine();
+				break;
+			case 'L': {
+				link = linkList.size();
+				linkList.addElement(new int[] { out.size(), 0, lines.size(), 0 });
+				byte[] b = utf8(new String(p.stringValues, 0, p.decoderBufferLength));
+				content('L');
+				writeShort(b.length);
+				out.write(b, 0, b.length);
+				break;
+			}
+			case 'E':
+				if (link >= 0) {
+					int[] l = (int[]) linkList.elementAt(link);
+					l[1] = out.size();
+					l[3] = lines.size();
+					out.write('E');
+					link = -1;
+				}
+				break;
+			case 'I': {
+				DataInputStream in = p.input;
+				byte[] jpeg = new byte[in.readInt()];
+				in.readFully(jpeg);
+				Image image = null;
+				JpegDecoder decoder = new JpegDecoder();
+				if (decoder.decode(jpeg, 0, jpeg.length) == 0 && decoder.rgbPixels != null)
+					image = Image.createRGBImage(decoder.rgbPixels, decoder.width, decoder.height, false);
+				if (image == null) {
+					placeholder(p.rowCount, p.version);
+					break;
+				}
+				images.put(new Short((short) p.cacheData), image);
+				fit(image.getWidth(), image.getHeight());
+				content('I');
+				writeShort(image.getWidth());
+				writeShort(image.getHeight());
+				writeShort(p.cacheData);
+				out.write(0);
+				writeShort(0);
+				writeShort(0);
+				writeShort(0);
+				lineX += image.getWidth();
+				break;
+			}
+			case 'J':
+				placeholder(p.rowCount, p.version);
+				break;
+			case 'F':
+				formIndex++;
+				formAction = p.name;
+				formPost = p.tagIndex == 1;
+				break;
+			case 'x': case 'p': case 'c': case 'r': case 'u': case 'h': case 's': {
+				Link c = new Link();
+				c.kind = p.placeType;
+				c.name = p.extCmdId;
+				c.value = p.extUrl == null ? "" : p.extUrl;
+				c.checked = p.isCompressed;
+				c.action = formAction;
+				c.form = formIndex;
+				c.post = formPost;
+				c.size = p.byteValue;
+				if (c.kind == 's') {
+					select = c;
+					c.rows = p.shortValue;
+					options = new Vector();
+					if (p.shortValue == 0) control(c);
+				} else {
+					control(c);
+				}
+				break;
+			}
+			case 'o':
+				options.addElement(new String[] { p.extCmdId, p.extUrl, p.isCompressed ? "1" : null });
+				if (options.size() == select.rows) {
+					select.setOptions(options);
+					control(select);
+				}
+				break;
+			default:
+				break;
+			}
+		}
+		newLine();
+		finishLayout();
+	}
+
+	/** Adds a form control at the current place of the line. */
+	private void control(Link c) throws IOException {
+		int index = controlList.size();
+		controlList.addElement(c);
+		if (c.kind == 'h') {
+			out.write('h');
+			writeShort(index);
+			return;
+		}
+		c.measure();
+		fit(c.getWidth(false), c.getHeight());
+		c.linkIndex = linkList.size();
+		linkList.addElement(new int[] { out.size(), out.size() + 2, lines.size(), lines.size() });
+		content(c.kind);
+		writeShort(index);
+		lineX += c.getWidth(false);
+	}
+
+	private void placeholder(int w, int h) throws IOException {
+		fit(w, h);
+		content('J');
+		writeShort(w);
+		writeShort(h);
+		lineX += w;
+	}
+
+	/** Starts a new line unless an element w wide fits on this one; grows the line to h. */
+	private void fit(int w, int h) {
+		if (lineX > indent && lineX + w > width) newLine();
+		lineHeight = Math.max(lineHeight, h + 2);
+	}
+
+	/** Lays out a text run, wrapping it at spaces. */
+	private void text(char[] c, int len) throws IOException {
+		Font font = ((TextStyle) styleList.elementAt(style)).font;
+		int start = 0;
+		while (start < len) {
+			// take as many words as fit
+			int end = start, w = 0;
+			while (end < len) {
+				int next = end;
+				while (next < len && c[next] != ' ') next++;
+				if (next < len) next++;
+				int ww = font.charsWidth(c, start, next - start);
+				if (lineX + ww > width && (end > start || lineX > indent)) break;
+				end = next;
+				w = ww;
+				if (lineX + ww > width) break;
+			}
+			if (end == start) {
+				newLine();
+				continue;
+			}
+			lineHeight = Math.max(lineHeight, font.getHeight() + 2);
+			byte[] b = utf8(new String(c, start, end - start));
+			content('T');
+			out.write(Math.min(w, 255));
+			writeShort(b.length);
+			out.write(b, 0, b.length);
+			lineX += w;
+			start = end;
+			if (start < len) newLine();
+		}
+	}
+
+	/** Ends the current line; the next one repeats the background and style. */
+	private void newLine() {
+		if (lineEmpty && lines.size() > 0) return;
+		if (lineHeight == 0) lineHeight = AppCommands.textFont.getHeight() + 2;
+		lines.addElement(new int[] { lineStart, lineHeight, indent });
+		maxLineX = Math.max(maxLineX, lineX);
+		lineStart = out.size();
+		lineX = indent;
+		lineHeight = 0;
+		lineEmpty = true;
+		if (background != -1) element('D', background);
+		element('y', style);
+	}
+
+	/** Starts an element of content on the line. */
+	private void content(int type) {
+		out.write(type);
+		lineEmpty = false;
+	}
+
+	private void element(int type, int value) {
+		out.write(type);
+		writeShort(value);
+	}
+
+	private void writeShort(int v) {
+		out.write(v >> 8);
+		out.write(v);
+	}
+
+	private static byte[] utf8(String s) {
+		char[] c = s.toCharArray();
+		byte[] b = new byte[Browser.encodeChars(c, 0, c.length, null, 0, true)];
+		Browser.encodeChars(c, 0, c.length, b, 0, false);
+		return b;
+	}
+
+	/** Turns the layout state into the arrays that BrowserPage reads. */
+	public void finishLayout() {
+		if (lines == null) return;
+		data = out.toByteArray();
+		lineCount = lines.size();
+		lineOffsets = new int[lineCount + 2];
+		lineHeights = new int[lineCount];
+		lineBottoms = new int[lineCount];
+		lineIndents = new int[lineCount];
+		hiddenLines = new boolean[lineCount];
+		int y = 0;
+		for (int i = 0; i < lineCount; i++) {
+			int[] l = (int[]) lines.elementAt(i);
+			lineOffsets[i] = l[0];
+			lineHeights[i] = l[1];
+			lineIndents[i] = l[2];
+			lineBottoms[i] = y += l[1];
+		}
+		lineOffsets[lineCount] = lineOffsets[lineCount + 1] = data.length;
+		contentHeight = y;
+		contentWidth = maxLineX;
+		int n = linkList.size();
+		linkStarts = new int[n];
+		linkEnds = new int[n];
+		linkFirstLines = new int[n];
+		linkLastLines = new int[n];
+		for (int i = 0; i < n; i++) {
+			int[] l = (int[]) linkList.elementAt(i);
+			linkStarts[i] = l[0];
+			linkEnds[i] = l[1];
+			linkFirstLines[i] = lineOf(l[0]);
+			linkLastLines[i] = lineOf(l[1]);
+		}
+		controls = new Link[controlList.size()];
+		controlList.copyInto(controls);
+		entries2 = controls;
+		styles = new TextStyle[styleList.size()];
+		styleList.copyInto(styles);
+		sectionLines = new int[0];
+		lines = null;
+	}
+
+	// ---- queries of BrowserPage
 
 	public String getUrl() {
 		return url;
@@ -69,15 +450,15 @@ public final class DumpWriter {
 	}
 
 	public String getLocation(boolean full) {
-		return url;
+		return location;
 	}
 
 	public String getFullUrl(boolean full) {
-		return url;
+		return location;
 	}
 
 	public String getOriginalUrl() {
-		return url;
+		return originalUrl;
 	}
 
 	public String getPostData() {
@@ -85,7 +466,7 @@ public final class DumpWriter {
 	}
 
 	public String getTitle(boolean full) {
-		return label == null ? url : label;
+		return label == null || label.length() == 0 ? location : label;
 	}
 
 	public boolean isLocal() {
@@ -100,61 +481,82 @@ public final class DumpWriter {
 		return state == 8;
 	}
 
+	public Image getImage(short id) {
+		return (Image) images.get(new Short(id));
+	}
+
+	/** The element type at offset, or -1. */
 	public int elementType(int offset) {
 		return data == null || offset < 0 || offset >= data.length ? -1 : data[offset];
 	}
 
+	/** The link whose element starts at offset, or -1. */
 	public int linkIndexOf(int offset) {
+		for (int i = 0; linkStarts != null && i < linkStarts.length; i++)
+			if (linkStarts[i] == offset) return i;
 		return -1;
 	}
 
+	/** The URL of the link element at offset, or null. */
 	public String getLinkUrl(int offset) {
-		return null;
+		int type = elementType(offset);
+		if (type != 'L' && type != 'W' && type != 'Z' && type != '^' && type != 'P' && type != 'm') return null;
+		int len = Browser.readShort(data, offset + 1);
+		char[] c = new char[len];
+		return new String(c, 0, Browser.decodeChars(data, offset + 3, len, c, 0));
 	}
 
+	/** The line at distance y (either sign) from the top of the content, or -1 past its end. */
 	public int lineAt(int y) {
+		y = Browser.abs(y);
+		for (int i = 0; i < lineCount; i++)
+			if (y < lineBottoms[i]) return i;
 		return -1;
 	}
 
+	/** The line that holds the element at offset. */
 	public int lineOf(int offset) {
-		return -1;
+		int line = -1;
+		for (int i = 0; i < lineCount && lineOffsets[i] <= offset; i++) line = i;
+		return line;
 	}
 
 	public boolean isLineVisible(int line) {
-		return true;
+		return line >= 0 && line < lineCount && !hiddenLines[line];
 	}
 
 	public void setLineVisible(int line, boolean visible) {
+		if (line >= 0 && line < lineCount) hiddenLines[line] = !visible;
 	}
 
+	/** The first link that starts after offset (at it when inclusive), or -1. */
 	public int findLinkForward(int offset, boolean linkNavigation, boolean inclusive) {
+		for (int i = 0; linkStarts != null && i < linkStarts.length; i++)
+			if (linkStarts[i] > offset || inclusive && linkStarts[i] == offset) return linkStarts[i];
 		return -1;
 	}
 
+	/** The last link that starts before offset, or -1. */
 	public int findLinkBackward(int offset, boolean linkNavigation) {
+		for (int i = linkStarts == null ? -1 : linkStarts.length - 1; i >= 0; i--)
+			if (linkStarts[i] < offset) return linkStarts[i];
 		return -1;
 	}
 
 	public int findAnchor(String name) {
-		return -1;
+		Integer line = (Integer) anchors.get(name);
+		return line == null ? -1 : line.intValue();
 	}
 
 	public int linkTopLine(int link) {
-		return -1;
+		return link < 0 || link >= linkFirstLines.length ? -1 : linkFirstLines[link];
 	}
 
 	public int linkBottomLine(int link) {
-		return -1;
+		return link < 0 || link >= linkLastLines.length ? -1 : linkLastLines[link];
 	}
 
 	public void growBy(int height) {
 		contentHeight += height;
-	}
-
-	public void finishLayout() {
-	}
-
-	public Image getImage(short id) {
-		return null;
 	}
 }

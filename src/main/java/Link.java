@@ -1,17 +1,24 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A link or form control of a page: its kind (the place type), name, value, action and state.
+ * A form control of a page, drawn in its line: its kind (the place type: 'x' text, 'p' password,
+ * 'c' check box, 'r' radio button, 's' choice, 'u' submit, 'h' hidden), name, value, form and state.
  */
 public final class Link {
 
 	public char kind;
 	public String name = "", value = "", action, label = "";
-	public boolean checked, readOnly, autoSubmit;
-	public int constraints, rows = 1, linkIndex, offsetY, width, height;
+	public boolean checked, readOnly, autoSubmit, post;
+	public int constraints, rows = 1, linkIndex, offsetY, width, height, form, size;
+
+	/** Options of a choice: [value, label, "1" when selected]. */
+	public String[][] options = new String[0][];
 
 	public String getLabel() {
-		return label;
+		return name;
 	}
 
 	public int getWidth(boolean focus) {
@@ -22,7 +29,82 @@ public final class Link {
 		return height;
 	}
 
+	public void setOptions(Vector v) {
+		options = new String[v.size()][];
+		v.copyInto(options);
+	}
+
+	/** The text a control shows: its value, stars for a password, the chosen option's label. */
+	public String getText() {
+		if (kind == 'p') {
+			StringBuffer sb = new StringBuffer();
+			for (int i = 0; i < value.length(); i++) sb.append('*');
+			return sb.toString();
+		}
+		if (kind == 's') {
+			for (int i = 0; i < options.length; i++)
+				if (options[i][2] != null) return options[i][1];
+			return options.length > 0 ? options[0][1] : "";
+		}
+		return value;
+	}
+
+	/** Works out the control's size from its kind and text. */
+	public void measure() {
+		Font f = AppCommands.textFont;
+		height = f.getHeight() + 4;
+		if (kind == 'c' || kind == 'r') {
+			width = height = f.getHeight() - 2;
+		} else if (kind == 'u' || kind == 'i') {
+			width = f.stringWidth(value) + 10;
+		} else if (kind == 's') {
+			int w = 0;
+			for (int i = 0; i < options.length; i++) w = Math.max(w, f.stringWidth(options[i][1]));
+			width = w + 16;
+		} else {
+			width = Math.min(f.charWidth('x') * (size > 0 ? size : 12) + 6, AppCommands.screenWidth() - 20);
+		}
+	}
+
 	public void paint(Graphics g, int x, int y, int lineHeight) {
+		Font f = AppCommands.textFont;
+		offsetY = (lineHeight - height) >> 1;
+		y += offsetY;
+		g.setFont(f);
+		if (kind == 'c' || kind == 'r') {
+			g.setColor(0xffffff);
+			g.fillRect(x, y, width, height);
+			g.setColor(0x404040);
+			if (kind == 'c') g.drawRect(x, y, width - 1, height - 1);
+			else g.drawArc(x, y, width - 1, height - 1, 0, 360);
+			if (checked) {
+				if (kind == 'c') {
+					g.drawLine(x + 2, y + height / 2, x + width / 2 - 1, y + height - 3);
+					g.drawLine(x + width / 2 - 1, y + height - 3, x + width - 3, y + 2);
+				} else {
+					g.fillArc(x + 3, y + 3, width - 6, height - 6, 0, 360);
+				}
+			}
+			return;
+		}
+		g.setColor(kind == 'u' || kind == 'i' ? 0xdddddd : 0xffffff);
+		g.fillRect(x, y, width, height);
+		g.setColor(0x404040);
+		g.drawRect(x, y, width - 1, height - 1);
+		String text = getText();
+		int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+		g.clipRect(x + 2, y, width - 4, height);
+		g.setColor(0);
+		if (kind == 'u' || kind == 'i') {
+			g.drawString(text, x + width / 2, y + 2, Graphics.TOP | Graphics.HCENTER);
+		} else {
+			g.drawString(text, x + 3, y + 2, Graphics.TOP | Graphics.LEFT);
+		}
+		g.setClip(clipX, clipY, clipW, clipH);
+		if (kind == 's') {
+			int ax = x + width - 10, ay = y + height / 2 - 2;
+			g.fillTriangle(ax, ay, ax + 7, ay, ax + 3, ay + 4);
+		}
 	}
 
 	public void activate(AppCommands canvas, int action) {

@@ -18,5 +18,15 @@ public final class ProgressTask extends TimerTask {
 	}
 
 	public void run() {
+		switch (kind) {
+		case 11:
+			// The page's load went on past the timeout: stop it and show the timeout error. A
+			// newer load, or one that finished, ends this task.
+			if (page.timeoutStart == startTime && page.isLoading()) page.stopLoading(true);
+			cancel();
+			break;
+		default:
+			break;
+		}
 	}
 }

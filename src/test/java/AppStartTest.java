@@ -15,9 +15,10 @@ public class AppStartTest {
 			if (App.app != null) display = App.app.display;
 		}
 		assertTrue(display.getCurrent() instanceof AppCommands);
-		// the cache's init thread registered it, then the home page was asked for
+		// the cache's init thread registered it, then the home page was shown first
 		assertNotNull(Browser.savedPages);
-		assertEquals(Browser.homeUrl, App.canvas.mainView.pendingPage.getUrl());
+		for (int i = 0; i < 50 && App.canvas.mainView.getHistoryUrl(0) == null; i++) Thread.sleep(100);
+		assertEquals(Browser.homeUrl, App.canvas.mainView.getHistoryUrl(0));
 	}
 
 	@Test
