@@ -63,6 +63,7 @@ public final class AppCommands extends Canvas implements CommandListener {
 		menuCommand = new Command(Browser.getString(3), Command.SCREEN, 1);
 		reloadCommand = new Command(Browser.getString(4), Command.SCREEN, 3);
 		exitCommand = new Command(Browser.getString(2), Command.EXIT, 9);
+		Browser.doneCommand = new Command(Browser.getString(18), Command.OK, 1);
 		addCommand(menuCommand);
 		addCommand(backCommand);
 		addCommand(reloadCommand);

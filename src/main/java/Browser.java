@@ -32,7 +32,7 @@ public final class Browser {
 	public static final String commandPrefix = "cmd:";
 
 	/** Commands on the menu page, in order; their labels are strings 1000 + n. */
-	private static final int[] MENU = { 1, 4, 35, 3, 13, 31, 15, 42, 38, 39, 10, 44, 45 };
+	private static final int[] MENU = { 1, 4, 35, 3, 2, 46, 22, 11, 13, 31, 15, 42, 38, 39, 10, 44, 45 };
 
 	/** Address of the page server (the MIDlet property Page-Server). */
 	public static String pageServer = "http://127.0.0.1:8081/";
@@ -73,7 +73,7 @@ public final class Browser {
 	public static boolean toolbarAlwaysShown, firstSectionCollapsed, secondSectionCollapsed;
 	public static boolean settingsChanged;
 
-	public static Command doneCommand = new Command(getString(18), Command.OK, 1), appendCommand;
+	public static Command doneCommand, appendCommand;
 
 	/** Colours by index: page, focus, scrollbar and tooltip colours. */
 	public static int[] colors = {
@@ -283,8 +283,8 @@ public final class Browser {
 
 	// ---- internal pages, written as the page stream the page server sends
 
-	/** The page stream of internal page url. */
-	public static byte[] pageStream(String url) {
+	/** The page stream of internal page url; sets the kind of page on doc. */
+	public static byte[] pageStream(String url, DumpWriter doc) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
@@ -293,6 +293,7 @@ public final class Browser {
 			out.writeUTF(getString(pageCode(url)));
 			switch (pageCode(url)) {
 			case 21325:
+				doc.isList = doc.isPopup = true;
 				for (int i = 0; i < MENU.length; i++) putLink(out, commandPrefix + MENU[i], getString(1000 + MENU[i]));
 				break;
 			default:

@@ -89,9 +89,8 @@ public final class DumpWriter implements Runnable {
 		try {
 			int code = Browser.pageCode(url);
 			if (code != -1) {
-				isList = isPopup = code == 21325;
 				focusTextColor = 0xffffff;
-				buffer.write(Browser.pageStream(url));
+				buffer.write(Browser.pageStream(url, this));
 			} else {
 				fetch();
 			}
