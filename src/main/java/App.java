@@ -24,7 +24,7 @@ public final class App extends MIDlet implements Runnable {
 	/** Downloader settings and state. */
 	public static int fsType = 1, platform;
 	public static String baseDir = "", userAgent = "";
-	public static boolean userAgentDefaulted, useTimeouts = true, useHead, resumeMode = true, streamMode;
+	public static boolean userAgentDefaulted, useTimeouts = true, useHead, resumeMode, streamMode;
 	public static boolean background, quietFinish, downloading, stopRequested, settingsChanged;
 	public static long bytesIn, bytesOut, totalBytes;
 
@@ -49,6 +49,10 @@ public final class App extends MIDlet implements Runnable {
 		if (server == null) server = System.getProperty("Page-Server");
 		if (server != null) Browser.pageServer = server;
 		canvas = Browser.mainCanvas = AppConfig.display = AppConfig.mainScreen = new AppCommands(display);
+		AppConfig.store = Browser.bookmarks = new LocalStore();
+		canvas.host = new BookmarkHost();
+		progress = canvas;
+		list = Browser.fileBrowser = new FileUtils();
 		clearCommand = new Command(Browser.getString(16), Command.SCREEN, 3);
 		Assets.pendingAction = 1;
 		startThread(new Assets());
@@ -177,7 +181,9 @@ public final class App extends MIDlet implements Runnable {
 
 	// ---- downloader helpers, filled by the download job
 
+	/** Keeps the download folder a folder path. */
 	public static void updatePaths() {
+		if (baseDir.length() > 0) baseDir = appendSlash(baseDir);
 	}
 
 	public static void freeMemory() {
@@ -188,41 +194,103 @@ public final class App extends MIDlet implements Runnable {
 		return canvas != null && canvas.activePage == page;
 	}
 
+	/** The path with the characters that no file name may hold turned to '_' in its last part. */
 	public static String sanitizeName(String s) {
-		return s;
+		int start = s.lastIndexOf('/') + 1;
+		StringBuffer sb = new StringBuffer(s);
+		for (int i = start; i < sb.length(); i++)
+			if ("\\:*?\"<>|".indexOf(sb.charAt(i)) != -1) sb.setCharAt(i, '_');
+		return sb.toString();
 	}
 
+	/** The host (and port) of a URL, in lower case. */
 	public static String hostKey(String url) {
-		return url;
+		int start = url.indexOf("://");
+		start = start == -1 ? 0 : start + 3;
+		int end = url.indexOf('/', start);
+		String host = url.substring(start, end == -1 ? url.length() : end);
+		return host.substring(host.indexOf('@') + 1).toLowerCase();
 	}
 
+	/** The account kept for a host; this program keeps no accounts. */
 	public static String[] findAccount(String host, int kind) {
 		return null;
 	}
 
+	/** "yyyy-mm-dd hh:mm:ss" (the date alone unless full), or "" for an unknown time. */
 	public static String formatDate(long time, boolean full) {
-		return String.valueOf(time);
+		if (time <= 0) return "";
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.setTime(new java.util.Date(time));
+		StringBuffer sb = new StringBuffer().append(c.get(java.util.Calendar.YEAR));
+		twoDigits(sb.append('-'), c.get(java.util.Calendar.MONTH) + 1);
+		twoDigits(sb.append('-'), c.get(java.util.Calendar.DAY_OF_MONTH));
+		if (full) {
+			twoDigits(sb.append(' '), c.get(java.util.Calendar.HOUR_OF_DAY));
+			twoDigits(sb.append(':'), c.get(java.util.Calendar.MINUTE));
+			twoDigits(sb.append(':'), c.get(java.util.Calendar.SECOND));
+		}
+		return sb.toString();
 	}
 
+	private static void twoDigits(StringBuffer sb, int n) {
+		if (n < 10) sb.append('0');
+		sb.append(n);
+	}
+
+	/** A name with its %XX escapes decoded as UTF-8. */
 	public static String decodeName(String s) {
-		return s;
+		byte[] b = new byte[s.length()];
+		int n = 0;
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			int v = -1;
+			if (c == '%' && i + 2 < s.length()) {
+				try {
+					v = Integer.parseInt(s.substring(i + 1, i + 3), 16);
+				} catch (NumberFormatException e) {
+				}
+			}
+			if (v != -1) {
+				b[n++] = (byte) v;
+				i += 2;
+			} else if (c < 0x80) {
+				b[n++] = (byte) c;
+			} else {
+				return s;
+			}
+		}
+		char[] chars = new char[n];
+		return new String(chars, 0, Browser.decodeChars(b, 0, n, chars, 0));
 	}
 
+	/** The URL up to its last '/', which it ends with. */
 	public static String parentUrl(String url) {
-		return url;
+		url = Browser.plainUrl(url, false);
+		int i = url.lastIndexOf('/');
+		return i < url.indexOf("://") + 3 ? appendSlash(url) : url.substring(0, i + 1);
 	}
 
+	/** A link of the page in the main view as an absolute URL, or null for none. */
 	public static String resolveLink(String link, boolean flag) {
-		return link;
+		if (link == null || canvas.mainView.currentPage == null) return link;
+		// a link with a scheme is absolute
+		int colon = link.indexOf(':'), slash = link.indexOf('/');
+		if (colon > 0 && (slash == -1 || colon < slash)) return link;
+		String base = canvas.mainView.currentPage.getLocation(true);
+		return startsWith(link, '/') ? DownloadTask.getBaseUrl(base) + link.substring(1) : parentUrl(base) + link;
 	}
 
 	public static void runAction(int code) {
+		Menus.runAction(code);
 	}
 
 	public static void runTask(Runnable task) {
 		AppConfig.runTask(task);
 	}
 
+	/** A stop request ends with the task it stopped. */
 	public static void onTaskEnd() {
+		stopRequested = false;
 	}
 }

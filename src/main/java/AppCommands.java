@@ -43,10 +43,14 @@ public final class AppCommands extends Canvas implements CommandListener {
 	public boolean needsRelayout, saveAllowed, selectKeyUsed, scrollbarHidden;
 	public boolean marqueeEnabled, marqueeDrawn, tooltipPending;
 	public String mailTo, mailSubject, mailBody;
+	/** The status line (the progress of file operations), or null. */
+	public String statusText;
 	public Link gotoLink;
 	public BrowserPage overlay;
 	public BookmarkHost host;
 	public ProgressTask tooltipTask;
+	/** The downloader, made at its first use (Menus.downloads). */
+	public DownloadTask downloads;
 	public Timer tooltipTimer = new Timer(), refreshTimer = new Timer();
 
 	private TextBox urlInput;
@@ -64,6 +68,8 @@ public final class AppCommands extends Canvas implements CommandListener {
 		reloadCommand = new Command(Browser.getString(4), Command.SCREEN, 3);
 		exitCommand = new Command(Browser.getString(2), Command.EXIT, 9);
 		Browser.doneCommand = new Command(Browser.getString(18), Command.OK, 1);
+		// the forms of fields named "K" and "a" take their text with the same command
+		keyCommand = Browser.appendCommand = Browser.doneCommand;
 		addCommand(menuCommand);
 		addCommand(backCommand);
 		addCommand(reloadCommand);
@@ -89,6 +95,11 @@ public final class AppCommands extends Canvas implements CommandListener {
 		if (overlay != null) overlay.repaintAll = true;
 		for (int i = 0; i < pages.length; i++)
 			if (pages[i] != null) pages[i].paint(g);
+		// a download's progress page: its state is drawn over the room the page keeps for it
+		int code = mainView.currentPage == null ? -1 : Browser.pageCode(mainView.currentPage.getUrl());
+		if ((code == 17456 || code == 61456) && downloads != null && downloads.transfer != null)
+			downloads.transfer.paintProgress(g, Menus.progressHeight());
+		if (statusText != null) paintStatus(g);
 	}
 
 	/** Back from another screen: the pages paint again in full. */
@@ -150,8 +161,16 @@ public final class AppCommands extends Canvas implements CommandListener {
 	// ---- commands
 
 	public void commandAction(Command c, Displayable d) {
-		if (c == exitCommand) {
+		if (c == yesCommand || c == noCommand) {
+			display.setCurrent(this);
+			synchronized (this) {
+				answer = c == yesCommand ? 1 : 0;
+				notifyAll();
+			}
+		} else if (c == exitCommand) {
 			App.shutdown();
+		} else if (c == FileUtils.cancelCommand) {
+			App.app.cancelled = true;
 		} else if (d == urlInput) {
 			display.setCurrent(this);
 			if (c != backCommand) {
@@ -243,6 +262,14 @@ public final class AppCommands extends Canvas implements CommandListener {
 			runCommand(Browser.parseInt(url.substring(Browser.commandPrefix.length()), -1));
 			return;
 		}
+		if (url.startsWith(BookmarkHost.ACTION)) {
+			host.open(url);
+			return;
+		}
+		if (url.startsWith(Menus.actionPrefix)) {
+			App.runAction(Browser.parseInt(url.substring(Menus.actionPrefix.length()), -1));
+			return;
+		}
 		closeMenu();
 		mainView.loadUrl(url, false, false, base, post);
 	}
@@ -322,8 +349,10 @@ public final class AppCommands extends Canvas implements CommandListener {
 
 	// ---- screens of the downloader and the bookmark transfer
 
+	/** Shows the canvas with internal page code in the main view. */
 	public void showScreen(int code) {
 		display.setCurrent(this);
+		openPage(code);
 	}
 
 	public void updateScreen(boolean flag, BrowserPage page) {
@@ -333,17 +362,48 @@ public final class AppCommands extends Canvas implements CommandListener {
 	public void addScreen(boolean flag, BrowserPage page) {
 	}
 
+	/** Shows "heading: message" as a line at the bottom of the screen; a null heading takes it away. */
 	public void showStatus(String heading, String message) {
+		statusText = heading == null ? null : heading + ": " + message;
+		if (statusText == null) mainView.repaintAll = mainView.needsRepaint = true;
 		repaint();
 	}
 
-	public void sendEvent(int code) {
+	/** Draws the status line, cut at its start to fit. */
+	private void paintStatus(Graphics g) {
+		String s = statusText;
+		int h = smallFont.getHeight() + 2;
+		while (s.length() > 1 && smallFont.stringWidth(s) > width - 4) s = s.substring(1);
+		g.setClip(0, 0, width, height);
+		g.setColor(0xffffcc);
+		g.fillRect(0, height - h, width, h);
+		g.setColor(0);
+		g.drawLine(0, height - h, width, height - h);
+		g.setFont(smallFont);
+		g.drawString(s, 2, height - h + 1, Graphics.TOP | Graphics.LEFT);
 	}
 
+	/**
+	 * An event of the bookmark transfer: 97 the bookmarks changed, so they are kept and the main
+	 * view shows the bookmarks page of the folder again; 26189 an export ended, which changes nothing.
+	 */
+	public void sendEvent(int code) {
+		if (code != 97) return;
+		host.save();
+		display.callSerially(new Runnable() {
+			public void run() {
+				mainView.loadUrl(BookmarkHost.folderUrl(AppConfig.store.rootPath), false, false, null, null);
+			}
+		});
+	}
+
+	/** A transfer of host ended, with or without its result. */
 	public void abortTask(boolean flag, BookmarkHost host) {
+		host.setLoading(false);
 	}
 
 	public void finishTask(boolean flag, BookmarkHost host) {
+		host.setLoading(false);
 	}
 
 	// ---- messages
@@ -369,8 +429,34 @@ public final class AppCommands extends Canvas implements CommandListener {
 		display.setCurrent(a, next);
 	}
 
-	/** Asks a yes/no question; returns 1 for yes. */
+	private Command yesCommand, noCommand;
+	private int answer;
+
+	/**
+	 * Asks a yes/no question and waits for the answer; returns 1 for yes, 0 for no. Called from
+	 * a worker thread (the downloader's), never from the UI thread.
+	 */
 	public int ask(String text, boolean flag) {
-		return 0;
+		if (yesCommand == null) {
+			yesCommand = new Command(Browser.getString(11), Command.OK, 1);
+			noCommand = new Command(Browser.getString(12), Command.CANCEL, 1);
+		}
+		Alert a = new Alert(null, text, null, AlertType.CONFIRMATION);
+		a.setTimeout(Alert.FOREVER);
+		a.addCommand(yesCommand);
+		a.addCommand(noCommand);
+		synchronized (this) {
+			answer = -1;
+			a.setCommandListener(this);
+			display.setCurrent(a, this);
+			while (answer == -1) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					return 0;
+				}
+			}
+			return answer;
+		}
 	}
 }

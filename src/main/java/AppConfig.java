@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -77,8 +78,25 @@ public final class AppConfig {
 
 	// ---- text helpers, filled by the bookmark and download jobs
 
-	public static String unescape(String s, boolean flag) {
-		return s;
+	/** The text with its %XX escapes decoded as UTF-8; with plus, '+' turns into a space too. */
+	public static String unescape(String s, boolean plus) {
+		char[] c = s.toCharArray();
+		byte[] b = new byte[encodeUtf8(c, 0, c.length, null, 0, true)];
+		encodeUtf8(c, 0, c.length, b, 0, false);
+		int n = 0;
+		for (int i = 0; i < b.length; i++) {
+			int v = b[i];
+			if (v == '%' && i + 2 < b.length && Character.digit((char) b[i + 1], 16) >= 0
+					&& Character.digit((char) b[i + 2], 16) >= 0) {
+				v = Character.digit((char) b[i + 1], 16) * 16 + Character.digit((char) b[i + 2], 16);
+				i += 2;
+			} else if (v == '+' && plus) {
+				v = ' ';
+			}
+			b[n++] = (byte) v;
+		}
+		char[] out = new char[n];
+		return new String(out, 0, decodeUtf8(b, 0, n, out, 0));
 	}
 
 	public static char otherCase(char c) {
@@ -93,28 +111,56 @@ public final class AppConfig {
 		return App.endsWith(s, c);
 	}
 
+	/** The parts of s from index from between the separators, trailing empty parts dropped: "/a/b/" gives "", "a", "b". */
 	public static String[] splitPath(String s, int from, char sep) {
-		return new String[0];
+		Vector v = new Vector();
+		int end;
+		while ((end = s.indexOf(sep, from)) != -1) {
+			v.addElement(s.substring(from, end));
+			from = end + 1;
+		}
+		v.addElement(s.substring(from));
+		while (!v.isEmpty() && ((String) v.lastElement()).length() == 0) v.removeElementAt(v.size() - 1);
+		String[] parts = new String[v.size()];
+		v.copyInto(parts);
+		return parts;
 	}
 
 	public static int entryType(Object[] entry) {
 		return ((Byte) entry[3]).byteValue();
 	}
 
+	/** A duration rounded to whole seconds. */
 	public static long roundDuration(long ms) {
-		return ms;
+		return (ms + 500) / 1000 * 1000;
 	}
 
+	/** A duration as "m:ss", or "h:mm:ss" from an hour on. */
 	public static String formatDuration(long ms) {
-		return String.valueOf(ms / 1000);
+		long s = ms / 1000;
+		StringBuffer sb = new StringBuffer();
+		if (s >= 3600) sb.append(s / 3600).append(':').append(s / 60 % 60 < 10 ? "0" : "");
+		sb.append(s / 60 % 60).append(':');
+		if (s % 60 < 10) sb.append('0');
+		return sb.append(s % 60).toString();
 	}
 
+	/** The text cut to fit width, ending with "..." where it was cut. */
 	public static String wrapText(Font font, String s, int width, boolean a, boolean b) {
-		return s;
+		if (s == null || font.stringWidth(s) <= width) return s;
+		int n = s.length();
+		while (n > 0 && font.stringWidth(s.substring(0, n)) + font.stringWidth("...") > width) n--;
+		return s.substring(0, n) + "...";
 	}
 
+	/** A bar of done out of total: its frame, and the done part filled. */
 	public static void drawProgressBar(Graphics g, int x, int y, int w, int h, int total, int done, boolean flag) {
+		int color = g.getColor();
+		if (total > 0) {
+			g.setColor(0x99bbff);
+			g.fillRect(x, y, (int) ((long) w * done / total), h);
+		}
+		g.setColor(color);
 		g.drawRect(x, y, w, h);
-		if (total > 0) g.fillRect(x, y, (int) ((long) w * done / total), h);
 	}
 }

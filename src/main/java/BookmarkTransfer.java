@@ -1023,6 +1023,18 @@ public final class BookmarkTransfer
 
                         if ((list = parseBookmarks(data)) == null) {
                             host.close();
+                        } else if (AppConfig.store.selectedOnly) {
+                            // Only the entries chosen in the selection list are added, by its OK.
+                            entries = new Vector(list.size());
+                            for (int j = 0; j < list.size(); j++) {
+                                entry = (Object[]) list.elementAt(j);
+                                entries.addElement(new String[] { (String) entry[0], (String) entry[1] });
+                            }
+                            selected = new boolean[entries.size()];
+                            pageStart = 0;
+                            worker = null;
+                            showEntries();
+                            return;
                         } else {
                             addEntries(list, false);
 

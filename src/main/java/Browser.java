@@ -277,8 +277,39 @@ public final class Browser {
 		return null;
 	}
 
+	/**
+	 * The data a form sends: name=value pairs of the submit's form (the first form without one),
+	 * as the post body of a POST form, or as "?query" for a GET form.
+	 */
 	public static String formData(Link[] controls, Link submit) {
-		return null;
+		if (controls == null) return null;
+		int form = submit == null ? 0 : submit.form;
+		StringBuffer sb = new StringBuffer();
+		boolean post = false;
+		for (int i = 0; i < controls.length; i++) {
+			Link c = controls[i];
+			if (c.form != form) continue;
+			post = c.post;
+			if (c.kind == 's') {
+				// a single choice with nothing chosen sends its first option
+				boolean chosen = false;
+				for (int j = 0; j < c.options.length; j++)
+					if (c.options[j][2] != null) {
+						addField(sb, c.name, c.options[j][0]);
+						chosen = true;
+					}
+				if (!chosen && !c.checked && c.options.length > 0) addField(sb, c.name, c.options[0][0]);
+			} else if ((c.kind == 'c' || c.kind == 'r') ? c.checked : c.kind != 'u' || c == submit) {
+				addField(sb, c.name, c.value);
+			}
+		}
+		return post ? sb.toString() : "?" + sb;
+	}
+
+	private static void addField(StringBuffer sb, String name, String value) {
+		if (name == null || name.length() == 0) return;
+		if (sb.length() > 0) sb.append('&');
+		sb.append(encodeUrl(name, true, false)).append('=').append(encodeUrl(value, true, false));
 	}
 
 	// ---- internal pages, written as the page stream the page server sends
@@ -295,6 +326,24 @@ public final class Browser {
 			case 21325:
 				doc.isList = doc.isPopup = true;
 				for (int i = 0; i < MENU.length; i++) putLink(out, commandPrefix + MENU[i], getString(1000 + MENU[i]));
+				break;
+			case 26221:
+				doc.isList = doc.isFileList = true;
+				fileBrowser.write(out);
+				break;
+			case 17456:
+			case 61456:
+				Menus.writeProgress(out);
+				break;
+			case 17457:
+				Menus.writeLinkDialog(out);
+				break;
+			case 17458:
+				Menus.writeDownloads(out);
+				break;
+			case 98:
+				doc.isList = doc.isBookmarks = true;
+				mainCanvas.host.writePage(out, url);
 				break;
 			default:
 				break;
@@ -349,7 +398,10 @@ public final class Browser {
 	public static void closeDialogs(boolean a, boolean b) {
 	}
 
+	/** Leaving changed bookmarks: they are kept. */
 	public static void closeBookmarks() {
+		bookmarks.save();
+		bookmarks.modified = false;
 	}
 
 	public static void closeSavedPages() {

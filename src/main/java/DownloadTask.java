@@ -808,6 +808,9 @@ public final class DownloadTask implements Runnable, CommandListener
 				}
 				
 				stopTimer();
+				// the progress screen heads with the file name and tells whether it resumes
+				AppConfig.settings.title = TextUtil.fileName(savePath);
+				AppConfig.settings.footerOn = resumable;
 
 				// allow writing file
 				stage = 9;

@@ -11,6 +11,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 /**
  * One page document: asks the page server for its URL, keeps the raw stream, reads it with
@@ -265,6 +266,7 @@ public final class DumpWriter implements Runnable {
 				c.form = formIndex;
 				c.post = formPost;
 				c.size = p.byteValue;
+				if (c.kind == 'p') c.constraints = TextField.PASSWORD;
 				if (c.kind == 's') {
 					select = c;
 					c.rows = p.shortValue;

@@ -211,7 +211,7 @@ public final class FileStore {
                     if (path.equals("a/mobile" + prefix)) {
                         boolean found = false;
                         for (int j = 0; j < vector.size(); j++) {
-                            if (knownDirs[i].equals(vector.elementAt(j))) {
+                            if (knownDirs[i].substring(idx + 1).equals(vector.elementAt(j))) {
                                 found = true;
                                 break;
                             }
@@ -389,9 +389,8 @@ public final class FileStore {
                     return choice;
                 }
                 dstConn.delete();
-            } else {
-                dstConn.create();
             }
+            dstConn.create();
             InputStream is = srcConn.openInputStream();
             OutputStream os = dstConn.openOutputStream();
             Main.copyStream(is, os, (int) srcConn.fileSize());
@@ -415,8 +414,7 @@ public final class FileStore {
         FileConnection fc = null;
         try {
             fc = (FileConnection) Connector.open("file:///" + path);
-            fc.delete();
-            deleted = true;
+            deleted = fc.delete();
             return deleted;
         } catch (Exception e) {
             return deleted;

@@ -1,13 +1,18 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.List;
 
 /**
  * A form control of a page, drawn in its line: its kind (the place type: 'x' text, 'p' password,
  * 'c' check box, 'r' radio button, 's' choice, 'u' submit, 'h' hidden), name, value, form and state.
  */
-public final class Link {
+public final class Link implements CommandListener {
 
 	public char kind;
 	public String name = "", value = "", action, label = "";
@@ -107,6 +112,28 @@ public final class Link {
 		}
 	}
 
+	private AppCommands canvas;
+
+	/** Opens a choice's options in a list screen; its OK command takes the choice. */
 	public void activate(AppCommands canvas, int action) {
+		this.canvas = canvas;
+		List list = new List(name, checked ? Choice.MULTIPLE : Choice.EXCLUSIVE);
+		for (int i = 0; i < options.length; i++) {
+			list.append(options[i][1], null);
+			if (options[i][2] != null) list.setSelectedIndex(i, true);
+		}
+		list.addCommand(canvas.selectCommand);
+		list.addCommand(canvas.backCommand);
+		list.setCommandListener(this);
+		Browser.show(list);
+	}
+
+	public void commandAction(Command c, Displayable d) {
+		List list = (List) d;
+		if (c == canvas.selectCommand) {
+			for (int i = 0; i < options.length; i++) options[i][2] = list.isSelected(i) ? "1" : null;
+		}
+		Browser.show(canvas);
+		if (c == canvas.selectCommand) canvas.mainView.onLinkCommand(this);
 	}
 }

@@ -1,7 +1,15 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.rms.RecordStore;
+
 /**
- * The bookmark store: entries of [url, title, image bytes, type, folder].
+ * The bookmark store: entries of [url, title, image bytes, type, folder], kept in the record store
+ * "bookmarks", one record per entry. Type 4 is a folder, whose title ends with '/'; folder paths
+ * run from the root "/" ("/a/b/"). rootPath is the folder shown.
  */
 public final class LocalStore {
 
@@ -9,15 +17,70 @@ public final class LocalStore {
 	public static String root = "";
 
 	public Vector entries = new Vector();
+	/** The entries chosen for an export of selectedOnly. */
 	public Vector selected = new Vector(), selection = new Vector();
 	public String rootPath = "/";
+	/** dirty: entries changed since the last save. */
 	public boolean selectedOnly, dirty, modified, editing, loaded;
 
+	/** Drops the choice of entries (selected, selectedOnly); the entries stay. */
 	public void clear() {
-		entries.removeAllElements();
+		selected.removeAllElements();
+		selectedOnly = false;
 	}
 
+	/** Reads the entries from the record store. */
 	public void load() {
+		entries.removeAllElements();
+		try {
+			RecordStore rs = RecordStore.openRecordStore("bookmarks", true);
+			for (int id = 1; id < rs.getNextRecordID(); id++) {
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(id)));
+				Object[] entry = new Object[5];
+				entry[0] = in.readUTF();
+				entry[1] = in.readUTF();
+				int n = in.readInt();
+				if (n >= 0) {
+					byte[] image = new byte[n];
+					in.readFully(image);
+					entry[2] = image;
+				}
+				entry[3] = new Byte(in.readByte());
+				entry[4] = in.readUTF();
+				entries.addElement(entry);
+			}
+			rs.closeRecordStore();
+		} catch (Exception e) {
+		}
 		loaded = true;
+	}
+
+	/** Writes the entries anew to the record store when they changed. */
+	public void save() {
+		if (!dirty) return;
+		try {
+			try {
+				RecordStore.deleteRecordStore("bookmarks");
+			} catch (Exception e) {
+			}
+			RecordStore rs = RecordStore.openRecordStore("bookmarks", true);
+			for (int i = 0; i < entries.size(); i++) {
+				Object[] entry = (Object[]) entries.elementAt(i);
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				DataOutputStream out = new DataOutputStream(bytes);
+				out.writeUTF((String) entry[0]);
+				out.writeUTF((String) entry[1]);
+				byte[] image = (byte[]) entry[2];
+				out.writeInt(image == null ? -1 : image.length);
+				if (image != null) out.write(image);
+				out.writeByte(AppConfig.entryType(entry));
+				out.writeUTF((String) entry[4]);
+				byte[] b = bytes.toByteArray();
+				rs.addRecord(b, 0, b.length);
+			}
+			rs.closeRecordStore();
+			dirty = false;
+		} catch (Exception e) {
+		}
 	}
 }

@@ -63,8 +63,8 @@ public interface FileConnection extends StreamConnection {
     /** Needs READ mode; the file must exist. */
     InputStream openInputStream() throws IOException;
 
-    /** Needs WRITE mode; the file must exist (create() it first). Writes from the start and
-     *  replaces the old contents. */
+    /** Needs WRITE mode; the file must exist (create() it first). Writes at the end of the
+     *  file, after its old contents. */
     OutputStream openOutputStream() throws IOException;
 
     /** Free bytes on the disk that holds this file or folder. */

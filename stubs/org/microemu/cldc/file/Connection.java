@@ -305,7 +305,8 @@ public class Connection implements ConnectionImplementation {
             if (!file.exists()) {
                 throw new IOException("Does not exist (create() it first): file:///" + path);
             }
-            return new FileOutputStream(file);
+            // appends, as the downloader's resume and its zero fill rely on
+            return new FileOutputStream(file, true);
         }
 
         public DataOutputStream openDataOutputStream() throws IOException {

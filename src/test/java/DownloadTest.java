@@ -1,0 +1,133 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Random;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/** Job 9: a link's file downloads into the phone's folder with its progress page; resume, naming, errors. */
+public class DownloadTest {
+
+	static File folder;
+	static String site;
+	static byte[] file = new byte[40000];
+	static String range;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		File root = Files.createTempDirectory("phone").toFile();
+		folder = new File(root, "a");
+		folder.mkdir();
+		System.setProperty("phone.root", root.getPath());
+		new Random(1).nextBytes(file);
+		Emulator.start("App");
+		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		web.createContext("/", (HttpExchange ex) -> {
+			String path = ex.getRequestURI().getPath();
+			range = ex.getRequestHeaders().getFirst("Range");
+			if (path.equals("/page.html")) {
+				byte[] page = "<html><body><a href=\"f.bin\">file</a></body></html>".getBytes("UTF-8");
+				ex.sendResponseHeaders(200, page.length);
+				ex.getResponseBody().write(page);
+			} else if (path.equals("/go")) {
+				ex.getResponseHeaders().set("Location", "/n.bin");
+				ex.sendResponseHeaders(302, -1);
+			} else if (path.endsWith(".bin") && !path.equals("/missing.bin")) {
+				int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.length() - 1));
+				ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+				if (from > 0) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (file.length - 1) + "/" + file.length);
+				ex.sendResponseHeaders(from > 0 ? 206 : 200, file.length - from);
+				ex.getResponseBody().write(file, from, file.length - from);
+			} else {
+				ex.sendResponseHeaders(404, -1);
+			}
+			ex.close();
+		});
+		web.start();
+		site = "http://127.0.0.1:" + web.getAddress().getPort() + "/";
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		pageserver.PageServer.main(new String[] { "--port", "" + port });
+		Browser.pageServer = "http://127.0.0.1:" + port + "/";
+	}
+
+	@Before
+	public void reset() {
+		App.resumeMode = false;
+		App.app.display.setCurrent(App.canvas);
+	}
+
+	/** Makes url the current download, as page 17457 does for a link, and starts it as its link does. */
+	static Alert download(String url) throws Exception {
+		DownloadTask d = Menus.downloads();
+		d.addToQueue(url, null, "", DownloadTask.resolveFileName(url), false);
+		App.canvas.open(Menus.actionPrefix + 21);
+		return ended();
+	}
+
+	/** Waits for the alert that ends a download and returns it. */
+	static Alert ended() throws Exception {
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(50);
+			if (!App.downloading && App.app.display.getCurrent() instanceof Alert) return (Alert) App.app.display.getCurrent();
+		}
+		fail("the download did not end");
+		return null;
+	}
+
+	@Test
+	public void theFocusedLinkDownloadsWithItsProgressPage() throws Exception {
+		BrowserPage view = App.canvas.mainView;
+		App.canvas.open(site + "page.html");
+		for (int i = 0; i < 100 && (view.currentPage == null || view.currentPage.state != 8 || !view.currentPage.getUrl().endsWith("page.html")); i++) Thread.sleep(50);
+		view.focusIndex = view.currentPage.linkStarts[0];
+		// menu command 11, "Download link"
+		App.app.display.callSerially(() -> App.canvas.runCommand(11));
+		for (int i = 0; i < 100 && !(view.currentPage.getUrl().equals(Browser.pageUrl(17457)) && view.currentPage.state == 8); i++) Thread.sleep(50);
+		assertEquals(site + "f.bin", Menus.downloads().getItemName());
+		assertEquals("a/f.bin", Menus.downloads().savePath);
+		App.canvas.open(Menus.actionPrefix + 21);
+		assertEquals(Browser.getString(274), ended().getString());
+		assertArrayEquals(file, Files.readAllBytes(new File(folder, "f.bin").toPath()));
+		assertEquals(Browser.pageUrl(17456), view.pendingPage != null ? view.pendingPage.getUrl() : view.currentPage.getUrl());
+		assertEquals("a/f.bin", ((String[]) DownloadTask.history.lastElement())[3]);
+	}
+
+	@Test
+	public void aPartialFileResumesWithARangeRequest() throws Exception {
+		FileOutputStream part = new FileOutputStream(new File(folder, "r.bin"));
+		part.write(file, 0, 10000);
+		part.close();
+		App.resumeMode = true;
+		download(site + "r.bin");
+		assertEquals("bytes=10000-", range);
+		assertArrayEquals(file, Files.readAllBytes(new File(folder, "r.bin").toPath()));
+	}
+
+	@Test
+	public void aRedirectIsFollowedAndAClashingNameGetsANewOne() throws Exception {
+		Files.write(new File(folder, "n.bin").toPath(), new byte[] { 1 });
+		download(site + "go");
+		assertArrayEquals(new byte[] { 1 }, Files.readAllBytes(new File(folder, "n.bin").toPath()));
+		assertArrayEquals(file, Files.readAllBytes(new File(folder, "n[1].bin").toPath()));
+	}
+
+	@Test
+	public void aMissingFileShowsItsError() throws Exception {
+		Alert alert = download(site + "missing.bin");
+		assertEquals(Browser.getString(64), alert.getTitle());
+		assertTrue(alert.getString(), alert.getString().indexOf("missing.bin") != -1);
+	}
+}

@@ -1,0 +1,134 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 3, 4 and 5: links and forms, history, scrolling, through the main view's key actions. */
+public class NavigationTest {
+
+	static final String[] SITE = {
+		"/one.html", "<html><head><title>Test page</title></head><body><p>Some text and "
+				+ "<font color=\"#ff0000\">red</font>.</p><a href=\"two.html\">Page two</a>"
+				+ "<img src=\"p.jpg\"><form action=\"/get\"><input name=\"q\" value=\"v\">"
+				+ "<input type=\"checkbox\" name=\"c\" value=\"on\"><select name=\"s\"><option>a</option><option selected>b</option></select>"
+				+ "<input type=\"submit\" value=\"Go\"></form>"
+				+ "<form action=\"/post\" method=\"post\"><input name=\"p\" value=\"x y\"><input type=\"submit\" name=\"b\" value=\"Send\"></form></body></html>",
+		"/two.html", "<html><body><a href=\"one.html\">back</a></body></html>",
+		"/long.html", longPage() };
+
+	private static String longPage() {
+		StringBuffer sb = new StringBuffer("<html><body>");
+		for (int i = 0; i < 80; i++) sb.append("<p>Line ").append(i).append(" <a href=\"two.html\">link</a></p>");
+		return sb.append("</body></html>").toString();
+	}
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		Pages.start(SITE);
+	}
+
+	/** Moves focus to the n-th focusable element of the shown page. */
+	private static void focus(int n) throws Exception {
+		BrowserPage view = App.canvas.mainView;
+		while (view.focusedLinkIndex != n) Pages.key(view.focusedLinkIndex < n ? 6 : 1);
+	}
+
+	@Test
+	public void followsALinkAndGoesBackAndForward() throws Exception {
+		BrowserPage view = App.canvas.mainView;
+		Pages.open(Pages.site + "one.html");
+		Pages.open(Pages.site + "long.html");
+		Pages.key(5);
+		Pages.key(5);
+		Pages.key(6);
+		int scroll = view.scrollY, link = view.focusedLinkIndex;
+		assertTrue(scroll < 0);
+		Pages.show(() -> view.onKeyAction(8, 0), Pages.site + "two.html");
+		Pages.show(() -> view.goBack(false), Pages.site + "long.html");
+		assertEquals(scroll, view.scrollY);
+		assertEquals(link, view.focusedLinkIndex);
+		Pages.show(() -> view.goForward(), Pages.site + "two.html");
+		Pages.show(() -> view.goBack(false), Pages.site + "long.html");
+		Pages.show(() -> view.reload(), Pages.site + "long.html");
+		assertEquals(scroll, view.scrollY);
+		// a tap on a link follows it
+		focus(0);
+		Pages.key(2);
+		assertEquals(0, view.scrollY);
+		App.canvas.repaint();
+		App.canvas.serviceRepaints();
+		Thread.sleep(100);
+		java.lang.reflect.Field f = BrowserPage.class.getDeclaredField("hitAreas");
+		f.setAccessible(true);
+		HitArea area = (HitArea) ((java.util.Vector) f.get(view)).elementAt(0);
+		final int x = area.x + 1, y = area.y + 1;
+		Pages.show(() -> { view.onPointerPressed(x, y); view.onPointerReleased(x, y); }, Pages.site + "two.html");
+	}
+
+	@Test
+	public void sendsFormsByGetAndPost() throws Exception {
+		BrowserPage view = App.canvas.mainView;
+		DumpWriter page = Pages.open(Pages.site + "one.html");
+		page.controls[0].value = "a b";
+		focus(page.controls[1].linkIndex);
+		Pages.key(8);
+		assertTrue(page.controls[1].checked);
+		focus(page.controls[3].linkIndex);
+		Pages.show(() -> view.onKeyAction(8, 0), Pages.site + "get?q=a+b&c=on&s=b");
+		assertEquals("GET q=a+b&c=on&s=b", Pages.lastRequest);
+		page = Pages.open(Pages.site + "one.html");
+		focus(page.controls[5].linkIndex);
+		Pages.show(() -> view.onKeyAction(8, 0), Pages.site + "post");
+		assertEquals("POST p=x+y&b=Send", Pages.lastRequest);
+	}
+
+	@Test
+	public void scrollsByPageToTheEndsAndByTheScrollbar() throws Exception {
+		BrowserPage view = App.canvas.mainView;
+		DumpWriter page = Pages.open(Pages.site + "long.html");
+		Pages.key(5);
+		assertEquals(-(view.height - AppCommands.defaultFont.getHeight() - 4), view.scrollY);
+		App.canvas.menuKeyPending = true;
+		Pages.key(3);
+		assertEquals(view.height - page.contentHeight, view.scrollY);
+		App.canvas.menuKeyPending = true;
+		Pages.key(3);
+		assertEquals(0, view.scrollY);
+		// drag the scrollbar's thumb down by 20 pixels
+		int x = view.originX + view.width - 2;
+		App.canvas.repaint();
+		App.canvas.serviceRepaints();
+		java.lang.reflect.Field thumb = BrowserPage.class.getDeclaredField("thumbHeight");
+		thumb.setAccessible(true);
+		int y = view.originY + 2;
+		view.onPointerPressed(x, y);
+		view.onPointerDragged(x, y + 20);
+		view.onPointerReleased(x, y + 20);
+		int expected = 20 * (page.contentHeight - view.height) / (view.height - thumb.getInt(view));
+		assertEquals(-expected, view.scrollY);
+	}
+
+	@Test
+	public void historyDropsForwardEntriesAndTheOldest() throws Exception {
+		BrowserPage view = App.canvas.mainView;
+		int size = Browser.historySize;
+		try {
+			Browser.historySize = 3;
+			view.history = null;
+			view.historyIndex = view.lastHistoryIndex = -1;
+			Pages.open(Pages.site + "one.html");
+			Pages.open(Pages.site + "two.html");
+			Pages.open(Pages.site + "long.html");
+			Pages.show(() -> view.goBack(false), Pages.site + "two.html");
+			assertTrue(view.canGoForward());
+			Pages.open(Pages.site + "one.html?new");
+			assertFalse("a new page cuts the forward entries", view.canGoForward());
+			assertEquals(Pages.site + "two.html", view.getHistoryUrl(view.historyIndex - 1));
+			Pages.open(Pages.site + "long.html?more");
+			assertEquals(3, view.history.size());
+			assertEquals(Pages.site + "two.html", view.getHistoryUrl(0));
+		} finally {
+			Browser.historySize = size;
+		}
+	}
+}
