@@ -54,6 +54,8 @@ public final class App extends MIDlet implements Runnable {
 		progress = canvas;
 		list = Browser.fileBrowser = new FileUtils();
 		clearCommand = new Command(Browser.getString(16), Command.SCREEN, 3);
+		// the page cache and the saved pages it holds live in a folder of their own
+		LocalStore.root = Assets.keyPrefix = "cache/";
 		Assets.pendingAction = 1;
 		startThread(new Assets());
 	}
@@ -89,6 +91,7 @@ public final class App extends MIDlet implements Runnable {
 	public static FileStore openStore(FileStore store) {
 		if (store == null) store = new FileStore();
 		store.path = Assets.keyPrefix;
+		if (!store.exists2()) store.makeDirectory();
 		store.connect(Connector.READ);
 		boolean ok = store.connection != null;
 		store.disconnect();

@@ -336,11 +336,19 @@ public final class AppCommands extends Canvas implements CommandListener {
 	public void openQuickMenu() {
 	}
 
+	/** The page cache's copy of url, laid out for page, or null. */
 	public DumpWriter findCached(BrowserPage page, String url, String key, boolean flag) {
-		return null;
+		CachedPage copy = page.useCache ? Browser.savedPages.getPage(url, key) : null;
+		try {
+			return copy == null ? null : DumpWriter.fromCache(this, page, url, copy);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
+	/** Keeps a document that is being left in the page cache. */
 	public void cacheData(Object state, DumpWriter page) {
+		if (page.page.useCache) Browser.savedPages.cachePage(page);
 	}
 
 	/** Opens a saved page file in this view. */

@@ -55,6 +55,7 @@ public final class Assets implements Runnable {
 	
 	/** Restore from permanent storage. */
 	synchronized void load() {
+		loaded=true;
 		// Rows are appended to entries, and any read failure, such as an empty file, is ignored
 		// and keeps the rows read so far.
 		try {
@@ -161,7 +162,8 @@ public final class Assets implements Runnable {
 				}
 			}
 			while(recentPages.size()>=App.maxEntries) recentPages.removeElement(recentPages.firstElement());
-			if(index==-1) recentPages.addElement(data);
+			// A page without a cache file has no key to keep its state under.
+			if(index==-1&&key!=null) recentPages.addElement(data);
 			return true;
 		} catch (Exception t) {
 		}

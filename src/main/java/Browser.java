@@ -323,6 +323,17 @@ public final class Browser {
 			out.writeByte('A');
 			out.writeUTF(getString(pageCode(url)));
 			switch (pageCode(url)) {
+			case 83:
+				doc.isList = doc.isSavedPages = doc.isOffline = true;
+				writeSavedPages(out, url);
+				break;
+			case 513:
+				// saves the page the command was given on
+				if (mainCanvas.saveAllowed && savedPages.cachePage(mainCanvas.lastRemotePage))
+					putString(out, 'T', getString(2100) + mainCanvas.lastRemotePage.getTitle(true));
+				out.writeByte('V');
+				putLink(out, pageUrl(83), getString(83));
+				break;
 			case 21325:
 				doc.isList = doc.isPopup = true;
 				for (int i = 0; i < MENU.length; i++) putLink(out, commandPrefix + MENU[i], getString(1000 + MENU[i]));
@@ -352,6 +363,24 @@ public final class Browser {
 		} catch (Exception e) {
 		}
 		return bytes.toByteArray();
+	}
+
+	/**
+	 * The saved pages: each entry of the page cache as a link to its file, and a link that removes
+	 * it ("?del=" and the file name, which this page acts on first).
+	 */
+	private static void writeSavedPages(DataOutputStream out, String url) throws Exception {
+		int del = url.indexOf("?del=");
+		if (del != -1) {
+			Object[] row = savedPages.findEntry(url.substring(del + 5));
+			if (row != null) savedPages.removePage((String) row[1], (String) row[2], true);
+		}
+		Vector entries = savedPages.getEntries();
+		for (int i = 0; i < entries.size(); i++) {
+			Object[] row = (Object[]) entries.elementAt(i);
+			putLink(out, (String) row[0], (String) row[1]);
+			putLink(out, pageUrl(83) + "?del=" + row[0], "  " + getString(15));
+		}
 	}
 
 	/** Writes a link on a line of its own. */
@@ -404,7 +433,10 @@ public final class Browser {
 		bookmarks.modified = false;
 	}
 
+	/** Leaving a changed saved-pages list: its table is written. */
 	public static void closeSavedPages() {
+		savedPages.save();
+		savedPages.modified = false;
 	}
 
 	public static void applyFace() {

@@ -29,7 +29,7 @@ public final class DumpWriter implements Runnable {
 	public static int ftpSelection;
 
 	private final AppCommands canvas;
-	private final BrowserPage page;
+	final BrowserPage page;
 	private String url;
 	private final String originalUrl;
 	private String location;
@@ -89,15 +89,22 @@ public final class DumpWriter implements Runnable {
 		report(1);
 		try {
 			int code = Browser.pageCode(url);
+			String saved = "file:///" + LocalStore.root;
+			CachedPage copy = null;
 			if (code != -1) {
 				focusTextColor = 0xffffff;
 				buffer.write(Browser.pageStream(url, this));
+			} else if (url.startsWith(saved) && url.endsWith(".omc")) {
+				// a saved page, read back from the page cache's store
+				Object[] row = Browser.savedPages.findEntry(url.substring(saved.length()));
+				copy = Browser.savedPages.getPage((String) row[1], (String) row[2]);
 			} else {
 				fetch();
 			}
 			if (aborted) return;
 			state = 2;
-			layout(new ByteArrayInputStream(buffer.toByteArray()));
+			if (copy != null) restore(copy);
+			else layout(new ByteArrayInputStream(buffer.toByteArray()));
 		} catch (Throwable t) {
 			if (!aborted) report(9);
 			return;
@@ -143,7 +150,25 @@ public final class DumpWriter implements Runnable {
 		}
 	}
 
-	public void abort() {
+	/** A document shown again from the page cache's copy. */
+	static DumpWriter fromCache(AppCommands canvas, BrowserPage page, String url, CachedPage copy) throws IOException {
+		DumpWriter doc = new DumpWriter(canvas, page, url, null, null, false);
+		doc.restore(copy);
+		doc.state = 8;
+		return doc;
+	}
+
+	/** Lays out a cached copy's stream, with the form values it had when it was left. */
+	private void restore(CachedPage copy) throws IOException {
+		buffer = copy.buffer;
+		args = copy.args;
+		anchorName = copy.anchorName;
+		lastName = copy.lastName;
+		layout(new ByteArrayInputStream(buffer.toByteArray()));
+		if (copy.links != null && copy.links.length == controls.length) controls = entries2 = copy.links;
+	}
+
+		public void abort() {
 		aborted = true;
 		try {
 			if (connection != null) connection.close();
@@ -434,6 +459,8 @@ public final class DumpWriter implements Runnable {
 		styleList.copyInto(styles);
 		sectionLines = new int[0];
 		lines = null;
+		args[1] = getTitle(true);
+		if (isCacheable() && !bypassCache) cachedState = location;
 	}
 
 	// ---- queries of BrowserPage

@@ -10,6 +10,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Alert;
 
 import org.junit.Before;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,16 +23,21 @@ public class DownloadTest {
 	static File folder;
 	static String site;
 	static byte[] file = new byte[40000];
-	static String range;
+	static String range, oldRoot;
+
+	@AfterClass
+	public static void tearDown() {
+		System.setProperty("phone.root", oldRoot);
+	}
 
 	@BeforeClass
 	public static void setUp() throws Exception {
 		File root = Files.createTempDirectory("phone").toFile();
 		folder = new File(root, "a");
 		folder.mkdir();
-		System.setProperty("phone.root", root.getPath());
-		new Random(1).nextBytes(file);
 		Emulator.start("App");
+		oldRoot = System.setProperty("phone.root", root.getPath());
+		new Random(1).nextBytes(file);
 		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		web.createContext("/", (HttpExchange ex) -> {
 			String path = ex.getRequestURI().getPath();

@@ -24,6 +24,10 @@ final class Emulator {
 	/** Sets up the emulator once; with a MIDlet class name, starts that MIDlet. */
 	static synchronized Common start(String midlet) {
 		if (common == null) {
+			// the phone's files: a folder of the build's
+			java.io.File phone = new java.io.File("target/phone");
+			phone.mkdirs();
+			if (System.getProperty("phone.root") == null) System.setProperty("phone.root", phone.getAbsolutePath());
 			final DisplayComponent display = new NoUiDisplayComponent();
 			final InputMethod input = new J2SEInputMethod();
 			final FontManager fonts = new J2SEFontManager();

@@ -23,8 +23,8 @@ public class FileOpsTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		root = Files.createTempDirectory("phone").toFile();
-		oldRoot = System.setProperty("phone.root", root.getPath());
 		Emulator.start("App");
+		oldRoot = System.setProperty("phone.root", root.getPath());
 		// the start shows the home page once the cache is read; the tests' pages come after it
 		for (int n = 0; n < 200 && (App.canvas == null || App.canvas.mainView.currentPage == null); n++) Thread.sleep(20);
 		files = Browser.fileBrowser;
@@ -32,8 +32,7 @@ public class FileOpsTest {
 
 	@AfterClass
 	public static void tearDown() {
-		if (oldRoot == null) System.clearProperty("phone.root");
-		else System.setProperty("phone.root", oldRoot);
+		System.setProperty("phone.root", oldRoot);
 	}
 
 	static void write(String path, String text) throws Exception {

@@ -1,0 +1,66 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 7: visited pages come back from the page cache; saved pages are listed, opened, removed, evicted. */
+public class CacheTest {
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		Pages.start(NavigationTest.SITE);
+	}
+
+	@Test
+	public void aVisitedPageComesBackFromTheCache() throws Exception {
+		BrowserPage view = App.canvas.mainView;
+		Pages.open(Pages.site + "one.html?cached");
+		Pages.open(Pages.site + "two.html");
+		Pages.lastRequest = null;
+		Pages.show(() -> view.goBack(false), Pages.site + "one.html?cached");
+		assertNull("no request for the cached page", Pages.lastRequest);
+		assertEquals("Test page", view.currentPage.getTitle(true));
+	}
+
+	@Test
+	public void aSavedPageOpensWithoutThePageServerAndIsRemoved() throws Exception {
+		BrowserPage view = App.canvas.mainView;
+		Pages.open(Pages.site + "one.html?saved");
+		App.canvas.menuKeyPending = true;
+		Pages.show(() -> view.onKeyAction(13, 0), Browser.pageUrl(513));
+		Object[] row = null;
+		for (int i = 0; i < Browser.savedPages.getEntries().size(); i++) {
+			Object[] r = (Object[]) Browser.savedPages.getEntries().elementAt(i);
+			if (r[1].equals(Pages.site + "one.html?saved")) row = r;
+		}
+		DumpWriter list = Pages.show(() -> App.canvas.openPage(83), Browser.pageUrl(83));
+		assertTrue(list.isSavedPages);
+		String server = Browser.pageServer;
+		try {
+			Browser.pageServer = "http://127.0.0.1:" + Pages.freePort() + "/";
+			String file = "file:///" + LocalStore.root + row[0];
+			assertEquals("Test page", Pages.show(() -> App.canvas.open(file), file).getTitle(true));
+		} finally {
+			Browser.pageServer = server;
+		}
+		String del = Browser.pageUrl(83) + "?del=" + row[0];
+		Pages.show(() -> App.canvas.open(del), del);
+		assertNull(Browser.savedPages.findEntry((String) row[0]));
+	}
+
+	@Test
+	public void theOldestPageIsEvictedPastTheSizeLimit() throws Exception {
+		int limit = Assets.maxSizeKb;
+		try {
+			Assets.maxSizeKb = 3;
+			DumpWriter first = Pages.open(Pages.site + "one.html?old");
+			Browser.savedPages.cachePage(first);
+			Thread.sleep(20);
+			for (int i = 0; i < 3; i++) Browser.savedPages.cachePage(Pages.open(Pages.site + "one.html?new" + i));
+			assertNull(Browser.savedPages.getPage(Pages.site + "one.html?old", null));
+			assertNotNull(Browser.savedPages.getPage(Pages.site + "one.html?new2", null));
+		} finally {
+			Assets.maxSizeKb = limit;
+		}
+	}
+}
