@@ -53,6 +53,7 @@ public final class App extends MIDlet implements Runnable {
 		canvas.host = new BookmarkHost();
 		progress = canvas;
 		list = Browser.fileBrowser = new FileUtils();
+		Browser.optionsPanel = new Settings();
 		clearCommand = new Command(Browser.getString(16), Command.SCREEN, 3);
 		// the page cache and the saved pages it holds live in a folder of their own
 		LocalStore.root = Assets.keyPrefix = "cache/";

@@ -123,7 +123,10 @@ public final class AppCommands extends Canvas implements CommandListener {
 	/** Hands a key to the active page as its game action, or '*' as 42. */
 	private void keyAction(int keyCode) {
 		int action = keyCode == KEY_STAR ? 42 : getGameAction(keyCode);
-		if (action != 0) activePage.onKeyAction(action, repeats);
+		if (action != 0) {
+			activePage.onKeyAction(action, repeats);
+			repaint();
+		}
 	}
 
 	protected void pointerPressed(int x, int y) {

@@ -1032,7 +1032,6 @@ public final class BookmarkTransfer
                             }
                             selected = new boolean[entries.size()];
                             pageStart = 0;
-                            worker = null;
                             showEntries();
                             return;
                         } else {
@@ -1085,10 +1084,11 @@ public final class BookmarkTransfer
     }
 
     /**
-     * Ignored while a worker is still set, so only one transfer runs at a time.
+     * Ignored while a worker still runs, so only one transfer runs at a time; a run that ended
+     * before start stored its thread leaves a dead worker behind, which does not count.
      */
     public final void start(int action) {
-        if (worker == null) {
+        if (worker == null || !worker.isAlive()) {
             this.action = action;
             worker = AppConfig.startWorker(this);
 

@@ -32,7 +32,7 @@ public final class Browser {
 	public static final String commandPrefix = "cmd:";
 
 	/** Commands on the menu page, in order; their labels are strings 1000 + n. */
-	private static final int[] MENU = { 1, 4, 35, 3, 2, 46, 22, 11, 13, 31, 15, 42, 38, 39, 10, 44, 45 };
+	private static final int[] MENU = { 1, 4, 35, 3, 2, 46, 22, 11, 13, 31, 45 };
 
 	/** Address of the page server (the MIDlet property Page-Server). */
 	public static String pageServer = "http://127.0.0.1:8081/";
@@ -47,7 +47,13 @@ public final class Browser {
 	public static String timeoutInfo = "";
 	public static long lastUpdateCheck;
 
+	/** Search engines: [name, URL that the words are appended to]. */
 	public static Vector searchEngines = new Vector();
+	static {
+		searchEngines.addElement(new Object[] { "Google", "http://www.google.com/search?q=" });
+		searchEngines.addElement(new Object[] { "Bing", "http://www.bing.com/search?q=" });
+		searchEngines.addElement(new Object[] { "Wikipedia", "http://en.wikipedia.org/w/index.php?search=" });
+	}
 	public static int searchEngineIndex;
 	public static int faceIndex;
 	public static int layoutMode = 1;
@@ -234,8 +240,16 @@ public final class Browser {
 		return pageCode(url) != -1;
 	}
 
+	/**
+	 * A typed address made whole: words that are no address search with the chosen engine, and an
+	 * address without a scheme gets "http://".
+	 */
 	public static String normalizeUrl(String url) {
-		return url == null ? "" : url.trim();
+		url = url == null ? "" : url.trim();
+		if (url.indexOf(':') != -1 || url.length() == 0) return url;
+		if (url.indexOf(' ') != -1 || url.indexOf('.') == -1)
+			return ((Object[]) searchEngines.elementAt(searchEngineIndex))[1] + encodeUrl(url, true, false);
+		return "http://" + url;
 	}
 
 	/** The URL without its query, or with it when keepQuery. */
@@ -322,6 +336,7 @@ public final class Browser {
 			out.writeByte(24);
 			out.writeByte('A');
 			out.writeUTF(getString(pageCode(url)));
+			if (url.startsWith("se:")) writeSearchEngines(out, url);
 			switch (pageCode(url)) {
 			case 83:
 				doc.isList = doc.isSavedPages = doc.isOffline = true;
@@ -333,6 +348,13 @@ public final class Browser {
 					putString(out, 'T', getString(2100) + mainCanvas.lastRemotePage.getTitle(true));
 				out.writeByte('V');
 				putLink(out, pageUrl(83), getString(83));
+				break;
+			case 26189:
+				writeHome(out);
+				break;
+			case 61440:
+				doc.isList = doc.isSettings = true;
+				optionsPanel.write(out);
 				break;
 			case 21325:
 				doc.isList = doc.isPopup = true;
@@ -381,6 +403,36 @@ public final class Browser {
 			putLink(out, (String) row[0], (String) row[1]);
 			putLink(out, pageUrl(83) + "?del=" + row[0], "  " + getString(15));
 		}
+	}
+
+	/** The home page: two sections, bookmarks and saved pages, each opened or closed by its title. */
+	private static void writeHome(DataOutputStream out) throws Exception {
+		putLink(out, commandPrefix + 1, getString(1001));
+		for (int section = 0; section < 2; section++) {
+			putLink(out, sectionTogglePrefix + section, getString(section == 0 ? 98 : 83));
+			out.writeByte('H');
+			out.writeByte('z');
+			out.writeShort(10);
+			Vector entries = section == 0 ? bookmarks.entries : savedPages.getEntries();
+			int n = 0;
+			for (int i = 0; entries != null && i < entries.size(); i++) {
+				Object[] e = (Object[]) entries.elementAt(i);
+				if (section == 1) putLink(out, "file:///" + LocalStore.root + e[0], (String) e[1]);
+				else if (AppConfig.entryType(e) != 4) putLink(out, (String) e[0], (String) e[1]);
+				else continue;
+				n++;
+			}
+			if (n == 0) putString(out, 'T', "-");
+			out.writeByte('V');
+			out.writeByte('z');
+			out.writeShort(0);
+		}
+	}
+
+	/** The search engines of an "se:?name=url&..." page, each a link that chooses it. */
+	private static void writeSearchEngines(DataOutputStream out, String url) throws Exception {
+		for (int i = 0; i < searchEngines.size(); i++)
+			putLink(out, "setsrh:///" + i, (i == searchEngineIndex ? "* " : "  ") + ((Object[]) searchEngines.elementAt(i))[0]);
 	}
 
 	/** Writes a link on a line of its own. */
@@ -511,6 +563,10 @@ public final class Browser {
 				homeUrl = in.readUTF();
 				firstSectionCollapsed = in.readBoolean();
 				secondSectionCollapsed = in.readBoolean();
+				pageCacheEnabled = in.readBoolean();
+				smoothScrolling = in.readBoolean();
+				timeoutEnabled = in.readBoolean();
+				showTitle = in.readBoolean();
 			}
 			rs.closeRecordStore();
 		} catch (Exception e) {
@@ -527,6 +583,10 @@ public final class Browser {
 			out.writeUTF(homeUrl);
 			out.writeBoolean(firstSectionCollapsed);
 			out.writeBoolean(secondSectionCollapsed);
+			out.writeBoolean(pageCacheEnabled);
+			out.writeBoolean(smoothScrolling);
+			out.writeBoolean(timeoutEnabled);
+			out.writeBoolean(showTitle);
 			byte[] b = bytes.toByteArray();
 			RecordStore rs = RecordStore.openRecordStore("settings", true);
 			if (rs.getNumRecords() == 0) rs.addRecord(b, 0, b.length);

@@ -59,7 +59,7 @@ public final class DumpWriter implements Runnable {
 
 	// layout state
 	private ByteArrayOutputStream out;
-	private Vector lines, linkList, controlList, styleList;
+	private Vector lines, linkList, controlList, styleList, sections;
 	private int maxLineX, lineStart, lineX, lineHeight, indent, style, background = -1, width, formIndex = -1;
 	private boolean formPost, lineEmpty = true;
 	private String formAction;
@@ -91,7 +91,7 @@ public final class DumpWriter implements Runnable {
 			int code = Browser.pageCode(url);
 			String saved = "file:///" + LocalStore.root;
 			CachedPage copy = null;
-			if (code != -1) {
+			if (code != -1 || url.startsWith("se:")) {
 				focusTextColor = 0xffffff;
 				buffer.write(Browser.pageStream(url, this));
 			} else if (url.startsWith(saved) && url.endsWith(".omc")) {
@@ -105,6 +105,10 @@ public final class DumpWriter implements Runnable {
 			state = 2;
 			if (copy != null) restore(copy);
 			else layout(new ByteArrayInputStream(buffer.toByteArray()));
+			if (url.equals(Browser.homeUrl) && sectionLines.length > 1) {
+				setLineVisible(sectionLines[0], !Browser.firstSectionCollapsed);
+				setLineVisible(sectionLines[1], !Browser.secondSectionCollapsed);
+			}
 		} catch (Throwable t) {
 			if (!aborted) report(9);
 			return;
@@ -186,6 +190,7 @@ public final class DumpWriter implements Runnable {
 		linkList = new Vector();
 		controlList = new Vector();
 		styleList = new Vector();
+		sections = new Vector();
 		styleList.addElement(new TextStyle(AppCommands.textFont, 0));
 		width = page.contentWidth - page.marginLeft - page.marginTop;
 		element('y', 0);
@@ -218,6 +223,11 @@ public final class DumpWriter implements Runnable {
 				break;
 			case 'V':
 				newLine();
+				break;
+			case 'H':
+				// a section's body starts on the next line
+				newLine();
+				sections.addElement(new Integer(lines.size()));
 				break;
 			case 'z':
 				indent = p.distantizeKeyValue;
@@ -457,7 +467,8 @@ public final class DumpWriter implements Runnable {
 		entries2 = controls;
 		styles = new TextStyle[styleList.size()];
 		styleList.copyInto(styles);
-		sectionLines = new int[0];
+		sectionLines = new int[sections.size()];
+		for (int i = 0; i < sectionLines.length; i++) sectionLines[i] = ((Integer) sections.elementAt(i)).intValue();
 		lines = null;
 		args[1] = getTitle(true);
 		if (isCacheable() && !bypassCache) cachedState = location;
@@ -553,8 +564,17 @@ public final class DumpWriter implements Runnable {
 		return line >= 0 && line < lineCount && !hiddenLines[line];
 	}
 
+	/** Shows or hides a line; the first line of a section stands for the section's body. */
 	public void setLineVisible(int line, boolean visible) {
-		if (line >= 0 && line < lineCount) hiddenLines[line] = !visible;
+		if (line < 0 || line >= lineCount) return;
+		int end = line + 1;
+		for (int i = 0; i < sectionLines.length; i++)
+			if (sectionLines[i] == line) end = i + 1 < sectionLines.length ? sectionLines[i + 1] - 1 : lineCount;
+		for (int i = line; i < end; i++) hiddenLines[i] = !visible;
+		// hidden lines take no room
+		int y = 0;
+		for (int i = 0; i < lineCount; i++) lineBottoms[i] = y += hiddenLines[i] ? 0 : lineHeights[i];
+		contentHeight = y;
 	}
 
 	/** The first link that starts after offset (at it when inclusive), or -1. */

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The bookmark store: entries of [url, title, image bytes, type, folder], kept in the record store
- * "bookmarks", one record per entry. Type 4 is a folder, whose title ends with '/'; folder paths
+ * "bookmarks" as one record: their count, then each entry. Type 4 is a folder, whose title ends with '/'; folder paths
  * run from the root "/" ("/a/b/"). rootPath is the folder shown.
  */
 public final class LocalStore {
@@ -34,20 +34,22 @@ public final class LocalStore {
 		entries.removeAllElements();
 		try {
 			RecordStore rs = RecordStore.openRecordStore("bookmarks", true);
-			for (int id = 1; id < rs.getNextRecordID(); id++) {
-				DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(id)));
-				Object[] entry = new Object[5];
-				entry[0] = in.readUTF();
-				entry[1] = in.readUTF();
-				int n = in.readInt();
-				if (n >= 0) {
-					byte[] image = new byte[n];
-					in.readFully(image);
-					entry[2] = image;
+			if (rs.getNumRecords() > 0) {
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+				for (int i = in.readInt(); i > 0; i--) {
+					Object[] entry = new Object[5];
+					entry[0] = in.readUTF();
+					entry[1] = in.readUTF();
+					int n = in.readInt();
+					if (n >= 0) {
+						byte[] image = new byte[n];
+						in.readFully(image);
+						entry[2] = image;
+					}
+					entry[3] = new Byte(in.readByte());
+					entry[4] = in.readUTF();
+					entries.addElement(entry);
 				}
-				entry[3] = new Byte(in.readByte());
-				entry[4] = in.readUTF();
-				entries.addElement(entry);
 			}
 			rs.closeRecordStore();
 		} catch (Exception e) {
@@ -55,19 +57,15 @@ public final class LocalStore {
 		loaded = true;
 	}
 
-	/** Writes the entries anew to the record store when they changed. */
+	/** Writes the entries to the record store when they changed. */
 	public void save() {
 		if (!dirty) return;
 		try {
-			try {
-				RecordStore.deleteRecordStore("bookmarks");
-			} catch (Exception e) {
-			}
-			RecordStore rs = RecordStore.openRecordStore("bookmarks", true);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeInt(entries.size());
 			for (int i = 0; i < entries.size(); i++) {
 				Object[] entry = (Object[]) entries.elementAt(i);
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				DataOutputStream out = new DataOutputStream(bytes);
 				out.writeUTF((String) entry[0]);
 				out.writeUTF((String) entry[1]);
 				byte[] image = (byte[]) entry[2];
@@ -75,9 +73,11 @@ public final class LocalStore {
 				if (image != null) out.write(image);
 				out.writeByte(AppConfig.entryType(entry));
 				out.writeUTF((String) entry[4]);
-				byte[] b = bytes.toByteArray();
-				rs.addRecord(b, 0, b.length);
 			}
+			byte[] b = bytes.toByteArray();
+			RecordStore rs = RecordStore.openRecordStore("bookmarks", true);
+			if (rs.getNumRecords() == 0) rs.addRecord(b, 0, b.length);
+			else rs.setRecord(1, b, 0, b.length);
 			rs.closeRecordStore();
 			dirty = false;
 		} catch (Exception e) {

@@ -1,0 +1,54 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 6: the menu and its commands, the internal list pages, the search engine choice. */
+public class MenuTest {
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		Pages.start(NavigationTest.SITE);
+	}
+
+	@Test
+	public void theMenuOpensItsPagesAndTheSearchEngineChoiceIsKept() throws Exception {
+		AppCommands canvas = App.canvas;
+		Pages.open(Pages.site + "one.html");
+		App.app.display.callSerially(() -> canvas.commandAction(canvas.menuCommand, canvas));
+		for (int i = 0; i < 40 && (canvas.overlay == null || canvas.overlay.currentPage == null); i++) Thread.sleep(50);
+		DumpWriter menu = canvas.overlay.currentPage;
+		assertTrue(menu.isPopup);
+		assertEquals(Browser.commandPrefix + 1, menu.getLinkUrl(menu.linkStarts[0]));
+		// the menu's Settings entry opens the settings list; its search engine entry the engines' list
+		String settings = Browser.pageUrl(61440);
+		DumpWriter page = Pages.show(() -> canvas.navigate(Browser.commandPrefix + 45, null, null), settings);
+		assertNull(canvas.overlay);
+		assertTrue(page.isSettings);
+		String engines = page.getLinkUrl(page.linkStarts[page.linkStarts.length - 1]);
+		DumpWriter list = Pages.show(() -> Browser.optionsPanel.open(engines), engines + "?Google=url&Bing=url&Wikipedia=url&");
+		assertEquals(3, list.linkStarts.length);
+		Pages.show(() -> canvas.open(list.getLinkUrl(list.linkStarts[2])), settings);
+		Browser.searchEngineIndex = 0;
+		Browser.loadSettings();
+		assertEquals(2, Browser.searchEngineIndex);
+		assertTrue(Browser.normalizeUrl("two words").startsWith("http://en.wikipedia.org/"));
+		assertEquals("http://x.org/", Browser.normalizeUrl(" x.org/ "));
+		Browser.searchEngineIndex = 0;
+		Browser.saveSettings();
+	}
+
+	@Test
+	public void theListPagesShowTheirEntries() throws Exception {
+		Pages.open(Pages.site + "two.html?list");
+		Pages.open(Pages.site + "one.html");
+		DumpWriter saved = Pages.show(() -> App.canvas.runCommand(46), Browser.pageUrl(83));
+		assertEquals(2 * Browser.savedPages.getEntries().size(), saved.linkStarts.length);
+		while (Browser.fileBrowser.getPath().length() > 0) Browser.fileBrowser.goUp();
+		DumpWriter files = Pages.show(() -> App.canvas.runCommand(22), Browser.pageUrl(26221));
+		assertTrue(files.isFileList);
+		boolean cache = false;
+		for (int i = 0; i < files.linkStarts.length; i++) cache |= "cache/".equals(files.getLinkUrl(files.linkStarts[i]));
+		assertTrue("the phone's folders are listed", cache);
+	}
+}
