@@ -1,4 +1,5 @@
 import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -56,6 +57,7 @@ public final class AppCommands extends Canvas implements CommandListener {
 	private TextBox urlInput;
 	private LinkForm activeForm;
 	private int repeats;
+	private Timer repeatTimer;
 
 	public AppCommands(Display display) {
 		this.display = display;
@@ -150,12 +152,26 @@ public final class AppCommands extends Canvas implements CommandListener {
 	public void trackDrag(int x, int y) {
 	}
 
-	public void startKeyRepeat(int action) {
+	/** Repeats a key action on the active page every 100 ms until stopKeyRepeat. */
+	public void startKeyRepeat(final int action) {
+		stopKeyRepeat();
 		keyRepeating = true;
+		repeatTimer = new Timer();
+		repeatTimer.schedule(new TimerTask() {
+			public void run() {
+				display.callSerially(new Runnable() {
+					public void run() {
+						if (keyRepeating) activePage.onKeyAction(action, ++repeats);
+					}
+				});
+			}
+		}, 300, 100);
 	}
 
 	public void stopKeyRepeat() {
 		keyRepeating = false;
+		if (repeatTimer != null) repeatTimer.cancel();
+		repeatTimer = null;
 	}
 
 	public void releaseFeedback() {
