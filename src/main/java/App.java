@@ -242,30 +242,12 @@ public final class App extends MIDlet implements Runnable {
 		sb.append(n);
 	}
 
-	/** A name with its %XX escapes decoded as UTF-8. */
+	/** A header value whose chars are the bytes of a UTF-8 name, decoded. */
 	public static String decodeName(String s) {
 		byte[] b = new byte[s.length()];
-		int n = 0;
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			int v = -1;
-			if (c == '%' && i + 2 < s.length()) {
-				try {
-					v = Integer.parseInt(s.substring(i + 1, i + 3), 16);
-				} catch (NumberFormatException e) {
-				}
-			}
-			if (v != -1) {
-				b[n++] = (byte) v;
-				i += 2;
-			} else if (c < 0x80) {
-				b[n++] = (byte) c;
-			} else {
-				return s;
-			}
-		}
-		char[] chars = new char[n];
-		return new String(chars, 0, Browser.decodeChars(b, 0, n, chars, 0));
+		for (int i = 0; i < b.length; i++) b[i] = (byte) s.charAt(i);
+		char[] chars = new char[b.length];
+		return new String(chars, 0, Browser.decodeChars(b, 0, b.length, chars, 0));
 	}
 
 	/** The URL up to its last '/', which it ends with. */
