@@ -554,9 +554,8 @@ public final class Browser {
 	/** Reads the settings record; missing or short records keep the defaults. */
 	public static void loadSettings() {
 		try {
-			RecordStore rs = RecordStore.openRecordStore("settings", true);
-			if (rs.getNumRecords() > 0) {
-				DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+			DataInputStream in = readRecord("settings");
+			if (in != null) {
 				searchEngineIndex = in.readInt();
 				faceIndex = in.readInt();
 				layoutMode = in.readInt();
@@ -568,7 +567,6 @@ public final class Browser {
 				timeoutEnabled = in.readBoolean();
 				showTitle = in.readBoolean();
 			}
-			rs.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
@@ -587,13 +585,25 @@ public final class Browser {
 			out.writeBoolean(smoothScrolling);
 			out.writeBoolean(timeoutEnabled);
 			out.writeBoolean(showTitle);
-			byte[] b = bytes.toByteArray();
-			RecordStore rs = RecordStore.openRecordStore("settings", true);
-			if (rs.getNumRecords() == 0) rs.addRecord(b, 0, b.length);
-			else rs.setRecord(1, b, 0, b.length);
-			rs.closeRecordStore();
+			writeRecord("settings", bytes.toByteArray());
 			settingsChanged = false;
 		} catch (Exception e) {
 		}
+	}
+
+	/** The one record of a record store, or null while it has none. */
+	static DataInputStream readRecord(String name) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(name, true);
+		byte[] b = rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
+		rs.closeRecordStore();
+		return b == null ? null : new DataInputStream(new ByteArrayInputStream(b));
+	}
+
+	/** Writes b as the one record of a record store. */
+	static void writeRecord(String name, byte[] b) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(name, true);
+		if (rs.getNumRecords() == 0) rs.addRecord(b, 0, b.length);
+		else rs.setRecord(1, b, 0, b.length);
+		rs.closeRecordStore();
 	}
 }

@@ -1,10 +1,7 @@
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
-
-import javax.microedition.rms.RecordStore;
 
 /**
  * The bookmark store: entries of [url, title, image bytes, type, folder], kept in the record store
@@ -33,9 +30,8 @@ public final class LocalStore {
 	public void load() {
 		entries.removeAllElements();
 		try {
-			RecordStore rs = RecordStore.openRecordStore("bookmarks", true);
-			if (rs.getNumRecords() > 0) {
-				DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+			DataInputStream in = Browser.readRecord("bookmarks");
+			if (in != null) {
 				for (int i = in.readInt(); i > 0; i--) {
 					Object[] entry = new Object[5];
 					entry[0] = in.readUTF();
@@ -51,7 +47,6 @@ public final class LocalStore {
 					entries.addElement(entry);
 				}
 			}
-			rs.closeRecordStore();
 		} catch (Exception e) {
 		}
 		loaded = true;
@@ -74,11 +69,7 @@ public final class LocalStore {
 				out.writeByte(AppConfig.entryType(entry));
 				out.writeUTF((String) entry[4]);
 			}
-			byte[] b = bytes.toByteArray();
-			RecordStore rs = RecordStore.openRecordStore("bookmarks", true);
-			if (rs.getNumRecords() == 0) rs.addRecord(b, 0, b.length);
-			else rs.setRecord(1, b, 0, b.length);
-			rs.closeRecordStore();
+			Browser.writeRecord("bookmarks", bytes.toByteArray());
 			dirty = false;
 		} catch (Exception e) {
 		}
