@@ -79,9 +79,10 @@ public final class DumpWriter implements Runnable {
 		args[0] = url;
 	}
 
-	/** Starts loading in a thread of its own. */
+	/** Starts loading in a thread of its own; a reload asks the view to restore its scroll once shown. */
 	public void start(boolean reload) {
 		state = 1;
+		resetScroll = reload;
 		App.startThread(this);
 	}
 

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -49,20 +51,27 @@ public class NavigationTest {
 		assertEquals(link, view.focusedLinkIndex);
 		Pages.show(() -> view.goForward(), Pages.site + "two.html");
 		Pages.show(() -> view.goBack(false), Pages.site + "long.html");
-		Pages.show(() -> view.reload(), Pages.site + "long.html");
+		// the canvas paints while the reload runs (as when the soft-key list closes): the place is kept
+		Pages.show(() -> { view.reload(); App.canvas.paint(Image.createImage(App.canvas.getWidth(), App.canvas.getHeight()).getGraphics()); }, Pages.site + "long.html");
+		paint();
 		assertEquals(scroll, view.scrollY);
 		// a tap on a link follows it
 		focus(0);
 		Pages.key(2);
 		assertEquals(0, view.scrollY);
-		App.canvas.repaint();
-		App.canvas.serviceRepaints();
-		Thread.sleep(100);
+		paint();
 		java.lang.reflect.Field f = BrowserPage.class.getDeclaredField("hitAreas");
 		f.setAccessible(true);
 		HitArea area = (HitArea) ((java.util.Vector) f.get(view)).elementAt(0);
 		final int x = area.x + 1, y = area.y + 1;
 		Pages.show(() -> { view.onPointerPressed(x, y); view.onPointerReleased(x, y); }, Pages.site + "two.html");
+	}
+
+	/** The canvas paints what it shows. */
+	private static void paint() throws Exception {
+		App.canvas.repaint();
+		App.canvas.serviceRepaints();
+		Thread.sleep(100);
 	}
 
 	@Test
