@@ -297,7 +297,9 @@ public final class AppCommands extends Canvas implements CommandListener {
 		repaint();
 	}
 
+	/** Another document comes into the active page: its focus is found anew there, drawn and real alike. */
 	public void beginSwitch() {
+		activePage.focusIndex = activePage.focusedLinkIndex = -1;
 	}
 
 	public void endSwitch() {

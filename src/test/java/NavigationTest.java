@@ -16,7 +16,9 @@ public class NavigationTest {
 				+ "<input type=\"submit\" value=\"Go\"></form>"
 				+ "<form action=\"/post\" method=\"post\"><input name=\"p\" value=\"x y\"><input type=\"submit\" name=\"b\" value=\"Send\"></form></body></html>",
 		"/two.html", "<html><body><a href=\"one.html\">back</a></body></html>",
-		"/long.html", longPage() };
+		"/long.html", longPage(),
+		"/home.html", "<html><body><p>Home</p><a href=\"away.html\">away</a> <a href=\"x.html\">x</a></body></html>",
+		"/away.html", "<html><body><a href=\"home.html\">home again</a></body></html>" };
 
 	private static String longPage() {
 		StringBuffer sb = new StringBuffer("<html><body>");
@@ -72,6 +74,21 @@ public class NavigationTest {
 		App.canvas.repaint();
 		App.canvas.serviceRepaints();
 		Thread.sleep(100);
+	}
+
+	/** The focus drawn (focusedLinkIndex) is the one keys and commands use (focusIndex), on a new page and one from the cache. */
+	@Test
+	public void theDrawnFocusIsTheRealOne() throws Exception {
+		BrowserPage view = App.canvas.mainView;
+		DumpWriter home = Pages.open(Pages.site + "home.html");
+		paint();
+		assertEquals(home.linkStarts[view.focusedLinkIndex], view.focusIndex);
+		Pages.show(() -> view.onKeyAction(8, 0), Pages.site + "away.html");
+		home = Pages.show(() -> view.onKeyAction(8, 0), Pages.site + "home.html");
+		paint();
+		assertEquals(home.linkStarts[view.focusedLinkIndex], view.focusIndex);
+		Pages.key(6);
+		assertEquals("the first Down moves on", home.linkStarts[1], view.focusIndex);
 	}
 
 	@Test
