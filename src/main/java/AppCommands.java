@@ -354,7 +354,9 @@ public final class AppCommands extends Canvas implements CommandListener {
 	public void applyRotation() {
 	}
 
+	/** The '*' key: the menu, as the menu command opens it. */
 	public void openQuickMenu() {
+		runCommand(8);
 	}
 
 	/** The page cache's copy of url, laid out for page, or null. */

@@ -39,6 +39,15 @@ public class MenuTest {
 	}
 
 	@Test
+	public void theStarKeyOpensTheMenu() throws Exception {
+		Pages.open(Pages.site + "one.html");
+		App.app.display.callSerially(() -> App.canvas.keyPressed(javax.microedition.lcdui.Canvas.KEY_STAR));
+		for (int i = 0; i < 40 && (App.canvas.overlay == null || App.canvas.overlay.currentPage == null); i++) Thread.sleep(50);
+		assertEquals(Browser.pageUrl(21325), App.canvas.overlay.currentPage.getUrl());
+		App.canvas.closeMenu();
+	}
+
+	@Test
 	public void theListPagesShowTheirEntries() throws Exception {
 		Pages.open(Pages.site + "two.html?list");
 		Pages.open(Pages.site + "one.html");
