@@ -233,7 +233,9 @@ public final class AppCommands extends Canvas implements CommandListener {
 		activeForm = form;
 	}
 
+	/** A field's edit screen gets Back, which leaves the field as it was; not with flag false (pages 53266-53268). */
 	public void attachForm(LinkForm form, boolean flag) {
+		if (flag) form.addCommand(backCommand);
 	}
 
 	public boolean isTextEntryOpen() {

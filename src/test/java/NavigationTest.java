@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -89,6 +91,30 @@ public class NavigationTest {
 		assertEquals(home.linkStarts[view.focusedLinkIndex], view.focusIndex);
 		Pages.key(6);
 		assertEquals("the first Down moves on", home.linkStarts[1], view.focusIndex);
+	}
+
+	/** A field's edit screen: Back leaves the value as it was, OK takes the new one. */
+	@Test
+	public void aFieldsEditScreenIsCancelledOrTaken() throws Exception {
+		DumpWriter page = Pages.open(Pages.site + "one.html?edit");
+		Link field = page.controls[0];
+		focus(field.linkIndex);
+		for (int ok = 0; ok < 2; ok++) {
+			Pages.key(8);
+			LinkForm form = (LinkForm) App.app.display.getCurrent();
+			java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+			m.setAccessible(true);
+			Command done = null;
+			for (Object c : (java.util.Vector) m.invoke(form))
+				if (((Command) c).getCommandType() == (ok == 0 ? Command.BACK : Command.OK)) done = (Command) c;
+			assertNotNull(done);
+			form.field.setString("new");
+			final Command c = done;
+			App.app.display.callSerially(() -> App.canvas.commandAction(c, form));
+			Thread.sleep(100);
+			assertEquals(ok == 0 ? "v" : "new", field.value);
+			assertSame(App.canvas, App.app.display.getCurrent());
+		}
 	}
 
 	@Test
