@@ -236,8 +236,9 @@ public final class Browser {
 		return parseInt(url.substring(PAGE_PREFIX.length(), end == -1 ? url.length() : end), -1);
 	}
 
+	/** A page the program writes itself (pageStream): a "page:" URL or the search-engine list ("se:"). */
 	public static boolean isInternalUrl(String url) {
-		return pageCode(url) != -1;
+		return pageCode(url) != -1 || url != null && url.startsWith("se:");
 	}
 
 	/**

@@ -88,10 +88,9 @@ public final class DumpWriter implements Runnable {
 	public void run() {
 		report(1);
 		try {
-			int code = Browser.pageCode(url);
 			String saved = "file:///" + LocalStore.root;
 			CachedPage copy = null;
-			if (code != -1 || url.startsWith("se:")) {
+			if (Browser.isInternalUrl(url)) {
 				focusTextColor = 0xffffff;
 				buffer.write(Browser.pageStream(url, this));
 			} else if (url.startsWith(saved) && url.endsWith(".omc")) {

@@ -49,6 +49,17 @@ public class CacheTest {
 	}
 
 	@Test
+	public void theSearchEngineListIsNotCached() throws Exception {
+		String engines = "se:?Google=url&Bing=url&Wikipedia=url&";
+		Pages.open(Pages.site + "one.html?engines");
+		DumpWriter list = Pages.show(() -> App.canvas.open("se:"), engines);
+		// the choice goes back to the page before the list
+		Pages.show(() -> App.canvas.open(list.getLinkUrl(list.linkStarts[1])), Pages.site + "one.html?engines");
+		DumpWriter again = Pages.show(() -> App.canvas.open("se:"), engines);
+		assertTrue(new String(again.buffer.toByteArray(), "UTF-8").contains("* Bing"));
+	}
+
+	@Test
 	public void theOldestPageIsEvictedPastTheSizeLimit() throws Exception {
 		int limit = Assets.maxSizeKb;
 		try {
