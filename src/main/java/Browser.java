@@ -342,6 +342,8 @@ public final class Browser {
 			case 83:
 				doc.isList = doc.isSavedPages = doc.isOffline = true;
 				writeSavedPages(out, url);
+				// a delete acts once: the list after it is the plain list, for Back and Reload
+				doc.setUrl(pageUrl(83));
 				break;
 			case 513:
 				// saves the page the command was given on

@@ -480,7 +480,7 @@ public final class DumpWriter implements Runnable {
 	}
 
 	public void setUrl(String url) {
-		this.url = url;
+		this.url = location = url;
 	}
 
 	public String getRequestUrl() {

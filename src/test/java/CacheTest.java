@@ -44,8 +44,27 @@ public class CacheTest {
 			Browser.pageServer = server;
 		}
 		String del = Browser.pageUrl(83) + "?del=" + row[0];
-		Pages.show(() -> App.canvas.open(del), del);
+		Pages.show(() -> App.canvas.open(del), Browser.pageUrl(83));
 		assertNull(Browser.savedPages.findEntry((String) row[0]));
+	}
+
+	@Test
+	public void aDeleteActsOnceThoughTheListIsReloadedOrGoneBackTo() throws Exception {
+		BrowserPage view = App.canvas.mainView;
+		String list = Browser.pageUrl(83);
+		Browser.savedPages.clear(true);
+		DumpWriter page = Pages.open(Pages.site + "one.html?once");
+		Pages.show(() -> App.canvas.openPage(83), list);
+		String file = (String) ((Object[]) Browser.savedPages.getEntries().elementAt(0))[0], del = list + "?del=" + file;
+		for (int i = 0; i < 2; i++) {
+			final boolean back = i == 1;
+			Pages.show(() -> App.canvas.open(del), list);
+			// saved again, under the file name the delete freed
+			Browser.savedPages.cachePage(page);
+			if (back) Pages.open(Pages.site + "two.html?once");
+			Pages.show(() -> { if (back) view.goBack(false); else view.reload(); }, list);
+			assertNotNull(Browser.savedPages.findEntry(file));
+		}
 	}
 
 	@Test
