@@ -64,7 +64,6 @@ public final class BookmarkHost implements CommandListener {
 	 */
 	public void writePage(DataOutputStream out, String url) throws Exception {
 		LocalStore store = AppConfig.store;
-		if (!store.loaded) store.load();
 		int q = url.indexOf('?');
 		store.rootPath = q == -1 ? "/" : url.substring(q + 1);
 		if (store.rootPath.length() > 1) {

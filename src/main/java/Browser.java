@@ -338,6 +338,8 @@ public final class Browser {
 			out.writeByte('A');
 			out.writeUTF(getString(pageCode(url)));
 			if (url.startsWith("se:")) writeSearchEngines(out, url);
+			// the bookmarks page (98) and Home read the bookmark store
+			if (!bookmarks.loaded) bookmarks.load();
 			switch (pageCode(url)) {
 			case 83:
 				doc.isList = doc.isSavedPages = doc.isOffline = true;

@@ -51,4 +51,19 @@ public class MenuTest {
 		for (int i = 0; i < files.linkStarts.length; i++) cache |= "cache/".equals(files.getLinkUrl(files.linkStarts[i]));
 		assertTrue("the phone's folders are listed", cache);
 	}
+
+	@Test
+	public void homeShowsTheKeptBookmarksAfterAStart() throws Exception {
+		String url = Pages.site + "two.html?kept";
+		Browser.bookmarks.entries.addElement(new Object[] { url, "Kept", null, new Byte((byte) 0), "/" });
+		Browser.bookmarks.dirty = true;
+		Browser.bookmarks.save();
+		// a start makes a new store, as App.startApp does
+		AppConfig.store = Browser.bookmarks = new LocalStore();
+		Pages.open(Pages.site + "one.html");
+		DumpWriter home = Pages.show(() -> App.canvas.open(Browser.homeUrl), Browser.homeUrl);
+		boolean shown = false;
+		for (int i = 0; i < home.linkStarts.length; i++) shown |= url.equals(home.getLinkUrl(home.linkStarts[i]));
+		assertTrue("the kept bookmark is on Home", shown);
+	}
 }
