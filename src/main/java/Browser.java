@@ -236,8 +236,9 @@ public final class Browser {
 		return parseInt(url.substring(PAGE_PREFIX.length(), end == -1 ? url.length() : end), -1);
 	}
 
+	/** A page the program writes itself (pageStream): a "page:" URL or the search-engine list ("se:"). */
 	public static boolean isInternalUrl(String url) {
-		return pageCode(url) != -1;
+		return pageCode(url) != -1 || url != null && url.startsWith("se:");
 	}
 
 	/**
@@ -337,10 +338,14 @@ public final class Browser {
 			out.writeByte('A');
 			out.writeUTF(getString(pageCode(url)));
 			if (url.startsWith("se:")) writeSearchEngines(out, url);
+			// the bookmarks page (98) and Home read the bookmark store
+			if (!bookmarks.loaded) bookmarks.load();
 			switch (pageCode(url)) {
 			case 83:
 				doc.isList = doc.isSavedPages = doc.isOffline = true;
 				writeSavedPages(out, url);
+				// a delete acts once: the list after it is the plain list, for Back and Reload
+				doc.setUrl(pageUrl(83));
 				break;
 			case 513:
 				// saves the page the command was given on

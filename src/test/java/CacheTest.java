@@ -44,8 +44,38 @@ public class CacheTest {
 			Browser.pageServer = server;
 		}
 		String del = Browser.pageUrl(83) + "?del=" + row[0];
-		Pages.show(() -> App.canvas.open(del), del);
+		Pages.show(() -> App.canvas.open(del), Browser.pageUrl(83));
 		assertNull(Browser.savedPages.findEntry((String) row[0]));
+	}
+
+	@Test
+	public void aDeleteActsOnceThoughTheListIsReloadedOrGoneBackTo() throws Exception {
+		BrowserPage view = App.canvas.mainView;
+		String list = Browser.pageUrl(83);
+		Browser.savedPages.clear(true);
+		DumpWriter page = Pages.open(Pages.site + "one.html?once");
+		Pages.show(() -> App.canvas.openPage(83), list);
+		String file = (String) ((Object[]) Browser.savedPages.getEntries().elementAt(0))[0], del = list + "?del=" + file;
+		for (int i = 0; i < 2; i++) {
+			final boolean back = i == 1;
+			Pages.show(() -> App.canvas.open(del), list);
+			// saved again, under the file name the delete freed
+			Browser.savedPages.cachePage(page);
+			if (back) Pages.open(Pages.site + "two.html?once");
+			Pages.show(() -> { if (back) view.goBack(false); else view.reload(); }, list);
+			assertNotNull(Browser.savedPages.findEntry(file));
+		}
+	}
+
+	@Test
+	public void theSearchEngineListIsNotCached() throws Exception {
+		String engines = "se:?Google=url&Bing=url&Wikipedia=url&";
+		Pages.open(Pages.site + "one.html?engines");
+		DumpWriter list = Pages.show(() -> App.canvas.open("se:"), engines);
+		// the choice goes back to the page before the list
+		Pages.show(() -> App.canvas.open(list.getLinkUrl(list.linkStarts[1])), Pages.site + "one.html?engines");
+		DumpWriter again = Pages.show(() -> App.canvas.open("se:"), engines);
+		assertTrue(new String(again.buffer.toByteArray(), "UTF-8").contains("* Bing"));
 	}
 
 	@Test
