@@ -25,7 +25,7 @@ public final class App extends MIDlet implements Runnable {
 	public static int fsType = 1, platform;
 	public static String baseDir = "", userAgent = "";
 	public static boolean userAgentDefaulted, useTimeouts = true, useHead, resumeMode, streamMode;
-	public static boolean background, quietFinish, downloading, stopRequested, settingsChanged;
+	public static boolean background, quietFinish, downloading, stopRequested;
 	public static long bytesIn, bytesOut, totalBytes;
 
 	public Display display;

@@ -551,7 +551,10 @@ public final class Browser {
 
 	// ---- settings
 
-	/** Reads the settings record; missing or short records keep the defaults. */
+	/**
+	 * Reads the settings record, with the downloads' resume setting, history and queue; missing or
+	 * short records keep the defaults.
+	 */
 	public static void loadSettings() {
 		try {
 			DataInputStream in = readRecord("settings");
@@ -566,6 +569,9 @@ public final class Browser {
 				smoothScrolling = in.readBoolean();
 				timeoutEnabled = in.readBoolean();
 				showTitle = in.readBoolean();
+				App.resumeMode = in.readBoolean();
+				DownloadTask.history = readRows(in);
+				DownloadTask.batchQueue = readRows(in);
 			}
 		} catch (Exception e) {
 		}
@@ -585,10 +591,31 @@ public final class Browser {
 			out.writeBoolean(smoothScrolling);
 			out.writeBoolean(timeoutEnabled);
 			out.writeBoolean(showTitle);
+			out.writeBoolean(App.resumeMode);
+			writeRows(out, DownloadTask.history);
+			writeRows(out, DownloadTask.batchQueue);
 			writeRecord("settings", bytes.toByteArray());
 			settingsChanged = false;
 		} catch (Exception e) {
 		}
+	}
+
+	/** Writes the downloads' rows (String[4]: name, URL, referer, path): their count, then their strings. */
+	private static void writeRows(DataOutputStream out, Vector rows) throws Exception {
+		out.writeInt(rows == null ? 0 : rows.size());
+		for (int n = 0; rows != null && n < rows.size(); n++)
+			for (int i = 0; i < 4; i++) out.writeUTF(((String[]) rows.elementAt(n))[i]);
+	}
+
+	/** The rows that writeRows wrote. */
+	private static Vector readRows(DataInputStream in) throws Exception {
+		Vector rows = new Vector(1);
+		for (int n = in.readInt(); n > 0; n--) {
+			String[] row = new String[4];
+			for (int i = 0; i < 4; i++) row[i] = in.readUTF();
+			rows.addElement(row);
+		}
+		return rows;
 	}
 
 	/** The one record of a record store, or null while it has none. */

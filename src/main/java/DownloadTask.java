@@ -751,7 +751,7 @@ public final class DownloadTask implements Runnable, CommandListener
 				if (history.size() > 30)
 					history.removeElementAt(0);
 
-				App.settingsChanged = true;
+				Browser.settingsChanged = true;
 
 				// get ready to download
 				stage = 6;
@@ -1778,7 +1778,7 @@ public final class DownloadTask implements Runnable, CommandListener
 							src.removeAllElements();
 						else
 							src.removeElementAt(selected);
-						App.settingsChanged = true;
+						Browser.settingsChanged = true;
 					} catch (ArrayIndexOutOfBoundsException e){}
 					
 					// show rest of list, or leave if empty
@@ -2014,7 +2014,7 @@ public final class DownloadTask implements Runnable, CommandListener
 							400);
 			}
 
-			App.settingsChanged = true;
+			Browser.settingsChanged = true;
 			savePath = "";		// ensure cleared
 			contentRange = "";
 		}

@@ -111,6 +111,7 @@ public final class Menus {
 						queued = h[1].equals(((String[]) DownloadTask.batchQueue.elementAt(j))[1]);
 					if (!queued) DownloadTask.batchQueue.addElement(h);
 				}
+				Browser.settingsChanged = true;
 			}
 			d.showList(false, -1);
 			break;
@@ -125,6 +126,7 @@ public final class Menus {
 			break;
 		case 28: // resume partial files, or give a clashing name a new one
 			App.resumeMode = !App.resumeMode;
+			Browser.settingsChanged = true;
 			App.canvas.mainView.loadByCode(17458);
 			break;
 		default:

@@ -6,6 +6,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 
@@ -135,5 +136,26 @@ public class DownloadTest {
 		Alert alert = download(site + "missing.bin");
 		assertEquals(Browser.getString(64), alert.getTitle());
 		assertTrue(alert.getString(), alert.getString().indexOf("missing.bin") != -1);
+	}
+
+	/** Issue 14, item 1: what the downloads page lists and its resume setting outlive an exit. */
+	@Test
+	public void theHistoryTheQueueAndTheResumeSettingAreKeptAtExit() throws Exception {
+		download(site + "h.bin");
+		App.canvas.open(Menus.actionPrefix + 22);
+		App.app.destroyApp(true);
+		Vector history = DownloadTask.history, queue = DownloadTask.batchQueue;
+		DownloadTask.history = DownloadTask.batchQueue = null;
+		Browser.loadSettings();
+		for (Vector[] kept : new Vector[][] { { history, DownloadTask.history }, { queue, DownloadTask.batchQueue } }) {
+			assertFalse(kept[0].isEmpty());
+			assertEquals(kept[0].size(), kept[1].size());
+			for (int i = 0; i < kept[0].size(); i++) assertArrayEquals((String[]) kept[0].elementAt(i), (String[]) kept[1].elementAt(i));
+		}
+		App.canvas.open(Menus.actionPrefix + 28);
+		App.app.destroyApp(true);
+		App.resumeMode = false;
+		Browser.loadSettings();
+		assertTrue(App.resumeMode);
 	}
 }
