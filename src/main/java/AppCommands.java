@@ -450,10 +450,19 @@ public final class AppCommands extends Canvas implements CommandListener {
 		showAlert(type, text, title, timeout);
 	}
 
-	public void showInfo(String title, String text, Displayable next) {
-		Alert a = new Alert(title, text, null, AlertType.INFO);
+	/**
+	 * Shows an alert that goes back to next. It is shown serially: a list command chosen from the
+	 * emulator's command menu runs before that menu's queued return to the list, which would hide
+	 * an alert shown at once (MicroEmulator applies setCurrent(Alert, next) at once).
+	 */
+	public void showInfo(String title, String text, final Displayable next) {
+		final Alert a = new Alert(title, text, null, AlertType.INFO);
 		a.setTimeout(Alert.FOREVER);
-		display.setCurrent(a, next);
+		display.callSerially(new Runnable() {
+			public void run() {
+				display.setCurrent(a, next);
+			}
+		});
 	}
 
 	private Command yesCommand, noCommand;
