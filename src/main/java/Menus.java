@@ -2,6 +2,10 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The downloader's screens and commands: the download dialog of a link (page 17457), the
@@ -54,8 +58,7 @@ public final class Menus {
 		if (d.getItemName().length() > 0) {
 			Browser.putString(out, 'T', Browser.getString(280) + ": " + d.getItemName());
 			out.writeByte('V');
-			Browser.putString(out, 'T', Browser.getString(483) + d.savePath);
-			out.writeByte('V');
+			Browser.putLink(out, actionPrefix + 29, Browser.getString(483) + d.savePath);
 			Browser.putLink(out, actionPrefix + 21, Browser.getString(485));
 			Browser.putLink(out, actionPrefix + 22, Browser.getString(486));
 		}
@@ -128,6 +131,21 @@ public final class Menus {
 			App.resumeMode = !App.resumeMode;
 			Browser.settingsChanged = true;
 			App.canvas.mainView.loadByCode(17458);
+			break;
+		case 29: // Save as: the folder entered becomes the download folder, the file keeps its name
+			final TextBox box = new TextBox(Browser.getString(483), App.baseDir, 200, TextField.ANY);
+			box.addCommand(App.canvas.selectCommand);
+			box.addCommand(App.canvas.backCommand);
+			box.setCommandListener(new CommandListener() {
+				public void commandAction(Command c, Displayable s) {
+					if (c == App.canvas.selectCommand) {
+						App.baseDir = box.getString();
+						App.updatePaths();
+					}
+					downloads().setFileName(c == App.canvas.selectCommand ? App.baseDir : null);
+				}
+			});
+			App.show(box);
 			break;
 		default:
 			break;

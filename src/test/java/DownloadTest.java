@@ -9,11 +9,13 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -73,6 +75,7 @@ public class DownloadTest {
 	@Before
 	public void reset() {
 		App.resumeMode = false;
+		App.baseDir = "a/";
 		App.app.display.setCurrent(App.canvas);
 	}
 
@@ -157,5 +160,36 @@ public class DownloadTest {
 		App.resumeMode = false;
 		Browser.loadSettings();
 		assertTrue(App.resumeMode);
+	}
+
+	/** Waits until the main view shows page code and its page stream holds text (read as bytes). */
+	static String shown(int code, String text) throws Exception {
+		BrowserPage view = App.canvas.mainView;
+		for (int i = 0; i < 100; i++) {
+			DumpWriter page = view.currentPage;
+			String stream = new String(page.buffer.toByteArray(), "ISO-8859-1");
+			if (page.getUrl().equals(Browser.pageUrl(code)) && page.state == 8 && stream.indexOf(text) != -1) return stream;
+			Thread.sleep(50);
+		}
+		fail("page " + code + " did not show " + text);
+		return null;
+	}
+
+	/** Issue 14, item 3: Save as takes the folder entered; the file downloads there under its own name. */
+	@Test
+	public void saveAsTakesTheFolderEntered() throws Exception {
+		new File(folder.getParentFile(), "b").mkdir();
+		Menus.downloads().addToQueue(site + "s.bin", null, "", DownloadTask.resolveFileName(site + "s.bin"), false);
+		DumpWriter downloads = Pages.open(Browser.pageUrl(17458));
+		App.canvas.open(downloads.getLinkUrl(downloads.linkStarts[0]));
+		for (int i = 0; i < 40 && !(App.app.display.getCurrent() instanceof TextBox); i++) Thread.sleep(50);
+		TextBox box = (TextBox) App.app.display.getCurrent();
+		assertEquals("a/", box.getString());
+		box.setString("b");
+		App.app.display.callSerially(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(App.canvas.selectCommand, box));
+		shown(17458, "Save as: b/s.bin");
+		App.canvas.open(Menus.actionPrefix + 21);
+		ended();
+		assertArrayEquals(file, Files.readAllBytes(new File(folder.getParentFile(), "b/s.bin").toPath()));
 	}
 }
