@@ -374,6 +374,9 @@ public final class Browser {
 			case 17458:
 				Menus.writeDownloads(out);
 				break;
+			case 17462:
+				Menus.writeDetails(out, doc.page);
+				break;
 			case 98:
 				doc.isList = doc.isBookmarks = true;
 				mainCanvas.host.writePage(out, url);

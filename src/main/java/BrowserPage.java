@@ -2842,12 +2842,14 @@ public final void stopLoading(boolean paramBoolean)
 public int mode;
 
 /**
- * Shows a text page: a title and the text, as the downloader's detail and progress pages use it.
+ * Shows a text page of its own (17462, written by Browser.pageStream): the title and the text, as
+ * the downloader's details use it.
  */
 public final void setContent(String paramString1, boolean paramBoolean1, boolean paramBoolean2, String paramString2, String paramString3)
 {
   this.title = paramString1;
   this.statusText = paramString3;
+  loadByCode(17462);
 }
 
 /**
@@ -2856,6 +2858,7 @@ public final void setContent(String paramString1, boolean paramBoolean1, boolean
 public final void close(boolean paramBoolean)
 {
   this.mode = 0;
+  goBack(false);
 }
 
 public int scrollStep = 0;

@@ -9,7 +9,8 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * The downloader's screens and commands: the download dialog of a link (page 17457), the
- * downloads screen (17458), the progress page (17456), and the actions their links run.
+ * downloads screen (17458), the progress page (17456), the details page (17462), and the actions
+ * their links run.
  */
 public final class Menus {
 
@@ -61,11 +62,39 @@ public final class Menus {
 			Browser.putLink(out, actionPrefix + 29, Browser.getString(483) + d.savePath);
 			Browser.putLink(out, actionPrefix + 21, Browser.getString(485));
 			Browser.putLink(out, actionPrefix + 22, Browser.getString(486));
+			Browser.putLink(out, actionPrefix + 30, Browser.getString(490));
 		}
 		if (queued > 0) Browser.putLink(out, actionPrefix + 23, Browser.getString(484));
 		Browser.putLink(out, actionPrefix + 26, Browser.getString(482) + " (" + queued + ")");
 		Browser.putLink(out, actionPrefix + 27, Browser.getString(289) + " (" + done + ")");
 		Browser.putLink(out, actionPrefix + 28, Browser.getString(489) + Browser.getString(App.resumeMode ? 11 : 12));
+	}
+
+	/**
+	 * Page 17462, the text page of a view (BrowserPage.setContent): its title over a rule, then the
+	 * text's parts, each ended by '\0': label and value pairs up to a part "\u0001", lines after it.
+	 */
+	static void writeDetails(DataOutputStream out, BrowserPage page) throws Exception {
+		Browser.putString(out, 'T', page.title);
+		out.writeByte('R');
+		out.writeShort(0x8410);
+		String text = page.statusText, label = null;
+		boolean pairs = text.indexOf('\u0001') != -1;
+		for (int i = 0, j; i < text.length(); i = j + 1) {
+			if ((j = text.indexOf('\0', i)) == -1) j = text.length();
+			String part = text.substring(i, j);
+			if (part.equals("\u0001")) {
+				pairs = false;
+				out.writeByte('R');
+				out.writeShort(0x8410);
+			} else if (pairs && label == null) {
+				label = part;
+			} else {
+				Browser.putString(out, 'T', label == null ? part : label + ": " + part);
+				out.writeByte('V');
+				label = null;
+			}
+		}
 	}
 
 	/**
@@ -146,6 +175,12 @@ public final class Menus {
 				}
 			});
 			App.show(box);
+			break;
+		case 30: // details: the server's answer for the current item, on a page of its own
+			if (!App.downloading) {
+				d.primary = false;
+				d.startDownload(d.savePath);
+			}
 			break;
 		default:
 			break;

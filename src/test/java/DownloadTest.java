@@ -74,7 +74,7 @@ public class DownloadTest {
 
 	@Before
 	public void reset() {
-		App.resumeMode = false;
+		App.resumeMode = App.quietFinish = false;
 		App.baseDir = "a/";
 		App.app.display.setCurrent(App.canvas);
 	}
@@ -173,6 +173,23 @@ public class DownloadTest {
 		}
 		fail("page " + code + " did not show " + text);
 		return null;
+	}
+
+	/** Issue 14, item 2: the downloads page's Details link shows the server's answer on a page of its own. */
+	@Test
+	public void detailsShowOnAPageOfTheirOwnThatAClosedTransferGoesBackTo() throws Exception {
+		Menus.downloads().addToQueue(site + "d.bin", null, "", DownloadTask.resolveFileName(site + "d.bin"), false);
+		DumpWriter downloads = Pages.open(Browser.pageUrl(17458));
+		App.canvas.open(downloads.getLinkUrl(downloads.linkStarts[3]));
+		String page = shown(17462, "Size: 40000");
+		for (String line : new String[] { "URL: " + site + "d.bin", "Status: 200", "Resumable: Yes", "Accept-ranges:bytes" })
+			assertTrue(line, page.toLowerCase().indexOf(line.toLowerCase()) != -1);
+		// a download that ends quietly closes its progress page: back to the details
+		App.quietFinish = true;
+		App.canvas.open(Menus.actionPrefix + 21);
+		shown(17456, "");
+		shown(17462, "Size: 40000");
+		assertArrayEquals(file, Files.readAllBytes(new File(folder, "d.bin").toPath()));
 	}
 
 	/** Issue 14, item 3: Save as takes the folder entered; the file downloads there under its own name. */
