@@ -6,13 +6,16 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -71,7 +74,8 @@ public class DownloadTest {
 
 	@Before
 	public void reset() {
-		App.resumeMode = false;
+		App.resumeMode = App.quietFinish = false;
+		App.baseDir = "a/";
 		App.app.display.setCurrent(App.canvas);
 	}
 
@@ -135,5 +139,74 @@ public class DownloadTest {
 		Alert alert = download(site + "missing.bin");
 		assertEquals(Browser.getString(64), alert.getTitle());
 		assertTrue(alert.getString(), alert.getString().indexOf("missing.bin") != -1);
+	}
+
+	/** Issue 14, item 1: what the downloads page lists and its resume setting outlive an exit. */
+	@Test
+	public void theHistoryTheQueueAndTheResumeSettingAreKeptAtExit() throws Exception {
+		download(site + "h.bin");
+		App.canvas.open(Menus.actionPrefix + 22);
+		App.app.destroyApp(true);
+		Vector history = DownloadTask.history, queue = DownloadTask.batchQueue;
+		DownloadTask.history = DownloadTask.batchQueue = null;
+		Browser.loadSettings();
+		for (Vector[] kept : new Vector[][] { { history, DownloadTask.history }, { queue, DownloadTask.batchQueue } }) {
+			assertFalse(kept[0].isEmpty());
+			assertEquals(kept[0].size(), kept[1].size());
+			for (int i = 0; i < kept[0].size(); i++) assertArrayEquals((String[]) kept[0].elementAt(i), (String[]) kept[1].elementAt(i));
+		}
+		App.canvas.open(Menus.actionPrefix + 28);
+		App.app.destroyApp(true);
+		App.resumeMode = false;
+		Browser.loadSettings();
+		assertTrue(App.resumeMode);
+	}
+
+	/** Waits until the main view shows page code and its page stream holds text (read as bytes). */
+	static String shown(int code, String text) throws Exception {
+		BrowserPage view = App.canvas.mainView;
+		for (int i = 0; i < 100; i++) {
+			DumpWriter page = view.currentPage;
+			String stream = new String(page.buffer.toByteArray(), "ISO-8859-1");
+			if (page.getUrl().equals(Browser.pageUrl(code)) && page.state == 8 && stream.indexOf(text) != -1) return stream;
+			Thread.sleep(50);
+		}
+		fail("page " + code + " did not show " + text);
+		return null;
+	}
+
+	/** Issue 14, item 2: the downloads page's Details link shows the server's answer on a page of its own. */
+	@Test
+	public void detailsShowOnAPageOfTheirOwnThatAClosedTransferGoesBackTo() throws Exception {
+		Menus.downloads().addToQueue(site + "d.bin", null, "", DownloadTask.resolveFileName(site + "d.bin"), false);
+		DumpWriter downloads = Pages.open(Browser.pageUrl(17458));
+		App.canvas.open(downloads.getLinkUrl(downloads.linkStarts[3]));
+		String page = shown(17462, "Size: 40000");
+		for (String line : new String[] { "URL: " + site + "d.bin", "Status: 200", "Resumable: Yes", "Accept-ranges:bytes" })
+			assertTrue(line, page.toLowerCase().indexOf(line.toLowerCase()) != -1);
+		// a download that ends quietly closes its progress page: back to the details
+		App.quietFinish = true;
+		App.canvas.open(Menus.actionPrefix + 21);
+		shown(17456, "");
+		shown(17462, "Size: 40000");
+		assertArrayEquals(file, Files.readAllBytes(new File(folder, "d.bin").toPath()));
+	}
+
+	/** Issue 14, item 3: Save as takes the folder entered; the file downloads there under its own name. */
+	@Test
+	public void saveAsTakesTheFolderEntered() throws Exception {
+		new File(folder.getParentFile(), "b").mkdir();
+		Menus.downloads().addToQueue(site + "s.bin", null, "", DownloadTask.resolveFileName(site + "s.bin"), false);
+		DumpWriter downloads = Pages.open(Browser.pageUrl(17458));
+		App.canvas.open(downloads.getLinkUrl(downloads.linkStarts[0]));
+		for (int i = 0; i < 40 && !(App.app.display.getCurrent() instanceof TextBox); i++) Thread.sleep(50);
+		TextBox box = (TextBox) App.app.display.getCurrent();
+		assertEquals("a/", box.getString());
+		box.setString("b");
+		App.app.display.callSerially(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(App.canvas.selectCommand, box));
+		shown(17458, "Save as: b/s.bin");
+		App.canvas.open(Menus.actionPrefix + 21);
+		ended();
+		assertArrayEquals(file, Files.readAllBytes(new File(folder.getParentFile(), "b/s.bin").toPath()));
 	}
 }
