@@ -246,8 +246,7 @@ public final class App extends MIDlet implements Runnable {
 	public static String decodeName(String s) {
 		byte[] b = new byte[s.length()];
 		for (int i = 0; i < b.length; i++) b[i] = (byte) s.charAt(i);
-		char[] chars = new char[b.length];
-		return new String(chars, 0, Browser.decodeChars(b, 0, b.length, chars, 0));
+		return Browser.decodeString(b, 0, b.length, b.length);
 	}
 
 	/** The URL up to its last '/', which it ends with. */

@@ -80,9 +80,7 @@ public final class AppConfig {
 
 	/** The text with its %XX escapes decoded as UTF-8; with plus, '+' turns into a space too. */
 	public static String unescape(String s, boolean plus) {
-		char[] c = s.toCharArray();
-		byte[] b = new byte[encodeUtf8(c, 0, c.length, null, 0, true)];
-		encodeUtf8(c, 0, c.length, b, 0, false);
+		byte[] b = Browser.encodeString(s);
 		int n = 0;
 		for (int i = 0; i < b.length; i++) {
 			int v = b[i];
@@ -95,8 +93,7 @@ public final class AppConfig {
 			}
 			b[n++] = (byte) v;
 		}
-		char[] out = new char[n];
-		return new String(out, 0, decodeUtf8(b, 0, n, out, 0));
+		return Browser.decodeString(b, 0, n, n);
 	}
 
 	public static char otherCase(char c) {

@@ -109,8 +109,7 @@ public final class Browser {
 			while ((b = in.read()) != -1) out.write(b);
 			in.close();
 			byte[] bytes = out.toByteArray();
-			char[] chars = new char[bytes.length];
-			String text = new String(chars, 0, decodeChars(bytes, 0, bytes.length, chars, 0));
+			String text = decodeString(bytes, 0, bytes.length, bytes.length);
 			int start = 0;
 			while (start < text.length()) {
 				int end = text.indexOf('\n', start);
@@ -171,9 +170,21 @@ public final class Browser {
 
 	/** Reads a string stored as a char count (short) followed by its UTF-8 bytes. */
 	public static String readString(byte[] b, int off) {
-		int len = readShort(b, off);
-		char[] chars = new char[len];
-		return new String(chars, 0, decodeChars(b, off + 2, b.length - off - 2, chars, 0));
+		return decodeString(b, off + 2, b.length - off - 2, readShort(b, off));
+	}
+
+	/** The UTF-8 bytes of s. */
+	public static byte[] encodeString(String s) {
+		char[] c = s.toCharArray();
+		byte[] b = new byte[encodeChars(c, 0, c.length, null, 0, true)];
+		encodeChars(c, 0, c.length, b, 0, false);
+		return b;
+	}
+
+	/** len UTF-8 bytes of b from off as a string of at most max chars. */
+	public static String decodeString(byte[] b, int off, int len, int max) {
+		char[] c = new char[max];
+		return new String(c, 0, decodeChars(b, off, len, c, 0));
 	}
 
 	/**
@@ -266,9 +277,7 @@ public final class Browser {
 
 	public static String encodeUrl(String s, boolean encodeSlash, boolean encodeSpace) {
 		StringBuffer sb = new StringBuffer();
-		char[] c = s.toCharArray();
-		byte[] b = new byte[encodeChars(c, 0, c.length, null, 0, true)];
-		encodeChars(c, 0, c.length, b, 0, false);
+		byte[] b = encodeString(s);
 		for (int i = 0; i < b.length; i++) {
 			int v = b[i] & 0xff;
 			if ((v >= 'a' && v <= 'z') || (v >= 'A' && v <= 'Z') || (v >= '0' && v <= '9') || v == '.' || v == '-'
@@ -445,9 +454,7 @@ public final class Browser {
 
 	/** Writes a place whose payload is a string: unsigned short length, then UTF-8 bytes. */
 	static void putString(DataOutputStream out, char type, String s) throws Exception {
-		char[] c = s.toCharArray();
-		byte[] b = new byte[encodeChars(c, 0, c.length, null, 0, true)];
-		encodeChars(c, 0, c.length, b, 0, false);
+		byte[] b = encodeString(s);
 		out.writeByte(type);
 		out.writeShort(b.length);
 		out.write(b);

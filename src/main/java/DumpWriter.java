@@ -243,7 +243,7 @@ public final class DumpWriter implements Runnable {
 			case 'L': {
 				link = linkList.size();
 				linkList.addElement(new int[] { out.size(), 0, lines.size(), 0 });
-				byte[] b = utf8(new String(p.stringValues, 0, p.decoderBufferLength));
+				byte[] b = Browser.encodeString(new String(p.stringValues, 0, p.decoderBufferLength));
 				content('L');
 				writeShort(b.length);
 				out.write(b, 0, b.length);
@@ -381,7 +381,7 @@ public final class DumpWriter implements Runnable {
 				continue;
 			}
 			lineHeight = Math.max(lineHeight, font.getHeight() + 2);
-			byte[] b = utf8(new String(c, start, end - start));
+			byte[] b = Browser.encodeString(new String(c, start, end - start));
 			content('T');
 			out.write(Math.min(w, 255));
 			writeShort(b.length);
@@ -420,13 +420,6 @@ public final class DumpWriter implements Runnable {
 	private void writeShort(int v) {
 		out.write(v >> 8);
 		out.write(v);
-	}
-
-	private static byte[] utf8(String s) {
-		char[] c = s.toCharArray();
-		byte[] b = new byte[Browser.encodeChars(c, 0, c.length, null, 0, true)];
-		Browser.encodeChars(c, 0, c.length, b, 0, false);
-		return b;
 	}
 
 	/** Turns the layout state into the arrays that BrowserPage reads. */
@@ -541,8 +534,7 @@ public final class DumpWriter implements Runnable {
 		int type = elementType(offset);
 		if (type != 'L' && type != 'W' && type != 'Z' && type != '^' && type != 'P' && type != 'm') return null;
 		int len = Browser.readShort(data, offset + 1);
-		char[] c = new char[len];
-		return new String(c, 0, Browser.decodeChars(data, offset + 3, len, c, 0));
+		return Browser.decodeString(data, offset + 3, len, len);
 	}
 
 	/** The line at distance y (either sign) from the top of the content, or -1 past its end. */
