@@ -49,9 +49,9 @@ public final class FileUtils implements Runnable, CommandListener {
 	private TextBox nameInput;
 	private final FileStore lister = new FileStore(), store = new FileStore();
 
-	/** True for a path that does not end with '/'. */
+	/** True for a file's path: not empty and not ending with '/'. */
 	public static boolean isFile(String path) {
-		return !path.endsWith("/");
+		return TextUtil.isFilePath(path);
 	}
 
 	/**
