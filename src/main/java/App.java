@@ -262,8 +262,7 @@ public final class App extends MIDlet implements Runnable {
 		// a link with a scheme is absolute
 		int colon = link.indexOf(':'), slash = link.indexOf('/');
 		if (colon > 0 && (slash == -1 || colon < slash)) return link;
-		String base = canvas.mainView.currentPage.getLocation(true);
-		return startsWith(link, '/') ? DownloadTask.getBaseUrl(base) + link.substring(1) : parentUrl(base) + link;
+		return DownloadTask.completeUrl(canvas.mainView.currentPage.getLocation(true), link);
 	}
 
 	public static void runAction(int code) {

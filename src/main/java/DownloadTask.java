@@ -1478,18 +1478,31 @@ public final class DownloadTask implements Runnable, CommandListener
 			// complete relative redirect url
 			if (!isAbsoluteUrl(redirectUrl))
 			{
-				if (App.startsWith(redirectUrl, '/'))
-				{
-					redirectUrl = getBaseUrl(url) + redirectUrl.substring(1);
-				} else
-				{	
-					redirectUrl = // concatenate extracted base dir with redirect url
-						App.parentUrl(ref) + redirectUrl;
-				}
+				redirectUrl = completeUrl(url, redirectUrl);
 			}
 			url = redirectUrl;
 		}
 		return ref;
+	}
+	
+	
+	/**
+	 * Completes a relative URL.
+	 * @param base URL it is relative to
+	 * @param redirectUrl Relative URL
+	 * @return Absolute URL
+	 */
+	static String completeUrl(String base, String redirectUrl)
+	{
+		if (App.startsWith(redirectUrl, '/'))
+		{
+			redirectUrl = getBaseUrl(base) + redirectUrl.substring(1);
+		} else
+		{	
+			redirectUrl = // concatenate extracted base dir with redirect url
+				App.parentUrl(base) + redirectUrl;
+		}
+		return redirectUrl;
 	}
 	
 	
