@@ -22,12 +22,23 @@ public class AppStartTest {
 	}
 
 	@Test
-	public void settingsAreKeptInTheRecordStore() {
+	public void aSettingSwitchedOnTheSettingsPageIsKeptOverAnExitAndANewStart() throws Exception {
 		Emulator.start("App");
-		Browser.searchEngineIndex = 2;
-		Browser.saveSettings();
-		Browser.searchEngineIndex = 0;
-		Browser.loadSettings();
-		assertEquals(2, Browser.searchEngineIndex);
+		for (int i = 0; i < 100 && (App.canvas == null || App.canvas.mainView.getHistoryUrl(0) == null); i++) Thread.sleep(100);
+		boolean cache = Browser.pageCacheEnabled;
+		// the settings page's first entry, the page cache, selected with the keys
+		Pages.show(() -> App.canvas.runCommand(45), Browser.pageUrl(61440));
+		while (App.canvas.mainView.focusedLinkIndex != 0) Pages.key(6);
+		Pages.key(8);
+		assertEquals(!cache, Browser.pageCacheEnabled);
+		AppCommands old = App.canvas;
+		App.app.display.callSerially(() -> App.canvas.commandAction(App.canvas.exitCommand, App.canvas));
+		Thread.sleep(300);
+		// a new start: the JVM stays, so the setting first goes back to what a new run begins with
+		Browser.pageCacheEnabled = cache;
+		Emulator.start("App").initMIDlet(true);
+		for (int i = 0; i < 100 && App.canvas == old; i++) Thread.sleep(100);
+		assertNotSame(old, App.canvas);
+		assertEquals(!cache, Browser.pageCacheEnabled);
 	}
 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.TextBox;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -12,7 +14,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void theMenuOpensItsPagesAndTheSearchEngineChoiceIsKept() throws Exception {
+	public void theMenuOpensItsPagesAndGoToSearchesWithTheChosenEngine() throws Exception {
 		AppCommands canvas = App.canvas;
 		Pages.open(Pages.site + "one.html");
 		App.app.display.callSerially(() -> canvas.commandAction(canvas.menuCommand, canvas));
@@ -29,13 +31,13 @@ public class MenuTest {
 		DumpWriter list = Pages.show(() -> Browser.optionsPanel.open(engines), engines + "?Google=url&Bing=url&Wikipedia=url&");
 		assertEquals(3, list.linkStarts.length);
 		Pages.show(() -> canvas.open(list.getLinkUrl(list.linkStarts[2])), settings);
-		Browser.searchEngineIndex = 0;
-		Browser.loadSettings();
-		assertEquals(2, Browser.searchEngineIndex);
-		assertTrue(Browser.normalizeUrl("two words").startsWith("http://en.wikipedia.org/"));
-		assertEquals("http://x.org/", Browser.normalizeUrl(" x.org/ "));
-		Browser.searchEngineIndex = 0;
-		Browser.saveSettings();
+		// Go to: typed words open the chosen engine's search (its address here the local site)
+		((Object[]) Browser.searchEngines.elementAt(2))[1] = Pages.site + "find?q=";
+		App.app.display.callSerially(() -> canvas.navigate(Browser.commandPrefix + 1, null, null));
+		for (int i = 0; i < 40 && !(App.app.display.getCurrent() instanceof TextBox); i++) Thread.sleep(50);
+		TextBox input = (TextBox) App.app.display.getCurrent();
+		input.setString("two words");
+		Pages.show(() -> canvas.commandAction(canvas.selectCommand, input), Pages.site + "find?q=two+words");
 	}
 
 	@Test
@@ -43,6 +45,7 @@ public class MenuTest {
 		Pages.open(Pages.site + "two.html?list");
 		Pages.open(Pages.site + "one.html");
 		DumpWriter saved = Pages.show(() -> App.canvas.runCommand(46), Browser.pageUrl(83));
+		assertTrue("pages were cached", Browser.savedPages.getEntries().size() > 0);
 		assertEquals(2 * Browser.savedPages.getEntries().size(), saved.linkStarts.length);
 		while (Browser.fileBrowser.getPath().length() > 0) Browser.fileBrowser.goUp();
 		DumpWriter files = Pages.show(() -> App.canvas.runCommand(22), Browser.pageUrl(26221));
