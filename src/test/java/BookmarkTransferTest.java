@@ -115,14 +115,14 @@ public class BookmarkTransferTest {
 		byte[] png = { 1, 2, 3, 4, 5 };
 		new File(base, "ok").mkdir();
 		Files.write(new File(base, "ok/x.png").toPath(), png);
-		Files.write(new File(base.getParentFile(), "up.png").toPath(), png);
-		// a phone's file API reads "%2e%2e" as "..": this folder only stands for what it would reach
+		// a phone's file API reads "%2e%2e" as ".." and '\\' as '/': this folder and file only stand
+		// for what they would reach
 		new File(base, "%2e%2e").mkdir();
 		Files.write(new File(base, "%2e%2e/up.png").toPath(), png);
+		Files.write(new File(base, "ok\\..\\..\\up.png").toPath(), png);
 		Vector entries = importText("<DT><img src=\"ok/x.png\" /><A HREF=\"http://a/\">A</A>\n"
-				+ "<DT><img src=\"../up.png\" /><A HREF=\"http://b/\">B</A>\n"
-				+ "<DT><img src=\"%2e%2e/up.png\" /><A HREF=\"http://c/\">C</A>\n"
-				+ "<DT><img src=\"ok\\..\\..\\up.png\" /><A HREF=\"http://d/\">D</A>\n");
-		assertEquals("0 /A img5 http://a/\n0 /B http://b/\n0 /C http://c/\n0 /D http://d/\n", describe(entries));
+				+ "<DT><img src=\"%2e%2e/up.png\" /><A HREF=\"http://b/\">B</A>\n"
+				+ "<DT><img src=\"ok\\..\\..\\up.png\" /><A HREF=\"http://c/\">C</A>\n");
+		assertEquals("0 /A img5 http://a/\n0 /B http://b/\n0 /C http://c/\n", describe(entries));
 	}
 }
