@@ -44,19 +44,18 @@ public class PageStreamTest {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < 300; i++) sb.append("line ").append(i * 7919 % 1000).append(" ü ");
 		String text = sb.toString();
-		for (int level = 0; level <= 9; level += 9) {
-			Deflater deflater = new Deflater(level, true);
-			deflater.setInput(textPlace(text));
-			deflater.finish();
-			byte[] packed = new byte[20000];
-			int n = deflater.deflate(packed);
-			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			DataOutputStream out = new DataOutputStream(stream);
-			out.writeByte(24);
-			out.writeByte('2');
-			out.writeInt(n);
-			out.write(packed, 0, n);
-			assertEquals(text, readText(stream.toByteArray()));
-		}
+		// level 0: stored blocks (the page server's deflate, PageLoadTest, gives compressed ones)
+		Deflater deflater = new Deflater(0, true);
+		deflater.setInput(textPlace(text));
+		deflater.finish();
+		byte[] packed = new byte[20000];
+		int n = deflater.deflate(packed);
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(stream);
+		out.writeByte(24);
+		out.writeByte('2');
+		out.writeInt(n);
+		out.write(packed, 0, n);
+		assertEquals(text, readText(stream.toByteArray()));
 	}
 }
