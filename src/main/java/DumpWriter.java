@@ -447,7 +447,8 @@ public final class DumpWriter implements Runnable {
 			lineIndents[i] = l[2];
 			lineBottoms[i] = y += l[1];
 		}
-		lineOffsets[lineCount] = lineOffsets[lineCount + 1] = data.length;
+		// the last line ends where the next one would have started, before its background and style
+		lineOffsets[lineCount] = lineOffsets[lineCount + 1] = lineStart;
 		contentHeight = y;
 		contentWidth = maxLineX;
 		int n = linkList.size();

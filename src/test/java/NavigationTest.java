@@ -14,7 +14,8 @@ public class NavigationTest {
 				+ "<input type=\"submit\" value=\"Go\"></form>"
 				+ "<form action=\"/post\" method=\"post\"><input name=\"p\" value=\"x y\"><input type=\"submit\" name=\"b\" value=\"Send\"></form></body></html>",
 		"/two.html", "<html><body><a href=\"one.html\">back</a></body></html>",
-		"/long.html", longPage() };
+		"/long.html", longPage(),
+		"/bg.html", "<html><body bgcolor=\"#ffffee\"><p>First line.</p><p>End of home page.</p></body></html>" };
 
 	private static String longPage() {
 		StringBuffer sb = new StringBuffer("<html><body>");

@@ -4,6 +4,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,6 +39,25 @@ public class PageLoadTest {
 		deflate.setBoolean(null, true);
 		checkPage(Pages.open(Pages.site + "one.html?z"));
 		deflate.setBoolean(null, false);
+	}
+
+	@Test
+	public void theLastLineOfAPageWithABackgroundShowsItsText() throws Exception {
+		DumpWriter page = Pages.open(Pages.site + "bg.html");
+		BrowserPage view = App.canvas.mainView;
+		Image shot = Image.createImage(AppCommands.screenWidth(), AppCommands.screenHeight());
+		App.app.display.callSerially(() -> {
+			view.repaintAll = view.needsRepaint = true;
+			view.paint(shot.getGraphics());
+		});
+		Thread.sleep(300);
+		int line = page.lineCount - 1, dark = 0;
+		int[] row = new int[view.width];
+		for (int y = page.lineBottoms[line] - page.lineHeights[line]; y < page.lineBottoms[line]; y++) {
+			shot.getRGB(row, 0, row.length, view.originX, view.originY + y, row.length, 1);
+			for (int i = 0; i < row.length; i++) if ((row[i] & 0xff) < 0x80) dark++;
+		}
+		assertTrue("the last line's text is drawn", dark > 0);
 	}
 
 	@Test
