@@ -61,7 +61,7 @@ public final class DumpWriter implements Runnable {
 	private ByteArrayOutputStream out;
 	private Vector lines, linkList, controlList, styleList, sections;
 	private int maxLineX, lineStart, lineX, lineHeight, indent, style, background = -1, width, formIndex = -1;
-	private boolean formPost, lineEmpty = true;
+	private boolean formPost, lineEmpty = true, glued;
 	private String formAction;
 
 	public DumpWriter(AppCommands canvas, BrowserPage page, String url, String baseUrl, String postData, boolean track) {
@@ -359,7 +359,7 @@ public final class DumpWriter implements Runnable {
 		lineHeight = Math.max(lineHeight, h + 2);
 	}
 
-	/** Lays out a text run, wrapping it at spaces. */
+	/** Lays out a text run, wrapping it at spaces; a word longer than a line is broken. */
 	private void text(char[] c, int len) throws IOException {
 		Font font = ((TextStyle) styleList.elementAt(style)).font;
 		int start = 0;
@@ -371,7 +371,13 @@ public final class DumpWriter implements Runnable {
 				while (next < len && c[next] != ' ') next++;
 				if (next < len) next++;
 				int ww = font.charsWidth(c, start, next - start);
-				if (lineX + ww > width && (end > start || lineX > indent)) break;
+				// the line breaks only at a space, so not before a run that follows text without one
+				if (lineX + ww > width && (end > start || lineX > indent && !glued)) break;
+				// a word longer than a whole line breaks where the line ends
+				if (end == start && ww > width - indent) {
+					for (next = start + 1; lineX + font.charsWidth(c, start, next + 1 - start) <= width; ) next++;
+					ww = font.charsWidth(c, start, next - start);
+				}
 				end = next;
 				w = ww;
 				if (lineX + ww > width) break;
@@ -387,6 +393,7 @@ public final class DumpWriter implements Runnable {
 			writeShort(b.length);
 			out.write(b, 0, b.length);
 			lineX += w;
+			glued = c[end - 1] != ' ';
 			start = end;
 			if (start < len) newLine();
 		}

@@ -15,7 +15,16 @@ public class NavigationTest {
 				+ "<form action=\"/post\" method=\"post\"><input name=\"p\" value=\"x y\"><input type=\"submit\" name=\"b\" value=\"Send\"></form></body></html>",
 		"/two.html", "<html><body><a href=\"one.html\">back</a></body></html>",
 		"/long.html", longPage(),
-		"/bg.html", "<html><body bgcolor=\"#ffffee\"><p>First line.</p><p>End of home page.</p></body></html>" };
+		"/bg.html", "<html><body bgcolor=\"#ffffee\"><p>First line.</p><p>End of home page.</p></body></html>",
+		"/wrap.html", wrapPage() };
+
+	/** Runs that follow one another with no space, at every place of a line; and a word longer than a line. */
+	private static String wrapPage() {
+		StringBuffer sb = new StringBuffer("<html><body>"), i = new StringBuffer(), x = new StringBuffer();
+		for (int k = 0; k < 80; k++) sb.append("<p>").append(i.append('i')).append(" <i>italic</i>.</p>");
+		for (int k = 0; k < 150; k++) x.append('x');
+		return sb.append("<p>").append(x).append("</p></body></html>").toString();
+	}
 
 	private static String longPage() {
 		StringBuffer sb = new StringBuffer("<html><body>");

@@ -61,6 +61,22 @@ public class PageLoadTest {
 	}
 
 	@Test
+	public void textWrapsOnlyAtSpacesAndBreaksAWordLongerThanALine() throws Exception {
+		String[] lines = Pages.lines(Pages.open(Pages.site + "wrap.html"));
+		StringBuffer word = new StringBuffer();
+		int wordLines = 0;
+		for (int i = 0; i < lines.length; i++) {
+			assertFalse("no space before line " + i, lines[i].startsWith("."));
+			if (lines[i].startsWith("x")) {
+				wordLines++;
+				word.append(lines[i]);
+			}
+		}
+		assertTrue("the long word takes more than one line", wordLines > 1);
+		assertEquals(150, word.length());
+	}
+
+	@Test
 	public void aSiteThatIsDownShowsTheLoadError() throws Exception {
 		String down = "http://127.0.0.1:" + Pages.freePort() + "/";
 		assertEquals(9, Pages.open(down).state);

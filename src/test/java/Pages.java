@@ -75,6 +75,25 @@ final class Pages {
 		return show(() -> App.canvas.open(url), url);
 	}
 
+	/** The text of each line of a laid out page (pages of text and links). */
+	static String[] lines(DumpWriter page) throws Exception {
+		String[] lines = new String[page.lineCount];
+		for (int i = 0; i < lines.length; i++) {
+			StringBuffer sb = new StringBuffer();
+			for (int o = page.lineOffsets[i]; o < page.lineOffsets[i + 1];) {
+				int type = page.data[o++];
+				if (type == 'T') {
+					int n = Browser.readShort(page.data, o + 1);
+					sb.append(new String(page.data, o + 3, n, "UTF-8"));
+					o += n + 3;
+				} else if (type == 'L') o += Browser.readShort(page.data, o) + 2;
+				else if (type != 'E') o += 2;
+			}
+			lines[i] = sb.toString();
+		}
+		return lines;
+	}
+
 	/** Hands a key action to the main view on the UI thread. */
 	static void key(final int action) throws Exception {
 		App.app.display.callSerially(() -> App.canvas.mainView.onKeyAction(action, 0));
