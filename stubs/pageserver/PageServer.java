@@ -446,6 +446,12 @@ public final class PageServer {
 				return;
 			}
 			if (BLOCKS.contains(tag) && !implied) block();
+			for (String name : new String[] {attr(a, "id", null), tag.equals("a") ? attr(a, "name", null) : null})
+				if (name != null) { // a named anchor: 'k' '#' name, on the line where it stands
+					flushText();
+					bytes('k', '#');
+					utf(name);
+				}
 			Map<String, String> css = css(attr(a, "style", null));
 			Frame f = new Frame(tag, stack.peek());
 			if (tag.matches("b|strong|th|h[1-6]") || css.getOrDefault("font-weight", "").matches("bold.*|[6-9]00")) f.bits |= 1;
@@ -483,7 +489,8 @@ public final class PageServer {
 				flushText();
 				content();
 				out.writeByte('L');
-				str(absolute(attr(a, "href", "")));
+				String href = absolute(attr(a, "href", "")), here = absolute(page.url).replaceFirst("#.*", "") + "#";
+				str(href.startsWith(here) ? href.substring(here.length() - 1) : href); // into this page: "#name"
 				f.link = inLink = true;
 			} else if (tag.equals("img") && !attr(a, "src", "").trim().isEmpty()) {
 				flushText();

@@ -846,7 +846,7 @@ public final void scrollToBottom()
 public final void scrollToLink(int paramInt)
 {
   this.scrollChanged = false;
-  if ((this.currentPage != null) && (this.canvas != null) && (this.currentPage.lineBottoms != null) && (paramInt > 0) && (paramInt <= this.currentPage.lineCount))
+  if ((this.currentPage != null) && (this.canvas != null) && (this.currentPage.lineBottoms != null) && (paramInt > 0) && (paramInt <= this.currentPage.lineCount) && (this.currentPage.contentHeight > this.height))
   {
     if (!this.currentPage.isLineVisible(paramInt)) {
       this.currentPage.setLineVisible(paramInt, true);

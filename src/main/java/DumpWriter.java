@@ -229,6 +229,10 @@ public final class DumpWriter implements Runnable {
 				newLine();
 				sections.addElement(new Integer(lines.size()));
 				break;
+			case 'k':
+				// a named anchor stands on this line
+				anchors.put(p.strData, new Integer(lines.size()));
+				break;
 			case 'z':
 				indent = p.distantizeKeyValue;
 				if (lineEmpty) lineX = indent;

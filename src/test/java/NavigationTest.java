@@ -15,8 +15,17 @@ public class NavigationTest {
 				+ "<form action=\"/post\" method=\"post\"><input name=\"p\" value=\"x y\"><input type=\"submit\" name=\"b\" value=\"Send\"></form></body></html>",
 		"/two.html", "<html><body><a href=\"one.html\">back</a></body></html>",
 		"/long.html", longPage(),
+		"/anchors.html", "<html><body><h1>Top</h1><p><a href=\"#part2\">two</a></p>" + filler() + "<h2 id=\"part2\">Part 2</h2>"
+				+ "<p><a href=\"anchors.html#part3\">three</a></p>" + filler() + "<p><a name=\"part3\">Part 3</a></p>" + filler() + "</body></html>",
+		"/short.html", "<html><body><p><a href=\"#end\">end</a></p><p id=\"end\">The end.</p></body></html>",
 		"/bg.html", "<html><body bgcolor=\"#ffffee\"><p>First line.</p><p>End of home page.</p></body></html>",
 		"/wrap.html", wrapPage() };
+
+	private static String filler() {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < 30; i++) sb.append("<p>Filler</p>");
+		return sb.toString();
+	}
 
 	/** Runs that follow one another with no space, at every place of a line; and a word longer than a line. */
 	private static String wrapPage() {
@@ -116,6 +125,25 @@ public class NavigationTest {
 		view.onPointerReleased(x, y + 20);
 		int expected = 20 * (page.contentHeight - view.height) / (view.height - thumb.getInt(view));
 		assertEquals(-expected, view.scrollY);
+	}
+
+	@Test
+	public void inPageLinksScrollToTheirAnchors() throws Exception {
+		BrowserPage view = App.canvas.mainView;
+		DumpWriter page = Pages.open(Pages.site + "anchors.html");
+		String[] lines = Pages.lines(page);
+		focus(0);
+		Pages.key(8);
+		assertSame("no reload", page, view.currentPage);
+		assertEquals("the id's line on top", "Part 2", lines[page.lineAt(view.scrollY)]);
+		focus(1);
+		Pages.key(8);
+		assertEquals("the name's line on top", "Part 3", lines[page.lineAt(view.scrollY)]);
+		// a page that fits on the screen stays where it is
+		Pages.open(Pages.site + "short.html");
+		focus(0);
+		Pages.key(8);
+		assertEquals(0, view.scrollY);
 	}
 
 	@Test
