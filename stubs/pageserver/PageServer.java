@@ -277,7 +277,7 @@ public final class PageServer {
 		StringBuilder sink; // collects the text of title, option, textarea and button
 		AttributeSet sinkAttrs, select;
 		int textKey, curStyle = -1, indent, lastIndent, skip, pre;
-		boolean lineStart = true, spacePending, inLink;
+		boolean lineStart = true, spacePending, inLink, section;
 
 		PageWriter(Fetched page) throws IOException {
 			this.page = page;
@@ -446,6 +446,10 @@ public final class PageServer {
 				return;
 			}
 			if (BLOCKS.contains(tag) && !implied) block();
+			if (tag.matches("h[1-6]") && curStyle >= 0 && !section) { // the first heading after some text: the section
+				section = true;
+				place('H');
+			}
 			for (String name : new String[] {attr(a, "id", null), tag.equals("a") ? attr(a, "name", null) : null})
 				if (name != null) { // a named anchor: 'k' '#' name, on the line where it stands
 					flushText();

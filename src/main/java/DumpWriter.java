@@ -481,6 +481,7 @@ public final class DumpWriter implements Runnable {
 		styleList.copyInto(styles);
 		sectionLines = new int[sections.size()];
 		for (int i = 0; i < sectionLines.length; i++) sectionLines[i] = ((Integer) sections.elementAt(i)).intValue();
+		currentSection = sectionLines.length > 0 ? sectionLines[0] : 0;
 		lines = null;
 		args[1] = getTitle(true);
 		if (isCacheable() && !bypassCache) cachedState = location;

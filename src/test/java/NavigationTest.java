@@ -147,6 +147,21 @@ public class NavigationTest {
 	}
 
 	@Test
+	public void nextSectionGoesToTheSectionThenTheBottomThenTheTop() throws Exception {
+		BrowserPage view = App.canvas.mainView;
+		DumpWriter page = Pages.open(Pages.site + "anchors.html");
+		App.canvas.menuKeyPending = true;
+		Pages.key(3);
+		assertEquals("Part 2", Pages.lines(page)[page.lineAt(view.scrollY)]);
+		App.canvas.menuKeyPending = true;
+		Pages.key(3);
+		assertEquals(view.height - page.contentHeight, view.scrollY);
+		App.canvas.menuKeyPending = true;
+		Pages.key(3);
+		assertEquals(0, view.scrollY);
+	}
+
+	@Test
 	public void historyDropsForwardEntriesAndTheOldest() throws Exception {
 		BrowserPage view = App.canvas.mainView;
 		int size = Browser.historySize;
