@@ -61,7 +61,7 @@ public final class DumpWriter implements Runnable {
 	private ByteArrayOutputStream out;
 	private Vector lines, linkList, controlList, styleList, sections;
 	private int maxLineX, lineStart, lineX, lineHeight, indent, style, background = -1, width, formIndex = -1;
-	private boolean formPost, lineEmpty = true;
+	private boolean formPost, lineEmpty = true, glued;
 	private String formAction;
 
 	public DumpWriter(AppCommands canvas, BrowserPage page, String url, String baseUrl, String postData, boolean track) {
@@ -229,6 +229,10 @@ public final class DumpWriter implements Runnable {
 				newLine();
 				sections.addElement(new Integer(lines.size()));
 				break;
+			case 'k':
+				// a named anchor stands on this line
+				anchors.put(p.strData, new Integer(lines.size()));
+				break;
 			case 'z':
 				indent = p.distantizeKeyValue;
 				if (lineEmpty) lineX = indent;
@@ -359,7 +363,7 @@ public final class DumpWriter implements Runnable {
 		lineHeight = Math.max(lineHeight, h + 2);
 	}
 
-	/** Lays out a text run, wrapping it at spaces. */
+	/** Lays out a text run, wrapping it at spaces; a word longer than a line is broken. */
 	private void text(char[] c, int len) throws IOException {
 		Font font = ((TextStyle) styleList.elementAt(style)).font;
 		int start = 0;
@@ -371,7 +375,13 @@ public final class DumpWriter implements Runnable {
 				while (next < len && c[next] != ' ') next++;
 				if (next < len) next++;
 				int ww = font.charsWidth(c, start, next - start);
-				if (lineX + ww > width && (end > start || lineX > indent)) break;
+				// the line breaks only at a space, so not before a run that follows text without one
+				if (lineX + ww > width && (end > start || lineX > indent && !glued)) break;
+				// a word longer than a whole line breaks where the line ends
+				if (end == start && ww > width - indent) {
+					for (next = start + 1; lineX + font.charsWidth(c, start, next + 1 - start) <= width; ) next++;
+					ww = font.charsWidth(c, start, next - start);
+				}
 				end = next;
 				w = ww;
 				if (lineX + ww > width) break;
@@ -387,6 +397,7 @@ public final class DumpWriter implements Runnable {
 			writeShort(b.length);
 			out.write(b, 0, b.length);
 			lineX += w;
+			glued = c[end - 1] != ' ';
 			start = end;
 			if (start < len) newLine();
 		}
@@ -440,7 +451,8 @@ public final class DumpWriter implements Runnable {
 			lineIndents[i] = l[2];
 			lineBottoms[i] = y += l[1];
 		}
-		lineOffsets[lineCount] = lineOffsets[lineCount + 1] = data.length;
+		// the last line ends where the next one would have started, before its background and style
+		lineOffsets[lineCount] = lineOffsets[lineCount + 1] = lineStart;
 		contentHeight = y;
 		contentWidth = maxLineX;
 		int n = linkList.size();
@@ -462,6 +474,7 @@ public final class DumpWriter implements Runnable {
 		styleList.copyInto(styles);
 		sectionLines = new int[sections.size()];
 		for (int i = 0; i < sectionLines.length; i++) sectionLines[i] = ((Integer) sections.elementAt(i)).intValue();
+		currentSection = sectionLines.length > 0 ? sectionLines[0] : 0;
 		lines = null;
 		args[1] = getTitle(true);
 		if (isCacheable() && !bypassCache) cachedState = location;
