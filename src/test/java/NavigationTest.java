@@ -52,6 +52,12 @@ public class NavigationTest {
 		Pages.start(SITE);
 	}
 
+	/** Menu -> Next section (command 3), as the menu hands it to the main view. */
+	private static void nextSection() throws Exception {
+		App.canvas.menuKeyPending = true;
+		Pages.key(3);
+	}
+
 	/** Moves focus to the n-th focusable element of the shown page. */
 	private static void focus(int n) throws Exception {
 		BrowserPage view = App.canvas.mainView;
@@ -159,11 +165,9 @@ public class NavigationTest {
 		DumpWriter page = Pages.open(Pages.site + "long.html");
 		Pages.key(5);
 		assertEquals(-(view.height - AppCommands.defaultFont.getHeight() - 4), view.scrollY);
-		App.canvas.menuKeyPending = true;
-		Pages.key(3);
+		nextSection();
 		assertEquals(view.height - page.contentHeight, view.scrollY);
-		App.canvas.menuKeyPending = true;
-		Pages.key(3);
+		nextSection();
 		assertEquals(0, view.scrollY);
 		// drag the scrollbar's thumb down by 20 pixels
 		int x = view.originX + view.width - 2;
@@ -202,14 +206,11 @@ public class NavigationTest {
 	public void nextSectionGoesToTheSectionThenTheBottomThenTheTop() throws Exception {
 		BrowserPage view = App.canvas.mainView;
 		DumpWriter page = Pages.open(Pages.site + "anchors.html");
-		App.canvas.menuKeyPending = true;
-		Pages.key(3);
+		nextSection();
 		assertEquals("Part 2", Pages.lines(page)[page.lineAt(view.scrollY)]);
-		App.canvas.menuKeyPending = true;
-		Pages.key(3);
+		nextSection();
 		assertEquals(view.height - page.contentHeight, view.scrollY);
-		App.canvas.menuKeyPending = true;
-		Pages.key(3);
+		nextSection();
 		assertEquals(0, view.scrollY);
 	}
 
