@@ -60,7 +60,7 @@ public final class DumpWriter implements Runnable {
 	// layout state
 	private ByteArrayOutputStream out;
 	private Vector lines, linkList, controlList, styleList, sections;
-	private int maxLineX, lineStart, lineX, lineHeight, indent, style, background = -1, width, formIndex = -1;
+	private int maxLineX, lineStart, lineX, lineHeight, indent, style, background = -1, width, formIndex = -1, breakAt, breakX, breakStyle;
 	private boolean formPost, lineEmpty = true, glued;
 	private String formAction;
 
@@ -369,38 +369,75 @@ public final class DumpWriter implements Runnable {
 		int start = 0;
 		while (start < len) {
 			// take as many words as fit
-			int end = start, w = 0;
+			int end = start;
 			while (end < len) {
 				int next = end;
 				while (next < len && c[next] != ' ') next++;
 				if (next < len) next++;
 				int ww = font.charsWidth(c, start, next - start);
-				// the line breaks only at a space, so not before a run that follows text without one
-				if (lineX + ww > width && (end > start || lineX > indent && !glued)) break;
+				if (lineX + ww > width && (end > start || lineX > indent)) break;
 				// a word longer than a whole line breaks where the line ends
 				if (end == start && ww > width - indent) {
 					for (next = start + 1; lineX + font.charsWidth(c, start, next + 1 - start) <= width; ) next++;
 					ww = font.charsWidth(c, start, next - start);
 				}
 				end = next;
-				w = ww;
 				if (lineX + ww > width) break;
 			}
 			if (end == start) {
-				newLine();
+				// the line breaks only at a space: a run that follows text without one takes that word along
+				if (glued && breakAt > lineStart) carry();
+				else newLine();
 				continue;
 			}
 			lineHeight = Math.max(lineHeight, font.getHeight() + 2);
-			byte[] b = Browser.encodeString(new String(c, start, end - start));
-			content('T');
-			out.write(Math.min(w, 255));
-			writeShort(b.length);
-			out.write(b, 0, b.length);
-			lineX += w;
+			// the text after the last space stands in an element of its own, which carry() can move
+			int cut = end;
+			while (cut > start && c[cut - 1] != ' ') cut--;
+			if (cut > start) {
+				lineX += put('T', c, start, cut, font);
+				breakAt = out.size();
+				breakX = lineX;
+				breakStyle = style;
+			}
+			if (cut < end) lineX += put('T', c, cut, end, font);
 			glued = c[end - 1] != ' ';
 			start = end;
 			if (start < len) newLine();
 		}
+	}
+
+	/** Writes a text element and returns its width; a 'U' element's width is measured when painted (255). */
+	private int put(int type, char[] c, int from, int to, Font font) {
+		int w = font.charsWidth(c, from, to - from);
+		byte[] b = Browser.encodeString(new String(c, from, to - from));
+		content(type);
+		out.write(type == 'U' ? 255 : Math.min(w, 255));
+		writeShort(b.length);
+		out.write(b, 0, b.length);
+		return w;
+	}
+
+	/** Moves what was laid out after breakAt, the last word after a space, to a new line. */
+	private void carry() {
+		byte[] b = out.toByteArray();
+		int x = lineX - breakX, h = lineHeight, s = style;
+		out.reset();
+		out.write(b, 0, breakAt);
+		lineX = breakX;
+		style = breakStyle;
+		newLine();
+		style = s;
+		int shift = out.size() - breakAt;
+		for (int i = 0; i < linkList.size(); i++) {
+			int[] l = (int[]) linkList.elementAt(i);
+			if (l[0] >= breakAt) l[0] += shift;
+			if (l[1] >= breakAt) l[1] += shift;
+		}
+		out.write(b, breakAt, b.length - breakAt);
+		lineX += x;
+		lineHeight = h;
+		lineEmpty = false;
 	}
 
 	/** Ends the current line; the next one repeats the background and style. */

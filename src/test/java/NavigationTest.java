@@ -37,6 +37,7 @@ public class NavigationTest {
 	private static String wrapPage() {
 		StringBuffer sb = new StringBuffer("<html><body>"), i = new StringBuffer(), x = new StringBuffer();
 		for (int k = 0; k < 80; k++) sb.append("<p>").append(i.append('i')).append(" <i>italic</i>.</p>");
+		for (int k = 0; k < 80; k++) sb.append("<p>").append(i, 0, k + 1).append(" Text then a b <b>Bold</b>sfx,tail</p>");
 		for (int k = 0; k < 150; k++) x.append('x');
 		return sb.append("<p>").append(x).append("</p></body></html>").toString();
 	}

@@ -62,11 +62,15 @@ public class PageLoadTest {
 
 	@Test
 	public void textWrapsOnlyAtSpacesAndBreaksAWordLongerThanALine() throws Exception {
-		String[] lines = Pages.lines(Pages.open(Pages.site + "wrap.html"));
+		DumpWriter page = Pages.open(Pages.site + "wrap.html");
+		BrowserPage view = App.canvas.mainView;
+		assertTrue("no line is wider than the page", page.contentWidth <= view.contentWidth - view.marginLeft - view.marginTop);
+		String[] lines = Pages.lines(page);
+		assertEquals(80, String.join("", lines).split(" Text then a b Boldsfx,tail").length - 1);
 		StringBuffer word = new StringBuffer();
 		int wordLines = 0;
 		for (int i = 0; i < lines.length; i++) {
-			assertFalse("no space before line " + i, lines[i].startsWith("."));
+			assertFalse("no space before line " + i, lines[i].startsWith(".") || lines[i].startsWith("sfx"));
 			if (lines[i].startsWith("x")) {
 				wordLines++;
 				word.append(lines[i]);
