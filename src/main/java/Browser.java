@@ -452,10 +452,10 @@ public final class Browser {
 			putLink(out, "setsrh:///" + i, (i == searchEngineIndex ? "* " : "  ") + ((Object[]) searchEngines.elementAt(i))[0]);
 	}
 
-	/** Writes a link on a line of its own. */
+	/** Writes a link on a line of its own, as a list row that is not wrapped. */
 	static void putLink(DataOutputStream out, String url, String text) throws Exception {
 		putString(out, 'L', url);
-		putString(out, 'T', text);
+		putString(out, 'U', text);
 		out.writeByte('E');
 		out.writeByte('V');
 	}

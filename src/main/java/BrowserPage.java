@@ -2640,9 +2640,9 @@ private void paintLine(Graphics paramGraphics, int paramInt1, int paramInt2, int
         {
           // shorten the text and end it with "..." until it fits
           truncate = false;
-          // Replaces characters with "..." until the text fits before the scrollbar. Text of fewer
-          // than three characters would index outside the buffer.
-          while (Browser.charsWidth(localTextStyle.font, charBuf, 0, i12, this.currentPage.systemFont) >= this.width - Browser.scrollbarWidth - m)
+          // Replaces characters with "..." until the text fits in the view, before the scrollbar
+          // when one is shown. Text of fewer than three characters would index outside the buffer.
+          while (Browser.charsWidth(localTextStyle.font, charBuf, 0, i12, this.currentPage.systemFont) >= this.originX + (this.scrollbarShown ? this.width - Browser.scrollbarWidth : this.width) - m)
           {
             i12--;
             charBuf[(i12 - 1)] = '.';

@@ -221,6 +221,13 @@ public final class DumpWriter implements Runnable {
 			case 'T':
 				text(p.stringValues, p.decoderBufferLength);
 				break;
+			case 'U': {
+				// a list row: one element on one line, shortened when painted
+				Font font = ((TextStyle) styleList.elementAt(style)).font;
+				lineHeight = Math.max(lineHeight, font.getHeight() + 2);
+				lineX += Math.min(put('U', p.stringValues, 0, p.decoderBufferLength, font), width - lineX);
+				break;
+			}
 			case 'V':
 				newLine();
 				break;

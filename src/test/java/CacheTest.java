@@ -25,16 +25,17 @@ public class CacheTest {
 	@Test
 	public void aSavedPageOpensWithoutThePageServerAndIsRemoved() throws Exception {
 		BrowserPage view = App.canvas.mainView;
-		Pages.open(Pages.site + "one.html?saved");
+		Pages.open(Pages.site + "one.html?saved-under-an-address-longer-than-a-line");
 		App.canvas.menuKeyPending = true;
 		Pages.show(() -> view.onKeyAction(13, 0), Browser.pageUrl(513));
 		Object[] row = null;
 		for (int i = 0; i < Browser.savedPages.getEntries().size(); i++) {
 			Object[] r = (Object[]) Browser.savedPages.getEntries().elementAt(i);
-			if (r[1].equals(Pages.site + "one.html?saved")) row = r;
+			if (r[1].equals(Pages.site + "one.html?saved-under-an-address-longer-than-a-line")) row = r;
 		}
 		DumpWriter list = Pages.show(() -> App.canvas.openPage(83), Browser.pageUrl(83));
 		assertTrue(list.isSavedPages);
+		assertTrue("a row longer than the line stays on one line", java.util.Arrays.asList(Pages.lines(list)).contains(row[1]));
 		String server = Browser.pageServer;
 		try {
 			Browser.pageServer = "http://127.0.0.1:" + Pages.freePort() + "/";

@@ -82,7 +82,7 @@ final class Pages {
 			StringBuffer sb = new StringBuffer();
 			for (int o = page.lineOffsets[i]; o < page.lineOffsets[i + 1];) {
 				int type = page.data[o++];
-				if (type == 'T') {
+				if (type == 'T' || type == 'U') {
 					int n = Browser.readShort(page.data, o + 1);
 					sb.append(new String(page.data, o + 3, n, "UTF-8"));
 					o += n + 3;
