@@ -58,7 +58,7 @@ public final class DumpWriter implements Runnable {
 	private HttpConnection connection;
 
 	// layout state
-	private ByteArrayOutputStream out;
+	private Elements out;
 	private Vector lines, linkList, controlList, styleList, sections;
 	private int maxLineX, lineStart, lineX, lineHeight, indent, style, background = -1, width, formIndex = -1, breakAt, breakX, breakStyle;
 	private boolean formPost, lineEmpty = true, glued;
@@ -185,7 +185,7 @@ public final class DumpWriter implements Runnable {
 	/** Reads the page stream's places and lays them out. */
 	void layout(InputStream stream) throws IOException {
 		ChunkReader reader = new ChunkReader(stream);
-		out = new ByteArrayOutputStream();
+		out = new Elements();
 		lines = new Vector();
 		linkList = new Vector();
 		controlList = new Vector();
@@ -425,12 +425,21 @@ public final class DumpWriter implements Runnable {
 		return w;
 	}
 
+	/** The layout's element data, whose tail carry() takes back without copying the rest. */
+	private static final class Elements extends ByteArrayOutputStream {
+		/** Removes the bytes from offset at on and returns them. */
+		byte[] cut(int at) {
+			byte[] tail = new byte[count - at];
+			System.arraycopy(buf, at, tail, 0, tail.length);
+			count = at;
+			return tail;
+		}
+	}
+
 	/** Moves what was laid out after breakAt, the last word after a space, to a new line. */
 	private void carry() {
-		byte[] b = out.toByteArray();
+		byte[] tail = out.cut(breakAt);
 		int x = lineX - breakX, h = lineHeight, s = style;
-		out.reset();
-		out.write(b, 0, breakAt);
 		lineX = breakX;
 		style = breakStyle;
 		newLine();
@@ -441,7 +450,7 @@ public final class DumpWriter implements Runnable {
 			if (l[0] >= breakAt) l[0] += shift;
 			if (l[1] >= breakAt) l[1] += shift;
 		}
-		out.write(b, breakAt, b.length - breakAt);
+		out.write(tail, 0, tail.length);
 		lineX += x;
 		lineHeight = h;
 		lineEmpty = false;
