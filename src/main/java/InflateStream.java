@@ -201,7 +201,9 @@ public final class InflateStream extends InputStream {
 
     public final int read() throws IOException {
         if (mode != 1) {
-            read(singleByte, 0, 1);
+            if (read(singleByte, 0, 1) < 0) {
+                return -1;
+            }
             return singleByte[0] & 0xFF;
         }
         if (bitCount < 1) {
@@ -269,7 +271,9 @@ public final class InflateStream extends InputStream {
                         state = 4;
                         // fall through
                     case 4:
-                        decodeBlock();
+                        if (!decodeBlock()) {
+                            state = 6;
+                        }
                         continue;
                     case 2:
                         int hlit = readBits(5) + 257;
@@ -290,8 +294,10 @@ public final class InflateStream extends InputStream {
                         }
                         short[] clTree = new short[36];
                         buildHuffmanTree(codeLengths, 18, clTree);
-                        buildHuffmanTree(readCodeLengths(clTree, hlit), hlit - 1, literalTree);
-                        buildHuffmanTree(readCodeLengths(clTree, hdist), hdist - 1, distanceTree);
+                        byte[] lengths = readCodeLengths(clTree, hlit + hdist);
+                        buildHuffmanTree(lengths, hlit - 1, literalTree);
+                        System.arraycopy(lengths, hlit, codeLengths, 0, hdist);
+                        buildHuffmanTree(codeLengths, hdist - 1, distanceTree);
                         state = 5;
                         // fall through
                     case 5:
@@ -304,6 +310,13 @@ public final class InflateStream extends InputStream {
                         if (bytesRead != 1) {
                             bytesRead = readBits(1);
                             state = readBits(2);
+                        } else {
+                            // the final block has ended, and the data with it
+                            chunk -= windowEnd - windowPos;
+                            windowEnd = windowPos;
+                            if (chunk == 0) {
+                                return -1;
+                            }
                         }
                         continue;
                     case 3:
@@ -315,6 +328,9 @@ public final class InflateStream extends InputStream {
                     if (windowEnd == windowPos) {
                         break;
                     }
+                }
+                if (copyRemaining == 0) {
+                    state = 6;
                 }
             }
             System.arraycopy(window, windowPos - chunk, buffer, offset, chunk);

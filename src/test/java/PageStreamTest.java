@@ -58,4 +58,24 @@ public class PageStreamTest {
 		out.write(packed, 0, n);
 		assertEquals(text, readText(stream.toByteArray()));
 	}
+
+	/** A read runs on across the blocks that a flush ends, stored or coded, and stops where the data ends. */
+	@Test(timeout = 10000)
+	public void blocksAfterAFlushFollowOnAndTheDataEnds() throws Exception {
+		byte[] data = textPlace("one block, and the next block after the flush");
+		for (int level : new int[] { 0, 9 }) {
+			Deflater deflater = new Deflater(level, true);
+			deflater.setInput(data, 0, 12);
+			byte[] packed = new byte[1000];
+			int n = deflater.deflate(packed, 0, packed.length, Deflater.SYNC_FLUSH);
+			deflater.setInput(data, 12, data.length - 12);
+			deflater.finish();
+			n += deflater.deflate(packed, n, packed.length - n);
+			InflateStream in = new InflateStream(new ByteArrayInputStream(packed, 0, n));
+			byte[] read = new byte[data.length + 100];
+			assertEquals(data.length, in.read(read, 0, read.length));
+			assertArrayEquals(data, java.util.Arrays.copyOf(read, data.length));
+			assertEquals(-1, in.read());
+		}
+	}
 }
