@@ -369,7 +369,7 @@ public final class DownloadTask implements Runnable, CommandListener
 						
 						if (account != null)
 							url = new StringBuffer().
-							append( "http://" ).
+							append( url.startsWith("https://") ? "https://" : "http://" ).
 							append( account[1] ).
 							toString();
 						
@@ -428,18 +428,19 @@ public final class DownloadTask implements Runnable, CommandListener
 									length;
 							}
 
-							// prepare for the next loop
-							App.close(connection);
-							connection = null;
-
 							// log
 							if (logLines != null)
 								logLines.addElement("\ufffd");
 	
-							// do it again 
+							// do it again; else the last answer is shown
 							if (redirectUrl != null && 
 									retries <= 5)
+							{
+								// prepare for the next loop
+								App.close(connection);
+								connection = null;
 								continue;
+							}
 						}
 					
 						// parse filename		
@@ -891,7 +892,7 @@ public final class DownloadTask implements Runnable, CommandListener
 				//Check connection response code
 				if (responseCode != 200 && responseCode != 206)
 				{
-					App.canvas.showError(
+					throw new Exception(
 							new StringBuffer().
 							append("HTTP ").
 							append(responseCode).
@@ -1066,7 +1067,7 @@ public final class DownloadTask implements Runnable, CommandListener
 			Menus.needsRefresh = true;
 		}
 		// ret
-		return stage == 15;
+		return stage == 15 && !cancelled;
 	}
 
 	/**
@@ -1157,7 +1158,7 @@ public final class DownloadTask implements Runnable, CommandListener
 				
 				if (account != null)
 					url = new StringBuffer().
-					append( "http://" ).
+					append( url.startsWith("https://") ? "https://" : "http://" ).
 					append( account[1] ).
 					toString();
 				
@@ -1242,9 +1243,9 @@ public final class DownloadTask implements Runnable, CommandListener
 							Connector.READ_WRITE,
 							App.useTimeouts);
 						
-						int bytes = 210 + 10 + url.length();
-						App.bytesOut += bytes;
-						App.totalBytes += bytes;
+						// the same fields as the first request, but for its method and range
+						setRequestHeaders(http, ck, ref, "", account);
+						int bytes;
 						
 						if (App.platform != 0)
 						{
@@ -1441,9 +1442,10 @@ public final class DownloadTask implements Runnable, CommandListener
 				append(App.safe(account[4])).
 				toString()).length() > 1)
 			{
-				String bk = new String(TextUtil.base64(key.getBytes(), 
+				byte[] kb = key.getBytes();
+				String bk = new String(TextUtil.base64(kb, 
 						0, 
-						key.length()));
+						kb.length));
 				con.setRequestProperty("Authorization", 
 						new StringBuffer().
 						append("Basic ").
@@ -1514,7 +1516,7 @@ public final class DownloadTask implements Runnable, CommandListener
 	private static boolean isAbsoluteUrl(String redir)
 	{
 		if (redir != null && 
-			(redir.startsWith("http://") || 
+			(redir.startsWith("http://") || redir.startsWith("https://") || 
 			 redir.startsWith( App.encodeUrl("http://", true, true ))))
 			return true;
 		else
@@ -1528,7 +1530,7 @@ public final class DownloadTask implements Runnable, CommandListener
 	 */
 	public static String getBaseUrl(String url)
 	{
-		int i = url.indexOf('/', isAbsoluteUrl(url)  ? 7 : 0);	// exclude http:// if absolute
+		int i = url.indexOf('/', isAbsoluteUrl(url)  ? url.indexOf("://") + 3 : 0);	// exclude http:// or https:// if absolute
 		return App.appendSlash(i != -1 ? url.substring(0, i + 1) : url); 
 	}
 	

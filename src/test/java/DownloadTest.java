@@ -49,15 +49,22 @@ public class DownloadTest {
 				byte[] page = "<html><body><a href=\"f.bin\">file</a></body></html>".getBytes("UTF-8");
 				ex.sendResponseHeaders(200, page.length);
 				ex.getResponseBody().write(page);
-			} else if (path.equals("/go")) {
-				ex.getResponseHeaders().set("Location", "/n.bin");
+			} else if (path.equals("/go") || path.equals("/tls")) {
+				ex.getResponseHeaders().set("Location", path.equals("/go") ? "/n.bin" : "https" + site.substring(4) + "t.bin");
 				ex.sendResponseHeaders(302, -1);
+			} else if (path.equals("/choice.bin")) {
+				ex.sendResponseHeaders(300, 12);
+				ex.getResponseBody().write("pick another".getBytes());
 			} else if (path.endsWith(".bin") && !path.equals("/missing.bin")) {
 				int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.length() - 1));
 				ex.getResponseHeaders().set("Accept-Ranges", "bytes");
 				if (from > 0) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (file.length - 1) + "/" + file.length);
 				ex.sendResponseHeaders(from > 0 ? 206 : 200, file.length - from);
-				ex.getResponseBody().write(file, from, file.length - from);
+				ex.getResponseBody().write(file, from, 10000);
+				ex.getResponseBody().flush();
+				// the slow file stalls after its first bytes, long enough for a cancel
+				if (path.equals("/slow.bin")) sleep(1500);
+				ex.getResponseBody().write(file, from + 10000, file.length - from - 10000);
 			} else {
 				ex.sendResponseHeaders(404, -1);
 			}
@@ -70,6 +77,13 @@ public class DownloadTest {
 		free.close();
 		pageserver.PageServer.main(new String[] { "--port", "" + port });
 		Browser.pageServer = "http://127.0.0.1:" + port + "/";
+	}
+
+	static void sleep(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
 	}
 
 	@Before
@@ -132,13 +146,31 @@ public class DownloadTest {
 		download(site + "go");
 		assertArrayEquals(new byte[] { 1 }, Files.readAllBytes(new File(folder, "n.bin").toPath()));
 		assertArrayEquals(file, Files.readAllBytes(new File(folder, "n[1].bin").toPath()));
+		// a secure Location is a whole URL, not a path on this site: here it fails, as TLS is not served
+		assertEquals(Browser.getString(64), download(site + "tls").getTitle());
 	}
 
 	@Test
-	public void aMissingFileShowsItsError() throws Exception {
+	public void aMissingFileOrAnErrorAnswerShowsItsError() throws Exception {
 		Alert alert = download(site + "missing.bin");
 		assertEquals(Browser.getString(64), alert.getTitle());
 		assertTrue(alert.getString(), alert.getString().indexOf("missing.bin") != -1);
+		// an answer that is not the file fails too, and its body is not saved as the file
+		alert = download(site + "choice.bin");
+		assertEquals(Browser.getString(64), alert.getTitle());
+		assertTrue(alert.getString(), alert.getString().indexOf("HTTP 300") != -1);
+		assertEquals(0, new File(folder, "choice.bin").length());
+	}
+
+	@Test
+	public void aQueuedFileCancelledWhileItArrivesStaysQueued() throws Exception {
+		DownloadTask.batchQueue = new Vector();
+		Menus.downloads().addToQueue(site + "slow.bin", null, "", DownloadTask.resolveFileName(site + "slow.bin"), true);
+		App.canvas.open(Menus.actionPrefix + 23);
+		for (int i = 0; i < 100 && new File(folder, "slow.bin").length() == 0; i++) Thread.sleep(20);
+		App.canvas.open(Menus.actionPrefix + 25);
+		for (int i = 0; i < 100 && App.downloading; i++) Thread.sleep(50);
+		assertEquals(1, DownloadTask.batchQueue.size());
 	}
 
 	/** Issue 14, item 1: what the downloads page lists and its resume setting outlive an exit. */
