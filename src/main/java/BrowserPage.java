@@ -179,7 +179,8 @@ public final void loadUrl(String paramString1, boolean paramBoolean1, boolean pa
 
 /**
  * Returns null when the load started or a cached copy was shown, otherwise the message of whatever
- * was thrown. The caller's retry loop depends on this null / non-null contract.
+ * was thrown, or its name when it has no message. The caller's retry loop depends on this null /
+ * non-null contract.
  */
 private String tryLoadUrl(String paramString1, boolean paramBoolean1, boolean paramBoolean2, String paramString2, String paramString3)
 {
@@ -270,7 +271,7 @@ private String tryLoadUrl(String paramString1, boolean paramBoolean1, boolean pa
   }
   catch (Throwable localThrowable)
   {
-    return localThrowable.getMessage();
+    return localThrowable.getMessage() != null ? localThrowable.getMessage() : localThrowable.toString();
   }
 }
 
@@ -1518,7 +1519,7 @@ public final void onKeyAction(int paramInt1, int paramInt2)
       }
       String str = this.currentPage.getLinkUrl(this.focusIndex);
       // Elements of type 90 hold two strings separated by '\0'; the URL is the second.
-      if (type == 90) str = str.substring(str.indexOf(0) + 1);
+      if ((type == 90) && (str != null)) str = str.substring(str.indexOf(0) + 1);
       String str1 = null;
       if (str == null) return;
       if ((this.currentPage.isFileList) && (!isLoading())) {
@@ -1617,7 +1618,11 @@ public final void onKeyAction(int paramInt1, int paramInt2)
             Browser.settingsChanged = true;
             return;
           }
-          Browser.secondSectionCollapsed = !Browser.secondSectionCollapsed;
+          if (m == 1)
+          {
+            Browser.secondSectionCollapsed = !Browser.secondSectionCollapsed;
+            Browser.settingsChanged = true;
+          }
         }
         return;
       }

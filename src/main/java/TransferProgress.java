@@ -268,15 +268,18 @@ public final class TransferProgress implements Runnable
         	// In layout mode 3 there is no worker to wait on, so the task runs without blocking
         	// the caller.
         	worker = AppConfig.layoutMode != 3 ? AppConfig.taskRunner.thread : null;
-            AppConfig.runTask(this);
             if(worker != null)
             {
                 synchronized(worker)
                 {
-                    // Blocks until run notifies on the same thread object, after the status has
-                    // been shown.
+                    // The task starts while the lock is held, so run can only notify once this
+                    // thread waits. Blocks until run notifies on the same thread object, after the
+                    // status has been shown.
+                    AppConfig.runTask(this);
                     worker.wait();
                 }
+            } else {
+                AppConfig.runTask(this);
             }
             worker = null;
             return;
