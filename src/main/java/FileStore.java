@@ -167,7 +167,7 @@ public final class FileStore {
         connect(1);
         try {
             size = connection.fileSize();
-        } catch (IOException e) {
+        } catch (Throwable e) {
         }
         disconnect();
         return size;
@@ -294,7 +294,11 @@ public final class FileStore {
             long fileSize = connection.fileSize();
             InputStream is = connection.openInputStream();
             data = new byte[(int) fileSize];
-            if (fileSize != is.read(data)) {
+            int n = 0, r;
+            while (n < data.length && (r = is.read(data, n, data.length - n)) > 0) {
+                n += r;
+            }
+            if (fileSize != n) {
                 data = null;
             }
             is.close();
