@@ -48,7 +48,7 @@ public final class FileStore {
     }
 
     public final boolean canRead() {
-        boolean readable = true;
+        boolean readable = false;
         connectDefault();
         try {
             if (connection != null) {
@@ -78,8 +78,9 @@ public final class FileStore {
         if (connection != null) {
             connection.create();
             disconnect();
+            return true;
         }
-        return true;
+        return false;
     }
 
     public final boolean deleteFile(boolean recursive) {
@@ -334,7 +335,7 @@ public final class FileStore {
 
     public final int copyOrMove(String src, String dst, boolean move) {
         int result = 0;
-        FileConnection srcConn;
+        FileConnection srcConn = null;
         FileConnection dstConn = null;
 
         try {
@@ -382,6 +383,8 @@ public final class FileStore {
                 return result;
             }
         } catch (Exception e) {
+            closeQuietly(dstConn);
+            closeQuietly(srcConn);
             return 0;
         }
 
