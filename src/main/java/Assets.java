@@ -335,7 +335,7 @@ public final class Assets implements Runnable {
 		char[] chars;
 		int len;
 		bytes=new byte[(len=dis.readShort())];
-		dis.read(bytes);
+		dis.readFully(bytes);
 		chars=new char[len];
 		page.label=new String(chars,0,App.unpack(bytes,0,bytes.length,chars,0));
 
@@ -347,7 +347,7 @@ public final class Assets implements Runnable {
 		if("null".equals(page.lastName)) page.lastName=null;
 		
 		bytes=new byte[dis.readInt()];
-		dis.read(bytes);
+		dis.readFully(bytes);
 		page.buffer.write(bytes);
 		dis.close();
 		store.disconnect();
