@@ -161,7 +161,7 @@ public final class Assets implements Runnable {
 					break;
 				}
 			}
-			while(recentPages.size()>=App.maxEntries) recentPages.removeElement(recentPages.firstElement());
+			while(index==-1&&key!=null&&recentPages.size()>=App.maxEntries) recentPages.removeElement(recentPages.firstElement());
 			// A page without a cache file has no key to keep its state under.
 			if(index==-1&&key!=null) recentPages.addElement(data);
 			return true;
@@ -497,9 +497,9 @@ public final class Assets implements Runnable {
 	
 
 	/** Query the store about the given cache file. */
-	public final long getStoredSize(String path) throws IOException {
+	public final long getStoredSize(String path) {
 		store.path=keyPrefix+path;
-		return store.getLastModified();
+		return store.getFileSize();
 	}
 	
 	
