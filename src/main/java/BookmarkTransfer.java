@@ -419,8 +419,8 @@ public final class BookmarkTransfer
                 // last is for html data
                 r.addElement(s);
 
-            } catch (Throwable t) {
-
+            } catch (Exception t) {
+                return null;
             }
             return r;
 
