@@ -161,7 +161,7 @@ public final class Assets implements Runnable {
 					break;
 				}
 			}
-			while(recentPages.size()>=App.maxEntries) recentPages.removeElement(recentPages.firstElement());
+			while(index==-1&&key!=null&&recentPages.size()>=App.maxEntries) recentPages.removeElement(recentPages.firstElement());
 			// A page without a cache file has no key to keep its state under.
 			if(index==-1&&key!=null) recentPages.addElement(data);
 			return true;
@@ -335,7 +335,7 @@ public final class Assets implements Runnable {
 		char[] chars;
 		int len;
 		bytes=new byte[(len=dis.readShort())];
-		dis.read(bytes);
+		dis.readFully(bytes);
 		chars=new char[len];
 		page.label=new String(chars,0,App.unpack(bytes,0,bytes.length,chars,0));
 
@@ -347,7 +347,7 @@ public final class Assets implements Runnable {
 		if("null".equals(page.lastName)) page.lastName=null;
 		
 		bytes=new byte[dis.readInt()];
-		dis.read(bytes);
+		dis.readFully(bytes);
 		page.buffer.write(bytes);
 		dis.close();
 		store.disconnect();
@@ -497,9 +497,9 @@ public final class Assets implements Runnable {
 	
 
 	/** Query the store about the given cache file. */
-	public final long getStoredSize(String path) throws IOException {
+	public final long getStoredSize(String path) {
 		store.path=keyPrefix+path;
-		return store.getLastModified();
+		return store.getFileSize();
 	}
 	
 	

@@ -48,7 +48,7 @@ public final class FileStore {
     }
 
     public final boolean canRead() {
-        boolean readable = true;
+        boolean readable = false;
         connectDefault();
         try {
             if (connection != null) {
@@ -78,8 +78,9 @@ public final class FileStore {
         if (connection != null) {
             connection.create();
             disconnect();
+            return true;
         }
-        return true;
+        return false;
     }
 
     public final boolean deleteFile(boolean recursive) {
@@ -167,7 +168,7 @@ public final class FileStore {
         connect(1);
         try {
             size = connection.fileSize();
-        } catch (IOException e) {
+        } catch (Throwable e) {
         }
         disconnect();
         return size;
@@ -294,7 +295,11 @@ public final class FileStore {
             long fileSize = connection.fileSize();
             InputStream is = connection.openInputStream();
             data = new byte[(int) fileSize];
-            if (fileSize != is.read(data)) {
+            int n = 0, r;
+            while (n < data.length && (r = is.read(data, n, data.length - n)) > 0) {
+                n += r;
+            }
+            if (fileSize != n) {
                 data = null;
             }
             is.close();
@@ -330,7 +335,7 @@ public final class FileStore {
 
     public final int copyOrMove(String src, String dst, boolean move) {
         int result = 0;
-        FileConnection srcConn;
+        FileConnection srcConn = null;
         FileConnection dstConn = null;
 
         try {
@@ -378,6 +383,8 @@ public final class FileStore {
                 return result;
             }
         } catch (Exception e) {
+            closeQuietly(dstConn);
+            closeQuietly(srcConn);
             return 0;
         }
 
