@@ -497,7 +497,7 @@ public final class Assets implements Runnable {
 	
 
 	/** Query the store about the given cache file. */
-	public final long getStoredSize(String path) {
+	public final long getStoredSize(String path) throws IOException {
 		store.path=keyPrefix+path;
 		return store.getFileSize();
 	}
