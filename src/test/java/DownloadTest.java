@@ -9,6 +9,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
@@ -95,17 +96,19 @@ public class DownloadTest {
 
 	/** Makes url the current download, as page 17457 does for a link, and starts it as its link does. */
 	static Alert download(String url) throws Exception {
+		Displayable stale = App.app.display.getCurrent();
 		DownloadTask d = Menus.downloads();
 		d.addToQueue(url, null, "", DownloadTask.resolveFileName(url), false);
 		App.canvas.open(Menus.actionPrefix + 21);
-		return ended();
+		return ended(stale);
 	}
 
-	/** Waits for the alert that ends a download and returns it. */
-	static Alert ended() throws Exception {
+	/** Waits for the alert that ends a download, not the stale one that an earlier download left, and returns it. */
+	static Alert ended(Displayable stale) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			Thread.sleep(50);
-			if (!App.downloading && App.app.display.getCurrent() instanceof Alert) return (Alert) App.app.display.getCurrent();
+			Displayable shown = App.app.display.getCurrent();
+			if (!App.downloading && shown instanceof Alert && shown != stale) return (Alert) shown;
 		}
 		fail("the download did not end");
 		return null;
@@ -123,7 +126,7 @@ public class DownloadTest {
 		assertEquals(site + "f.bin", Menus.downloads().getItemName());
 		assertEquals("a/f.bin", Menus.downloads().savePath);
 		App.canvas.open(Menus.actionPrefix + 21);
-		assertEquals(Browser.getString(274), ended().getString());
+		assertEquals(Browser.getString(274), ended(null).getString());
 		assertArrayEquals(file, Files.readAllBytes(new File(folder, "f.bin").toPath()));
 		assertEquals(Browser.pageUrl(17456), view.pendingPage != null ? view.pendingPage.getUrl() : view.currentPage.getUrl());
 		assertEquals("a/f.bin", ((String[]) DownloadTask.history.lastElement())[3]);
@@ -238,7 +241,7 @@ public class DownloadTest {
 		App.app.display.callSerially(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(App.canvas.selectCommand, box));
 		shown(17458, "Save as: b/s.bin");
 		App.canvas.open(Menus.actionPrefix + 21);
-		ended();
+		ended(null);
 		assertArrayEquals(file, Files.readAllBytes(new File(folder.getParentFile(), "b/s.bin").toPath()));
 	}
 }
