@@ -2,7 +2,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -29,15 +28,12 @@ public final class App extends MIDlet implements Runnable {
 	public static long bytesIn, bytesOut, totalBytes;
 
 	public Display display;
-	public FileUtils list;
-	public AppCommands progress;
 	public boolean cancelled;
 
 	private boolean started;
 
 	public App() {
 		app = this;
-		Main.app = this;
 	}
 
 	protected void startApp() {
@@ -48,11 +44,10 @@ public final class App extends MIDlet implements Runnable {
 		String server = getAppProperty("Page-Server");
 		if (server == null) server = System.getProperty("Page-Server");
 		if (server != null) Browser.pageServer = server;
-		canvas = Browser.mainCanvas = AppConfig.display = AppConfig.mainScreen = new AppCommands(display);
-		AppConfig.store = Browser.bookmarks = new LocalStore();
+		canvas = new AppCommands(display);
+		Browser.bookmarks = new LocalStore();
 		canvas.host = new BookmarkHost();
-		progress = canvas;
-		list = Browser.fileBrowser = new FileUtils();
+		Browser.fileBrowser = new FileUtils();
 		Browser.optionsPanel = new Settings();
 		clearCommand = new Command(Browser.getString(16), Command.SCREEN, 3);
 		// the page cache and the saved pages it holds live in a folder of their own
@@ -99,18 +94,10 @@ public final class App extends MIDlet implements Runnable {
 		return ok ? store : null;
 	}
 
-	public static FileStore openFileStore(FileStore store) {
-		return openStore(store);
-	}
-
 	public static Thread startThread(Runnable r) {
 		Thread t = new Thread(r);
 		t.start();
 		return t;
-	}
-
-	public static void show(Displayable d) {
-		Browser.show(d);
 	}
 
 	public static void close(HttpConnection c) {
@@ -122,21 +109,9 @@ public final class App extends MIDlet implements Runnable {
 
 	// ---- strings
 
-	public static String text(int id) {
-		return Browser.getString(id);
-	}
-
-	public static String title(int id) {
-		return Browser.getString(id);
-	}
-
 	/** The string, or "" for null. */
 	public static String safe(String s) {
 		return s == null ? "" : s;
-	}
-
-	public static String escape(String s) {
-		return safe(s);
 	}
 
 	public static boolean isBlank(String s) {
@@ -159,14 +134,6 @@ public final class App extends MIDlet implements Runnable {
 		return endsWith(s, '/') ? s : s + '/';
 	}
 
-	public static int pack(char[] src, int off, int len, byte[] dst, int dstOff, boolean countOnly) {
-		return Browser.encodeChars(src, off, len, dst, dstOff, countOnly);
-	}
-
-	public static int unpack(byte[] src, int off, int len, char[] dst, int dstOff) {
-		return Browser.decodeChars(src, off, len, dst, dstOff);
-	}
-
 	public static long min(long a, long b) {
 		return a < b ? a : b;
 	}
@@ -177,10 +144,6 @@ public final class App extends MIDlet implements Runnable {
 		} catch (Exception e) {
 			return def;
 		}
-	}
-
-	public static String encodeUrl(String s, boolean encodeSlash, boolean encodeSpace) {
-		return Browser.encodeUrl(s, encodeSlash, encodeSpace);
 	}
 
 	// ---- downloader helpers, filled by the download job
@@ -263,14 +226,6 @@ public final class App extends MIDlet implements Runnable {
 		int colon = link.indexOf(':'), slash = link.indexOf('/');
 		if (colon > 0 && (slash == -1 || colon < slash)) return link;
 		return DownloadTask.completeUrl(canvas.mainView.currentPage.getLocation(true), link);
-	}
-
-	public static void runAction(int code) {
-		Menus.runAction(code);
-	}
-
-	public static void runTask(Runnable task) {
-		AppConfig.runTask(task);
 	}
 
 	/** A stop request ends with the task it stopped. */

@@ -288,7 +288,7 @@ public final class AppCommands extends Canvas implements CommandListener {
 			return;
 		}
 		if (url.startsWith(Menus.actionPrefix)) {
-			App.runAction(Browser.parseInt(url.substring(Menus.actionPrefix.length()), -1));
+			Menus.runAction(Browser.parseInt(url.substring(Menus.actionPrefix.length()), -1));
 			return;
 		}
 		closeMenu();
@@ -425,7 +425,7 @@ public final class AppCommands extends Canvas implements CommandListener {
 		host.save();
 		display.callSerially(new Runnable() {
 			public void run() {
-				mainView.loadUrl(BookmarkHost.folderUrl(AppConfig.store.rootPath), false, false, null, null);
+				mainView.loadUrl(BookmarkHost.folderUrl(Browser.bookmarks.rootPath), false, false, null, null);
 			}
 		});
 	}

@@ -2,51 +2,20 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Helpers of BookmarkTransfer, TransferProgress, ChunkReader and JpegDecoder: strings, the bookmark
- * store, the main screen, the file store and the resource tables.
+ * Helpers of BookmarkTransfer, TransferProgress, ChunkReader and JpegDecoder: the file store, the
+ * progress screen's settings, the task runner, the resource tables and text helpers.
  */
 public final class AppConfig {
 
-	public static AppCommands mainScreen, display;
-	public static LocalStore store;
 	public static FileStore fileStore = new FileStore();
 	public static Settings settings = new Settings(), altSettings = new Settings();
 	public static Startup taskRunner = new Startup();
 	public static int layoutMode;
 	public static boolean compactMode;
-
-	public static String getString(int id) {
-		return Browser.getString(id);
-	}
-
-	public static String getText(int id) {
-		return Browser.getString(id);
-	}
-
-	public static String getLoadUrl(int code) {
-		return Browser.pageUrl(code);
-	}
-
-	public static int min(int a, int b) {
-		return Browser.min(a, b);
-	}
-
-	public static int encodeUtf8(char[] src, int off, int len, byte[] dst, int dstOff, boolean countOnly) {
-		return Browser.encodeChars(src, off, len, dst, dstOff, countOnly);
-	}
-
-	public static int decodeUtf8(byte[] src, int off, int len, char[] dst, int dstOff) {
-		return Browser.decodeChars(src, off, len, dst, dstOff);
-	}
-
-	public static int decodeChars(byte[] src, int off, int len, char[] dst, int dstOff) {
-		return Browser.decodeChars(src, off, len, dst, dstOff);
-	}
 
 	/** Opens resource table id ("/t3.bin" for table 3), or null. */
 	public static DataInputStream openTable(byte id) {
@@ -61,19 +30,11 @@ public final class AppConfig {
 		}
 	}
 
-	public static void showScreen(Displayable d) {
-		Browser.show(d);
-	}
-
 	public static void clearScreen() {
 	}
 
 	public static void runTask(Runnable task) {
 		taskRunner.run(task);
-	}
-
-	public static Thread startWorker(Runnable task) {
-		return App.startThread(task);
 	}
 
 	// ---- text helpers, filled by the bookmark and download jobs
@@ -98,14 +59,6 @@ public final class AppConfig {
 
 	public static char otherCase(char c) {
 		return Character.isUpperCase(c) ? Character.toLowerCase(c) : Character.toUpperCase(c);
-	}
-
-	public static int parseDigit(String s, int def) {
-		return Browser.parseInt(s, def);
-	}
-
-	public static boolean endsWithChar(String s, char c) {
-		return App.endsWith(s, c);
 	}
 
 	/** The parts of s from index from between the separators, trailing empty parts dropped: "/a/b/" gives "", "a", "b". */

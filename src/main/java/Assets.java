@@ -107,9 +107,9 @@ public final class Assets implements Runnable {
 					n2=(String)row[2];
 					n3=(Long)row[3];
 					
-					dout.writeUTF(App.escape(key));
-					dout.writeUTF(App.escape(n1));
-					dout.writeUTF(App.escape(n2));
+					dout.writeUTF(App.safe(key));
+					dout.writeUTF(App.safe(n1));
+					dout.writeUTF(App.safe(n2));
 					dout.writeLong(n3.longValue());					
 				}
 
@@ -280,8 +280,8 @@ public final class Assets implements Runnable {
 				byte[] bytes;
 				char[] chars=buf.label.toCharArray();
 				// The first call's result sizes the array. The second call fills it.
-				bytes=new byte[App.pack(chars,0,chars.length,null,0,true)];
-				App.pack(chars,0,chars.length,bytes,0,false);
+				bytes=new byte[Browser.encodeChars(chars,0,chars.length,null,0,true)];
+				Browser.encodeChars(chars,0,chars.length,bytes,0,false);
 				// Layout must match readPage: short length, packed label, anchor and last names as
 				// UTF with "null" for null, int length, buffer bytes.
 				dout.writeShort(bytes.length);
@@ -337,7 +337,7 @@ public final class Assets implements Runnable {
 		bytes=new byte[(len=dis.readShort())];
 		dis.readFully(bytes);
 		chars=new char[len];
-		page.label=new String(chars,0,App.unpack(bytes,0,bytes.length,chars,0));
+		page.label=new String(chars,0,Browser.decodeChars(bytes,0,bytes.length,chars,0));
 
 		page.anchorName=dis.readUTF();
 		// A name actually stored as "null" also comes back as null.
@@ -539,7 +539,7 @@ public final class Assets implements Runnable {
 					break;
 			}
 			case 3:
-				App.app.list.refresh(false);
+				Browser.fileBrowser.refresh(false);
 				break;
 		}
 		pendingAction=0;

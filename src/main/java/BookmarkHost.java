@@ -35,12 +35,12 @@ public final class BookmarkHost implements CommandListener {
 
 	/** A transfer ended without a result: the main screen comes back. */
 	public void close() {
-		AppConfig.showScreen(AppConfig.mainScreen);
+		Browser.show(App.canvas);
 	}
 
 	/** Keeps the bookmark store. */
 	public void save() {
-		AppConfig.store.save();
+		Browser.bookmarks.save();
 	}
 
 	public void setLoading(boolean loading) {
@@ -49,8 +49,8 @@ public final class BookmarkHost implements CommandListener {
 
 	/** A transfer ran out of memory: memory is freed at this level and the user told. */
 	public void setLevel(int level) {
-		AppConfig.mainScreen.recover(level, null);
-		AppConfig.mainScreen.showError(Browser.getString(267));
+		App.canvas.recover(level, null);
+		App.canvas.showError(Browser.getString(267));
 	}
 
 	/** The bookmarks page URL of a folder path ("/" is the page itself). */
@@ -63,7 +63,7 @@ public final class BookmarkHost implements CommandListener {
 	 * (the root without one), which becomes the store's rootPath, then the page's actions.
 	 */
 	public void writePage(DataOutputStream out, String url) throws Exception {
-		LocalStore store = AppConfig.store;
+		LocalStore store = Browser.bookmarks;
 		int q = url.indexOf('?');
 		store.rootPath = q == -1 ? "/" : url.substring(q + 1);
 		if (store.rootPath.length() > 1) {
@@ -94,27 +94,27 @@ public final class BookmarkHost implements CommandListener {
 		String action = url.substring(ACTION.length());
 		if (action.equals("add")) {
 			DumpWriter page = App.canvas.lastRemotePage;
-			Object[] entry = { page.getUrl(), page.getTitle(true), null, new Byte((byte) 0), AppConfig.store.rootPath };
-			AppConfig.store.entries.addElement(entry);
-			AppConfig.store.dirty = true;
-			AppConfig.mainScreen.sendEvent(97);
+			Object[] entry = { page.getUrl(), page.getTitle(true), null, new Byte((byte) 0), Browser.bookmarks.rootPath };
+			Browser.bookmarks.entries.addElement(entry);
+			Browser.bookmarks.dirty = true;
+			App.canvas.sendEvent(97);
 		} else if (action.equals("export")) {
-			AppConfig.store.selectedOnly = false;
+			Browser.bookmarks.selectedOnly = false;
 			start(27);
 		} else {
 			importKind = action.equals("importflat") ? 1 : action.equals("importsel") ? 2 : 0;
 			if (fileName.length() == 0) fileName = "bookmark.htm";
 			nameInput = new TextBox(Browser.getString(9805), fileName, 200, TextField.ANY);
-			nameInput.addCommand(AppConfig.mainScreen.selectCommand);
-			nameInput.addCommand(AppConfig.mainScreen.backCommand);
+			nameInput.addCommand(App.canvas.selectCommand);
+			nameInput.addCommand(App.canvas.backCommand);
 			nameInput.setCommandListener(this);
-			AppConfig.showScreen(nameInput);
+			Browser.show(nameInput);
 		}
 	}
 
 	public void commandAction(Command c, Displayable d) {
-		AppConfig.showScreen(AppConfig.mainScreen);
-		if (c == AppConfig.mainScreen.selectCommand) importFile(nameInput.getString(), importKind);
+		Browser.show(App.canvas);
+		if (c == App.canvas.selectCommand) importFile(nameInput.getString(), importKind);
 		nameInput = null;
 	}
 
@@ -125,7 +125,7 @@ public final class BookmarkHost implements CommandListener {
 	public void importFile(String name, int kind) {
 		fileName = name;
 		BookmarkTransfer.flatImport = kind == 1;
-		AppConfig.store.selectedOnly = kind == 2;
+		Browser.bookmarks.selectedOnly = kind == 2;
 		start(28);
 	}
 

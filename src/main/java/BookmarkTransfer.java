@@ -47,11 +47,11 @@ public final class BookmarkTransfer
     {
         super();
 
-        this.okCommand = new Command(AppConfig.getString(18), Command.OK, 1);
-        this.backCommand = new Command(AppConfig.getString(1), Command.BACK, 0);
-        this.nextCommand = new Command(AppConfig.getString(308), Command.SCREEN, 0);
-        this.prevCommand = new Command(AppConfig.getString(309), Command.SCREEN, 0);
-        this.cancelCommand = new Command(AppConfig.getString(1), Command.SCREEN, 0);
+        this.okCommand = new Command(Browser.getString(18), Command.OK, 1);
+        this.backCommand = new Command(Browser.getString(1), Command.BACK, 0);
+        this.nextCommand = new Command(Browser.getString(308), Command.SCREEN, 0);
+        this.prevCommand = new Command(Browser.getString(309), Command.SCREEN, 0);
+        this.cancelCommand = new Command(Browser.getString(1), Command.SCREEN, 0);
 
         this.host = host;
     }
@@ -154,7 +154,7 @@ public final class BookmarkTransfer
                             // The folder marker written by buildExport is turned back into the
                             // folder text used for created folders.
                             entry[0] = "op:bkmfolder"
-                                    .equals(value) ? AppConfig.getText(26210)
+                                    .equals(value) ? Browser.getString(26210)
                                             : value;
 
                             while (data[i] != '>') {
@@ -192,7 +192,7 @@ public final class BookmarkTransfer
                                     && isInsideBase(value)) {
 
                                 statusItem.setText(s
-                                        .append(AppConfig.getString(454))
+                                        .append(Browser.getString(454))
                                         .append(value).toString());
 
                                 s.setLength(0);
@@ -205,7 +205,7 @@ public final class BookmarkTransfer
 
                                 s.setLength(0);
 
-                                statusItem.setText(AppConfig.getString(311));
+                                statusItem.setText(Browser.getString(311));
 
                             } else {
                                 entry[2] = null;
@@ -233,7 +233,7 @@ public final class BookmarkTransfer
 
                             // The first character of the value is the entry type; a value like
                             // "0:/a/b/" gives type 0 and folder "/a/b/".
-                            entry[3] = new Byte((byte) AppConfig.parseDigit(
+                            entry[3] = new Byte((byte) Browser.parseInt(
                                     String.valueOf(data[++i]), 0));
 
                             if (data[i + 1] == ':') {
@@ -446,8 +446,8 @@ public final class BookmarkTransfer
         int index;
 
         statusItem = new StringItem(
-                AppConfig.getString(310),
-                AppConfig.getString(311));
+                Browser.getString(310),
+                Browser.getString(311));
 
         showStatusForm();
 
@@ -462,7 +462,7 @@ public final class BookmarkTransfer
         end = data.size();
 
         statusItem.setText(
-                AppConfig.getString(312));
+                Browser.getString(312));
 
         buf = new StringBuffer(0);
 
@@ -470,7 +470,7 @@ public final class BookmarkTransfer
         if (!writeData(data.elementAt(end - 1),
                 buf.append(host.getBaseDir()).append("bookmark").append(".htm").toString(),
                 1)) {
-            AppConfig.mainScreen.abortTask(false, AppConfig.mainScreen.host);
+            App.canvas.abortTask(false, App.canvas.host);
 
             host.close();
 
@@ -494,7 +494,7 @@ public final class BookmarkTransfer
                 buf.setLength(0);
 
                 statusItem.setText(
-                        buf.append(AppConfig.getString(313))
+                        buf.append(Browser.getString(313))
                                 .append(Integer.toString(i + 1))
                                 .append('/')
                                 .append(Integer.toString(end - 1))
@@ -510,10 +510,10 @@ public final class BookmarkTransfer
             }
         }
 
-        AppConfig.mainScreen.finishTask(false, AppConfig.mainScreen.host);
+        App.canvas.finishTask(false, App.canvas.host);
 
         host.save();
-        AppConfig.mainScreen.sendEvent(26189);
+        App.canvas.sendEvent(26189);
     }
 
     /**
@@ -557,7 +557,7 @@ public final class BookmarkTransfer
 
                 // Header and footer show no counter; entry lines show i out of n - 2.
                 statusItem.setText(s
-                        .append(AppConfig.getString(312))
+                        .append(Browser.getString(312))
                         .append((i == 0 || i == n - 1 ? "" : temp.append(Integer.toString(i)).append('/')
                                 .append(n - 2)
                                 .toString()))
@@ -567,7 +567,7 @@ public final class BookmarkTransfer
                 byte[] b;
                 // The first call with a null target only measures the encoded length, which can
                 // exceed the char count for non-ASCII text.
-                b = new byte[AppConfig.encodeUtf8(
+                b = new byte[Browser.encodeChars(
                         (chars2 = chars1[i].toString().toCharArray()),
                         0,
                         chars2.length,
@@ -575,7 +575,7 @@ public final class BookmarkTransfer
                         0,
                         true)];
 
-                AppConfig.encodeUtf8(chars2, 0, chars2.length, b, 0, false);
+                Browser.encodeChars(chars2, 0, chars2.length, b, 0, false);
 
                 try {
                     out.write(b);
@@ -608,7 +608,7 @@ public final class BookmarkTransfer
     final void showEntries() {
         entryCount = entries.size();
 
-        pageEnd = AppConfig.min(pageStart + 25, entryCount);
+        pageEnd = Browser.min(pageStart + 25, entryCount);
 
         entryList = new List("", List.MULTIPLE);
 
@@ -662,7 +662,7 @@ public final class BookmarkTransfer
 
         entryList.setCommandListener(this);
 
-        AppConfig.showScreen(entryList);
+        Browser.show(entryList);
 
     }
 
@@ -698,7 +698,7 @@ public final class BookmarkTransfer
             if (type == 1) {
                 char[] chars = new char[i];
 
-                AppConfig.decodeUtf8(b, 0, b.length, chars, 0);
+                Browser.decodeChars(b, 0, b.length, chars, 0);
 
                 return chars;
             }
@@ -719,9 +719,9 @@ public final class BookmarkTransfer
     private static void addEntries(Vector v, boolean clear)
     {
         if (v != null && !v.isEmpty()) {
-            AppConfig.store.dirty = true;
+            Browser.bookmarks.dirty = true;
 
-            AppConfig.store.clear();
+            Browser.bookmarks.clear();
 
             int i, n;
             StringBuffer buf;
@@ -730,9 +730,9 @@ public final class BookmarkTransfer
             buf = new StringBuffer(0);
 
             if (!clear && !flatImport) {
-                AppConfig.store.entries = v;
+                Browser.bookmarks.entries = v;
 
-                AppConfig.store.rootPath = "/";
+                Browser.bookmarks.rootPath = "/";
 
             } else {
                 n = v.size();
@@ -744,7 +744,7 @@ public final class BookmarkTransfer
 
                         buf.setLength(0);
 
-                        entry[4] = buf.append(AppConfig.store.rootPath)
+                        entry[4] = buf.append(Browser.bookmarks.rootPath)
                                 .append(
                                         (String) entry[4] != null
                                                 && ((String) entry[4]).length() > 1
@@ -754,7 +754,7 @@ public final class BookmarkTransfer
                                 .toString();
                     }
 
-                    AppConfig.store.entries.addElement(v.elementAt(i));
+                    Browser.bookmarks.entries.addElement(v.elementAt(i));
 
                 }
             }
@@ -764,7 +764,7 @@ public final class BookmarkTransfer
             addFolderEntries();
 
             if (clear || !AppConfig.compactMode) {
-                AppConfig.mainScreen.sendEvent(97);
+                App.canvas.sendEvent(97);
 
             }
         }
@@ -779,11 +779,11 @@ public final class BookmarkTransfer
 
         // size is read each pass, so folders appended during the scan are also visited; each is
         // found by folderExists later, so none is added twice.
-        for (int i = 0; i < AppConfig.store.entries.size(); i++) {
+        for (int i = 0; i < Browser.bookmarks.entries.size(); i++) {
 
             Object[] entry, createdFolder = null;
 
-            entry = (Object[]) AppConfig.store.entries.elementAt(i);
+            entry = (Object[]) Browser.bookmarks.entries.elementAt(i);
 
             String s, folder = (String) entry[4];
 
@@ -804,7 +804,7 @@ public final class BookmarkTransfer
 
                         // Skips a trailing '/' when looking for the parent separator, so "/a/b/"
                         // splits into "/a/" and "b/".
-                        int startIndex = s.length() - (AppConfig.endsWithChar(s, '/') ? 2 : 1);
+                        int startIndex = s.length() - (App.endsWith(s, '/') ? 2 : 1);
 
                         if ((n = s.lastIndexOf(47, startIndex)) == -1) {
                             n = s.length() - 1;
@@ -818,13 +818,13 @@ public final class BookmarkTransfer
                         if (s.length() > 0 && !folderExists(s, parts[0])) {
                             createdFolder = new Object[5];
 
-                            createdFolder[0] = AppConfig.getText(26210);
+                            createdFolder[0] = Browser.getString(26210);
                             createdFolder[1] = s;
                             createdFolder[2] = null;
                             createdFolder[3] = new Byte((byte) 4);
                             createdFolder[4] = parts[0];
 
-                            AppConfig.store.entries.addElement(createdFolder);
+                            Browser.bookmarks.entries.addElement(createdFolder);
                         }
 
                     }
@@ -841,8 +841,8 @@ public final class BookmarkTransfer
         int n, i;
         Object[] entry;
 
-        for (i = 0; i < AppConfig.store.entries.size(); i++) {
-            entry = (Object[]) AppConfig.store.entries.elementAt(i);
+        for (i = 0; i < Browser.bookmarks.entries.size(); i++) {
+            entry = (Object[]) Browser.bookmarks.entries.elementAt(i);
 
             n = ((Byte) entry[3]).byteValue();
 
@@ -857,7 +857,7 @@ public final class BookmarkTransfer
     private void showStatusForm() {
         Form f;
 
-        f = new Form(AppConfig.getString(315) + "...");
+        f = new Form(Browser.getString(315) + "...");
 
         f.append(statusItem);
 
@@ -868,7 +868,7 @@ public final class BookmarkTransfer
         // Reset on every status screen so an earlier cancel does not stop the new task.
         cancelled = false;
 
-        AppConfig.showScreen(f);
+        Browser.show(f);
     }
 
     public final void commandAction(Command c, Displayable d) {
@@ -892,7 +892,7 @@ public final class BookmarkTransfer
                     entry[1] = ((String[]) entries.elementAt(i))[1];
                     entry[2] = null; // image
                     entry[3] = new Byte((byte) 0);
-                    entry[4] = AppConfig.store.rootPath;
+                    entry[4] = Browser.bookmarks.rootPath;
 
                     newList.addElement(entry);
 
@@ -901,7 +901,7 @@ public final class BookmarkTransfer
 
             selected = null;
 
-            AppConfig.showScreen(AppConfig.mainScreen);
+            Browser.show(App.canvas);
 
             addEntries(newList, true);
 
@@ -939,7 +939,7 @@ public final class BookmarkTransfer
 
         }
 
-        AppConfig.showScreen(AppConfig.mainScreen);
+        Browser.show(App.canvas);
 
     }
 
@@ -957,24 +957,24 @@ public final class BookmarkTransfer
                 // When only selected entries are exported, a selected folder brings along every
                 // entry whose folder starts with rootPath plus the folder title; contains checks
                 // avoid duplicates.
-                if (AppConfig.store.selectedOnly) {
-                    selected = new Vector(n = AppConfig.store.entries.size());
+                if (Browser.bookmarks.selectedOnly) {
+                    selected = new Vector(n = Browser.bookmarks.entries.size());
 
                     for (i = 0; i < n; i++) {
-                        entry = (Object[]) AppConfig.store.entries.elementAt(i);
+                        entry = (Object[]) Browser.bookmarks.entries.elementAt(i);
 
-                        if (entry != null && AppConfig.store.selected.contains(entry)) {
+                        if (entry != null && Browser.bookmarks.selected.contains(entry)) {
                             if (!selected.contains(entry)) {
                                 selected.addElement(entry);
                             }
 
                             if (AppConfig.entryType(entry) == 4) {
-                                folder = new StringBuffer().append(AppConfig.store.rootPath)
+                                folder = new StringBuffer().append(Browser.bookmarks.rootPath)
                                         .append(entry[1])
                                         .toString();
 
-                                for (int j = 0; j < AppConfig.store.entries.size(); j++) {
-                                    if (((String) (entry = (Object[]) AppConfig.store.entries
+                                for (int j = 0; j < Browser.bookmarks.entries.size(); j++) {
+                                    if (((String) (entry = (Object[]) Browser.bookmarks.entries
                                             .elementAt(
                                                     j))[4]).startsWith(folder)
                                             && !selected.contains(entry)) {
@@ -988,23 +988,23 @@ public final class BookmarkTransfer
                     exportBookmarks(selected);
 
                 } else {
-                    exportBookmarks(AppConfig.store.entries);
+                    exportBookmarks(Browser.bookmarks.entries);
                 }
 
-                AppConfig.store.clear();
+                Browser.bookmarks.clear();
 
             } else if (action == 28) {
                 final String fileName = host.fileName;
 
                 // Only files ending in .htm, in any case, are imported.
                 if (fileName.toLowerCase().endsWith(".htm")) {
-                    AppConfig.store.dirty = true;
+                    Browser.bookmarks.dirty = true;
 
                     AppConfig.clearScreen();
 
                     statusItem = new StringItem(
-                            AppConfig.getString(310),
-                            AppConfig.getString(314));
+                            Browser.getString(310),
+                            Browser.getString(314));
                     showStatusForm();
 
                     char[] data;
@@ -1019,11 +1019,11 @@ public final class BookmarkTransfer
                     } else {
 
                         statusItem.setText(
-                                AppConfig.getString(311));
+                                Browser.getString(311));
 
                         if ((list = parseBookmarks(data)) == null) {
                             host.close();
-                        } else if (AppConfig.store.selectedOnly) {
+                        } else if (Browser.bookmarks.selectedOnly) {
                             // Only the entries chosen in the selection list are added, by its OK.
                             entries = new Vector(list.size());
                             for (int j = 0; j < list.size(); j++) {
@@ -1038,7 +1038,7 @@ public final class BookmarkTransfer
                             addEntries(list, false);
 
                             if (AppConfig.compactMode) {
-                                AppConfig.mainScreen.host.setLoading(false);
+                                App.canvas.host.setLoading(false);
                             }
                         }
 
@@ -1049,7 +1049,7 @@ public final class BookmarkTransfer
             }
 
         } catch (SecurityException se) {
-            AppConfig.mainScreen.showError(AppConfig.getString(267));
+            App.canvas.showError(Browser.getString(267));
         } catch (Exception ignored) {
 
         } catch (OutOfMemoryError error) {
@@ -1061,8 +1061,8 @@ public final class BookmarkTransfer
                     action != 27
                             && (action != 28 || BookmarkTransfer.flatImport)) {
 
-                if (AppConfig.mainScreen.host != null && AppConfig.mainScreen.host.alertHandler != null) {
-                    AppConfig.mainScreen.host.alertHandler.setLevel(9);
+                if (App.canvas.host != null && App.canvas.host.alertHandler != null) {
+                    App.canvas.host.alertHandler.setLevel(9);
                 }
 
                 return;
@@ -1073,14 +1073,14 @@ public final class BookmarkTransfer
         } finally {
             // Runs after each nested retry as well, and always clears flatImport so the next
             // import defaults to non-flat.
-            AppConfig.mainScreen.finishTask(true, AppConfig.mainScreen.host);
+            App.canvas.finishTask(true, App.canvas.host);
 
             flatImport = false;
         }
 
         worker = null;
 
-        AppConfig.showScreen(AppConfig.mainScreen);
+        Browser.show(App.canvas);
     }
 
     /**
@@ -1090,7 +1090,7 @@ public final class BookmarkTransfer
     public final void start(int action) {
         if (worker == null || !worker.isAlive()) {
             this.action = action;
-            worker = AppConfig.startWorker(this);
+            worker = App.startThread(this);
 
         }
 

@@ -21,7 +21,6 @@ public final class Browser {
 	/** Prefix of internal page URLs; the page code follows. */
 	private static final String PAGE_PREFIX = "page:";
 
-	public static AppCommands mainCanvas;
 	public static Assets savedPages;
 	public static LocalStore bookmarks;
 	public static FileUtils fileBrowser;
@@ -358,8 +357,8 @@ public final class Browser {
 				break;
 			case 513:
 				// saves the page the command was given on
-				if (mainCanvas.saveAllowed && savedPages.cachePage(mainCanvas.lastRemotePage))
-					putString(out, 'T', getString(2100) + mainCanvas.lastRemotePage.getTitle(true));
+				if (App.canvas.saveAllowed && savedPages.cachePage(App.canvas.lastRemotePage))
+					putString(out, 'T', getString(2100) + App.canvas.lastRemotePage.getTitle(true));
 				out.writeByte('V');
 				putLink(out, pageUrl(83), getString(83));
 				break;
@@ -393,7 +392,7 @@ public final class Browser {
 				break;
 			case 98:
 				doc.isList = doc.isBookmarks = true;
-				mainCanvas.host.writePage(out, url);
+				App.canvas.host.writePage(out, url);
 				break;
 			default:
 				break;

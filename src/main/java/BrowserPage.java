@@ -141,7 +141,7 @@ public final void loadUrl(String paramString1, boolean paramBoolean1, boolean pa
       {
         DumpWriter.ftpEntries = arrayOfString;
         DumpWriter.ftpSelection = -1;
-        Browser.mainCanvas.openPage(61450);
+        App.canvas.openPage(61450);
       }
       return;
     }
@@ -1196,7 +1196,7 @@ public final void onKeyAction(int paramInt1, int paramInt2)
         return;
       case 31: 
         // Toggles the cache flag and shows string 381 or 382 to report the new state.
-        this.canvas.showAlert("info", Browser.getString(132 + ((Browser.mainCanvas.activePage.useCache = !Browser.mainCanvas.activePage.useCache) ? 249 : 250)), Browser.getString(14), 600);
+        this.canvas.showAlert("info", Browser.getString(132 + ((App.canvas.activePage.useCache = !App.canvas.activePage.useCache) ? 249 : 250)), Browser.getString(14), 600);
         return;
       case 35: 
         this.canvas.closeOverlay();
@@ -1494,7 +1494,7 @@ public final void onKeyAction(int paramInt1, int paramInt2)
             localLinkForm.mode = 2;
           }
           int i6 = Browser.pageCode(this.currentPage.getUrl());
-          Browser.mainCanvas.attachForm(localLinkForm, (i6 != 53266) && (i6 != 53267) && (i6 != 53268));
+          App.canvas.attachForm(localLinkForm, (i6 != 53266) && (i6 != 53267) && (i6 != 53268));
           if ((plainText) && (Browser.quickTextCommands)) {
             localLinkForm.addCommand(AppCommands.quickTextCommand);
             localLinkForm.addCommand(AppCommands.quickDomainCommand);

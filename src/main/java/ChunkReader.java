@@ -109,7 +109,7 @@ public final class ChunkReader {
 			}
 			string = larger;
 		}
-		return AppConfig.decodeChars(this.decoderBuffer, 0, stringLength, string, 0);
+		return Browser.decodeChars(this.decoderBuffer, 0, stringLength, string, 0);
 	}
 
     public final ChunkReader nextPlace() throws IOException

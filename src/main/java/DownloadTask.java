@@ -169,7 +169,7 @@ public final class DownloadTask implements Runnable, CommandListener
 	{
 		App.downloading = false;
 		url = ("");
-		openCommand = new Command(App.text(257), Command.SCREEN,
+		openCommand = new Command(Browser.getString(257), Command.SCREEN,
 				3);
 		
 		// set default download path by file system type
@@ -238,7 +238,7 @@ public final class DownloadTask implements Runnable, CommandListener
 	 */
 	public final void startDownload(String text)
 	{
-		fileStore = App.openFileStore(fileStore);
+		fileStore = App.openStore(fileStore);
 		if (fileStore != null)
 		{
 			savePath = text;
@@ -335,7 +335,7 @@ public final class DownloadTask implements Runnable, CommandListener
 			} else // or preview
 			{
 				transfer.screen.mode = 1;
-				transfer.screen.setContent(App.title(17462),
+				transfer.screen.setContent(Browser.getString(17462),
 						false, 
 						false, 
 						null,""); // place title, sub-header [,text]
@@ -414,7 +414,7 @@ public final class DownloadTask implements Runnable, CommandListener
 							{
 								redirectUrl = 
 									(!isAbsoluteUrl(redirectUrl) ?
-											App.encodeUrl(redirectUrl, false, true) :
+											Browser.encodeUrl(redirectUrl, false, true) :
 											redirectUrl);
 							}
 
@@ -460,20 +460,20 @@ public final class DownloadTask implements Runnable, CommandListener
 						
 						// show text
 						text
-							.append(App.text(280)).append('\0').append(url).append('\0');
+							.append(Browser.getString(280)).append('\0').append(url).append('\0');
 
 						// put real file name
 						if (rf.length() > 0) 
-							text.append(App.text(375)).append('\0').append(rf).append('\0');
+							text.append(Browser.getString(375)).append('\0').append(rf).append('\0');
 
 						// set headers
 						text
-							.append(App.text(281)).append('\0').append(App.formatDate(connection.getDate(), true)).append('\0')
-							.append(App.text(282)).append('\0').append(App.formatDate(connection.getLastModified(), true)).append('\0')
-							.append(App.text(283)).append('\0').append(connection.getResponseMessage()).append('\0')
-							.append(App.text(284)).append('\0').append(connection.getResponseCode()).append('\0')
-							.append(App.text(285)).append('\0').append(cl).append('\0')
-							.append(App.text(286)).append('\0').append(resumable ? App.text(11) : App.text(12)).append('\0')
+							.append(Browser.getString(281)).append('\0').append(App.formatDate(connection.getDate(), true)).append('\0')
+							.append(Browser.getString(282)).append('\0').append(App.formatDate(connection.getLastModified(), true)).append('\0')
+							.append(Browser.getString(283)).append('\0').append(connection.getResponseMessage()).append('\0')
+							.append(Browser.getString(284)).append('\0').append(connection.getResponseCode()).append('\0')
+							.append(Browser.getString(285)).append('\0').append(cl).append('\0')
+							.append(Browser.getString(286)).append('\0').append(resumable ? Browser.getString(11) : Browser.getString(12)).append('\0')
 							.append('\u0001').append('\0')
 							;
 						
@@ -515,7 +515,7 @@ public final class DownloadTask implements Runnable, CommandListener
 					// show summary text 
 					if (!cancelled)
 					{
-						transfer.screen.setContent(App.title(17462),
+						transfer.screen.setContent(Browser.getString(17462),
 							false, 
 							false, 
 							null,text.toString()); // place title, sub-header [,text]
@@ -524,7 +524,7 @@ public final class DownloadTask implements Runnable, CommandListener
 			}
 		} catch (java.lang.SecurityException e1)
 		{
-			App.canvas.showError(App.text(267));
+			App.canvas.showError(Browser.getString(267));
 		} catch (Throwable e) // general error
 		{
 			// cancel action immediately implies stopped execution
@@ -551,7 +551,7 @@ public final class DownloadTask implements Runnable, CommandListener
 					transfer.sendAction(1);
 				}
 				else
-					transfer.screen.setContent(App.title(17462),
+					transfer.screen.setContent(Browser.getString(17462),
 						false, 
 						false, 
 						null,errorMessage); // place title, sub-header [,text]
@@ -564,7 +564,7 @@ public final class DownloadTask implements Runnable, CommandListener
 				{
 					// show popup for primary
 					App.canvas.showMessage(null, 
-							App.text(274), 
+							Browser.getString(274), 
 							null, 
 							0);
 
@@ -626,7 +626,7 @@ public final class DownloadTask implements Runnable, CommandListener
 
 		// set indication
 		if ((!App.background || silent))
-			transfer.setDetails(true, "", App.text(21), "", "", 0, 0, true, null);
+			transfer.setDetails(true, "", Browser.getString(21), "", "", 0, 0, true, null);
 
 		stage = 1;
 		try
@@ -646,7 +646,7 @@ public final class DownloadTask implements Runnable, CommandListener
 			{
 				transfer.stopTimer();
 				if (!cancelled)
-					throw new Exception(App.text(269) + ' ' + errorMessage);
+					throw new Exception(Browser.getString(269) + ' ' + errorMessage);
 				return false;
 			}
 			transfer.stopTimer();
@@ -696,12 +696,12 @@ public final class DownloadTask implements Runnable, CommandListener
 						bf.setLength(0);
 						if (!fileStore.openShared((App.fsType != 4 ? "file:///" : "") +
 								savePath))
-							throw new Exception(App.text(270));
+							throw new Exception(Browser.getString(270));
 						bak++;
 					} while (!cancelled && (fe = fileStore.sharedExists()));
 				} else if (!App.resumeMode && rangeEnd == -1 && fe)
 				{
-					int res = App.canvas.ask(App.text(260), false);	// ask to overwrite
+					int res = App.canvas.ask(Browser.getString(260), false);	// ask to overwrite
 					if (res == 1)
 					{
 						try
@@ -710,7 +710,7 @@ public final class DownloadTask implements Runnable, CommandListener
 							fe = false;
 						} catch (Exception e)
 						{
-							throw new Exception(App.text(271) +
+							throw new Exception(Browser.getString(271) +
 									e.toString());
 						}
 					} else
@@ -728,7 +728,7 @@ public final class DownloadTask implements Runnable, CommandListener
 						fileStore.sharedConnection.create();
 					} catch (Exception e)
 					{
-						throw new Exception(App.text(272) +
+						throw new Exception(Browser.getString(272) +
 								e.toString());
 					}
 
@@ -804,7 +804,7 @@ public final class DownloadTask implements Runnable, CommandListener
 					resumable = false;	
 					if (App.resumeMode && !resumable)
 					{
-						throw new IOException(App.text(273));
+						throw new IOException(Browser.getString(273));
 					}
 				}
 				
@@ -852,23 +852,23 @@ public final class DownloadTask implements Runnable, CommandListener
 						text =
 						App.fsType != 4 &&
 						!rangeSupport && !App.streamMode ?
-							bf.append(App.text(261)).append('\n').
-							append(App.text(262)).append(esmem).
+							bf.append(Browser.getString(261)).append('\n').
+							append(Browser.getString(262)).append(esmem).
 							append('\n').
-							append(App.text(263)).append(esize) .
+							append(Browser.getString(263)).append(esize) .
 							toString() :
 
 								App.fsType != 4 && !App.streamMode ? 
 								bf
-								.append(App.text(265)).append('\n').
-								append(App.text(262)).append(esmem).
+								.append(Browser.getString(265)).append('\n').
+								append(Browser.getString(262)).append(esmem).
 								append('\n').
-								append(App.text(263)).append(esize).append('\n').
-								append( App.text( 266 ) ).
+								append(Browser.getString(263)).append(esize).append('\n').
+								append( Browser.getString( 266 ) ).
 								toString() : 
-									bf.append(App.text(264)).append('\n')
-									.append(App.text(262)).append(esmem).append('\n')
-									.append(App.text(263)).append(esize)
+									bf.append(Browser.getString(264)).append('\n')
+									.append(Browser.getString(262)).append(esmem).append('\n')
+									.append(Browser.getString(263)).append(esize)
 									.toString();
 
 				if (text != null	&& 
@@ -1051,7 +1051,7 @@ public final class DownloadTask implements Runnable, CommandListener
 					App.totalBytes += 560L;
 				}
 			} else // no, cannot create file
-				throw new Exception(App.text(270));
+				throw new Exception(Browser.getString(270));
 		} catch (Throwable e)
 		{
 			if (!stopped)	// on cancel media closes, => exception
@@ -1081,7 +1081,7 @@ public final class DownloadTask implements Runnable, CommandListener
 		task.objects.addElement(inputStream);
 		task.objects.addElement(outputStream);
 		task.objects.addElement(connection);
-		App.runTask(task);
+		AppConfig.runTask(task);
 		inputStream = null;
 		outputStream = null;
 		connection = null;
@@ -1094,9 +1094,9 @@ public final class DownloadTask implements Runnable, CommandListener
 		} catch (Exception e)
 		{
 			throw new Exception(
-					new StringBuffer(App.text(276)).
+					new StringBuffer(Browser.getString(276)).
 					append(e.toString()).
-					append(App.text(277)).
+					append(Browser.getString(277)).
 					toString());
 		}
 
@@ -1266,7 +1266,7 @@ public final class DownloadTask implements Runnable, CommandListener
 					{
 						redirectUrl = 
 							(!isAbsoluteUrl(redirectUrl) ?
-									App.encodeUrl(redirectUrl, false, true) :
+									Browser.encodeUrl(redirectUrl, false, true) :
 									redirectUrl);
 					}
 
@@ -1517,7 +1517,7 @@ public final class DownloadTask implements Runnable, CommandListener
 	{
 		if (redir != null && 
 			(redir.startsWith("http://") || redir.startsWith("https://") || 
-			 redir.startsWith( App.encodeUrl("http://", true, true ))))
+			 redir.startsWith( Browser.encodeUrl("http://", true, true ))))
 			return true;
 		else
 			return false;
@@ -1664,8 +1664,8 @@ public final class DownloadTask implements Runnable, CommandListener
 				history == null)
 			history = new Vector(0);
 		
-		List fileList = new List(historyMode ? App.text(289) :
-			new StringBuffer().append(App.text(481)).append(batchQueue.size()).toString(), 
+		List fileList = new List(historyMode ? Browser.getString(289) :
+			new StringBuffer().append(Browser.getString(481)).append(batchQueue.size()).toString(), 
 				List.IMPLICIT);
 		String value;
 		
@@ -1702,7 +1702,7 @@ public final class DownloadTask implements Runnable, CommandListener
 
 		// show screen
 		this.historyMode = historyMode;
-		App.show(fileList);
+		Browser.show(fileList);
 	}
 
 	
@@ -1747,9 +1747,9 @@ public final class DownloadTask implements Runnable, CommandListener
 					Vector src = historyMode ? 
 						history : 
 						batchQueue;
-					App.canvas.showInfo(App.text(280), 
+					App.canvas.showInfo(Browser.getString(280), 
 							((String[])src.elementAt(selected))[0] +
-							App.text(290) +
+							Browser.getString(290) +
 							((String[])src.elementAt(selected))[3]
 								, s);
 				}
@@ -1761,7 +1761,7 @@ public final class DownloadTask implements Runnable, CommandListener
 			if (s instanceof List 			// row selected
 					&& !batchQueue.isEmpty())// and exists
 			{
-				App.runAction(23);
+				Menus.runAction(23);
 				return;
 			}
 		} else
@@ -1769,7 +1769,7 @@ public final class DownloadTask implements Runnable, CommandListener
 		{
 			if (s instanceof List)
 			{
-				App.runAction(24);
+				Menus.runAction(24);
 				return;
 			}
 		} else // remove item or clear list
@@ -1807,7 +1807,7 @@ public final class DownloadTask implements Runnable, CommandListener
 		} else
 		if (c == App.canvas.backCommand)
 		{
-			App.show(App.canvas);
+			Browser.show(App.canvas);
 		}
 	}
 	
@@ -2022,10 +2022,10 @@ public final class DownloadTask implements Runnable, CommandListener
 				batchQueue.addElement(rec);
 				App.canvas.showMessage("info", 
 							new StringBuffer().
-							append(App.text(0)).
+							append(Browser.getString(0)).
 							append(" [").append(batchQueue.size()).append("]").
 							toString(),
-							App.text(482),
+							Browser.getString(482),
 							400);
 			}
 

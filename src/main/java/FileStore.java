@@ -90,9 +90,9 @@ public final class FileStore {
                 result = deleteRecursive(path);
             } else {
                 if (recursive) {
-                    Main.app.progress.showStatus(Main.getString(15), path);
+                    App.canvas.showStatus(Browser.getString(15), path);
                 }
-                if (recursive && Main.app.cancelled) {
+                if (recursive && App.app.cancelled) {
                     result = false;
                 } else {
                     connect(2);
@@ -108,16 +108,16 @@ public final class FileStore {
 
     private boolean deleteRecursive(String dirPath) {
         try {
-            Main.app.progress.showStatus(Main.getString(15), dirPath);
-            if (Main.app.cancelled) {
+            App.canvas.showStatus(Browser.getString(15), dirPath);
+            if (App.app.cancelled) {
                 return false;
             }
             FileConnection fc = (FileConnection) Connector.open("file:///" + dirPath);
             String[] entries = fc.list();
             fc.close();
             for (int i = 0; i < entries.length; i++) {
-                Main.app.progress.showStatus(Main.getString(15), entries[i]);
-                if (Main.app.cancelled) {
+                App.canvas.showStatus(Browser.getString(15), entries[i]);
+                if (App.app.cancelled) {
                     return false;
                 }
                 FileConnection entry = (FileConnection) Connector.open("file:///" + entries[i]);
@@ -131,8 +131,8 @@ public final class FileStore {
                     entry.close();
                 }
             }
-            Main.app.progress.showStatus(Main.getString(15), dirPath);
-            if (Main.app.cancelled) {
+            App.canvas.showStatus(Browser.getString(15), dirPath);
+            if (App.app.cancelled) {
                 return false;
             }
             deletePath(dirPath);
@@ -339,8 +339,8 @@ public final class FileStore {
         FileConnection dstConn = null;
 
         try {
-            Main.app.progress.showStatus(Main.getString(move ? 184 : 173), src);
-            if (Main.app.cancelled) {
+            App.canvas.showStatus(Browser.getString(move ? 184 : 173), src);
+            if (App.app.cancelled) {
                 return 3;
             }
             srcConn = (FileConnection) Connector.open("file:///" + src);
@@ -372,7 +372,7 @@ public final class FileStore {
                     String[] entries = toFileNames(dirConn.list());
                     dirConn.close();
                     result = 1;
-                    for (int i = 0; i < entries.length && (result == 1 || result == 2) && !Main.app.cancelled; i++) {
+                    for (int i = 0; i < entries.length && (result == 1 || result == 2) && !App.app.cancelled; i++) {
                         result = copyOrMove(src + entries[i], dst + entries[i], move);
                         if (move && result == 1) {
                             deletePath(src + entries[i]);

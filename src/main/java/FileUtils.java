@@ -210,7 +210,7 @@ public final class FileUtils implements Runnable, CommandListener {
 		if (ended) {
 			ended = false;
 			App.canvas.removeCommand(cancelCommand);
-			App.app.progress.showStatus(null, null);
+			App.canvas.showStatus(null, null);
 			if (App.app.cancelled || result == 3) App.canvas.showAlert("info", Browser.getString(2223), Browser.getString(2223), 1500);
 			else if (result == 0) App.canvas.showError(Browser.getString(2224) + "file:///" + opFrom);
 			worker = null;

@@ -337,7 +337,7 @@ public final class InflateStream extends InputStream {
             return chunk;
         }
         if (bitCount > 0) {
-            int s = Main.minOf(bitCount, length);
+            int s = Browser.min(bitCount, length);
             System.arraycopy(singleByte, bitBuffer, buffer, offset, s);
             bitCount -= s;
             bitBuffer += s;

@@ -3,23 +3,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * State of FileStore and InflateStream: the running App, the inflate tables and the byte counters.
+ * State of FileStore and InflateStream: the inflate tables and the byte counters.
  */
 public final class Main {
 
-	public static App app;
 	public static int[] lengthBase, distanceBase;
 	public static int totalBytesRead;
 	public static long totalBytesReadLong;
 	public static boolean traceAll;
-
-	public static String getString(int id) {
-		return Browser.getString(id);
-	}
-
-	public static int minOf(int a, int b) {
-		return Browser.min(a, b);
-	}
 
 	/** Copies size bytes from in to out. */
 	public static void copyStream(InputStream in, OutputStream out, int size) throws IOException {

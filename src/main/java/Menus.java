@@ -128,7 +128,7 @@ public final class Menus {
 			break;
 		case 23: // download the queue
 			if (!App.downloading && DownloadTask.batchQueue != null && !DownloadTask.batchQueue.isEmpty()) {
-				App.show(App.canvas);
+				Browser.show(App.canvas);
 				DownloadTask.batchMode = true;
 				d.startDownload(d.savePath);
 			}
@@ -174,7 +174,7 @@ public final class Menus {
 					downloads().setFileName(c == App.canvas.selectCommand ? App.baseDir : null);
 				}
 			});
-			App.show(box);
+			Browser.show(box);
 			break;
 		case 30: // details: the server's answer for the current item, on a page of its own
 			if (!App.downloading) {

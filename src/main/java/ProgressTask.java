@@ -28,7 +28,7 @@ public final class ProgressTask extends TimerTask {
 		case 17:
 			// Repaints the progress screen until TransferProgress.stopTimer sets startTime to -1.
 			if (startTime == -1) cancel();
-			else AppConfig.display.repaint();
+			else App.canvas.repaint();
 			break;
 		case 20: {
 			// Download watchdog: DownloadTask restarts it at each read, so lastActivity still equal

@@ -34,7 +34,7 @@ public final class Settings {
 	/** Selects an entry: an option switches and is saved, other entries open. */
 	public void open(String url) {
 		if (!url.startsWith(OPTION)) {
-			Browser.mainCanvas.open(url);
+			App.canvas.open(url);
 			return;
 		}
 		int n = Browser.parseInt(url.substring(OPTION.length()), 0);
@@ -54,7 +54,7 @@ public final class Settings {
 
 	/** Shows the options page again with the present values. */
 	public void refresh(boolean a, boolean b) {
-		Browser.mainCanvas.mainView.loadByCode(61440);
+		App.canvas.mainView.loadByCode(61440);
 	}
 
 	public void showOptions() {

@@ -109,13 +109,13 @@ public final class TransferProgress implements Runnable
                 timeEstimate = AppConfig.roundDuration(1000L * timeEstimate);
 
                 // The percentage uses whole KB. For example, 50 of 200 KB give 25%.
-                setDetails(false, (new StringBuffer()).append(doneKb * 100L / total).append("%").toString(), buildText((int) doneKb, AppConfig.getText(293), -1, "/", (int) total, AppConfig.getText(293)), buildText(-1, AppConfig.getText(296), -1, AppConfig.formatDuration(AppConfig.roundDuration(timeEstimate)), -1, null), buildText(-1, AppConfig.getText(297), (int) transferRate, AppConfig.getText(298), -1, null), (int)total, (int)doneKb, flag1, detailContent);
+                setDetails(false, (new StringBuffer()).append(doneKb * 100L / total).append("%").toString(), buildText((int) doneKb, Browser.getString(293), -1, "/", (int) total, Browser.getString(293)), buildText(-1, Browser.getString(296), -1, AppConfig.formatDuration(AppConfig.roundDuration(timeEstimate)), -1, null), buildText(-1, Browser.getString(297), (int) transferRate, Browser.getString(298), -1, null), (int)total, (int)doneKb, flag1, detailContent);
                 return;
             } else
             {
                 // With an unknown total, the bar uses the KB done as its total and half of it as
                 // its position.
-                setDetails(false, "", buildText((int) doneKb, AppConfig.getText(293), -1, null, -1, null), buildText(-1, AppConfig.getText(297), (int) transferRate, AppConfig.getText(298), -1, null), "", (int)doneKb, (int)doneKb >> 1, flag1, detailContent);
+                setDetails(false, "", buildText((int) doneKb, Browser.getString(293), -1, null, -1, null), buildText(-1, Browser.getString(297), (int) transferRate, Browser.getString(298), -1, null), "", (int)doneKb, (int)doneKb >> 1, flag1, detailContent);
                 return;
             }
         }
@@ -123,11 +123,11 @@ public final class TransferProgress implements Runnable
         {
         	
             total >>= 10;
-            setDetails(false, "", buildText(-1, AppConfig.getText(291), (int)total, AppConfig.getText(293), -1, null), "", "", (int)total, 0, flag1, detailContent);
+            setDetails(false, "", buildText(-1, Browser.getString(291), (int)total, Browser.getString(293), -1, null), "", "", (int)total, 0, flag1, detailContent);
             return;
         } else
         {
-            setDetails(false, "", buildText(-1, AppConfig.getText(291), -1, "?", -1, null), "", "", 0, 0, flag1, detailContent);
+            setDetails(false, "", buildText(-1, Browser.getString(291), -1, "?", -1, null), "", "", 0, 0, flag1, detailContent);
             return;
         }
     }
@@ -135,12 +135,12 @@ public final class TransferProgress implements Runnable
     public final void setDetails(boolean flag, String footer, String title_, String line1_, String line2_, int total, int p, boolean flag1, String detailContent)
     {
     	
-        if(flag && AppConfig.display.activePage == screen) {
+        if(flag && App.canvas.activePage == screen) {
         	sendAction(0);
         }
         header = AppConfig.wrapText(AppCommands.titleFont, BookmarkHost.formatName(compact? AppConfig.altSettings.title: AppConfig.settings.title), AppCommands.getContentWidth() - 6, true, true);
         if(!compact) {
-        	this.footer = AppConfig.settings.footerOn? AppConfig.getText(11): AppConfig.getText(12);
+        	this.footer = AppConfig.settings.footerOn? Browser.getString(11): Browser.getString(12);
         }
         this.hideFooter = flag;
         this.detailText = title_;
@@ -151,8 +151,8 @@ public final class TransferProgress implements Runnable
         bytesTotal = total > 0? (long) total: p;
         bytesDone = p;
         hint = detailContent;
-        if(flag1 && AppConfig.display.activePage == screen) {
-        	AppConfig.display.repaint();
+        if(flag1 && App.canvas.activePage == screen) {
+        	App.canvas.repaint();
         }
     }
 
@@ -161,19 +161,19 @@ public final class TransferProgress implements Runnable
         detailText = statusText;
         if(doRepaint)
         {
-        	AppConfig.display.repaint();
-        	AppConfig.display.serviceRepaints();
+        	App.canvas.repaint();
+        	App.canvas.serviceRepaints();
         }
     }
 
     public final void sendAction(int value)
     {
         if(screen == null) {
-        	screen = AppConfig.display.activePage;
+        	screen = App.canvas.activePage;
         }
         screen.zoom = value;
         screen.lastX = 2;
-        screen.loadUrl(AppConfig.getLoadUrl(compact? 61456: 17456), false, false, null, null);
+        screen.loadUrl(Browser.pageUrl(compact? 61456: 17456), false, false, null, null);
     }
 
     public final void paintProgress(Graphics g, int height)
@@ -181,7 +181,7 @@ public final class TransferProgress implements Runnable
     	
         // Painting happens only while this progress screen is the current page, or while no screen
         // is bound yet and a page exists.
-        if(AppConfig.display.activePage == null || screen != null && AppConfig.display.activePage != screen){
+        if(App.canvas.activePage == null || screen != null && App.canvas.activePage != screen){
             return;
         }
        
@@ -190,9 +190,9 @@ public final class TransferProgress implements Runnable
         // The extra spacing is used only in layout mode 0.
         int y = AppConfig.layoutMode == 0? 2: 0;
         
-        int ox = AppConfig.display.activePage.originX;
-        int oy = AppConfig.display.activePage.originY;
-        int w  = AppConfig.display.activePage.width - ox;
+        int ox = App.canvas.activePage.originX;
+        int oy = App.canvas.activePage.originY;
+        int w  = App.canvas.activePage.width - ox;
        
         g.setColor(0xffffff);
         g.fillRect(ox,oy,AppCommands.getContentWidth(),height);
@@ -215,12 +215,12 @@ public final class TransferProgress implements Runnable
         if(startTime != 0L)
         {
             oy = oy + ih + 2;
-            g.drawString((new StringBuffer()).append(AppConfig.getText(299)).append(AppConfig.formatDuration(System.currentTimeMillis() - startTime)).toString(), ox + 3, oy, Graphics.TOP | Graphics.LEFT);
+            g.drawString((new StringBuffer()).append(Browser.getString(299)).append(AppConfig.formatDuration(System.currentTimeMillis() - startTime)).toString(), ox + 3, oy, Graphics.TOP | Graphics.LEFT);
         }
         if(line1 != null && line1.length() != 0) { oy = oy + th + 2; g.drawString(line1, ox + 3, oy, Graphics.TOP | Graphics.LEFT); }
         oy = oy + th + 2;
         if(line2 != null) { g.drawString(line2, ox + 3, oy, Graphics.TOP | Graphics.LEFT); }
-        if(footer != null && ! hideFooter && ! compact) { oy = oy + th + 2; g.drawString(buildText(-1, AppConfig.getText(286), -1, ": ", -1, footer), ox + 3, oy, Graphics.TOP | Graphics.LEFT); }
+        if(footer != null && ! hideFooter && ! compact) { oy = oy + th + 2; g.drawString(buildText(-1, Browser.getString(286), -1, ": ", -1, footer), ox + 3, oy, Graphics.TOP | Graphics.LEFT); }
         if(hint != null && hint.length() > 0)
         {
             g.setColor(0x999999);
@@ -229,7 +229,7 @@ public final class TransferProgress implements Runnable
             g.drawLine(0, oy, w, oy);
             oy = oy + y + 2;
             g.setColor(0);
-            g.drawString(buildText(-1, AppConfig.getText(520), -1, hint, -1, null), ox + 3, oy, Graphics.TOP | Graphics.LEFT);
+            g.drawString(buildText(-1, Browser.getString(520), -1, hint, -1, null), ox + 3, oy, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -289,7 +289,7 @@ public final class TransferProgress implements Runnable
 
     public final void run()
     {
-        AppConfig.display.showStatus(statusHeading, statusMessage);
+        App.canvas.showStatus(statusHeading, statusMessage);
         if(worker != null)
         {
             synchronized(worker)

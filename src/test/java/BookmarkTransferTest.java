@@ -59,8 +59,7 @@ public class BookmarkTransferTest {
 
 	@Test
 	public void exportAndImportBackFlatAndNot() throws Exception {
-		LocalStore store = AppConfig.store;
-		assertSame(store, Browser.bookmarks);
+		LocalStore store = Browser.bookmarks;
 		byte[] png = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
 		store.entries = new Vector();
 		store.entries.addElement(entry("http://x/two", "Two", png, 0, "/"));
@@ -94,9 +93,9 @@ public class BookmarkTransferTest {
 
 	static Vector importText(String text) throws Exception {
 		Files.write(new File(base, "rules.htm").toPath(), text.getBytes(StandardCharsets.UTF_8));
-		AppConfig.store.rootPath = "/";
+		Browser.bookmarks.rootPath = "/";
 		run(null, "rules.htm", 0);
-		return AppConfig.store.entries;
+		return Browser.bookmarks.entries;
 	}
 
 	@Test

@@ -71,7 +71,7 @@ public class MenuTest {
 		Browser.bookmarks.dirty = true;
 		Browser.bookmarks.save();
 		// a start makes a new store, as App.startApp does
-		AppConfig.store = Browser.bookmarks = new LocalStore();
+		Browser.bookmarks = new LocalStore();
 		Pages.open(Pages.site + "one.html");
 		DumpWriter home = Pages.show(() -> App.canvas.open(Browser.homeUrl), Browser.homeUrl);
 		boolean shown = false;
