@@ -146,7 +146,7 @@ public final class App extends MIDlet implements Runnable {
 		}
 	}
 
-	// ---- downloader helpers, filled by the download job
+	// ---- downloader helpers
 
 	/** Keeps the download folder a folder path. */
 	public static void updatePaths() {

@@ -37,7 +37,7 @@ public final class AppConfig {
 		taskRunner.run(task);
 	}
 
-	// ---- text helpers, filled by the bookmark and download jobs
+	// ---- text helpers
 
 	/** The text with its %XX escapes decoded as UTF-8; with plus, '+' turns into a space too. */
 	public static String unescape(String s, boolean plus) {

@@ -9,7 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 8: bookmarks export to bookmark.htm with N.png images and import back; the parse rules. */
+/** Bookmarks export to bookmark.htm with N.png images and import back; the parse rules. */
 public class BookmarkTransferTest {
 
 	static File base;

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 7: visited pages come back from the page cache; saved pages are listed, opened, removed, evicted. */
+/** Visited pages come back from the page cache; saved pages are listed, opened, removed, evicted. */
 public class CacheTest {
 
 	@BeforeClass

@@ -21,7 +21,7 @@ import org.microemu.MIDletBridge;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-/** Job 9: a link's file downloads into the phone's folder with its progress page; resume, naming, errors. */
+/** A link's file downloads into the phone's folder with its progress page; resume, naming, errors. */
 public class DownloadTest {
 
 	static File folder;
@@ -176,7 +176,7 @@ public class DownloadTest {
 		assertEquals(1, DownloadTask.batchQueue.size());
 	}
 
-	/** Issue 14, item 1: what the downloads page lists and its resume setting outlive an exit. */
+	/** What the downloads page lists and its resume setting outlive an exit. */
 	@Test
 	public void theHistoryTheQueueAndTheResumeSettingAreKeptAtExit() throws Exception {
 		download(site + "h.bin");
@@ -210,7 +210,7 @@ public class DownloadTest {
 		return null;
 	}
 
-	/** Issue 14, item 2: the downloads page's Details link shows the server's answer on a page of its own. */
+	/** The downloads page's Details link shows the server's answer on a page of its own. */
 	@Test
 	public void detailsShowOnAPageOfTheirOwnThatAClosedTransferGoesBackTo() throws Exception {
 		Menus.downloads().addToQueue(site + "d.bin", null, "", DownloadTask.resolveFileName(site + "d.bin"), false);
@@ -227,7 +227,7 @@ public class DownloadTest {
 		assertArrayEquals(file, Files.readAllBytes(new File(folder, "d.bin").toPath()));
 	}
 
-	/** Issue 14, item 3: Save as takes the folder entered; the file downloads there under its own name. */
+	/** Save as takes the folder entered; the file downloads there under its own name. */
 	@Test
 	public void saveAsTakesTheFolderEntered() throws Exception {
 		new File(folder.getParentFile(), "b").mkdir();

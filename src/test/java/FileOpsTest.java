@@ -13,7 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 10: copy, move and delete on the file page through FileStore; name clashes, cancel, standard folders. */
+/** Copy, move and delete on the file page through FileStore; name clashes, cancel, standard folders. */
 public class FileOpsTest {
 
 	static File root;

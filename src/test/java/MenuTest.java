@@ -5,7 +5,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: the menu and its commands, the internal list pages, the search engine choice. */
+/** The menu and its commands, the internal list pages, the search engine choice. */
 public class MenuTest {
 
 	@BeforeClass

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 3, 4 and 5: links and forms, history, scrolling, through the main view's key actions. */
+/** Links and forms, history, scrolling, through the main view's key actions. */
 public class NavigationTest {
 
 	static final String[] SITE = {

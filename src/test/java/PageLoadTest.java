@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2: a URL opens through the page server and is laid out; failed and stalled loads report. */
+/** A URL opens through the page server and is laid out; failed and stalled loads report. */
 public class PageLoadTest {
 
 	@BeforeClass
