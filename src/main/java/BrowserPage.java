@@ -17,9 +17,9 @@ public final class BrowserPage
 /**
  * Edges count as inside, so a point at originX + width or originY + height still hits this page.
  */
-public final boolean containsPoint(int paramInt1, int paramInt2)
+public final boolean containsPoint(int x, int y)
 {
-  return (paramInt1 >= this.originX) && (paramInt1 <= this.originX + this.width) && (paramInt2 >= this.originY) && (paramInt2 <= this.originY + this.height);
+  return (x >= this.originX) && (x <= this.originX + this.width) && (y >= this.originY) && (y <= this.originY + this.height);
 }
 
 /**
@@ -64,64 +64,64 @@ public final void reload()
  * Opens the internal page identified by the given code. No history position, base URL or post data
  * is passed.
  */
-public final void loadByCode(int paramInt)
+public final void loadByCode(int code)
 {
-  loadUrl(Browser.pageUrl(paramInt), false, false, null, null);
+  loadUrl(Browser.pageUrl(code), false, false, null, null);
 }
 
 /**
- * Main entry for navigation. paramBoolean1 forces a reload past the cache; paramBoolean2 asks the
- * new document to bypass the cache when it is stored; paramString2 is the base URL and
- * paramString3 the post data, which is null for a GET. Handles pseudo-schemes first, then tries
+ * Main entry for navigation. forceReload forces a reload past the cache; bypassCache asks the
+ * new document to bypass the cache when it is stored; sourceUrl is the base URL and
+ * postData the post data, which is null for a GET. Handles pseudo-schemes first, then tries
  * the real load up to four times.
  */
-public final void loadUrl(String paramString1, boolean paramBoolean1, boolean paramBoolean2, String paramString2, String paramString3)
+public final void loadUrl(String url, boolean forceReload, boolean bypassCache, String sourceUrl, String postData)
 {
-  paramString1 = Browser.normalizeUrl(paramString1);
+  url = Browser.normalizeUrl(url);
   // In history mode, while one of two listing pages is shown, a request for page 26189 is ignored
   // unless fontMode is 9. The other inequality tests always pass once the code equals 26189.
-  if ((this.historyMode) && ((Browser.pageCode(this.currentPage.getUrl()) == 30323) || (Browser.pageCode(this.currentPage.getUrl()) == 29811)) && (Browser.pageCode(paramString1) != 521) && (Browser.pageCode(paramString1) != 30323) && (Browser.pageCode(paramString1) != 29811) && (Browser.pageCode(paramString1) == 26189) && (this.fontMode != 9) && (Browser.pageCode(paramString1) != 53251)) {
+  if ((this.historyMode) && ((Browser.pageCode(this.currentPage.getUrl()) == 30323) || (Browser.pageCode(this.currentPage.getUrl()) == 29811)) && (Browser.pageCode(url) != 521) && (Browser.pageCode(url) != 30323) && (Browser.pageCode(url) != 29811) && (Browser.pageCode(url) == 26189) && (this.fontMode != 9) && (Browser.pageCode(url) != 53251)) {
     return;
   }
   // Any internal page other than the home URL resets the scroll mode, so a scroll position kept
   // for one page is not applied to another.
-  if ((Browser.pageCode(paramString1) != -1) && (!paramString1.equals(Browser.homeUrl))) {
+  if ((Browser.pageCode(url) != -1) && (!url.equals(Browser.homeUrl))) {
     this.scrollMode = 0;
   }
 
   // "native:" URLs go to the platform's handler and are never loaded or recorded in history.
-  if (Browser.plainUrl(paramString1, false).startsWith("native:"))
+  if (Browser.plainUrl(url, false).startsWith("native:"))
   {
-    Browser.openExternal(Browser.plainUrl(paramString1, false));
+    Browser.openExternal(Browser.plainUrl(url, false));
     return;
   }
   // Builds the search engine list page. Each engine's name is URL-encoded and followed by "=url&",
   // so two engines produce "se:?a=url&b=url&".
-  if ("se:".equals(paramString1))
+  if ("se:".equals(url))
   {
-    StringBuffer localStringBuffer = new StringBuffer(paramString1);
+    StringBuffer localStringBuffer = new StringBuffer(url);
     localStringBuffer.append("?");
     for (int i = 0; i < Browser.searchEngines.size(); i++) {
-      paramString1 = localStringBuffer.append(Browser.encodeUrl((String)((Object[])Browser.searchEngines.elementAt(i))[0], true, true)).append("=url&").toString();
+      url = localStringBuffer.append(Browser.encodeUrl((String)((Object[])Browser.searchEngines.elementAt(i))[0], true, true)).append("=url&").toString();
     }
   }
   else
   {
     // Selects a search engine, saves settings and returns to the previous page. Nothing is loaded
     // for this URL.
-    if (paramString1.startsWith("setsrh:///"))
+    if (url.startsWith("setsrh:///"))
     {
-      Browser.searchEngineIndex = Browser.parseParam(paramString1);
+      Browser.searchEngineIndex = Browser.parseParam(url);
       Browser.saveSettings();
       goBack(false);
       return;
     }
     // Applies a face choice only while the selection dialog is open. The options panel is reset
     // only when the index actually changes, and it is refreshed and the dialog closed either way.
-    if (paramString1.startsWith("setfac:///"))
+    if (url.startsWith("setfac:///"))
     {
       if (Browser.faceSelectionOpen) {
-        int i = Browser.parseParam(paramString1);
+        int i = Browser.parseParam(url);
         if (Browser.faceIndex != i)
         {
           Browser.optionsPanel.reset();
@@ -133,11 +133,11 @@ public final void loadUrl(String paramString1, boolean paramBoolean1, boolean pa
       }
       return;
     }
-    if ((Browser.ftpEnabled) && (paramString1.startsWith("ftp://")))
+    if ((Browser.ftpEnabled) && (url.startsWith("ftp://")))
     {
       Browser.closeDialogs(false, false);
       String[] arrayOfString;
-      if ((arrayOfString = Browser.parseFtpUrl(paramString1.substring(6), 14)) != null)
+      if ((arrayOfString = Browser.parseFtpUrl(url.substring(6), 14)) != null)
       {
         DumpWriter.ftpEntries = arrayOfString;
         DumpWriter.ftpSelection = -1;
@@ -147,10 +147,10 @@ public final void loadUrl(String paramString1, boolean paramBoolean1, boolean pa
     }
     // The skin picker is kept out of history and is told which skin is current through an added
     // query parameter.
-    if ("sk:select".equals(paramString1))
+    if ("sk:select".equals(url))
     {
       this.skipHistory = true;
-      paramString1 = paramString1 + "?current=" + Browser.encodeUrl(Browser.currentSkin, true, true);
+      url = url + "?current=" + Browser.encodeUrl(Browser.currentSkin, true, true);
     }
   }
 
@@ -159,7 +159,7 @@ public final void loadUrl(String paramString1, boolean paramBoolean1, boolean pa
   updateHistoryEntry();
   String str = null;
   // retry a few times, letting the canvas free resources between attempts
-  for (int i = 0; ((i <= 3) && ((str = tryLoadUrl(paramString1, paramBoolean1, paramBoolean2, paramString2, paramString3)) != null) && (this.canvas != null)); i++) {
+  for (int i = 0; ((i <= 3) && ((str = tryLoadUrl(url, forceReload, bypassCache, sourceUrl, postData)) != null) && (this.canvas != null)); i++) {
     this.canvas.recover(i, this);
   }
   // Every try failed, so the last error message is thrown as an Error prefixed with " e:".
@@ -182,7 +182,7 @@ public final void loadUrl(String paramString1, boolean paramBoolean1, boolean pa
  * was thrown, or its name when it has no message. The caller's retry loop depends on this null /
  * non-null contract.
  */
-private String tryLoadUrl(String paramString1, boolean paramBoolean1, boolean paramBoolean2, String paramString2, String paramString3)
+private String tryLoadUrl(String url, boolean forceReload, boolean bypassCache, String sourceUrl, String postData)
 {
   try
   {
@@ -195,7 +195,7 @@ private String tryLoadUrl(String paramString1, boolean paramBoolean1, boolean pa
     }
     DumpWriter localDumpWriter;
     // The cache is used only for a plain GET that is not a forced reload.
-    if ((Browser.pageCacheEnabled) && (!paramBoolean1) && (paramString3 == null) && ((localDumpWriter = this.canvas.findCached(this, paramString1, paramString1, true)) != null))
+    if ((Browser.pageCacheEnabled) && (!forceReload) && (postData == null) && ((localDumpWriter = this.canvas.findCached(this, url, url, true)) != null))
     {
       if (this == this.canvas.activePage) {
         this.canvas.beginSwitch();
@@ -205,13 +205,13 @@ private String tryLoadUrl(String paramString1, boolean paramBoolean1, boolean pa
       if ((str = this.currentPage.getLocation(true)) == null) {
         str = "";
       }
-      localDumpWriter.setUrl(paramString1);
+      localDumpWriter.setUrl(url);
       this.currentPage = localDumpWriter;
       this.scrollChanged = true;
       // On arriving from a different URL, restores scroll and focus from the first history entry
       // with the same URL. Entries that do not match reset to top and no focus, so a URL not in
       // history opens at the top.
-      if ((this.currentPage != null) && (this.history != null) && (!str.equals(paramString1)) && (!this.navigating))
+      if ((this.currentPage != null) && (this.history != null) && (!str.equals(url)) && (!this.navigating))
       {
         for (int i = 0; i < this.history.size(); i++) {
           if (getHistoryUrl(i).equals(this.currentPage.getLocation(true)))
@@ -240,19 +240,19 @@ private String tryLoadUrl(String paramString1, boolean paramBoolean1, boolean pa
       // top-level page with no link pending, when forced or more than four days (345600000 ms)
       // have passed since the last check, the target is neither internal nor a local file, and a
       // login name and key are both set.
-      boolean bool = (!this.isSubframe) && (!this.linkPending) && ((DumpWriter.forceService) || (this.canvas.currentTime - Browser.lastUpdateCheck > 345600000L)) && (!Browser.isInternalUrl(paramString1)) && (!paramString1.startsWith("file:///")) && (Browser.loginName != null) && (Browser.loginName.length() != 0) && (Browser.loginKey != null) && (Browser.loginKey.length() != 0);
+      boolean bool = (!this.isSubframe) && (!this.linkPending) && ((DumpWriter.forceService) || (this.canvas.currentTime - Browser.lastUpdateCheck > 345600000L)) && (!Browser.isInternalUrl(url)) && (!url.startsWith("file:///")) && (Browser.loginName != null) && (Browser.loginName.length() != 0) && (Browser.loginKey != null) && (Browser.loginKey.length() != 0);
       // For a service request the requested URL, base URL and post data are all dropped and the
       // service URL is loaded instead.
-      this.pendingPage = new DumpWriter(this.canvas, this, bool ? Browser.serviceUrl(Browser.serviceUrlBase, 11, 30, true) : paramString1, bool ? null : paramString2, bool ? null : paramString3, !bool);
+      this.pendingPage = new DumpWriter(this.canvas, this, bool ? Browser.serviceUrl(Browser.serviceUrlBase, 11, 30, true) : url, bool ? null : sourceUrl, bool ? null : postData, !bool);
       // Frees the outgoing page's resource before a real remote load, unless the app is in
       // single-page mode.
-      if ((!AppCommands.singlePage) && (!bool) && (this.currentPage != null) && (this.currentPage.resource != null) && (!Browser.isInternalUrl(paramString1)))
+      if ((!AppCommands.singlePage) && (!bool) && (this.currentPage != null) && (this.currentPage.resource != null) && (!Browser.isInternalUrl(url)))
       {
         Browser.closeResource(this.currentPage.resource);
         this.currentPage.resource = null;
         this.currentPage.resourceName = "";
       }
-      this.pendingPage.bypassCache = (((!bool) && (paramBoolean2)) || (this.isReadOnly));
+      this.pendingPage.bypassCache = (((!bool) && (bypassCache)) || (this.isReadOnly));
       this.pendingPage.serviceRequest = bool;
       // State 2 is set before start, for service requests and read-only pages.
       if ((bool) || (this.isReadOnly)) {
@@ -260,12 +260,12 @@ private String tryLoadUrl(String paramString1, boolean paramBoolean1, boolean pa
       }
       // Remembers the last remote page when moving from a remote page to an internal one, so
       // internal pages can act on it.
-      if ((this.currentPage != null) && (this.currentPage.getUrl() != null) && (Browser.isInternalUrl(paramString1)) && (!Browser.isInternalUrl(this.currentPage.getUrl()))) {
+      if ((this.currentPage != null) && (this.currentPage.getUrl() != null) && (Browser.isInternalUrl(url)) && (!Browser.isInternalUrl(this.currentPage.getUrl()))) {
         this.canvas.lastRemotePage = this.currentPage;
       }
       this.pendingPage.noSave = (this.pendingPage.readOnly = this.isReadOnly);
       this.needsRepaint = true;
-      this.pendingPage.start(paramBoolean1);
+      this.pendingPage.start(forceReload);
     }
     return null;
   }
@@ -276,13 +276,13 @@ private String tryLoadUrl(String paramString1, boolean paramBoolean1, boolean pa
 }
 
 /**
- * Stores the current document if needed and records it in history. paramBoolean true means the
+ * Stores the current document if needed and records it in history. fromCache true means the
  * document came from the cache and must not be stored again. Always clears skipHistory and
  * navigating at the end.
  */
-public final void updateHistory(boolean paramBoolean)
+public final void updateHistory(boolean fromCache)
 {
-  if ((this.currentPage != null) && (this.currentPage.bypassCache) && (!this.currentPage.needsReload) && (this.currentPage.isCacheable()) && (!paramBoolean)) {
+  if ((this.currentPage != null) && (this.currentPage.bypassCache) && (!this.currentPage.needsReload) && (this.currentPage.isCacheable()) && (!fromCache)) {
     Browser.storePage(this.currentPage);
   }
   if ((this.currentPage != null) && (!this.skipHistory))
@@ -322,7 +322,7 @@ public final void updateHistory(boolean paramBoolean)
  * reached, the oldest entry is removed and the index drops by one so it still points at the new
  * entry.
  */
-private void appendHistory(String paramString)
+private void appendHistory(String url)
 {
   if (this.history == null) {
     this.history = new Vector(Browser.historySize);
@@ -336,13 +336,13 @@ private void appendHistory(String paramString)
   char[] arrayOfChar;
   // Size = encoded URL length + 4 bytes for focus and scroll + 2 bytes for the length. For
   // example, a URL that encodes to 20 bytes gives a 26-byte entry.
-  byte[] arrayOfByte = new byte[Browser.encodeChars(arrayOfChar = paramString.toCharArray(), 0, paramString.length(), null, 6, true) + 4 + 2];
+  byte[] arrayOfByte = new byte[Browser.encodeChars(arrayOfChar = url.toCharArray(), 0, url.length(), null, 6, true) + 4 + 2];
   // Focus and scroll are cast to short, so values outside ±32767 wrap around.
   Browser.writeShort((short)(this.focusedLinkIndex), arrayOfByte, 0);
   Browser.writeShort((short)(this.scrollY), arrayOfByte, 2);
-  Browser.encodeChars(arrayOfChar, 0, paramString.length(), arrayOfByte, 6, false);
+  Browser.encodeChars(arrayOfChar, 0, url.length(), arrayOfByte, 6, false);
   // The stored length counts characters, not encoded bytes.
-  Browser.writeShort((short)paramString.length(), arrayOfByte, 4);
+  Browser.writeShort((short)url.length(), arrayOfByte, 4);
   if ((this.historyIndex > -1) && (this.historyIndex < this.history.size())) {
     this.history.setElementAt(arrayOfByte, this.historyIndex);
   }
@@ -397,7 +397,7 @@ public final boolean canGoForward()
  * Goes back one step. A saved return page code comes first, then a few special pages that have
  * fixed parents, then history. With no target found it falls back to the home URL.
  */
-public final void goBack(boolean paramBoolean)
+public final void goBack(boolean slideBackward)
 {
   this.canvas.prepareBack(false, this);
   String str = null;
@@ -468,7 +468,7 @@ public final void goBack(boolean paramBoolean)
       str = Browser.pageUrl(53265);
     }
   }
-  this.canvas.backwardSlide = paramBoolean;
+  this.canvas.backwardSlide = slideBackward;
   // Clamps to the first entry, so going back from an empty or first position reloads entry 0.
   if (this.lastHistoryIndex == -1) {
     this.lastHistoryIndex = 0;
@@ -484,25 +484,25 @@ public final void goBack(boolean paramBoolean)
  * Loads a URL from history and restores its saved scroll and focus. In single-page mode remote
  * pages keep the present scroll and focus instead.
  */
-public final void loadHistoryItem(String paramString, int paramInt)
+public final void loadHistoryItem(String url, int index)
 {
   this.navigating = true;
   this.scrollChanged = true;
   this.scrollMode = 3;
-  if ((AppCommands.singlePage) && (!Browser.isInternalUrl(paramString)))
+  if ((AppCommands.singlePage) && (!Browser.isInternalUrl(url)))
   {
     this.pendingScroll = (this.scrollY);
     this.pendingFocus = (this.focusedLinkIndex);
   }
   else
   {
-    this.pendingScroll = (getHistoryField(1, paramInt));
-    this.pendingFocus = (getHistoryField(0, paramInt));
+    this.pendingScroll = (getHistoryField(1, index));
+    this.pendingFocus = (getHistoryField(0, index));
   }
   // Makes finishLoad apply pendingFocus to a link, and keeps the service-request path out of this
   // load.
   this.linkPending = true;
-  loadUrl(paramString, false, false, null, null);
+  loadUrl(url, false, false, null, null);
 }
 
 public final void goForward()
@@ -522,15 +522,15 @@ public final void goForward()
  * Field 0 is the focused link index and field 1 the scroll offset. Returns -1 for any other field
  * or for a bad index, which callers treat as "no focus".
  */
-private int getHistoryField(int paramInt1, int paramInt2)
+private int getHistoryField(int field, int index)
 {
   try
   {
-    byte[] arrayOfByte = (byte[])this.history.elementAt(paramInt2);
-    if (paramInt1 == 0) {
+    byte[] arrayOfByte = (byte[])this.history.elementAt(index);
+    if (field == 0) {
       return Browser.readShort(arrayOfByte, 0);
     }
-    if (paramInt1 != 1) {
+    if (field != 1) {
       return -1;
     }
     return Browser.readShort(arrayOfByte, 2);
@@ -545,15 +545,15 @@ private int getHistoryField(int paramInt1, int paramInt2)
  * Returns null for an out-of-range index, a null entry or any decoding error. The URL starts at
  * byte 4, where the length is stored.
  */
-public final String getHistoryUrl(int paramInt)
+public final String getHistoryUrl(int index)
 {
-  if ((this.history == null) || (paramInt <= -1) || (paramInt >= this.history.size())) {
+  if ((this.history == null) || (index <= -1) || (index >= this.history.size())) {
     return null;
   }
   try
   {
     byte[] arrayOfByte;
-    if ((arrayOfByte = (byte[])this.history.elementAt(paramInt)) == null) {
+    if ((arrayOfByte = (byte[])this.history.elementAt(index)) == null) {
       return null;
     }
     return Browser.readString(arrayOfByte, 4);
@@ -567,12 +567,12 @@ public final String getHistoryUrl(int paramInt)
  * 8 sizes popup-style pages, and 9 and 10 report an error or show the popup. Only states 1 and 11
  * reach the timeout restart at the end.
  */
-public final synchronized void onLoadEvent(DumpWriter paramDumpWriter)
+public final synchronized void onLoadEvent(DumpWriter doc)
 {
-  if (paramDumpWriter == null) {
+  if (doc == null) {
     return;
   }
-  switch (paramDumpWriter.state)
+  switch (doc.state)
   {
   case 1: 
     this.canvas.updateStatus();
@@ -580,7 +580,7 @@ public final synchronized void onLoadEvent(DumpWriter paramDumpWriter)
   case 11: 
     break;
   case 5: 
-    if ((!paramDumpWriter.isPopup) && (this == this.canvas.activePage)) {
+    if ((!doc.isPopup) && (this == this.canvas.activePage)) {
       this.needsLayout = false;
       this.canvas.beginSwitch();
     }
@@ -595,7 +595,7 @@ public final synchronized void onLoadEvent(DumpWriter paramDumpWriter)
     // A new document starts at the top with nothing focused. Any saved scroll is applied later by
     // paint().
     this.scrollY = 0;
-    if ((!paramDumpWriter.isPopup) && (!paramDumpWriter.showWhenReady) && (this == this.canvas.activePage)) {
+    if ((!doc.isPopup) && (!doc.showWhenReady) && (this == this.canvas.activePage)) {
       this.canvas.endSwitch();
     }
     return;
@@ -603,16 +603,16 @@ public final synchronized void onLoadEvent(DumpWriter paramDumpWriter)
     this.canvas.updateStatus();
     // Content shorter than the view would leave stale pixels below it, so a full repaint is
     // needed.
-    if (paramDumpWriter.contentHeight <= this.height) {
+    if (doc.contentHeight <= this.height) {
       this.repaintAll = true;
     }
     // The toolbar's height is left out of the available space only in layout mode 2 when it is not
     // always shown.
     int j = (Browser.layoutMode == 2) && (!Browser.toolbarAlwaysShown) ? 0 : this.canvas.toolbarHeight;
-    if (Browser.isInternalUrl(paramDumpWriter.getUrl())) {
+    if (Browser.isInternalUrl(doc.getUrl())) {
       applyPendingSelection();
     }
-    switch (Browser.pageCode(paramDumpWriter.getUrl()))
+    switch (Browser.pageCode(doc.getUrl()))
     {
     // These pages sit at the bottom of the screen, left-aligned, no taller than the screen minus 4
     // and the toolbar. marginTop is added to width here as a second margin.
@@ -627,16 +627,16 @@ public final synchronized void onLoadEvent(DumpWriter paramDumpWriter)
     case 297: 
     case 298: 
     case 61447: 
-      this.height = Browser.min(paramDumpWriter.contentHeight, AppCommands.screenHeight() - 4 - j);
+      this.height = Browser.min(doc.contentHeight, AppCommands.screenHeight() - 4 - j);
       this.originY = (AppCommands.screenHeight() - this.height - 2 - j);
-      this.width = (paramDumpWriter.contentWidth + this.marginLeft + this.marginTop);
-      if (paramDumpWriter.contentHeight > this.height) {
+      this.width = (doc.contentWidth + this.marginLeft + this.marginTop);
+      if (doc.contentHeight > this.height) {
         this.width += Browser.scrollbarWidth;
       }
       this.width = Browser.min(this.width, AppCommands.screenWidth() - 2);
       this.originX = 0;
       this.repaintAll = false;
-      paramDumpWriter.finishLayout();
+      doc.finishLayout();
       break;
     case 272: 
     case 273: 
@@ -653,12 +653,12 @@ public final synchronized void onLoadEvent(DumpWriter paramDumpWriter)
     case 300: 
       // Placed 14 pixels above the bottom of the main view when that fits, and kept at least 2
       // pixels from the top and left edges.
-      this.height = Browser.min(paramDumpWriter.contentHeight, AppCommands.screenHeight() - 4 - j);
+      this.height = Browser.min(doc.contentHeight, AppCommands.screenHeight() - 4 - j);
       this.originY = Browser.min(this.canvas.mainView.originY + this.canvas.mainView.height - 14 - this.height, AppCommands.screenHeight() - this.height - 2 - j);
 
       this.originY = Browser.max(this.originY, 2);
-      this.width = (paramDumpWriter.contentWidth + this.marginLeft + this.marginTop);
-      if (paramDumpWriter.contentHeight > this.height) {
+      this.width = (doc.contentWidth + this.marginLeft + this.marginTop);
+      if (doc.contentHeight > this.height) {
         this.width += Browser.scrollbarWidth;
       }
       this.width = Browser.min(this.width, AppCommands.screenWidth() - 4);
@@ -674,7 +674,7 @@ public final synchronized void onLoadEvent(DumpWriter paramDumpWriter)
     case 21325: 
       // Menus opened by key sit at the bottom edge; otherwise they sit 21 pixels above the bottom
       // of the main view.
-      this.height = Browser.min(paramDumpWriter.contentHeight, AppCommands.screenHeight() - 4 - j);
+      this.height = Browser.min(doc.contentHeight, AppCommands.screenHeight() - 4 - j);
       if (!this.canvas.menuFromKey) {
         this.originY = Browser.min(this.canvas.mainView.originY + this.canvas.mainView.height - 21 - this.height, AppCommands.screenHeight() - this.height - 2 - j);
 
@@ -683,8 +683,8 @@ public final synchronized void onLoadEvent(DumpWriter paramDumpWriter)
         this.originY = (AppCommands.screenHeight() - this.height - 2 - j);
       }
       this.originY = Browser.max(this.originY, 2);
-      this.width = (paramDumpWriter.contentWidth + this.marginLeft + this.marginTop);
-      if (paramDumpWriter.contentHeight > this.height) {
+      this.width = (doc.contentWidth + this.marginLeft + this.marginTop);
+      if (doc.contentHeight > this.height) {
         this.width += Browser.scrollbarWidth;
       }
       this.width = Browser.min(this.width, AppCommands.screenWidth() - (!this.canvas.menuFromKey ? 4 : Browser.scrollbarWidth));
@@ -695,8 +695,8 @@ public final synchronized void onLoadEvent(DumpWriter paramDumpWriter)
       break;
     // Centred on screen, at least 64 pixels wide.
     case 592: 
-      this.width = Browser.max(64, paramDumpWriter.contentWidth + this.marginLeft + this.marginTop);
-      this.height = paramDumpWriter.contentHeight;
+      this.width = Browser.max(64, doc.contentWidth + this.marginLeft + this.marginTop);
+      this.height = doc.contentHeight;
       this.originX = (AppCommands.screenWidth() - this.width >> 1);
       this.originY = (AppCommands.screenHeight() - this.height >> 1);
       this.repaintAll = true;
@@ -704,10 +704,10 @@ public final synchronized void onLoadEvent(DumpWriter paramDumpWriter)
     default: 
       break;
     }
-    if ((!paramDumpWriter.isPopup) && (paramDumpWriter.showWhenReady) && (this == this.canvas.activePage)) {
+    if ((!doc.isPopup) && (doc.showWhenReady) && (this == this.canvas.activePage)) {
       this.canvas.endSwitch();
     }
-    if ((paramDumpWriter.isPopup) && (this == this.canvas.activePage)) {
+    if ((doc.isPopup) && (this == this.canvas.activePage)) {
       this.canvas.showPopup(this);
     }
     return;
@@ -841,29 +841,29 @@ public final void scrollToBottom()
 }
 
 /**
- * paramInt is a line number counted from 1. The view is scrolled so that the bottom of the line
+ * line is a line number counted from 1. The view is scrolled so that the bottom of the line
  * before it is at the top, and a hidden line is shown first.
  */
-public final void scrollToLink(int paramInt)
+public final void scrollToLink(int line)
 {
   this.scrollChanged = false;
-  if ((this.currentPage != null) && (this.canvas != null) && (this.currentPage.lineBottoms != null) && (paramInt > 0) && (paramInt <= this.currentPage.lineCount) && (this.currentPage.contentHeight > this.height))
+  if ((this.currentPage != null) && (this.canvas != null) && (this.currentPage.lineBottoms != null) && (line > 0) && (line <= this.currentPage.lineCount) && (this.currentPage.contentHeight > this.height))
   {
-    if (!this.currentPage.isLineVisible(paramInt)) {
-      this.currentPage.setLineVisible(paramInt, true);
+    if (!this.currentPage.isLineVisible(line)) {
+      this.currentPage.setLineVisible(line, true);
     }
-    this.scrollY = (-this.currentPage.lineBottoms[paramInt - 1]);
+    this.scrollY = (-this.currentPage.lineBottoms[line - 1]);
     setFocusIndex(findNextLink());
     this.canvas.repaintPage();
   }
 }
 
 /**
- * Moves the view by paramInt2 pixels, up for direction 0 and down for 1, clamped to the content.
- * With paramBoolean true the new offset is applied at once; otherwise it may be animated. Returns
+ * Moves the view by distance pixels, up for direction 0 and down for 1, clamped to the content.
+ * With immediate true the new offset is applied at once; otherwise it may be animated. Returns
  * whether the target offset differs.
  */
-public final boolean scroll(int paramInt1, int paramInt2, boolean paramBoolean)
+public final boolean scroll(int direction, int distance, boolean immediate)
 {
   int i = this.scrollY;
   this.scrollChanged = false;
@@ -879,7 +879,7 @@ public final boolean scroll(int paramInt1, int paramInt2, boolean paramBoolean)
       this.canvas.stopKeyRepeat();
       return false;
     }
-    if (paramInt1 == 0)
+    if (direction == 0)
     {
       if (k == 0)
       {
@@ -894,8 +894,8 @@ public final boolean scroll(int paramInt1, int paramInt2, boolean paramBoolean)
         this.canvas.stopKeyRepeat();
         return false;
       }
-      if (k + paramInt2 <= 0) {
-        k += paramInt2;
+      if (k + distance <= 0) {
+        k += distance;
       } else {
         k = 0;
       }
@@ -910,8 +910,8 @@ public final boolean scroll(int paramInt1, int paramInt2, boolean paramBoolean)
       }
       // Scrolls a full step if that leaves content below, otherwise stops at the bottom, for
       // example height 200 and content 800 stops at −600.
-      if (Browser.abs(k) + this.height + paramInt2 < m) {
-        k -= paramInt2;
+      if (Browser.abs(k) + this.height + distance < m) {
+        k -= distance;
       } else if (m >= this.height) {
         k = this.height - m;
       } else {
@@ -924,7 +924,7 @@ public final boolean scroll(int paramInt1, int paramInt2, boolean paramBoolean)
   if (this.dragStart >= 0)
   {
     int n = this.canvas.viewTop + this.thumbOffset;
-    if (((this.dragStart > n) && (paramInt1 == 0)) || ((this.dragStart < n + this.thumbHeight) && (paramInt1 == 1)))
+    if (((this.dragStart > n) && (direction == 0)) || ((this.dragStart < n + this.thumbHeight) && (direction == 1)))
     {
       this.dragStart = -1;
       this.canvas.stopKeyRepeat();
@@ -935,7 +935,7 @@ public final boolean scroll(int paramInt1, int paramInt2, boolean paramBoolean)
   if (!isLinkVisible(this.focusIndex)) {
     setFocusIndex(-2);
   }
-  if (paramBoolean) {
+  if (immediate) {
     this.scrollY = k;
     this.canvas.repaintPage();
   }
