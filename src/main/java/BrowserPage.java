@@ -121,11 +121,11 @@ public final void loadUrl(String url, boolean forceReload, boolean bypassCache, 
     if (url.startsWith("setfac:///"))
     {
       if (Browser.faceSelectionOpen) {
-        int i = Browser.parseParam(url);
-        if (Browser.faceIndex != i)
+        int chosenFace = Browser.parseParam(url);
+        if (Browser.faceIndex != chosenFace)
         {
           Browser.optionsPanel.reset();
-          Browser.faceIndex = i;
+          Browser.faceIndex = chosenFace;
           Browser.applyFace();
         }
         Browser.optionsPanel.refresh(false, false);
@@ -240,22 +240,22 @@ private String tryLoadUrl(String url, boolean forceReload, boolean bypassCache, 
       // top-level page with no link pending, when forced or more than four days (345600000 ms)
       // have passed since the last check, the target is neither internal nor a local file, and a
       // login name and key are both set.
-      boolean bool = (!this.isSubframe) && (!this.linkPending) && ((DumpWriter.forceService) || (this.canvas.currentTime - Browser.lastUpdateCheck > 345600000L)) && (!Browser.isInternalUrl(url)) && (!url.startsWith("file:///")) && (Browser.loginName != null) && (Browser.loginName.length() != 0) && (Browser.loginKey != null) && (Browser.loginKey.length() != 0);
+      boolean serviceRequest = (!this.isSubframe) && (!this.linkPending) && ((DumpWriter.forceService) || (this.canvas.currentTime - Browser.lastUpdateCheck > 345600000L)) && (!Browser.isInternalUrl(url)) && (!url.startsWith("file:///")) && (Browser.loginName != null) && (Browser.loginName.length() != 0) && (Browser.loginKey != null) && (Browser.loginKey.length() != 0);
       // For a service request the requested URL, base URL and post data are all dropped and the
       // service URL is loaded instead.
-      this.pendingPage = new DumpWriter(this.canvas, this, bool ? Browser.serviceUrl(Browser.serviceUrlBase, 11, 30, true) : url, bool ? null : sourceUrl, bool ? null : postData, !bool);
+      this.pendingPage = new DumpWriter(this.canvas, this, serviceRequest ? Browser.serviceUrl(Browser.serviceUrlBase, 11, 30, true) : url, serviceRequest ? null : sourceUrl, serviceRequest ? null : postData, !serviceRequest);
       // Frees the outgoing page's resource before a real remote load, unless the app is in
       // single-page mode.
-      if ((!AppCommands.singlePage) && (!bool) && (this.currentPage != null) && (this.currentPage.resource != null) && (!Browser.isInternalUrl(url)))
+      if ((!AppCommands.singlePage) && (!serviceRequest) && (this.currentPage != null) && (this.currentPage.resource != null) && (!Browser.isInternalUrl(url)))
       {
         Browser.closeResource(this.currentPage.resource);
         this.currentPage.resource = null;
         this.currentPage.resourceName = "";
       }
-      this.pendingPage.bypassCache = (((!bool) && (bypassCache)) || (this.isReadOnly));
-      this.pendingPage.serviceRequest = bool;
+      this.pendingPage.bypassCache = (((!serviceRequest) && (bypassCache)) || (this.isReadOnly));
+      this.pendingPage.serviceRequest = serviceRequest;
       // State 2 is set before start, for service requests and read-only pages.
-      if ((bool) || (this.isReadOnly)) {
+      if ((serviceRequest) || (this.isReadOnly)) {
         this.pendingPage.state = 2;
       }
       // Remembers the last remote page when moving from a remote page to an internal one, so
@@ -302,10 +302,10 @@ public final void updateHistory(boolean fromCache)
       }
       else if (this.lastHistoryIndex == this.historyIndex)
       {
-        String localObject;
+        String entryUrl;
         // Reloading the same URL only refreshes its entry. A new URL is appended, except during
         // history navigation.
-        if (((localObject = getHistoryUrl(this.historyIndex)) != null) && (str.equals(localObject)))
+        if (((entryUrl = getHistoryUrl(this.historyIndex)) != null) && (str.equals(entryUrl)))
           updateHistoryEntry();
         else if (!this.navigating) {
           appendHistory(str);
