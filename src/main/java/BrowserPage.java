@@ -989,14 +989,14 @@ private void focusLastLink()
 }
 
 /**
- * Handles a command or key. paramInt2 counts repeats. If a menu or soft key press is pending, the
+ * Handles a command or key. repeatCount counts repeats. If a menu or soft key press is pending, the
  * first switch runs menu commands; otherwise, or when a command falls through, the second switch
  * handles scrolling and selection.
  */
-public final void onKeyAction(int paramInt1, int paramInt2)
+public final void onKeyAction(int action, int repeatCount)
 {
-  boolean repeated = paramInt2 > 0;
-  boolean fastScroll = (paramInt2 > Browser.repeatThreshold) && (this.currentPage != null) && (!this.currentPage.linkNavigation);
+  boolean repeated = repeatCount > 0;
+  boolean fastScroll = (repeatCount > Browser.repeatThreshold) && (this.currentPage != null) && (!this.currentPage.linkNavigation);
   boolean scrollAction = true;
   try
   {
@@ -1017,7 +1017,7 @@ public final void onKeyAction(int paramInt1, int paramInt2)
       boolean settingsPage = (this.currentPage != null) && (this.currentPage.isSettings);
       // Remembers the focused URL of the list page being left, so it can be selected again later.
       // Command 10 skips this.
-      if ((paramInt1 != 10) && (this.currentPage != null))
+      if ((action != 10) && (this.currentPage != null))
       {
         this.canvas.closeMenu();
         if (this.currentPage.isBookmarks) {
@@ -1030,7 +1030,7 @@ public final void onKeyAction(int paramInt1, int paramInt2)
           Browser.lastSettingsUrl = Browser.focusedUrl;
         }
       }
-      switch (paramInt1)
+      switch (action)
       {
       case 0: 
         if (settingsPage) {
@@ -1223,8 +1223,8 @@ public final void onKeyAction(int paramInt1, int paramInt2)
         }
         // Codes 254 and 255 fall back to a one-step scroll when there is no page to flip. They are
         // turned into key codes 2 and 5 for the second switch.
-        if (paramInt1 == 254) {
-          paramInt1 = 2;
+        if (action == 254) {
+          action = 2;
           scrollAction = true;
         }
         break;
@@ -1240,8 +1240,8 @@ public final void onKeyAction(int paramInt1, int paramInt2)
           this.canvas.showPage(this.canvas.activePageIndex + 1);
           return;
         }
-        if (paramInt1 == 255) {
-          paramInt1 = 5;
+        if (action == 255) {
+          action = 5;
           scrollAction = true;
         }
         break;
@@ -1292,7 +1292,7 @@ public final void onKeyAction(int paramInt1, int paramInt2)
   if (!scrollAction) return;
   try
   {
-    switch (paramInt1)
+    switch (action)
     {
     case 1: 
       if (this.scrollY == 0) {
@@ -1417,7 +1417,7 @@ public final void onKeyAction(int paramInt1, int paramInt2)
               if (this.currentPage != null) {
                 this.currentPage.growBy(localLink.rows * 6);
               }
-              localLink.activate(this.canvas, paramInt1);
+              localLink.activate(this.canvas, action);
               return;
             }
             if (type == 37)
@@ -1461,7 +1461,7 @@ public final void onKeyAction(int paramInt1, int paramInt2)
           if (Browser.fullScreen) this.canvas.setFullScreenMode(false);
           if ((localLink != null) && ("goto:///".equals(localLink.action)))
           {
-            this.canvas.selectKeyUsed = ((Browser.selectKeyInput) && (paramInt1 == 8));
+            this.canvas.selectKeyUsed = ((Browser.selectKeyInput) && (action == 8));
             this.canvas.gotoLink = localLink;
             this.canvas.openUrlInput(localLink.value.length() == 0 ? "www." : localLink.value);
             return;
@@ -1503,7 +1503,7 @@ public final void onKeyAction(int paramInt1, int paramInt2)
           }
           localLinkForm.addCommand(Browser.doneCommand);
           Browser.prepareForm(localLinkForm);
-          this.canvas.selectKeyUsed = ((Browser.selectKeyInput) && (paramInt1 == 8));
+          this.canvas.selectKeyUsed = ((Browser.selectKeyInput) && (action == 8));
           localLinkForm.setCommandListener(this.canvas);
           this.canvas.setActiveForm(localLinkForm);
           Browser.show((Displayable)localLinkForm);
@@ -1592,7 +1592,7 @@ public final void onKeyAction(int paramInt1, int paramInt2)
         str1 = Browser.formData(this.currentPage.controls, null);
       }
       if (this.canvas != null) {
-        this.canvas.selectKeyUsed = ((Browser.selectKeyInput) && (paramInt1 == 8) && (Browser.pageCode(str) == 81));
+        this.canvas.selectKeyUsed = ((Browser.selectKeyInput) && (action == 8) && (Browser.pageCode(str) == 81));
       }
       // An in-page anchor scrolls without loading, saving the old position and adding the same URL
       // again so back returns to it.
@@ -1649,13 +1649,13 @@ public final void onKeyAction(int paramInt1, int paramInt2)
 /**
  * Submits the form at once for controls marked to submit on change.
  */
-public final void onLinkCommand(Link paramLink)
+public final void onLinkCommand(Link link)
 {
-  if (paramLink == null) {
+  if (link == null) {
     return;
   }
-  if (paramLink.autoSubmit) {
-    this.canvas.navigate(this.currentPage.baseUrl, this.currentPage.baseUrl, Browser.formData(this.currentPage.controls, paramLink));
+  if (link.autoSubmit) {
+    this.canvas.navigate(this.currentPage.baseUrl, this.currentPage.baseUrl, Browser.formData(this.currentPage.controls, link));
   }
 }
 
@@ -1663,7 +1663,7 @@ public final void onLinkCommand(Link paramLink)
  * Moves focus to the next or previous link, scrolling when it is off screen, and repaints only the
  * changed lines when nothing scrolled.
  */
-private void moveFocus(int paramInt1, int paramInt2)
+private void moveFocus(int direction, int step)
 {
   if (this.currentPage == null) {
     return;
@@ -1682,16 +1682,16 @@ private void moveFocus(int paramInt1, int paramInt2)
     this.scrollChanged = false;
     this.pendingFocus = -2;
     int n;
-    if (paramInt1 != 1) {
+    if (direction != 1) {
       n = this.focusIndex == -1 ? findPrevLink() : this.currentPage.findLinkBackward(this.focusIndex, this.currentPage.linkNavigation);
     } else {
       n = this.focusIndex == -1 ? findNextLink() : this.currentPage.findLinkForward(this.focusIndex, this.currentPage.linkNavigation, false);
     }
     // In link navigation, a search that wrapped past the end while the page can still scroll means
     // no target yet; scrolling comes first.
-    j = (this.currentPage.linkNavigation) && (this.currentPage.contentHeight > this.height) && (this.focusIndex > -1) && (((n > this.focusIndex) && (paramInt1 == 0) && (this.scrollY != 0)) || ((n < this.focusIndex) && (paramInt1 == 1) && (this.scrollY != this.height - this.currentPage.contentHeight))) ? -1 : n;
+    j = (this.currentPage.linkNavigation) && (this.currentPage.contentHeight > this.height) && (this.focusIndex > -1) && (((n > this.focusIndex) && (direction == 0) && (this.scrollY != 0)) || ((n < this.focusIndex) && (direction == 1) && (this.scrollY != this.height - this.currentPage.contentHeight))) ? -1 : n;
   }
-  if ((!this.currentPage.linkNavigation) && (j == -1) && (((paramInt1 == 0) && (this.scrollY == 0)) || ((paramInt1 == 1) && (this.scrollY == this.height - this.currentPage.contentHeight))))
+  if ((!this.currentPage.linkNavigation) && (j == -1) && (((direction == 0) && (this.scrollY == 0)) || ((direction == 1) && (this.scrollY == this.height - this.currentPage.contentHeight))))
   {
     this.canvas.stopKeyRepeat();
     return;
@@ -1700,10 +1700,10 @@ private void moveFocus(int paramInt1, int paramInt2)
   boolean moved = false;
   // At the top or bottom edge, a wrapped search moves to the other end of the page and focuses the
   // link found there.
-  if ((this.currentPage.linkNavigation) && (((this.scrollY == 0) && (paramInt1 == 0)) || ((this.scrollY == this.height - this.currentPage.contentHeight) && (paramInt1 == 1))) && (((paramInt1 == 0) && (j > this.focusIndex) && (this.focusIndex != -1)) || ((paramInt1 == 1) && (j < this.focusIndex))))
+  if ((this.currentPage.linkNavigation) && (((this.scrollY == 0) && (direction == 0)) || ((this.scrollY == this.height - this.currentPage.contentHeight) && (direction == 1))) && (((direction == 0) && (j > this.focusIndex) && (this.focusIndex != -1)) || ((direction == 1) && (j < this.focusIndex))))
   {
     // wrap around to the other end of the page
-    if (paramInt1 == 0) {
+    if (direction == 0) {
       scrollToBottom();
     } else {
       scrollToTop();
@@ -1713,8 +1713,8 @@ private void moveFocus(int paramInt1, int paramInt2)
   }
   if (!isLinkVisible(j))
   {
-    scrolled = (scrolled) || (scroll(paramInt1, paramInt2, false));
-    if ((this.currentPage.isFileList) && (paramInt1 == 1) && (Browser.fileBrowser.wrapAround)) {
+    scrolled = (scrolled) || (scroll(direction, step, false));
+    if ((this.currentPage.isFileList) && (direction == 1) && (Browser.fileBrowser.wrapAround)) {
       setFocusIndex(j);
     }
   } else {
@@ -1724,7 +1724,7 @@ private void moveFocus(int paramInt1, int paramInt2)
       int m;
       if (((m = this.currentPage.lineOf(this.focusIndex)) >= 0) && (m <= this.currentPage.lineHeights.length))
       {
-        int n = linkTop(this.focusIndex);
+        int n = linkHeight(this.focusIndex);
         if (m != -1)
         {
           int i2 = this.currentPage.lineBottoms[m] - this.currentPage.lineHeights[m];
@@ -1829,24 +1829,24 @@ private int findPrevLink()
 }
 
 /**
- * Returns the height in pixels that the element at paramInt covers. Text links span from their
+ * Returns the height in pixels that the element at offset covers. Text links span from their
  * first line to their last; other elements use their line height.
  */
-private int linkTop(int paramInt)
+private int linkHeight(int offset)
 {
-  if ((paramInt < 0) || (paramInt >= this.currentPage.data.length)) {
+  if ((offset < 0) || (offset >= this.currentPage.data.length)) {
     return -1;
   }
-  if ((this.currentPage.data[paramInt] != 76) && (this.currentPage.data[paramInt] != 87) && (this.currentPage.data[paramInt] != 94) && (this.currentPage.data[paramInt] != 109) && (this.currentPage.data[paramInt] != 90))
+  if ((this.currentPage.data[offset] != 76) && (this.currentPage.data[offset] != 87) && (this.currentPage.data[offset] != 94) && (this.currentPage.data[offset] != 109) && (this.currentPage.data[offset] != 90))
   {
     int i;
-    if (((i = this.currentPage.lineOf(paramInt)) >= 0) && (i <= this.currentPage.lineCount)) {
+    if (((i = this.currentPage.lineOf(offset)) >= 0) && (i <= this.currentPage.lineCount)) {
       return this.currentPage.lineHeights[i];
     }
     return -1;
   }
   int j;
-  if (((j = this.currentPage.linkIndexOf(paramInt)) >= 0) && (j < this.currentPage.linkStarts.length)) {
+  if (((j = this.currentPage.linkIndexOf(offset)) >= 0) && (j < this.currentPage.linkStarts.length)) {
     return this.currentPage.lineBottoms[this.currentPage.linkLastLines[j]] - this.currentPage.lineBottoms[this.currentPage.linkFirstLines[j]] + this.currentPage.lineHeights[this.currentPage.linkFirstLines[j]];
   }
   return -1;
@@ -1856,62 +1856,62 @@ private int linkTop(int paramInt)
  * True if any part of the element is inside the view. For a link that ends at the end of its line,
  * the next line is used.
  */
-private boolean isLinkVisible(int paramInt)
+private boolean isLinkVisible(int offset)
 {
   if ((this.currentPage == null) || (this.currentPage.data == null) || (this.currentPage.lineHeights == null) || (this.currentPage.lineBottoms == null) || (this.currentPage.lineOffsets == null)) return false;
-  if ((paramInt < 0) || (paramInt > this.currentPage.data.length)) return false;
-  int i = this.currentPage.lineOf(paramInt);
+  if ((offset < 0) || (offset > this.currentPage.data.length)) return false;
+  int i = this.currentPage.lineOf(offset);
   if (!this.currentPage.isLineVisible(i)) return false;
-  if ((this.currentPage.data[paramInt] == 76) || (this.currentPage.data[paramInt] == 87) || (this.currentPage.data[paramInt] == 94) || (this.currentPage.data[paramInt] == 80) || (this.currentPage.data[paramInt] == 109) || (this.currentPage.data[paramInt] == 90))
+  if ((this.currentPage.data[offset] == 76) || (this.currentPage.data[offset] == 87) || (this.currentPage.data[offset] == 94) || (this.currentPage.data[offset] == 80) || (this.currentPage.data[offset] == 109) || (this.currentPage.data[offset] == 90))
   {
-    int n = paramInt + Browser.readShort(this.currentPage.data, paramInt + 1) + 2;
+    int n = offset + Browser.readShort(this.currentPage.data, offset + 1) + 2;
     if ((i < this.currentPage.lineCount) && (n == this.currentPage.lineOffsets[(i + 1)] - 1)) i++;
   }
   if (i == -1) {
     return false;
   }
-  int j = linkTop(paramInt);
+  int j = linkHeight(offset);
   int k = this.currentPage.lineBottoms[i] - this.currentPage.lineHeights[i];
   int m = Browser.abs(this.scrollY);
   return (k + j > m) && (k < m + this.height);
 }
 
-public final Link getLink(int paramInt)
+public final Link getLink(int offset)
 {
   // The two bytes after the element's type byte are the index of its control.
-  return this.currentPage.controls[Browser.readShort(this.currentPage.data, paramInt + 1)];
+  return this.currentPage.controls[Browser.readShort(this.currentPage.data, offset + 1)];
 }
 
 /**
  * Splits one scroll into six steps of 1/6, 1/3, 1/6, 1/6, 1/12 and 1/12, painting between them.
  * Integer division can leave it a few pixels short.
  */
-private void scrollSmooth(int paramInt1, int paramInt2)
+private void scrollSmooth(int direction, int distance)
 {
   if ((Browser.displayWorkaround) && (isLoading()))
   {
-    scroll(paramInt1, paramInt2, true);
+    scroll(direction, distance, true);
     return;
   }
-  scroll(paramInt1, paramInt2 / 6, true);
+  scroll(direction, distance / 6, true);
   this.canvas.serviceRepaints();
-  scroll(paramInt1, paramInt2 / 3, true);
+  scroll(direction, distance / 3, true);
   this.canvas.serviceRepaints();
-  scroll(paramInt1, paramInt2 / 6, true);
+  scroll(direction, distance / 6, true);
   this.canvas.serviceRepaints();
-  scroll(paramInt1, paramInt2 / 6, true);
+  scroll(direction, distance / 6, true);
   this.canvas.serviceRepaints();
-  scroll(paramInt1, paramInt2 / 12, true);
+  scroll(direction, distance / 12, true);
   this.canvas.serviceRepaints();
-  scroll(paramInt1, paramInt2 / 12, true);
+  scroll(direction, distance / 12, true);
   this.canvas.serviceRepaints();
   if (Browser.displayWorkaround) this.canvas.display.setCurrent(this.canvas);
 }
 
-private void setFocusIndex(int paramInt)
+private void setFocusIndex(int index)
 {
   this.previousFocus = this.focusIndex;
-  this.focusIndex = paramInt;
+  this.focusIndex = index;
   if (this.currentPage != null) this.focusedLinkIndex = this.currentPage.linkIndexOf(this.focusIndex);
 }
 
