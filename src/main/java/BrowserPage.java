@@ -1042,7 +1042,7 @@ public final void onKeyAction(int action, int repeatCount)
         }
         break;
       case 1: 
-        this.canvas.openUrlInput((String)null);
+        this.canvas.openUrlInput(null);
         break;
       case 2: 
         this.canvas.openPage(98);
@@ -1493,8 +1493,8 @@ public final void onKeyAction(int action, int repeatCount)
             localLinkForm.addCommand(Browser.appendCommand);
             localLinkForm.mode = 2;
           }
-          int i6 = Browser.pageCode(this.currentPage.getUrl());
-          App.canvas.attachForm(localLinkForm, (i6 != 53266) && (i6 != 53267) && (i6 != 53268));
+          int code = Browser.pageCode(this.currentPage.getUrl());
+          App.canvas.attachForm(localLinkForm, (code != 53266) && (code != 53267) && (code != 53268));
           if ((plainText) && (Browser.quickTextCommands)) {
             localLinkForm.addCommand(AppCommands.quickTextCommand);
             localLinkForm.addCommand(AppCommands.quickDomainCommand);
@@ -1506,7 +1506,7 @@ public final void onKeyAction(int action, int repeatCount)
           this.canvas.selectKeyUsed = ((Browser.selectKeyInput) && (action == 8));
           localLinkForm.setCommandListener(this.canvas);
           this.canvas.setActiveForm(localLinkForm);
-          Browser.show((Displayable)localLinkForm);
+          Browser.show(localLinkForm);
           return;
         }
         Link localLink = getLink(this.focusIndex);
@@ -1721,28 +1721,28 @@ private void moveFocus(int direction, int step)
     setFocusIndex(j);
     if ((this.currentPage != null) && (this.currentPage.lineHeights != null) && (this.currentPage.lineBottoms != null))
     {
-      int m;
-      if (((m = this.currentPage.lineOf(this.focusIndex)) >= 0) && (m <= this.currentPage.lineHeights.length))
+      int line;
+      if (((line = this.currentPage.lineOf(this.focusIndex)) >= 0) && (line <= this.currentPage.lineHeights.length))
       {
-        int n = linkHeight(this.focusIndex);
-        if (m != -1)
+        int span = linkHeight(this.focusIndex);
+        if (line != -1)
         {
-          int i2 = this.currentPage.lineBottoms[m] - this.currentPage.lineHeights[m];
-          int i1 = i2 + n;
-          int i3 = Browser.abs(this.scrollY);
-          int i4 = this.scrollY;
+          int linkTop = this.currentPage.lineBottoms[line] - this.currentPage.lineHeights[line];
+          int linkBottom = linkTop + span;
+          int visibleTop = Browser.abs(this.scrollY);
+          int oldScrollY = this.scrollY;
           // Keeps the focused link on screen: scrolls up to its top or down so its bottom fits,
           // then clamps to the content.
-          if (i2 < i3) this.scrollY = (-i2);
-          else if (i1 > i3 + this.height) {
-            this.scrollY = (-(i1 - this.height));
+          if (linkTop < visibleTop) this.scrollY = (-linkTop);
+          else if (linkBottom > visibleTop + this.height) {
+            this.scrollY = (-(linkBottom - this.height));
           }
           if (this.currentPage.contentHeight > this.height)
           {
             if (this.scrollY > 0) this.scrollY = 0;
             else if (this.scrollY < this.height - this.currentPage.contentHeight) this.scrollY = (this.height - this.currentPage.contentHeight);
           }
-          moved = i4 != this.scrollY;
+          moved = oldScrollY != this.scrollY;
         }
       }
     }
@@ -1758,19 +1758,19 @@ private void moveFocus(int direction, int step)
   synchronized (this)
   {
     // repaint only the lines spanned by the old and the new focused link
-    int i4 = this.currentPage.linkIndexOf(this.focusIndex);
-    int i5 = this.currentPage.linkIndexOf(this.previousFocus);
-    int i6 = Browser.min(this.currentPage.linkTopLine(i4), this.currentPage.linkTopLine(i5));
-    int i7 = Browser.max(this.currentPage.linkBottomLine(i4), this.currentPage.linkBottomLine(i5));
-    if ((i6 >= 0) && (i7 >= 0))
+    int newLink = this.currentPage.linkIndexOf(this.focusIndex);
+    int oldLink = this.currentPage.linkIndexOf(this.previousFocus);
+    int firstLine = Browser.min(this.currentPage.linkTopLine(newLink), this.currentPage.linkTopLine(oldLink));
+    int lastLine = Browser.max(this.currentPage.linkBottomLine(newLink), this.currentPage.linkBottomLine(oldLink));
+    if ((firstLine >= 0) && (lastLine >= 0))
     {
       // List pages have no padding; other pages repaint 3 extra pixels above and below.
-      byte b = (byte)(this.currentPage.isList ? 0 : 3);
-      int i = this.currentPage.lineBottoms[i6] - this.currentPage.lineHeights[i6] - b;
-      int m = this.currentPage.lineBottoms[i7] + b;
-      int i8 = this.width;
-      int i9 = this.scrollbarShown ? Browser.scrollbarWidth : 0;
-      this.canvas.repaintArea(this.originX, this.originY + i + this.scrollY, i8 - i9, m - i);
+      byte padding = (byte)(this.currentPage.isList ? 0 : 3);
+      int top = this.currentPage.lineBottoms[firstLine] - this.currentPage.lineHeights[firstLine] - padding;
+      int bottom = this.currentPage.lineBottoms[lastLine] + padding;
+      int areaWidth = this.width;
+      int scrollbarSpace = this.scrollbarShown ? Browser.scrollbarWidth : 0;
+      this.canvas.repaintArea(this.originX, this.originY + top + this.scrollY, areaWidth - scrollbarSpace, bottom - top);
     } else {
       this.canvas.repaintPage();
     }
@@ -1808,21 +1808,21 @@ private int findPrevLink()
     int i;
     if ((i = this.currentPage.lineAt(Browser.abs(this.scrollY) + this.height)) < 0)
       i = this.currentPage.lineCount - 1;
-    int i1;
+    int searchFrom;
     if ((i >= 0) && (i <= this.currentPage.lineCount))
-      i1 = this.currentPage.lineOffsets[(i + 1)];
+      searchFrom = this.currentPage.lineOffsets[(i + 1)];
     else {
-      i1 = this.currentPage.lineOffsets[this.currentPage.lineCount];
+      searchFrom = this.currentPage.lineOffsets[this.currentPage.lineCount];
     }
-    int i2 = this.currentPage.findLinkBackward(i1, this.currentPage.linkNavigation);
-    int i3 = this.currentPage.linkIndexOf(i2);
-    int i4 = this.height + Browser.abs(this.scrollY);
-    while ((i2 >= 0) && (i3 >= 0) && (this.currentPage.lineBottoms[this.currentPage.linkLastLines[i3]] > i4))
+    int linkOffset = this.currentPage.findLinkBackward(searchFrom, this.currentPage.linkNavigation);
+    int linkIndex = this.currentPage.linkIndexOf(linkOffset);
+    int viewBottom = this.height + Browser.abs(this.scrollY);
+    while ((linkOffset >= 0) && (linkIndex >= 0) && (this.currentPage.lineBottoms[this.currentPage.linkLastLines[linkIndex]] > viewBottom))
     {
-      i2 = this.currentPage.findLinkBackward(i2 - 1, false);
-      i3 = this.currentPage.linkIndexOf(i2);
+      linkOffset = this.currentPage.findLinkBackward(linkOffset - 1, false);
+      linkIndex = this.currentPage.linkIndexOf(linkOffset);
     }
-    if (i3 >= 0) return i2;
+    if (linkIndex >= 0) return linkOffset;
     return -1;
   }
   return -1;
@@ -1864,16 +1864,16 @@ private boolean isLinkVisible(int offset)
   if (!this.currentPage.isLineVisible(i)) return false;
   if ((this.currentPage.data[offset] == 76) || (this.currentPage.data[offset] == 87) || (this.currentPage.data[offset] == 94) || (this.currentPage.data[offset] == 80) || (this.currentPage.data[offset] == 109) || (this.currentPage.data[offset] == 90))
   {
-    int n = offset + Browser.readShort(this.currentPage.data, offset + 1) + 2;
-    if ((i < this.currentPage.lineCount) && (n == this.currentPage.lineOffsets[(i + 1)] - 1)) i++;
+    int linkEnd = offset + Browser.readShort(this.currentPage.data, offset + 1) + 2;
+    if ((i < this.currentPage.lineCount) && (linkEnd == this.currentPage.lineOffsets[(i + 1)] - 1)) i++;
   }
   if (i == -1) {
     return false;
   }
-  int j = linkHeight(offset);
+  int span = linkHeight(offset);
   int k = this.currentPage.lineBottoms[i] - this.currentPage.lineHeights[i];
   int m = Browser.abs(this.scrollY);
-  return (k + j > m) && (k < m + this.height);
+  return (k + span > m) && (k < m + this.height);
 }
 
 public final Link getLink(int offset)
