@@ -1924,31 +1924,31 @@ private int getSelectionFlag()
   return 19;
 }
 
-public final void onPointerPressed(int paramInt1, int paramInt2)
+public final void onPointerPressed(int x, int y)
 {
   this.draggingScrollbar = false;
-  this.dragY = paramInt2;
-  int i = findLinkAt(paramInt1, paramInt2);
+  this.dragY = y;
+  int i = findLinkAt(x, y);
   // A press in the scrollbar column either starts dragging the thumb or pages toward the press
   // point, repeating until release.
-  if ((paramInt1 > this.originX + this.width - (this.scrollbarShown ? Browser.scrollbarWidth : 0)) && (this.canvas != null))
+  if ((x > this.originX + this.width - (this.scrollbarShown ? Browser.scrollbarWidth : 0)) && (this.canvas != null))
   {
     int j = this.canvas.viewTop + this.thumbOffset;
-    if ((paramInt2 > j) && (paramInt2 < j + this.thumbHeight))
+    if ((y > j) && (y < j + this.thumbHeight))
     {
       this.draggingScrollbar = true;
       return;
     }
-    if (paramInt2 < j)
+    if (y < j)
     {
-      this.dragStart = paramInt2;
+      this.dragStart = y;
       this.canvas.startKeyRepeat(2);
       scroll(0, this.maxLineWidth, true);
       return;
     }
-    if (paramInt2 > j + this.thumbHeight)
+    if (y > j + this.thumbHeight)
     {
-      this.dragStart = paramInt2;
+      this.dragStart = y;
       this.canvas.startKeyRepeat(5);
       scroll(1, this.maxLineWidth, true);
       return;
@@ -1961,7 +1961,7 @@ public final void onPointerPressed(int paramInt1, int paramInt2)
   if (!Browser.noRepaintOnPress) this.canvas.repaint();
 }
 
-public final void onPointerReleased(int paramInt1, int paramInt2)
+public final void onPointerReleased(int x, int y)
 {
   if (Browser.notifyOnRelease)
   {
@@ -1971,7 +1971,7 @@ public final void onPointerReleased(int paramInt1, int paramInt2)
   int j;
   // A tap selects only when released on the same link that was pressed, so a drag that moves off
   // does not select.
-  if ((!this.draggingScrollbar) && ((i = findLinkAt(paramInt1, paramInt2)) != -1) && ((j = ((HitArea)this.hitAreas.elementAt(i)).target) == this.focusIndex))
+  if ((!this.draggingScrollbar) && ((i = findLinkAt(x, y)) != -1) && ((j = ((HitArea)this.hitAreas.elementAt(i)).target) == this.focusIndex))
   {
     setFocusIndex(j);
     onKeyAction(8, 0);
@@ -1980,17 +1980,17 @@ public final void onPointerReleased(int paramInt1, int paramInt2)
   this.canvas.stopKeyRepeat();
 }
 
-public final void onPointerDragged(int paramInt1, int paramInt2)
+public final void onPointerDragged(int x, int y)
 {
   if (this.draggingScrollbar)
   {
     int i;
-    if ((i = paramInt2 - this.dragY) == 0) return;
+    if ((i = y - this.dragY) == 0) return;
     // translate thumb movement into content movement
     int j = Browser.abs(i * (this.currentPage.contentHeight - this.height) / (this.height - this.thumbHeight));
-    if (paramInt2 > this.dragY) scroll(1, j, false);
+    if (y > this.dragY) scroll(1, j, false);
     else scroll(0, j, false);
-    this.dragY = paramInt2;
+    this.dragY = y;
     // Repaints at most every 100 ms while the thumb is dragged, and every 25 ms while content is
     // dragged.
     if (System.currentTimeMillis() - this.lastDragTime > 100L)
@@ -2000,19 +2000,19 @@ public final void onPointerDragged(int paramInt1, int paramInt2)
     }
     return;
   }
-  this.canvas.trackDrag(paramInt1, paramInt2);
+  this.canvas.trackDrag(x, y);
   if (this.dragStart >= 0) {
-    this.dragStart = paramInt2;
+    this.dragStart = y;
     return;
   }
   // With nothing focused, dragging moves the content, in the opposite direction from the finger.
   if ((this.focusIndex == -2) && (this.currentPage != null) && (!this.currentPage.isPopup))
   {
     int i;
-    if ((i = Browser.abs(paramInt2 - this.dragY)) == 0) return;
-    if (paramInt2 < this.dragY) scroll(1, i, false);
+    if ((i = Browser.abs(y - this.dragY)) == 0) return;
+    if (y < this.dragY) scroll(1, i, false);
     else scroll(0, i, false);
-    this.dragY = paramInt2;
+    this.dragY = y;
     if (System.currentTimeMillis() - this.lastDragTime > 25L)
     {
       this.canvas.repaintPage();
@@ -2022,28 +2022,28 @@ public final void onPointerDragged(int paramInt1, int paramInt2)
   }
   if ((this.currentPage != null) && (this.currentPage.isPopup))
   {
-    int j = findLinkAt(paramInt1, paramInt2);
+    int j = findLinkAt(x, y);
     int i = -2;
     if (j != -1) i = ((HitArea)this.hitAreas.elementAt(j)).target;
-    if (i != this.focusIndex) onPointerPressed(paramInt1, paramInt2);
+    if (i != this.focusIndex) onPointerPressed(x, y);
   }
 }
 
 /**
  * Returns the first hit area under the point that belongs to a known link, or -1.
  */
-private int findLinkAt(int paramInt1, int paramInt2)
+private int findLinkAt(int x, int y)
 {
   int i = this.hitAreas.size();
   for (int j = 0; j < i; j++)
   {
     HitArea localHitArea = (HitArea)this.hitAreas.elementAt(j);
-    if ((paramInt2 >= localHitArea.y) && (paramInt2 <= localHitArea.y + localHitArea.height) && (paramInt1 >= localHitArea.x) && (paramInt1 <= localHitArea.x + localHitArea.width) && (this.currentPage.linkIndexOf(localHitArea.target) != -1)) return j;
+    if ((y >= localHitArea.y) && (y <= localHitArea.y + localHitArea.height) && (x >= localHitArea.x) && (x <= localHitArea.x + localHitArea.width) && (this.currentPage.linkIndexOf(localHitArea.target) != -1)) return j;
   }
   return -1;
 }
 
-public BrowserPage(AppCommands paramAppCommands, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, boolean paramBoolean, int paramInt7)
+public BrowserPage(AppCommands owner, int pageWidth, int pageHeight, int left, int top, int leftMargin, int topMargin, boolean subframe, int pageDepth)
 {
   this.lastEventTime = 0L;
   this.focusIndex = -1;
@@ -2060,32 +2060,32 @@ public BrowserPage(AppCommands paramAppCommands, int paramInt1, int paramInt2, i
   this.scrollMode = 0;
   this.pageData = null;
   this.navigating = false;
-  this.canvas = paramAppCommands;
-  this.width = paramInt1;
-  setHeight(paramInt2);
-  this.originX = paramInt3;
-  this.originY = paramInt4;
-  this.marginLeft = paramInt5;
-  this.marginTop = paramInt6;
+  this.canvas = owner;
+  this.width = pageWidth;
+  setHeight(pageHeight);
+  this.originX = left;
+  this.originY = top;
+  this.marginLeft = leftMargin;
+  this.marginTop = topMargin;
   this.contentWidth = (this.width - Browser.scrollbarWidth);
   // One shared 512-character buffer is used by every page to decode text for drawing.
   if (charBuf == null) charBuf = new char[512];
-  this.isSubframe = paramBoolean;
-  if (!paramBoolean)
+  this.isSubframe = subframe;
+  if (!subframe)
   {
     this.pendingLinks = new Vector(0);
     this.autoScrolling = false;
     this.priority = Browser.autoScrollInterval;
     this.useCache = Browser.useCacheDefault;
   }
-  this.depth = paramInt7;
+  this.depth = pageDepth;
 }
 
 /**
  * Paints only the part of the clip inside this page. The first pass draws each visible line; then
  * the focused link's lines are drawn twice, once for the frame and once for text.
  */
-public final void paint(Graphics paramGraphics)
+public final void paint(Graphics g)
 {
   if (this.canvas.sliding)
   {
@@ -2093,10 +2093,10 @@ public final void paint(Graphics paramGraphics)
     this.originX = this.canvas.slideX;
     if (!this.canvas.backwardSlide) this.originX -= AppCommands.screenWidth();
   }
-  int i = paramGraphics.getClipX();
-  int j = paramGraphics.getClipY();
-  int k = paramGraphics.getClipWidth();
-  int m = paramGraphics.getClipHeight();
+  int i = g.getClipX();
+  int j = g.getClipY();
+  int k = g.getClipWidth();
+  int m = g.getClipHeight();
   int n = i + k;
   int i1 = j + m;
   int i2 = Browser.max(i, this.originX);
@@ -2104,24 +2104,24 @@ public final void paint(Graphics paramGraphics)
   int i4 = Browser.min(n, this.width + this.originX);
   int i5 = Browser.min(i1, this.height + this.originY);
   if ((i2 >= i4) || (i3 >= i5)) {
-    paramGraphics.setClip(i, j, k, m);
+    g.setClip(i, j, k, m);
     return;
   }
   try
   {
-    paramGraphics.setClip(i2, i3, i4 - i2, i5 - i3);
-    if (((this.currentPage != null) && (paramGraphics != null) && (this.repaintAll) && (!this.currentPage.transparent)) || ((this.currentPage == null) && (paramGraphics != null) && (this.repaintAll)))
+    g.setClip(i2, i3, i4 - i2, i5 - i3);
+    if (((this.currentPage != null) && (g != null) && (this.repaintAll) && (!this.currentPage.transparent)) || ((this.currentPage == null) && (g != null) && (this.repaintAll)))
     {
-      int i6 = paramGraphics.getClipX();
-      int i7 = paramGraphics.getClipY();
-      int i8 = paramGraphics.getClipWidth();
-      int i9 = paramGraphics.getClipHeight();
-      paramGraphics.setClip(this.originX, this.originY, this.width, this.height);
-      int i10 = paramGraphics.getColor();
-      paramGraphics.setColor(16777215);
-      paramGraphics.fillRect(this.originX, this.originY, this.width, this.height);
-      paramGraphics.setColor(i10);
-      paramGraphics.setClip(i6, i7, i8, i9);
+      int i6 = g.getClipX();
+      int i7 = g.getClipY();
+      int i8 = g.getClipWidth();
+      int i9 = g.getClipHeight();
+      g.setClip(this.originX, this.originY, this.width, this.height);
+      int i10 = g.getColor();
+      g.setColor(16777215);
+      g.fillRect(this.originX, this.originY, this.width, this.height);
+      g.setColor(i10);
+      g.setClip(i6, i7, i8, i9);
       this.needsLayout = false;
     }
     this.repaintAll = false;
@@ -2148,7 +2148,7 @@ public final void paint(Graphics paramGraphics)
     }
     if (!this.canvas.scrollbarHidden)
     {
-      drawScrollbar(paramGraphics);
+      drawScrollbar(g);
     }
     boolean bool;
     if ((this.currentPage != null) && (((this.currentPage.isPopup) || (Browser.pageCode(this.currentPage.getRequestUrl()) == 592) || (Browser.pageCode(this.currentPage.getRequestUrl()) == 17458)))) {
@@ -2166,12 +2166,12 @@ public final void paint(Graphics paramGraphics)
     }
     if (Browser.paintSuspended) this.needsLayout = true;
     this.inFocusedLink = false;
-    if ((this.currentPage != null) && (this.currentPage.data != null) && (this.currentPage.lineHeights != null) && (this.currentPage.lineBottoms != null) && (paramGraphics != null) && (this.currentPage.lineCount > 0) && (!this.needsLayout))
+    if ((this.currentPage != null) && (this.currentPage.data != null) && (this.currentPage.lineHeights != null) && (this.currentPage.lineBottoms != null) && (g != null) && (this.currentPage.lineCount > 0) && (!this.needsLayout))
     {
-      int i6 = paramGraphics.getClipX();
-      int i7 = paramGraphics.getClipY();
-      int i8 = paramGraphics.getClipWidth();
-      int i9 = paramGraphics.getClipHeight();
+      int i6 = g.getClipX();
+      int i7 = g.getClipY();
+      int i8 = g.getClipWidth();
+      int i9 = g.getClipHeight();
       if (this.currentPage.contentHeight > this.height)
       {
         if ((i6 + i8 >= this.width - Browser.scrollbarWidth) && (i7 + i9 >= 0) && (this.width >= i6) && (this.height >= i7)) {
@@ -2193,19 +2193,19 @@ public final void paint(Graphics paramGraphics)
         this.focusDepth = -1;
         if (this.focusIndex == -1) setFocusIndex(findNextLink());
         this.currentPage.paintStart = this.currentPage.lineOffsets[i10];
-        paramGraphics.setClip(i6, i7, i8, i9);
+        g.setClip(i6, i7, i8, i9);
         int i14 = i13 + this.originY;
         for (int i15 = i10; i15 <= i11; i15++)
           if (this.currentPage.isLineVisible(i15))
           {
-            paintLine(paramGraphics, i15, this.originX, i14, false, false);
+            paintLine(g, i15, this.originX, i14, false, false);
 
             i14 += this.currentPage.lineHeights[i15];
           }
         if (i14 < i9 + i7)
         {
-          paramGraphics.setColor(16777215);
-          paramGraphics.fillRect(0, i14, this.width, i9 + i7 - i14);
+          g.setColor(16777215);
+          g.fillRect(0, i14, this.width, i9 + i7 - i14);
         }
         // Paint results are reused only when the content overflowed the view and no slide is
         // running.
@@ -2226,7 +2226,7 @@ public final void paint(Graphics paramGraphics)
         for (int i20 = i16; i20 <= i17; i20++)
           if (this.currentPage.isLineVisible(i20))
           {
-            paintLine(paramGraphics, i20, this.originX, i19, true, true);
+            paintLine(g, i20, this.originX, i19, true, true);
 
             i19 += this.currentPage.lineHeights[i20];
           }
@@ -2234,7 +2234,7 @@ public final void paint(Graphics paramGraphics)
         for (int i22 = i16; i22 <= i17; i22++)
           if (this.currentPage.isLineVisible(i22))
           {
-            paintLine(paramGraphics, i22, this.originX, i21, true, false);
+            paintLine(g, i22, this.originX, i21, true, false);
 
             i21 += this.currentPage.lineHeights[i22];
           }
@@ -2250,18 +2250,18 @@ public final void paint(Graphics paramGraphics)
   catch (Throwable localThrowable) {}
   finally
   {
-    paramGraphics.setClip(i, j, k, m);
+    g.setClip(i, j, k, m);
   }
 }
 
-private void drawScrollbar(Graphics paramGraphics)
+private void drawScrollbar(Graphics g)
 {
   if ((this.currentPage != null) && (this.currentPage.contentHeight > this.height) && (this.currentPage.contentHeight > 0))
   {
     this.scrollbarShown = true;
-    int i = paramGraphics.getColor();
-    int j = paramGraphics.getClipX();
-    int k = paramGraphics.getClipY();
+    int i = g.getColor();
+    int j = g.getClipX();
+    int k = g.getClipY();
     int m = this.height;
     int n = Browser.max(j, this.width + this.originX - Browser.scrollbarWidth);
     int i1 = Browser.max(k, this.originY);
@@ -2274,9 +2274,9 @@ private void drawScrollbar(Graphics paramGraphics)
     // pinned to the last position.
     int i4 = Browser.abs(this.scrollY) + this.height < this.currentPage.contentHeight ? Browser.min((Browser.abs(this.scrollY) << 10) / (this.currentPage.contentHeight - m) * (m - i3) >> 10, i2 - i3 + 1) : i2 - i3 + 1;
     
-    paramGraphics.setColor(Browser.colors[16]);
-    paramGraphics.drawLine(n, i1, n, i1 + m - 1);
-    paramGraphics.drawLine(n + Browser.scrollbarWidth - 1, i1, n + Browser.scrollbarWidth - 1, i1 + m - 1);
+    g.setColor(Browser.colors[16]);
+    g.drawLine(n, i1, n, i1 + m - 1);
+    g.drawLine(n + Browser.scrollbarWidth - 1, i1, n + Browser.scrollbarWidth - 1, i1 + m - 1);
     int[] arrayOfInt = new int[4];
     arrayOfInt[0] = Browser.colors[21];
     arrayOfInt[1] = Browser.colors[22];
@@ -2284,30 +2284,30 @@ private void drawScrollbar(Graphics paramGraphics)
     arrayOfInt[3] = Browser.colors[24];
     for (int i5 = 0; i5 < 4; i5++)
     {
-      paramGraphics.setColor(arrayOfInt[i5]);
-      paramGraphics.drawLine(n + 1 + i5, i1, n + 1 + i5, i1 + m - 1);
+      g.setColor(arrayOfInt[i5]);
+      g.drawLine(n + 1 + i5, i1, n + 1 + i5, i1 + m - 1);
     }
-    paramGraphics.fillRect(n + 1 + 4, i1, Browser.scrollbarWidth - 6, m);
+    g.fillRect(n + 1 + 4, i1, Browser.scrollbarWidth - 6, m);
     
     int i5 = n + 1;
     int i6 = i4 + this.originY;
     int i7 = i5 + Browser.scrollbarWidth - 3;
     int i8 = i4 + this.originY + Browser.max(i3, 4);
-    paramGraphics.setColor(Browser.colors[16]);
-    paramGraphics.drawLine(i5 - 1, i6, i7 + 1, i6);
-    paramGraphics.drawLine(i5 - 1, i8, i7 + 1, i8);
-    paramGraphics.setColor(Browser.colors[17]);
-    paramGraphics.drawLine(i5, i6 + 1, i5, i8 - 1);
-    paramGraphics.drawLine(i5, i6 + 1, i7, i6 + 1);
-    paramGraphics.setColor(Browser.colors[18]);
-    paramGraphics.drawLine(i5 + 1, i8 - 1, i7, i8 - 1);
-    paramGraphics.drawLine(i7, i8 - 1, i7, i6 + 2);
-    paramGraphics.setColor(Browser.colors[19]);
-    paramGraphics.fillRect(i5 + 1, i6 + 2, i7 - i5 - 1, i8 - i6 - 3);
-    paramGraphics.setColor(Browser.colors[20]);
-    paramGraphics.drawLine(i7 - 1, i6 + 3, i7 - 1, i8 - 2);
+    g.setColor(Browser.colors[16]);
+    g.drawLine(i5 - 1, i6, i7 + 1, i6);
+    g.drawLine(i5 - 1, i8, i7 + 1, i8);
+    g.setColor(Browser.colors[17]);
+    g.drawLine(i5, i6 + 1, i5, i8 - 1);
+    g.drawLine(i5, i6 + 1, i7, i6 + 1);
+    g.setColor(Browser.colors[18]);
+    g.drawLine(i5 + 1, i8 - 1, i7, i8 - 1);
+    g.drawLine(i7, i8 - 1, i7, i6 + 2);
+    g.setColor(Browser.colors[19]);
+    g.fillRect(i5 + 1, i6 + 2, i7 - i5 - 1, i8 - i6 - 3);
+    g.setColor(Browser.colors[20]);
+    g.drawLine(i7 - 1, i6 + 3, i7 - 1, i8 - 2);
     
-    paramGraphics.setColor(i);
+    g.setColor(i);
     this.thumbHeight = i3;
     this.thumbOffset = i4;
   }
