@@ -2093,35 +2093,35 @@ public final void paint(Graphics g)
     this.originX = this.canvas.slideX;
     if (!this.canvas.backwardSlide) this.originX -= AppCommands.screenWidth();
   }
-  int i = g.getClipX();
-  int j = g.getClipY();
-  int k = g.getClipWidth();
-  int m = g.getClipHeight();
-  int n = i + k;
-  int i1 = j + m;
-  int i2 = Browser.max(i, this.originX);
-  int i3 = Browser.max(this.originY, j);
-  int i4 = Browser.min(n, this.width + this.originX);
-  int i5 = Browser.min(i1, this.height + this.originY);
-  if ((i2 >= i4) || (i3 >= i5)) {
-    g.setClip(i, j, k, m);
+  int clipX = g.getClipX();
+  int clipY = g.getClipY();
+  int clipWidth = g.getClipWidth();
+  int clipHeight = g.getClipHeight();
+  int clipRight = clipX + clipWidth;
+  int clipBottom = clipY + clipHeight;
+  int left = Browser.max(clipX, this.originX);
+  int top = Browser.max(this.originY, clipY);
+  int right = Browser.min(clipRight, this.width + this.originX);
+  int bottom = Browser.min(clipBottom, this.height + this.originY);
+  if ((left >= right) || (top >= bottom)) {
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
     return;
   }
   try
   {
-    g.setClip(i2, i3, i4 - i2, i5 - i3);
+    g.setClip(left, top, right - left, bottom - top);
     if (((this.currentPage != null) && (g != null) && (this.repaintAll) && (!this.currentPage.transparent)) || ((this.currentPage == null) && (g != null) && (this.repaintAll)))
     {
-      int i6 = g.getClipX();
-      int i7 = g.getClipY();
-      int i8 = g.getClipWidth();
-      int i9 = g.getClipHeight();
+      int savedX = g.getClipX();
+      int savedY = g.getClipY();
+      int savedWidth = g.getClipWidth();
+      int savedHeight = g.getClipHeight();
       g.setClip(this.originX, this.originY, this.width, this.height);
-      int i10 = g.getColor();
+      int savedColor = g.getColor();
       g.setColor(16777215);
       g.fillRect(this.originX, this.originY, this.width, this.height);
-      g.setColor(i10);
-      g.setClip(i6, i7, i8, i9);
+      g.setColor(savedColor);
+      g.setClip(savedX, savedY, savedWidth, savedHeight);
       this.needsLayout = false;
     }
     this.repaintAll = false;
@@ -2168,48 +2168,48 @@ public final void paint(Graphics g)
     this.inFocusedLink = false;
     if ((this.currentPage != null) && (this.currentPage.data != null) && (this.currentPage.lineHeights != null) && (this.currentPage.lineBottoms != null) && (g != null) && (this.currentPage.lineCount > 0) && (!this.needsLayout))
     {
-      int i6 = g.getClipX();
-      int i7 = g.getClipY();
-      int i8 = g.getClipWidth();
-      int i9 = g.getClipHeight();
+      int areaX = g.getClipX();
+      int areaY = g.getClipY();
+      int areaWidth = g.getClipWidth();
+      int areaHeight = g.getClipHeight();
       if (this.currentPage.contentHeight > this.height)
       {
-        if ((i6 + i8 >= this.width - Browser.scrollbarWidth) && (i7 + i9 >= 0) && (this.width >= i6) && (this.height >= i7)) {
-          i8 = this.originX + this.width - i6 - Browser.scrollbarWidth;
+        if ((areaX + areaWidth >= this.width - Browser.scrollbarWidth) && (areaY + areaHeight >= 0) && (this.width >= areaX) && (this.height >= areaY)) {
+          areaWidth = this.originX + this.width - areaX - Browser.scrollbarWidth;
         }
         if (this.scrollY > 0) this.scrollY = 0;
         else if ((this.scrollY < this.height - this.currentPage.contentHeight) && (!Browser.scrollUnclamped)) this.scrollY = (this.height - this.currentPage.contentHeight);
 
       }
       // Finds the first and last lines inside the clip; -1 for the last means up to the end.
-      int i10 = this.currentPage.lineAt(this.scrollY - (i7 - this.originY));
-      int i11 = this.currentPage.lineAt(this.scrollY - (i7 - this.originY) - i9);
-      if (i10 != -1)
+      int firstLine = this.currentPage.lineAt(this.scrollY - (areaY - this.originY));
+      int lastLine = this.currentPage.lineAt(this.scrollY - (areaY - this.originY) - areaHeight);
+      if (firstLine != -1)
       {
-        if (i11 == -1) i11 = this.currentPage.lineCount;
-        int i13 = this.scrollY;
-        if (i10 > 0) i13 += this.currentPage.lineBottoms[(i10 - 1)];
+        if (lastLine == -1) lastLine = this.currentPage.lineCount;
+        int firstTop = this.scrollY;
+        if (firstLine > 0) firstTop += this.currentPage.lineBottoms[(firstLine - 1)];
         this.hitAreas.removeAllElements();
         this.focusDepth = -1;
         if (this.focusIndex == -1) setFocusIndex(findNextLink());
-        this.currentPage.paintStart = this.currentPage.lineOffsets[i10];
-        g.setClip(i6, i7, i8, i9);
-        int i14 = i13 + this.originY;
-        for (int i15 = i10; i15 <= i11; i15++)
-          if (this.currentPage.isLineVisible(i15))
+        this.currentPage.paintStart = this.currentPage.lineOffsets[firstLine];
+        g.setClip(areaX, areaY, areaWidth, areaHeight);
+        int lineY = firstTop + this.originY;
+        for (int line = firstLine; line <= lastLine; line++)
+          if (this.currentPage.isLineVisible(line))
           {
-            paintLine(g, i15, this.originX, i14, false, false);
+            paintLine(g, line, this.originX, lineY, false, false);
 
-            i14 += this.currentPage.lineHeights[i15];
+            lineY += this.currentPage.lineHeights[line];
           }
-        if (i14 < i9 + i7)
+        if (lineY < areaHeight + areaY)
         {
           g.setColor(16777215);
-          g.fillRect(0, i14, this.width, i9 + i7 - i14);
+          g.fillRect(0, lineY, this.width, areaHeight + areaY - lineY);
         }
         // Paint results are reused only when the content overflowed the view and no slide is
         // running.
-        if (i14 > this.height)
+        if (lineY > this.height)
         {
           if (!this.canvas.sliding) this.needsLayout = true;
           this.layoutScroll = this.scrollY;
@@ -2217,26 +2217,26 @@ public final void paint(Graphics g)
         }
         if (((this.currentPage.isList) && (!this.canvas.marqueeEnabled)) || (this.focusedLinkIndex == -1)) return;
         // second and third pass paint the focused link over the plain lines
-        int i16 = Browser.max(i10, this.currentPage.linkFirstLines[this.focusedLinkIndex]);
-        int i17 = Browser.min(i11, this.currentPage.linkLastLines[this.focusedLinkIndex]);
+        int focusFirst = Browser.max(firstLine, this.currentPage.linkFirstLines[this.focusedLinkIndex]);
+        int focusLast = Browser.min(lastLine, this.currentPage.linkLastLines[this.focusedLinkIndex]);
 
-        int i18 = this.scrollY + this.originY;
-        if (i16 > 0) i18 += this.currentPage.lineBottoms[(i16 - 1)];
-        int i19 = i18;
-        for (int i20 = i16; i20 <= i17; i20++)
-          if (this.currentPage.isLineVisible(i20))
+        int focusTop = this.scrollY + this.originY;
+        if (focusFirst > 0) focusTop += this.currentPage.lineBottoms[(focusFirst - 1)];
+        int frameY = focusTop;
+        for (int line = focusFirst; line <= focusLast; line++)
+          if (this.currentPage.isLineVisible(line))
           {
-            paintLine(g, i20, this.originX, i19, true, true);
+            paintLine(g, line, this.originX, frameY, true, true);
 
-            i19 += this.currentPage.lineHeights[i20];
+            frameY += this.currentPage.lineHeights[line];
           }
-        int i21 = i18;
-        for (int i22 = i16; i22 <= i17; i22++)
-          if (this.currentPage.isLineVisible(i22))
+        int textY = focusTop;
+        for (int line = focusFirst; line <= focusLast; line++)
+          if (this.currentPage.isLineVisible(line))
           {
-            paintLine(g, i22, this.originX, i21, true, false);
+            paintLine(g, line, this.originX, textY, true, false);
 
-            i21 += this.currentPage.lineHeights[i22];
+            textY += this.currentPage.lineHeights[line];
           }
       }
     }
@@ -2250,7 +2250,7 @@ public final void paint(Graphics g)
   catch (Throwable localThrowable) {}
   finally
   {
-    g.setClip(i, j, k, m);
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 }
 
@@ -2259,11 +2259,11 @@ private void drawScrollbar(Graphics g)
   if ((this.currentPage != null) && (this.currentPage.contentHeight > this.height) && (this.currentPage.contentHeight > 0))
   {
     this.scrollbarShown = true;
-    int i = g.getColor();
-    int j = g.getClipX();
+    int savedColor = g.getColor();
+    int clipX = g.getClipX();
     int k = g.getClipY();
     int m = this.height;
-    int n = Browser.max(j, this.width + this.originX - Browser.scrollbarWidth);
+    int barX = Browser.max(clipX, this.width + this.originX - Browser.scrollbarWidth);
     int i1 = Browser.max(k, this.originY);
     int i2 = m - 2;
     // Thumb height is the visible share of the track in 10-bit fixed point, plus 3. For example, a
@@ -2275,8 +2275,8 @@ private void drawScrollbar(Graphics g)
     int i4 = Browser.abs(this.scrollY) + this.height < this.currentPage.contentHeight ? Browser.min((Browser.abs(this.scrollY) << 10) / (this.currentPage.contentHeight - m) * (m - i3) >> 10, i2 - i3 + 1) : i2 - i3 + 1;
     
     g.setColor(Browser.colors[16]);
-    g.drawLine(n, i1, n, i1 + m - 1);
-    g.drawLine(n + Browser.scrollbarWidth - 1, i1, n + Browser.scrollbarWidth - 1, i1 + m - 1);
+    g.drawLine(barX, i1, barX, i1 + m - 1);
+    g.drawLine(barX + Browser.scrollbarWidth - 1, i1, barX + Browser.scrollbarWidth - 1, i1 + m - 1);
     int[] arrayOfInt = new int[4];
     arrayOfInt[0] = Browser.colors[21];
     arrayOfInt[1] = Browser.colors[22];
@@ -2285,29 +2285,29 @@ private void drawScrollbar(Graphics g)
     for (int i5 = 0; i5 < 4; i5++)
     {
       g.setColor(arrayOfInt[i5]);
-      g.drawLine(n + 1 + i5, i1, n + 1 + i5, i1 + m - 1);
+      g.drawLine(barX + 1 + i5, i1, barX + 1 + i5, i1 + m - 1);
     }
-    g.fillRect(n + 1 + 4, i1, Browser.scrollbarWidth - 6, m);
+    g.fillRect(barX + 1 + 4, i1, Browser.scrollbarWidth - 6, m);
     
-    int i5 = n + 1;
-    int i6 = i4 + this.originY;
-    int i7 = i5 + Browser.scrollbarWidth - 3;
-    int i8 = i4 + this.originY + Browser.max(i3, 4);
+    int thumbLeft = barX + 1;
+    int thumbTop = i4 + this.originY;
+    int thumbRight = thumbLeft + Browser.scrollbarWidth - 3;
+    int thumbBottom = i4 + this.originY + Browser.max(i3, 4);
     g.setColor(Browser.colors[16]);
-    g.drawLine(i5 - 1, i6, i7 + 1, i6);
-    g.drawLine(i5 - 1, i8, i7 + 1, i8);
+    g.drawLine(thumbLeft - 1, thumbTop, thumbRight + 1, thumbTop);
+    g.drawLine(thumbLeft - 1, thumbBottom, thumbRight + 1, thumbBottom);
     g.setColor(Browser.colors[17]);
-    g.drawLine(i5, i6 + 1, i5, i8 - 1);
-    g.drawLine(i5, i6 + 1, i7, i6 + 1);
+    g.drawLine(thumbLeft, thumbTop + 1, thumbLeft, thumbBottom - 1);
+    g.drawLine(thumbLeft, thumbTop + 1, thumbRight, thumbTop + 1);
     g.setColor(Browser.colors[18]);
-    g.drawLine(i5 + 1, i8 - 1, i7, i8 - 1);
-    g.drawLine(i7, i8 - 1, i7, i6 + 2);
+    g.drawLine(thumbLeft + 1, thumbBottom - 1, thumbRight, thumbBottom - 1);
+    g.drawLine(thumbRight, thumbBottom - 1, thumbRight, thumbTop + 2);
     g.setColor(Browser.colors[19]);
-    g.fillRect(i5 + 1, i6 + 2, i7 - i5 - 1, i8 - i6 - 3);
+    g.fillRect(thumbLeft + 1, thumbTop + 2, thumbRight - thumbLeft - 1, thumbBottom - thumbTop - 3);
     g.setColor(Browser.colors[20]);
-    g.drawLine(i7 - 1, i6 + 3, i7 - 1, i8 - 2);
+    g.drawLine(thumbRight - 1, thumbTop + 3, thumbRight - 1, thumbBottom - 2);
     
-    g.setColor(i);
+    g.setColor(savedColor);
     this.thumbHeight = i3;
     this.thumbOffset = i4;
   }
