@@ -1924,31 +1924,31 @@ private int getSelectionFlag()
   return 19;
 }
 
-public final void onPointerPressed(int paramInt1, int paramInt2)
+public final void onPointerPressed(int x, int y)
 {
   this.draggingScrollbar = false;
-  this.dragY = paramInt2;
-  int i = findLinkAt(paramInt1, paramInt2);
+  this.dragY = y;
+  int i = findLinkAt(x, y);
   // A press in the scrollbar column either starts dragging the thumb or pages toward the press
   // point, repeating until release.
-  if ((paramInt1 > this.originX + this.width - (this.scrollbarShown ? Browser.scrollbarWidth : 0)) && (this.canvas != null))
+  if ((x > this.originX + this.width - (this.scrollbarShown ? Browser.scrollbarWidth : 0)) && (this.canvas != null))
   {
     int j = this.canvas.viewTop + this.thumbOffset;
-    if ((paramInt2 > j) && (paramInt2 < j + this.thumbHeight))
+    if ((y > j) && (y < j + this.thumbHeight))
     {
       this.draggingScrollbar = true;
       return;
     }
-    if (paramInt2 < j)
+    if (y < j)
     {
-      this.dragStart = paramInt2;
+      this.dragStart = y;
       this.canvas.startKeyRepeat(2);
       scroll(0, this.maxLineWidth, true);
       return;
     }
-    if (paramInt2 > j + this.thumbHeight)
+    if (y > j + this.thumbHeight)
     {
-      this.dragStart = paramInt2;
+      this.dragStart = y;
       this.canvas.startKeyRepeat(5);
       scroll(1, this.maxLineWidth, true);
       return;
@@ -1961,7 +1961,7 @@ public final void onPointerPressed(int paramInt1, int paramInt2)
   if (!Browser.noRepaintOnPress) this.canvas.repaint();
 }
 
-public final void onPointerReleased(int paramInt1, int paramInt2)
+public final void onPointerReleased(int x, int y)
 {
   if (Browser.notifyOnRelease)
   {
@@ -1971,7 +1971,7 @@ public final void onPointerReleased(int paramInt1, int paramInt2)
   int j;
   // A tap selects only when released on the same link that was pressed, so a drag that moves off
   // does not select.
-  if ((!this.draggingScrollbar) && ((i = findLinkAt(paramInt1, paramInt2)) != -1) && ((j = ((HitArea)this.hitAreas.elementAt(i)).target) == this.focusIndex))
+  if ((!this.draggingScrollbar) && ((i = findLinkAt(x, y)) != -1) && ((j = ((HitArea)this.hitAreas.elementAt(i)).target) == this.focusIndex))
   {
     setFocusIndex(j);
     onKeyAction(8, 0);
@@ -1980,17 +1980,17 @@ public final void onPointerReleased(int paramInt1, int paramInt2)
   this.canvas.stopKeyRepeat();
 }
 
-public final void onPointerDragged(int paramInt1, int paramInt2)
+public final void onPointerDragged(int x, int y)
 {
   if (this.draggingScrollbar)
   {
     int i;
-    if ((i = paramInt2 - this.dragY) == 0) return;
+    if ((i = y - this.dragY) == 0) return;
     // translate thumb movement into content movement
     int j = Browser.abs(i * (this.currentPage.contentHeight - this.height) / (this.height - this.thumbHeight));
-    if (paramInt2 > this.dragY) scroll(1, j, false);
+    if (y > this.dragY) scroll(1, j, false);
     else scroll(0, j, false);
-    this.dragY = paramInt2;
+    this.dragY = y;
     // Repaints at most every 100 ms while the thumb is dragged, and every 25 ms while content is
     // dragged.
     if (System.currentTimeMillis() - this.lastDragTime > 100L)
@@ -2000,19 +2000,19 @@ public final void onPointerDragged(int paramInt1, int paramInt2)
     }
     return;
   }
-  this.canvas.trackDrag(paramInt1, paramInt2);
+  this.canvas.trackDrag(x, y);
   if (this.dragStart >= 0) {
-    this.dragStart = paramInt2;
+    this.dragStart = y;
     return;
   }
   // With nothing focused, dragging moves the content, in the opposite direction from the finger.
   if ((this.focusIndex == -2) && (this.currentPage != null) && (!this.currentPage.isPopup))
   {
     int i;
-    if ((i = Browser.abs(paramInt2 - this.dragY)) == 0) return;
-    if (paramInt2 < this.dragY) scroll(1, i, false);
+    if ((i = Browser.abs(y - this.dragY)) == 0) return;
+    if (y < this.dragY) scroll(1, i, false);
     else scroll(0, i, false);
-    this.dragY = paramInt2;
+    this.dragY = y;
     if (System.currentTimeMillis() - this.lastDragTime > 25L)
     {
       this.canvas.repaintPage();
@@ -2022,28 +2022,28 @@ public final void onPointerDragged(int paramInt1, int paramInt2)
   }
   if ((this.currentPage != null) && (this.currentPage.isPopup))
   {
-    int j = findLinkAt(paramInt1, paramInt2);
+    int j = findLinkAt(x, y);
     int i = -2;
     if (j != -1) i = ((HitArea)this.hitAreas.elementAt(j)).target;
-    if (i != this.focusIndex) onPointerPressed(paramInt1, paramInt2);
+    if (i != this.focusIndex) onPointerPressed(x, y);
   }
 }
 
 /**
  * Returns the first hit area under the point that belongs to a known link, or -1.
  */
-private int findLinkAt(int paramInt1, int paramInt2)
+private int findLinkAt(int x, int y)
 {
   int i = this.hitAreas.size();
   for (int j = 0; j < i; j++)
   {
     HitArea localHitArea = (HitArea)this.hitAreas.elementAt(j);
-    if ((paramInt2 >= localHitArea.y) && (paramInt2 <= localHitArea.y + localHitArea.height) && (paramInt1 >= localHitArea.x) && (paramInt1 <= localHitArea.x + localHitArea.width) && (this.currentPage.linkIndexOf(localHitArea.target) != -1)) return j;
+    if ((y >= localHitArea.y) && (y <= localHitArea.y + localHitArea.height) && (x >= localHitArea.x) && (x <= localHitArea.x + localHitArea.width) && (this.currentPage.linkIndexOf(localHitArea.target) != -1)) return j;
   }
   return -1;
 }
 
-public BrowserPage(AppCommands paramAppCommands, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, boolean paramBoolean, int paramInt7)
+public BrowserPage(AppCommands owner, int pageWidth, int pageHeight, int left, int top, int leftMargin, int topMargin, boolean subframe, int pageDepth)
 {
   this.lastEventTime = 0L;
   this.focusIndex = -1;
@@ -2060,32 +2060,32 @@ public BrowserPage(AppCommands paramAppCommands, int paramInt1, int paramInt2, i
   this.scrollMode = 0;
   this.pageData = null;
   this.navigating = false;
-  this.canvas = paramAppCommands;
-  this.width = paramInt1;
-  setHeight(paramInt2);
-  this.originX = paramInt3;
-  this.originY = paramInt4;
-  this.marginLeft = paramInt5;
-  this.marginTop = paramInt6;
+  this.canvas = owner;
+  this.width = pageWidth;
+  setHeight(pageHeight);
+  this.originX = left;
+  this.originY = top;
+  this.marginLeft = leftMargin;
+  this.marginTop = topMargin;
   this.contentWidth = (this.width - Browser.scrollbarWidth);
   // One shared 512-character buffer is used by every page to decode text for drawing.
   if (charBuf == null) charBuf = new char[512];
-  this.isSubframe = paramBoolean;
-  if (!paramBoolean)
+  this.isSubframe = subframe;
+  if (!subframe)
   {
     this.pendingLinks = new Vector(0);
     this.autoScrolling = false;
     this.priority = Browser.autoScrollInterval;
     this.useCache = Browser.useCacheDefault;
   }
-  this.depth = paramInt7;
+  this.depth = pageDepth;
 }
 
 /**
  * Paints only the part of the clip inside this page. The first pass draws each visible line; then
  * the focused link's lines are drawn twice, once for the frame and once for text.
  */
-public final void paint(Graphics paramGraphics)
+public final void paint(Graphics g)
 {
   if (this.canvas.sliding)
   {
@@ -2093,35 +2093,35 @@ public final void paint(Graphics paramGraphics)
     this.originX = this.canvas.slideX;
     if (!this.canvas.backwardSlide) this.originX -= AppCommands.screenWidth();
   }
-  int i = paramGraphics.getClipX();
-  int j = paramGraphics.getClipY();
-  int k = paramGraphics.getClipWidth();
-  int m = paramGraphics.getClipHeight();
-  int n = i + k;
-  int i1 = j + m;
-  int i2 = Browser.max(i, this.originX);
-  int i3 = Browser.max(this.originY, j);
-  int i4 = Browser.min(n, this.width + this.originX);
-  int i5 = Browser.min(i1, this.height + this.originY);
-  if ((i2 >= i4) || (i3 >= i5)) {
-    paramGraphics.setClip(i, j, k, m);
+  int clipX = g.getClipX();
+  int clipY = g.getClipY();
+  int clipWidth = g.getClipWidth();
+  int clipHeight = g.getClipHeight();
+  int clipRight = clipX + clipWidth;
+  int clipBottom = clipY + clipHeight;
+  int left = Browser.max(clipX, this.originX);
+  int top = Browser.max(this.originY, clipY);
+  int right = Browser.min(clipRight, this.width + this.originX);
+  int bottom = Browser.min(clipBottom, this.height + this.originY);
+  if ((left >= right) || (top >= bottom)) {
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
     return;
   }
   try
   {
-    paramGraphics.setClip(i2, i3, i4 - i2, i5 - i3);
-    if (((this.currentPage != null) && (paramGraphics != null) && (this.repaintAll) && (!this.currentPage.transparent)) || ((this.currentPage == null) && (paramGraphics != null) && (this.repaintAll)))
+    g.setClip(left, top, right - left, bottom - top);
+    if (((this.currentPage != null) && (g != null) && (this.repaintAll) && (!this.currentPage.transparent)) || ((this.currentPage == null) && (g != null) && (this.repaintAll)))
     {
-      int i6 = paramGraphics.getClipX();
-      int i7 = paramGraphics.getClipY();
-      int i8 = paramGraphics.getClipWidth();
-      int i9 = paramGraphics.getClipHeight();
-      paramGraphics.setClip(this.originX, this.originY, this.width, this.height);
-      int i10 = paramGraphics.getColor();
-      paramGraphics.setColor(16777215);
-      paramGraphics.fillRect(this.originX, this.originY, this.width, this.height);
-      paramGraphics.setColor(i10);
-      paramGraphics.setClip(i6, i7, i8, i9);
+      int savedX = g.getClipX();
+      int savedY = g.getClipY();
+      int savedWidth = g.getClipWidth();
+      int savedHeight = g.getClipHeight();
+      g.setClip(this.originX, this.originY, this.width, this.height);
+      int savedColor = g.getColor();
+      g.setColor(16777215);
+      g.fillRect(this.originX, this.originY, this.width, this.height);
+      g.setColor(savedColor);
+      g.setClip(savedX, savedY, savedWidth, savedHeight);
       this.needsLayout = false;
     }
     this.repaintAll = false;
@@ -2148,7 +2148,7 @@ public final void paint(Graphics paramGraphics)
     }
     if (!this.canvas.scrollbarHidden)
     {
-      drawScrollbar(paramGraphics);
+      drawScrollbar(g);
     }
     boolean bool;
     if ((this.currentPage != null) && (((this.currentPage.isPopup) || (Browser.pageCode(this.currentPage.getRequestUrl()) == 592) || (Browser.pageCode(this.currentPage.getRequestUrl()) == 17458)))) {
@@ -2166,50 +2166,50 @@ public final void paint(Graphics paramGraphics)
     }
     if (Browser.paintSuspended) this.needsLayout = true;
     this.inFocusedLink = false;
-    if ((this.currentPage != null) && (this.currentPage.data != null) && (this.currentPage.lineHeights != null) && (this.currentPage.lineBottoms != null) && (paramGraphics != null) && (this.currentPage.lineCount > 0) && (!this.needsLayout))
+    if ((this.currentPage != null) && (this.currentPage.data != null) && (this.currentPage.lineHeights != null) && (this.currentPage.lineBottoms != null) && (g != null) && (this.currentPage.lineCount > 0) && (!this.needsLayout))
     {
-      int i6 = paramGraphics.getClipX();
-      int i7 = paramGraphics.getClipY();
-      int i8 = paramGraphics.getClipWidth();
-      int i9 = paramGraphics.getClipHeight();
+      int areaX = g.getClipX();
+      int areaY = g.getClipY();
+      int areaWidth = g.getClipWidth();
+      int areaHeight = g.getClipHeight();
       if (this.currentPage.contentHeight > this.height)
       {
-        if ((i6 + i8 >= this.width - Browser.scrollbarWidth) && (i7 + i9 >= 0) && (this.width >= i6) && (this.height >= i7)) {
-          i8 = this.originX + this.width - i6 - Browser.scrollbarWidth;
+        if ((areaX + areaWidth >= this.width - Browser.scrollbarWidth) && (areaY + areaHeight >= 0) && (this.width >= areaX) && (this.height >= areaY)) {
+          areaWidth = this.originX + this.width - areaX - Browser.scrollbarWidth;
         }
         if (this.scrollY > 0) this.scrollY = 0;
         else if ((this.scrollY < this.height - this.currentPage.contentHeight) && (!Browser.scrollUnclamped)) this.scrollY = (this.height - this.currentPage.contentHeight);
 
       }
       // Finds the first and last lines inside the clip; -1 for the last means up to the end.
-      int i10 = this.currentPage.lineAt(this.scrollY - (i7 - this.originY));
-      int i11 = this.currentPage.lineAt(this.scrollY - (i7 - this.originY) - i9);
-      if (i10 != -1)
+      int firstLine = this.currentPage.lineAt(this.scrollY - (areaY - this.originY));
+      int lastLine = this.currentPage.lineAt(this.scrollY - (areaY - this.originY) - areaHeight);
+      if (firstLine != -1)
       {
-        if (i11 == -1) i11 = this.currentPage.lineCount;
-        int i13 = this.scrollY;
-        if (i10 > 0) i13 += this.currentPage.lineBottoms[(i10 - 1)];
+        if (lastLine == -1) lastLine = this.currentPage.lineCount;
+        int firstTop = this.scrollY;
+        if (firstLine > 0) firstTop += this.currentPage.lineBottoms[(firstLine - 1)];
         this.hitAreas.removeAllElements();
         this.focusDepth = -1;
         if (this.focusIndex == -1) setFocusIndex(findNextLink());
-        this.currentPage.paintStart = this.currentPage.lineOffsets[i10];
-        paramGraphics.setClip(i6, i7, i8, i9);
-        int i14 = i13 + this.originY;
-        for (int i15 = i10; i15 <= i11; i15++)
-          if (this.currentPage.isLineVisible(i15))
+        this.currentPage.paintStart = this.currentPage.lineOffsets[firstLine];
+        g.setClip(areaX, areaY, areaWidth, areaHeight);
+        int lineY = firstTop + this.originY;
+        for (int line = firstLine; line <= lastLine; line++)
+          if (this.currentPage.isLineVisible(line))
           {
-            paintLine(paramGraphics, i15, this.originX, i14, false, false);
+            paintLine(g, line, this.originX, lineY, false, false);
 
-            i14 += this.currentPage.lineHeights[i15];
+            lineY += this.currentPage.lineHeights[line];
           }
-        if (i14 < i9 + i7)
+        if (lineY < areaHeight + areaY)
         {
-          paramGraphics.setColor(16777215);
-          paramGraphics.fillRect(0, i14, this.width, i9 + i7 - i14);
+          g.setColor(16777215);
+          g.fillRect(0, lineY, this.width, areaHeight + areaY - lineY);
         }
         // Paint results are reused only when the content overflowed the view and no slide is
         // running.
-        if (i14 > this.height)
+        if (lineY > this.height)
         {
           if (!this.canvas.sliding) this.needsLayout = true;
           this.layoutScroll = this.scrollY;
@@ -2217,26 +2217,26 @@ public final void paint(Graphics paramGraphics)
         }
         if (((this.currentPage.isList) && (!this.canvas.marqueeEnabled)) || (this.focusedLinkIndex == -1)) return;
         // second and third pass paint the focused link over the plain lines
-        int i16 = Browser.max(i10, this.currentPage.linkFirstLines[this.focusedLinkIndex]);
-        int i17 = Browser.min(i11, this.currentPage.linkLastLines[this.focusedLinkIndex]);
+        int focusFirst = Browser.max(firstLine, this.currentPage.linkFirstLines[this.focusedLinkIndex]);
+        int focusLast = Browser.min(lastLine, this.currentPage.linkLastLines[this.focusedLinkIndex]);
 
-        int i18 = this.scrollY + this.originY;
-        if (i16 > 0) i18 += this.currentPage.lineBottoms[(i16 - 1)];
-        int i19 = i18;
-        for (int i20 = i16; i20 <= i17; i20++)
-          if (this.currentPage.isLineVisible(i20))
+        int focusTop = this.scrollY + this.originY;
+        if (focusFirst > 0) focusTop += this.currentPage.lineBottoms[(focusFirst - 1)];
+        int frameY = focusTop;
+        for (int line = focusFirst; line <= focusLast; line++)
+          if (this.currentPage.isLineVisible(line))
           {
-            paintLine(paramGraphics, i20, this.originX, i19, true, true);
+            paintLine(g, line, this.originX, frameY, true, true);
 
-            i19 += this.currentPage.lineHeights[i20];
+            frameY += this.currentPage.lineHeights[line];
           }
-        int i21 = i18;
-        for (int i22 = i16; i22 <= i17; i22++)
-          if (this.currentPage.isLineVisible(i22))
+        int textY = focusTop;
+        for (int line = focusFirst; line <= focusLast; line++)
+          if (this.currentPage.isLineVisible(line))
           {
-            paintLine(paramGraphics, i22, this.originX, i21, true, false);
+            paintLine(g, line, this.originX, textY, true, false);
 
-            i21 += this.currentPage.lineHeights[i22];
+            textY += this.currentPage.lineHeights[line];
           }
       }
     }
@@ -2250,20 +2250,20 @@ public final void paint(Graphics paramGraphics)
   catch (Throwable localThrowable) {}
   finally
   {
-    paramGraphics.setClip(i, j, k, m);
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 }
 
-private void drawScrollbar(Graphics paramGraphics)
+private void drawScrollbar(Graphics g)
 {
   if ((this.currentPage != null) && (this.currentPage.contentHeight > this.height) && (this.currentPage.contentHeight > 0))
   {
     this.scrollbarShown = true;
-    int i = paramGraphics.getColor();
-    int j = paramGraphics.getClipX();
-    int k = paramGraphics.getClipY();
+    int savedColor = g.getColor();
+    int clipX = g.getClipX();
+    int k = g.getClipY();
     int m = this.height;
-    int n = Browser.max(j, this.width + this.originX - Browser.scrollbarWidth);
+    int barX = Browser.max(clipX, this.width + this.originX - Browser.scrollbarWidth);
     int i1 = Browser.max(k, this.originY);
     int i2 = m - 2;
     // Thumb height is the visible share of the track in 10-bit fixed point, plus 3. For example, a
@@ -2274,9 +2274,9 @@ private void drawScrollbar(Graphics paramGraphics)
     // pinned to the last position.
     int i4 = Browser.abs(this.scrollY) + this.height < this.currentPage.contentHeight ? Browser.min((Browser.abs(this.scrollY) << 10) / (this.currentPage.contentHeight - m) * (m - i3) >> 10, i2 - i3 + 1) : i2 - i3 + 1;
     
-    paramGraphics.setColor(Browser.colors[16]);
-    paramGraphics.drawLine(n, i1, n, i1 + m - 1);
-    paramGraphics.drawLine(n + Browser.scrollbarWidth - 1, i1, n + Browser.scrollbarWidth - 1, i1 + m - 1);
+    g.setColor(Browser.colors[16]);
+    g.drawLine(barX, i1, barX, i1 + m - 1);
+    g.drawLine(barX + Browser.scrollbarWidth - 1, i1, barX + Browser.scrollbarWidth - 1, i1 + m - 1);
     int[] arrayOfInt = new int[4];
     arrayOfInt[0] = Browser.colors[21];
     arrayOfInt[1] = Browser.colors[22];
@@ -2284,30 +2284,30 @@ private void drawScrollbar(Graphics paramGraphics)
     arrayOfInt[3] = Browser.colors[24];
     for (int i5 = 0; i5 < 4; i5++)
     {
-      paramGraphics.setColor(arrayOfInt[i5]);
-      paramGraphics.drawLine(n + 1 + i5, i1, n + 1 + i5, i1 + m - 1);
+      g.setColor(arrayOfInt[i5]);
+      g.drawLine(barX + 1 + i5, i1, barX + 1 + i5, i1 + m - 1);
     }
-    paramGraphics.fillRect(n + 1 + 4, i1, Browser.scrollbarWidth - 6, m);
+    g.fillRect(barX + 1 + 4, i1, Browser.scrollbarWidth - 6, m);
     
-    int i5 = n + 1;
-    int i6 = i4 + this.originY;
-    int i7 = i5 + Browser.scrollbarWidth - 3;
-    int i8 = i4 + this.originY + Browser.max(i3, 4);
-    paramGraphics.setColor(Browser.colors[16]);
-    paramGraphics.drawLine(i5 - 1, i6, i7 + 1, i6);
-    paramGraphics.drawLine(i5 - 1, i8, i7 + 1, i8);
-    paramGraphics.setColor(Browser.colors[17]);
-    paramGraphics.drawLine(i5, i6 + 1, i5, i8 - 1);
-    paramGraphics.drawLine(i5, i6 + 1, i7, i6 + 1);
-    paramGraphics.setColor(Browser.colors[18]);
-    paramGraphics.drawLine(i5 + 1, i8 - 1, i7, i8 - 1);
-    paramGraphics.drawLine(i7, i8 - 1, i7, i6 + 2);
-    paramGraphics.setColor(Browser.colors[19]);
-    paramGraphics.fillRect(i5 + 1, i6 + 2, i7 - i5 - 1, i8 - i6 - 3);
-    paramGraphics.setColor(Browser.colors[20]);
-    paramGraphics.drawLine(i7 - 1, i6 + 3, i7 - 1, i8 - 2);
+    int thumbLeft = barX + 1;
+    int thumbTop = i4 + this.originY;
+    int thumbRight = thumbLeft + Browser.scrollbarWidth - 3;
+    int thumbBottom = i4 + this.originY + Browser.max(i3, 4);
+    g.setColor(Browser.colors[16]);
+    g.drawLine(thumbLeft - 1, thumbTop, thumbRight + 1, thumbTop);
+    g.drawLine(thumbLeft - 1, thumbBottom, thumbRight + 1, thumbBottom);
+    g.setColor(Browser.colors[17]);
+    g.drawLine(thumbLeft, thumbTop + 1, thumbLeft, thumbBottom - 1);
+    g.drawLine(thumbLeft, thumbTop + 1, thumbRight, thumbTop + 1);
+    g.setColor(Browser.colors[18]);
+    g.drawLine(thumbLeft + 1, thumbBottom - 1, thumbRight, thumbBottom - 1);
+    g.drawLine(thumbRight, thumbBottom - 1, thumbRight, thumbTop + 2);
+    g.setColor(Browser.colors[19]);
+    g.fillRect(thumbLeft + 1, thumbTop + 2, thumbRight - thumbLeft - 1, thumbBottom - thumbTop - 3);
+    g.setColor(Browser.colors[20]);
+    g.drawLine(thumbRight - 1, thumbTop + 3, thumbRight - 1, thumbBottom - 2);
     
-    paramGraphics.setColor(i);
+    g.setColor(savedColor);
     this.thumbHeight = i3;
     this.thumbOffset = i4;
   }
