@@ -2318,10 +2318,10 @@ private void drawScrollbar(Graphics paramGraphics)
 }
 
 /**
- * Paints one line by reading its element codes. paramBoolean1 marks the focus passes;
- * paramBoolean2 draws the frame and not the text.
+ * Paints one line by reading its element codes. focusPass marks the focus passes;
+ * framePass draws the frame and not the text.
  */
-private void paintLine(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean1, boolean paramBoolean2)
+private void paintLine(Graphics g, int line, int x, int y, boolean focusPass, boolean framePass)
 {
   if ((this.currentPage == null) || (this.currentPage.data == null) || (this.currentPage.lineOffsets == null)) return;
   if ((this.canvas.tooltipTask != null) && (this.canvas.tooltipTask.linkIndex != this.focusIndex))
@@ -2331,17 +2331,17 @@ private void paintLine(Graphics paramGraphics, int paramInt1, int paramInt2, int
     this.canvas.tooltipPending = false;
     this.canvas.marqueeEnabled = false;
   }
-  int lineX = paramInt2;
+  int lineX = x;
   TextStyle localTextStyle = null;
-  int i2 = this.currentPage.lineOffsets[paramInt1];
-  if ((!paramBoolean1) && (!this.currentPage.isPopup)) paintRect(16777215, paramGraphics, paramInt2, paramInt3, paramInt1);
-  int m = paramInt2 + (this.marginLeft + this.currentPage.lineIndents[paramInt1]);
+  int pos = this.currentPage.lineOffsets[line];
+  if ((!focusPass) && (!this.currentPage.isPopup)) paintRect(16777215, g, x, y, line);
+  int m = x + (this.marginLeft + this.currentPage.lineIndents[line]);
   boolean truncate = false;
   boolean truncated = false;
   do {
-    char c = (char)this.currentPage.data[i2];
-    i2++;
-    int i3 = i2;
+    char c = (char)this.currentPage.data[pos];
+    pos++;
+    int i3 = pos;
     // Tracks whether the current byte lies inside the focused link.
     if ((this.focusedLinkIndex >= 0) && (this.focusedLinkIndex < this.currentPage.linkStarts.length) && (i3 >= this.currentPage.linkStarts[this.focusedLinkIndex]) && (i3 <= this.currentPage.linkEnds[this.focusedLinkIndex]))
     {
@@ -2355,7 +2355,7 @@ private void paintLine(Graphics paramGraphics, int paramInt1, int paramInt2, int
     switch (c)
     {
     case '\f': 
-      i2 += 4;
+      pos += 4;
       break;
     case '%': 
     case 'c': 
@@ -2366,24 +2366,24 @@ private void paintLine(Graphics paramGraphics, int paramInt1, int paramInt2, int
     case 'u': 
     case 'x': 
     {
-      short s = Browser.readShort(this.currentPage.data, i2);
-      i2 += 2;
+      short s = Browser.readShort(this.currentPage.data, pos);
+      pos += 2;
       Link localLink = this.currentPage.controls[s];
       if (c == '%') m += 2;
       if (!Browser.isHiddenControl(localLink.name))
       {
-        if (paramBoolean1)
+        if (focusPass)
         {
-          if ((this.inLink) && (paramBoolean2)) {
+          if ((this.inLink) && (framePass)) {
             if (c == 'i') {
               this.imageFocusPending = true;
             } else {
-              Browser.drawFocusRect(paramGraphics, m + 2, paramInt3 + 2 + localLink.offsetY, localLink.getWidth(true) - 4, localLink.getHeight() - 4, 0);
+              Browser.drawFocusRect(g, m + 2, y + 2 + localLink.offsetY, localLink.getWidth(true) - 4, localLink.getHeight() - 4, 0);
             }
           }
         }
         else {
-          localLink.paint(paramGraphics, m, paramInt3, this.currentPage.lineHeights[paramInt1]);
+          localLink.paint(g, m, y, this.currentPage.lineHeights[line]);
         }
         this.focusStack[(++this.focusDepth)] = this.currentPage.linkStarts[localLink.linkIndex];
         if (c == 'i')
@@ -2392,7 +2392,7 @@ private void paintLine(Graphics paramGraphics, int paramInt1, int paramInt2, int
           this.activeLink = localLink;
           break;
         }
-        addHitArea(m, paramInt3, localLink.getWidth(false), localLink.getHeight(), paramBoolean1);
+        addHitArea(m, y, localLink.getWidth(false), localLink.getHeight(), focusPass);
         this.focusDepth -= 1;
         m += localLink.getWidth(false);
         this.inLink = false;
@@ -2403,10 +2403,10 @@ private void paintLine(Graphics paramGraphics, int paramInt1, int paramInt2, int
       this.underline = this.inLink;
       break;
     case 'D': 
-      if ((!paramBoolean1) && (!this.currentPage.isPopup)) {
-        paintRect(Browser.toColor(Browser.readShort(this.currentPage.data, i2)), paramGraphics, this.originX, paramInt3, paramInt1);
+      if ((!focusPass) && (!this.currentPage.isPopup)) {
+        paintRect(Browser.toColor(Browser.readShort(this.currentPage.data, pos)), g, this.originX, y, line);
       }
-      i2 += 2;
+      pos += 2;
       break;
     case 'E': 
       if ((this.inLink) && (!this.inAnchor) && (this.canvas.marqueeEnabled) && (!this.canvas.menuShown) && (!this.canvas.menuFromKey) && (this.currentPage.elementType(this.focusIndex) == 76) && (this.canvas.tooltipTask != null) && (this.canvas.tooltipTask.linkIndex == this.focusIndex))
@@ -2414,10 +2414,10 @@ private void paintLine(Graphics paramGraphics, int paramInt1, int paramInt2, int
         try
         {
           this.canvas.marqueeDrawn = true;
-          int i19 = AppCommands.screenWidth() - 6;
-          if (this.scrollbarShown) i19 -= Browser.scrollbarWidth;
+          int availWidth = AppCommands.screenWidth() - 6;
+          if (this.scrollbarShown) availWidth -= Browser.scrollbarWidth;
           if (((truncated) && (this.currentPage.isList)) || (!this.currentPage.isList) || (this.currentPage.isBookmarks) || (this.currentPage.isSavedPages)) {
-            Browser.drawLinkText(paramGraphics, 2, paramInt3, i19, paramInt1, this.currentPage.isSavedPages ? Browser.focusedUrl : Browser.plainUrl(Browser.focusedUrl, false), this.selectionTop, this.underline);
+            Browser.drawLinkText(g, 2, y, availWidth, line, this.currentPage.isSavedPages ? Browser.focusedUrl : Browser.plainUrl(Browser.focusedUrl, false), this.selectionTop, this.underline);
           }
           truncated = false;
           this.selectionTop = -1;
@@ -2430,30 +2430,30 @@ private void paintLine(Graphics paramGraphics, int paramInt1, int paramInt2, int
       if (this.focusDepth < -1) this.focusDepth = -1;
       break;
     case 'F': 
-      i2 += Browser.readShort(this.currentPage.data, i2) + 2 + 1;
+      pos += Browser.readShort(this.currentPage.data, pos) + 2 + 1;
       break;
     case 'I': 
     case 'K': 
     {
-      i2 += 4;
-      short s = Browser.readShort(this.currentPage.data, i2);
-      i2 += 2;
-      byte flags = this.currentPage.data[i2];
-      i2++;
+      pos += 4;
+      short s = Browser.readShort(this.currentPage.data, pos);
+      pos += 2;
+      byte flags = this.currentPage.data[pos];
+      pos++;
       if (c == 'I')
       {
-        short s1 = Browser.readShort(this.currentPage.data, i2);
-        i2 += 2;
-        int i9 = i2 + s1;
+        short s1 = Browser.readShort(this.currentPage.data, pos);
+        pos += 2;
+        int i9 = pos + s1;
         if (!this.currentPage.compactImages) {
           int i11 = Browser.readInt(this.currentPage.data, i9);
           i9 += 4;
-          i2 = i9 + i11;
+          pos = i9 + i11;
         }
         else {
           short s2 = Browser.readShort(this.currentPage.data, i9);
           i9 += 2;
-          i2 = i9 + s2;
+          pos = i9 + s2;
         }
       }
       Image localImage;
@@ -2469,14 +2469,14 @@ private void paintLine(Graphics paramGraphics, int paramInt1, int paramInt2, int
           else if ((flags & 0x20) != 0) m = lineX + this.marginLeft;
           else if ((flags & 0x40) != 0) m = this.originX + this.width - localImage.getWidth();
           else if ((flags & 0x80) != 0) m = this.originX + 2;
-          int savedY = paramInt3;
-          int imageY = paramInt3 + (this.currentPage.lineHeights[paramInt1] - localImage.getHeight() >> 1);
-          if ((paramBoolean1) && (!this.currentPage.isList))
+          int savedY = y;
+          int imageY = y + (this.currentPage.lineHeights[line] - localImage.getHeight() >> 1);
+          if ((focusPass) && (!this.currentPage.isList))
           {
-            if (((this.inLink) && (paramBoolean2)) || ((paramBoolean2) && (this.imageFocusPending)))
+            if (((this.inLink) && (framePass)) || ((framePass) && (this.imageFocusPending)))
             {
               Browser.focusedImageId = s;
-              Browser.drawFocusRect(paramGraphics, m - 1, imageY - 1, localImage.getWidth() + 2, localImage.getHeight() + 2, getSelectionFlag());
+              Browser.drawFocusRect(g, m - 1, imageY - 1, localImage.getWidth() + 2, localImage.getHeight() + 2, getSelectionFlag());
               this.imageFocusPending = false;
               if (!this.currentPage.compactImages)
               {
@@ -2492,31 +2492,31 @@ private void paintLine(Graphics paramGraphics, int paramInt1, int paramInt2, int
                   try
                   {
                     // two-line tooltip in the image's lower right corner
-                    String str2 = Browser.getString(130);
-                    String str3 = this.currentPage.getLinkUrl(this.focusIndex);
-                    String str4 = str3.substring(0, str3.indexOf(0));
-                    int i11 = Browser.stringWidth(AppCommands.smallFont, str2, true);
-                    int i12;
-                    if ((i12 = Browser.stringWidth(AppCommands.smallFont, str4, true)) > i11) i11 = i12;
-                    int i13 = m + localImage.getWidth() - i11;
-                    int i14 = imageY + localImage.getHeight() - (Browser.fontHeight(AppCommands.smallFont, true) << 1);
-                    int i15 = i13 + m + localImage.getWidth() >> 1;
-                    int i16 = paramGraphics.getColor();
-                    int i17 = Browser.colors[35];
-                    int i18 = Browser.colors[36];
-                    if (i17 == i18)
+                    String label = Browser.getString(130);
+                    String linkData = this.currentPage.getLinkUrl(this.focusIndex);
+                    String linkUrl = linkData.substring(0, linkData.indexOf(0));
+                    int boxWidth = Browser.stringWidth(AppCommands.smallFont, label, true);
+                    int urlWidth;
+                    if ((urlWidth = Browser.stringWidth(AppCommands.smallFont, linkUrl, true)) > boxWidth) boxWidth = urlWidth;
+                    int boxX = m + localImage.getWidth() - boxWidth;
+                    int boxY = imageY + localImage.getHeight() - (Browser.fontHeight(AppCommands.smallFont, true) << 1);
+                    int centerX = boxX + m + localImage.getWidth() >> 1;
+                    int oldColor = g.getColor();
+                    int backColor = Browser.colors[35];
+                    int textColor = Browser.colors[36];
+                    if (backColor == textColor)
                     {
-                      i17 = 16777215;
-                      i18 = 0;
+                      backColor = 16777215;
+                      textColor = 0;
                     }
-                    paramGraphics.setColor(i17);
-                    paramGraphics.fillRect(i13, i14, i11 + 1, (Browser.fontHeight(AppCommands.smallFont, true) << 1) + 1);
-                    paramGraphics.setColor(i18);
-                    Browser.drawText(paramGraphics, AppCommands.smallFont, str2, i15, i14, 17, 11277844, true);
+                    g.setColor(backColor);
+                    g.fillRect(boxX, boxY, boxWidth + 1, (Browser.fontHeight(AppCommands.smallFont, true) << 1) + 1);
+                    g.setColor(textColor);
+                    Browser.drawText(g, AppCommands.smallFont, label, centerX, boxY, 17, 11277844, true);
 
-                    Browser.drawText(paramGraphics, AppCommands.smallFont, str4, i15, i14 + Browser.fontHeight(AppCommands.smallFont, true), 17, 11277844, true);
+                    Browser.drawText(g, AppCommands.smallFont, linkUrl, centerX, boxY + Browser.fontHeight(AppCommands.smallFont, true), 17, 11277844, true);
 
-                    paramGraphics.setColor(i16);
+                    g.setColor(oldColor);
                   }
                   catch (Throwable localThrowable3) {}
                 }
@@ -2526,59 +2526,59 @@ private void paintLine(Graphics paramGraphics, int paramInt1, int paramInt2, int
           }
           else if (localImage != null)
           {
-            paramGraphics.drawImage(localImage, m, imageY, 20);
+            g.drawImage(localImage, m, imageY, 20);
           }
           if (this.activeLink != null)
           {
             this.inLink = false;
-            addHitArea(m, imageY, this.activeLink.getWidth(false), this.activeLink.getHeight(), paramBoolean1);
+            addHitArea(m, imageY, this.activeLink.getWidth(false), this.activeLink.getHeight(), focusPass);
 
             this.focusDepth -= 1;
             this.activeLink = null;
           }
           else if (!this.currentPage.isList)
           {
-            addHitArea(m, imageY, localImage.getWidth(), localImage.getHeight(), paramBoolean1);
+            addHitArea(m, imageY, localImage.getWidth(), localImage.getHeight(), focusPass);
 
           }
           m += localImage.getWidth();
-          paramInt3 = savedY;
+          y = savedY;
         }
       }
       break;
     }
     case 'J': 
     {
-      short s1 = Browser.readShort(this.currentPage.data, i2);
-      i2 += 2;
-      short s2 = Browser.readShort(this.currentPage.data, i2);
-      i2 += 2;
+      short boxWidth = Browser.readShort(this.currentPage.data, pos);
+      pos += 2;
+      short boxHeight = Browser.readShort(this.currentPage.data, pos);
+      pos += 2;
       // Placeholders wider or taller than 38 pixels are centred.
-      if ((s1 > 38) || (s2 > 38)) m = lineX + (this.contentWidth - s1 >> 1);
+      if ((boxWidth > 38) || (boxHeight > 38)) m = lineX + (this.contentWidth - boxWidth >> 1);
       if (((!this.canvas.marqueeDrawn) && (this.inLink)) || (!this.inLink))
       {
-        paramGraphics.setColor(Browser.colors[25]);
-        paramGraphics.drawRect(m, paramInt3, s1 - 1, s2 - 1);
+        g.setColor(Browser.colors[25]);
+        g.drawRect(m, y, boxWidth - 1, boxHeight - 1);
       }
-      if ((paramBoolean1) && (!this.currentPage.isList) && (((this.inLink) && (paramBoolean2)) || ((paramBoolean2) && (this.imageFocusPending))))
+      if ((focusPass) && (!this.currentPage.isList) && (((this.inLink) && (framePass)) || ((framePass) && (this.imageFocusPending))))
       {
-        Browser.drawFocusRect(paramGraphics, m - 1, paramInt3 - 1, s1 + 2, s2 + 2, getSelectionFlag());
+        Browser.drawFocusRect(g, m - 1, y - 1, boxWidth + 2, boxHeight + 2, getSelectionFlag());
         this.imageFocusPending = false;
-        this.selectionTop = paramInt3;
+        this.selectionTop = y;
       }
       if (this.activeLink != null)
       {
         this.inLink = false;
-        addHitArea(m, paramInt3, this.activeLink.getWidth(false), this.activeLink.getHeight(), paramBoolean1);
+        addHitArea(m, y, this.activeLink.getWidth(false), this.activeLink.getHeight(), focusPass);
 
         this.focusDepth -= 1;
         this.activeLink = null;
       }
       else if (!this.currentPage.isList)
       {
-        addHitArea(m, paramInt3, s1, s2, paramBoolean1);
+        addHitArea(m, y, boxWidth, boxHeight, focusPass);
       }
-      m += s1;
+      m += boxWidth;
       break;
     }
     case 'P': 
@@ -2589,76 +2589,76 @@ private void paintLine(Graphics paramGraphics, int paramInt1, int paramInt2, int
     case '^': 
     case 'm': 
       this.underline = false;
-      this.focusStack[(++this.focusDepth)] = (i2 - 1);
+      this.focusStack[(++this.focusDepth)] = (pos - 1);
       if (this.currentPage.isList)
       {
-        addHitArea(m - this.marginLeft, paramInt3, this.width, this.currentPage.lineHeights[paramInt1], paramBoolean1);
+        addHitArea(m - this.marginLeft, y, this.width, this.currentPage.lineHeights[line], focusPass);
 
         if (this.inLink)
         {
           if (this.currentPage.isPopup)
           {
-            int i9 = m - this.marginLeft;
+            int barX = m - this.marginLeft;
             int n = this.width;
             if (this.scrollbarShown) n -= Browser.scrollbarWidth;
-            Browser.drawBar(paramGraphics, i9, paramInt3, n, this.currentPage.lineHeights[paramInt1], Browser.colors[7], Browser.colors[8]);
+            Browser.drawBar(g, barX, y, n, this.currentPage.lineHeights[line], Browser.colors[7], Browser.colors[8]);
 
           }
           else
           {
-            paintRect(this.currentPage.focusColor, paramGraphics, m - this.marginLeft, paramInt3, paramInt1);
+            paintRect(this.currentPage.focusColor, g, m - this.marginLeft, y, line);
           }
-          this.selectionTop = paramInt3;
+          this.selectionTop = y;
         }
       }
-      i2 += (Browser.readShort(this.currentPage.data, i2) + 2);
+      pos += (Browser.readShort(this.currentPage.data, pos) + 2);
       break;
     case 'O': 
-      i2 += 2;
+      pos += 2;
       break;
     case 'R': 
     {
-      int color = Browser.toColor(Browser.readShort(this.currentPage.data, i2));
-      i2 += 2;
-      paramGraphics.setColor(color);
-      paramGraphics.drawLine(this.originX + 2, paramInt3 + 1, (this.scrollbarShown ? this.width - Browser.scrollbarWidth : this.width) + this.originX - 3, paramInt3 + 1);
+      int color = Browser.toColor(Browser.readShort(this.currentPage.data, pos));
+      pos += 2;
+      g.setColor(color);
+      g.drawLine(this.originX + 2, y + 1, (this.scrollbarShown ? this.width - Browser.scrollbarWidth : this.width) + this.originX - 3, y + 1);
       break;
     }
     case 'U': 
       truncate = true;
     case 'T': 
     {
-      int n = this.currentPage.data[i2] & 0xFF;
-      i2++;
-      short s1 = Browser.readShort(this.currentPage.data, i2);
-      i2 += 2;
-      int i12 = Browser.decodeChars(this.currentPage.data, i2, s1, charBuf, 0);
-      i2 += s1;
+      int n = this.currentPage.data[pos] & 0xFF;
+      pos++;
+      short byteCount = Browser.readShort(this.currentPage.data, pos);
+      pos += 2;
+      int charCount = Browser.decodeChars(this.currentPage.data, pos, byteCount, charBuf, 0);
+      pos += byteCount;
       if ((localTextStyle != null) && (localTextStyle.font != null))
       {
-        paramGraphics.setFont(localTextStyle.font);
-        paramGraphics.setColor(localTextStyle.color);
-        short s3 = Browser.fontHeight(localTextStyle.font, this.currentPage.systemFont);
+        g.setFont(localTextStyle.font);
+        g.setColor(localTextStyle.color);
+        short textHeight = Browser.fontHeight(localTextStyle.font, this.currentPage.systemFont);
         // A width of 255 or more means it is measured now.
-        if (n >= 255) n = Browser.charsWidth(localTextStyle.font, charBuf, 0, i12, this.currentPage.systemFont);
+        if (n >= 255) n = Browser.charsWidth(localTextStyle.font, charBuf, 0, charCount, this.currentPage.systemFont);
         if (truncate)
         {
           // shorten the text and end it with "..." until it fits
           truncate = false;
           // Replaces characters with "..." until the text fits in the view, before the scrollbar
           // when one is shown. Text of fewer than three characters would index outside the buffer.
-          while (Browser.charsWidth(localTextStyle.font, charBuf, 0, i12, this.currentPage.systemFont) >= this.originX + (this.scrollbarShown ? this.width - Browser.scrollbarWidth : this.width) - m)
+          while (Browser.charsWidth(localTextStyle.font, charBuf, 0, charCount, this.currentPage.systemFont) >= this.originX + (this.scrollbarShown ? this.width - Browser.scrollbarWidth : this.width) - m)
           {
-            i12--;
-            charBuf[(i12 - 1)] = '.';
-            charBuf[(i12 - 2)] = '.';
-            charBuf[(i12 - 3)] = '.';
+            charCount--;
+            charBuf[(charCount - 1)] = '.';
+            charBuf[(charCount - 2)] = '.';
+            charBuf[(charCount - 3)] = '.';
             truncated = true;
           }
         }
-        int savedY = paramInt3;
-        int textY = paramInt3 + (this.currentPage.lineHeights[paramInt1] - s3 >> 1);
-        if (((paramBoolean1 == this.inLink) && (!paramBoolean2)) || (this.currentPage.isList))
+        int savedY = y;
+        int textY = y + (this.currentPage.lineHeights[line] - textHeight >> 1);
+        if (((focusPass == this.inLink) && (!framePass)) || (this.currentPage.isList))
         {
           int savedColor = this.currentBgColor;
           if (this.inLink)
@@ -2668,74 +2668,74 @@ private void paintLine(Graphics paramGraphics, int paramInt1, int paramInt2, int
               if (this.currentPage.elementType(this.focusIndex) == 80)
               {
                 this.currentBgColor = Browser.colors[11];
-                paramGraphics.setColor(this.currentBgColor);
-                paramGraphics.fillRect(m - 1, textY, n + 2, s3);
-                paramGraphics.setColor(Browser.colors[12]);
+                g.setColor(this.currentBgColor);
+                g.fillRect(m - 1, textY, n + 2, textHeight);
+                g.setColor(Browser.colors[12]);
               }
               else
               {
                 this.currentBgColor = Browser.colors[10];
-                paramGraphics.setColor(this.currentBgColor);
-                paramGraphics.fillRect(m - 1, textY, n + 2, s3);
-                paramGraphics.setColor(Browser.colors[12]);
+                g.setColor(this.currentBgColor);
+                g.fillRect(m - 1, textY, n + 2, textHeight);
+                g.setColor(Browser.colors[12]);
                 this.selectionTop = textY;
               }
             }
             else
             {
-              paramGraphics.setColor(this.currentPage.focusTextColor);
+              g.setColor(this.currentPage.focusTextColor);
             }
           }
           if ((Browser.customFont) && (!this.currentPage.systemFont))
           {
             GlyphRenderer localGlyphRenderer = Browser.glyphRenderer(localTextStyle.font);
-            localGlyphRenderer.setColors(paramGraphics.getColor(), this.currentBgColor);
-            int i13 = m;
-            for (int i15 = 0; i15 < i12; i15++)
-              i13 += localGlyphRenderer.drawChar(paramGraphics, charBuf[i15], i13, textY);
+            localGlyphRenderer.setColors(g.getColor(), this.currentBgColor);
+            int glyphX = m;
+            for (int i = 0; i < charCount; i++)
+              glyphX += localGlyphRenderer.drawChar(g, charBuf[i], glyphX, textY);
           }
           else if (Browser.drawStringMode)
           {
-            paramGraphics.drawString(new String(charBuf, 0, i12), m, textY + Browser.textBaselineOffset, 20);
+            g.drawString(new String(charBuf, 0, charCount), m, textY + Browser.textBaselineOffset, 20);
 
           }
           else
           {
-            paramGraphics.drawChars(charBuf, 0, i12, m, textY + Browser.textBaselineOffset, 20);
+            g.drawChars(charBuf, 0, charCount, m, textY + Browser.textBaselineOffset, 20);
           }
           if (this.inLink) this.currentBgColor = savedColor;
         }
-        if (!this.currentPage.isList) addHitArea(m, textY, n, s3, paramBoolean1);
+        if (!this.currentPage.isList) addHitArea(m, textY, n, textHeight, focusPass);
         m += n;
-        paramInt3 = savedY;
+        y = savedY;
       }
       break;
     }
     case 'Y': 
     {
-      int n = this.currentPage.data[i2] & 0xFF;
+      int n = this.currentPage.data[pos] & 0xFF;
       localTextStyle = this.currentPage.styles[n];
-      i2++;
+      pos++;
       break;
     }
     case 'h': 
-      i2 += 2;
+      pos += 2;
       break;
     case 'y': 
     {
-      short s = Browser.readShort(this.currentPage.data, i2);
+      short s = Browser.readShort(this.currentPage.data, pos);
       localTextStyle = this.currentPage.styles[s];
-      i2 += 2;
+      pos += 2;
       break;
     }
     case 'z': 
-      m += Browser.readShort(this.currentPage.data, i2);
-      i2 += 2;
+      m += Browser.readShort(this.currentPage.data, pos);
+      pos += 2;
       break;
     default: 
       break;
     }
-  } while ((this.currentPage != null) && (this.currentPage.lineOffsets != null) && (i2 < this.currentPage.lineOffsets[(paramInt1 + 1)]));
+  } while ((this.currentPage != null) && (this.currentPage.lineOffsets != null) && (pos < this.currentPage.lineOffsets[(line + 1)]));
 }
 
 private void paintRect(int paramInt1, Graphics paramGraphics, int paramInt2, int paramInt3, int paramInt4)
