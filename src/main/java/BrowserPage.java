@@ -2738,22 +2738,22 @@ private void paintLine(Graphics g, int line, int x, int y, boolean focusPass, bo
   } while ((this.currentPage != null) && (this.currentPage.lineOffsets != null) && (pos < this.currentPage.lineOffsets[(line + 1)]));
 }
 
-private void paintRect(int paramInt1, Graphics paramGraphics, int paramInt2, int paramInt3, int paramInt4)
+private void paintRect(int color, Graphics g, int x, int y, int line)
 {
   int i = this.width;
   if (this.scrollbarShown) i -= Browser.scrollbarWidth;
-  int j = Browser.min(this.currentPage.lineHeights[paramInt4], paramGraphics.getClipY() + paramGraphics.getClipHeight() - paramInt3);
+  int rectHeight = Browser.min(this.currentPage.lineHeights[line], g.getClipY() + g.getClipHeight() - y);
 
-  this.currentBgColor = paramInt1;
-  paramGraphics.setColor(paramInt1);
-  paramGraphics.fillRect(paramInt2, paramInt3, i, j);
+  this.currentBgColor = color;
+  g.setColor(color);
+  g.fillRect(x, y, i, rectHeight);
 }
 
 /**
  * Adds a touch area for the innermost link that is not a type 80 or 90 element. Nothing is added
  * on focus passes or without pointer input.
  */
-private void addHitArea(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+private void addHitArea(int x, int y, int areaWidth, int areaHeight, boolean focusPass)
 {
   // find the innermost enclosing link, skipping nested elements of type 80 and 90
   int i = this.focusDepth;
@@ -2761,8 +2761,8 @@ private void addHitArea(int paramInt1, int paramInt2, int paramInt3, int paramIn
     i--;
   }
   int j = i < 0 ? -1 : this.focusStack[i];
-  if ((j != -1) && (!paramBoolean) && (this.canvas.hasPointerEvents())) {
-    this.hitAreas.addElement(new HitArea(paramInt1, paramInt2, paramInt3, paramInt4, j));
+  if ((j != -1) && (!focusPass) && (this.canvas.hasPointerEvents())) {
+    this.hitAreas.addElement(new HitArea(x, y, areaWidth, areaHeight, j));
   }
 }
 
