@@ -2769,9 +2769,9 @@ private void addHitArea(int x, int y, int areaWidth, int areaHeight, boolean foc
 /**
  * Always stops the old timer. When enabled, a new one fires every priority seconds.
  */
-public final void setAutoScroll(boolean paramBoolean)
+public final void setAutoScroll(boolean enable)
 {
-  this.autoScrolling = paramBoolean;
+  this.autoScrolling = enable;
   if (this.scrollTask != null)
   {
     this.scrollTask.cancel();
@@ -2794,11 +2794,11 @@ public final void setAutoScroll(boolean paramBoolean)
  * Steps derived from the height: an eighth for fast scroll, a quarter for link moves, and a page
  * less one line and 4 pixels for page scroll.
  */
-public final void setHeight(int paramInt)
+public final void setHeight(int newHeight)
 {
-  if (paramInt != this.height)
+  if (newHeight != this.height)
   {
-    this.height = paramInt;
+    this.height = newHeight;
     this.halfStep = (this.height >> 3);
     this.pageStep = (this.height >> 2);
     this.maxLineWidth = (this.height - Browser.fontHeight(AppCommands.defaultFont, false) - 4);
@@ -2807,10 +2807,10 @@ public final void setHeight(int paramInt)
 }
 
 /**
- * Aborts the pending and current loads. With paramBoolean, shows a timeout error only if something
+ * Aborts the pending and current loads. With showTimeout, shows a timeout error only if something
  * was stopped.
  */
-public final void stopLoading(boolean paramBoolean)
+public final void stopLoading(boolean showTimeout)
 {
   boolean stopped = false;
   if ((this.pendingPage != null) && (this.pendingPage.state != 8))
@@ -2827,7 +2827,7 @@ public final void stopLoading(boolean paramBoolean)
   if (this.canvas != null)
   {
     this.timeoutStart = -1L;
-    if ((paramBoolean) && (stopped))
+    if ((showTimeout) && (stopped))
     {
       if (Browser.errorDialogMode) {
         this.canvas.showAlert(null, new StringBuffer().append(Browser.formatString(102, Browser.timeoutInfo)).append(" (Error: t").append(120).append(')').toString(), null, 0);
@@ -2850,10 +2850,10 @@ public int mode;
  * Shows a text page of its own (17462, written by Browser.pageStream): the title and the text, as
  * the downloader's details use it.
  */
-public final void setContent(String paramString1, boolean paramBoolean1, boolean paramBoolean2, String paramString2, String paramString3)
+public final void setContent(String pageTitle, boolean paramBoolean1, boolean paramBoolean2, String paramString2, String text)
 {
-  this.title = paramString1;
-  this.statusText = paramString3;
+  this.title = pageTitle;
+  this.statusText = text;
   loadByCode(17462);
 }
 
