@@ -88,9 +88,9 @@ public final class ChunkReader {
 		}
 	}
 
-	/* Method: GetString
+	/* Method: readText
 	   Reads a length-prefixed byte block and decodes it into the given array; returns the decoded length. */
-	private int GetString(char[] string) throws IOException {
+	private int readText(char[] string) throws IOException {
 		// The length prefix is an unsigned short, so at most 65535 bytes are read here.
 		int stringLength;
 		// The byte buffer only grows. A block of 2000 bytes replaces the 1536-byte buffer, and
@@ -238,8 +238,7 @@ public final class ChunkReader {
 	            rootValue = input.readInt();
 	            // Later places are read through the inflating stream. Only the WAP variant
 	            // switches streams for '2'; otherwise only the int is consumed.
-	            InflateStream sis = new InflateStream(sourceStream);
-	            sourceStream = sis;
+	            sourceStream = new InflateStream(sourceStream);
 	            input = new DataInputStream(sourceStream);
         	} else
         		rootValue = input.readInt();
@@ -288,7 +287,7 @@ public final class ChunkReader {
             pps.cacheData = input.readUnsignedShort();
             // The decoded text goes into the place's char array. decoderBufferLength holds its
             // length, not the array length.
-            pps.decoderBufferLength = GetString(pps.stringValues);
+            pps.decoderBufferLength = readText(pps.stringValues);
             break;
 
         case 74: // 'J'
@@ -310,7 +309,7 @@ public final class ChunkReader {
         case 90: // 'Z'
         case 94: // '^'
         case 109: // 'm'
-            pps.decoderBufferLength = GetString(pps.stringValues);
+            pps.decoderBufferLength = readText(pps.stringValues);
             break;
 
         case 77: // 'M'
