@@ -36,10 +36,10 @@ public final class InflateStream extends InputStream {
             Main.distanceBase[i + 1] = (1 << (i >> 1)) + (1 << (i - 1 >> 1)) + 1;
         }
         Main.lengthBase = new int[29];
-        int i = 3;
-        for (int i1 = 0; i1 < 28; i1++) {
-            Main.lengthBase[i1] = i;
-            i += i1 >= 8 ? 1 << (i1 - 4 >> 2) : 1;
+        int length = 3;
+        for (int code = 0; code < 28; code++) {
+            Main.lengthBase[code] = length;
+            length += code >= 8 ? 1 << (code - 4 >> 2) : 1;
         }
         Main.lengthBase[28] = 258;
         literalTree = new short[574];
@@ -127,7 +127,7 @@ public final class InflateStream extends InputStream {
                 }
                 value = len <= 16 ? result[i - 1] : 0;
                 while (repeat-- > 0) {
-                    result[i++] = (byte) value;
+                    result[i++] = value;
                 }
             }
         }
