@@ -80,9 +80,9 @@ public final class JpegDecoder {
 
   private void computeMcuCount() {
     if (scanComponentCount == 1) {
-      int i = scanComponents[currentScanComponent];
+      int component = scanComponents[currentScanComponent];
       mcusRemaining =
-          ((((((((horizontalSampling[i] * width) + maxHSampling - 1)) / maxHSampling)) + 7) >> 3));
+          ((((((((horizontalSampling[component] * width) + maxHSampling - 1)) / maxHSampling)) + 7) >> 3));
       decodedBlocks[scanComponents[currentScanComponent]] = 0;
     } else {
       mcusRemaining = 0;
@@ -251,10 +251,10 @@ public final class JpegDecoder {
                   k = 0;
                   for (int l = 1; l <= HUFFBITS; ++l)
                     for (int j = 0; j < bitCounts[l - 1]; ++j, ++k) {
-                      int m = huffCode[k] << (HUFFBITS - l);
+                      int lookupBase = huffCode[k] << (HUFFBITS - l);
                       for (n = 0; n < (1 << (HUFFBITS - l)); ++n) {
-                        huffmanLookup[tableId][m | n] = (byte) l;
-                        huffmanLookup[tableId][(1 << HUFFBITS) + (m | n)] =
+                        huffmanLookup[tableId][lookupBase | n] = (byte) l;
+                        huffmanLookup[tableId][(1 << HUFFBITS) + (lookupBase | n)] =
                             huffmanValues[tableId][k];
                       }
                     }
@@ -522,21 +522,21 @@ public final class JpegDecoder {
               break;
             }
             // calculate x/y locations for the current block
-            int mcouuv =
+            int mcuColumn =
                 decodedBlocks[component]
                     / (verticalSampling[component] * horizontalSampling[component]);
-            int mcoblock =
+            int mcuBlock =
                 decodedBlocks[component]
                     % (verticalSampling[component] * horizontalSampling[component]);
             int x =
-                mcouuv
+                mcuColumn
                     * horizontalSampling[component]
-                    + mcoblock
+                    + mcuBlock
                     % horizontalSampling[component];
             if (x < blocksPerLine[component]) {
               // IDCT
               int pDst =
-                  (x + (mcoblock / horizontalSampling[component]
+                  (x + (mcuBlock / horizontalSampling[component]
                       * blocksPerLine[component] << 3)) << 3;
               byte[] pixels = componentPixels[component];
               int srcXStride = blocksPerLine[component] << 3;
@@ -758,7 +758,7 @@ public final class JpegDecoder {
             if (mcusRemaining == 0) {
               // a full MCU row is decoded: convert it to RGB
               int mcuHeight = maxVSampling << 3;
-              int mcoyv = mcuHeight * mcuRowsDone;
+              int mcuTop = mcuHeight * mcuRowsDone;
               // source positions and steps in 11 bit fixed point
               int mcxrgba[] = new int[3];
               int yld[] = new int[3];
@@ -776,8 +776,8 @@ public final class JpegDecoder {
                 mcxd[2] = (horizontalSampling[2] << 11) / maxHSampling;
               }
               for (int row = 0; row < mcuHeight; ++row) {
-                if (mcoyv + row < height && componentCount == 3) {
-                  int idx = (mcoyv + row) * width;
+                if (mcuTop + row < height && componentCount == 3) {
+                  int idx = (mcuTop + row) * width;
                   int srcYOffset = (mcxrgba[0] >> 11) * blocksPerLine[0] << 3;
                   mcxrgba[0] += yld[0];
                   xld[0] = 0;
@@ -975,10 +975,10 @@ public final class JpegDecoder {
     if ((code = readBits(minimumBits)) < 0)
       return code;
     for (; i < 16 && (code > maxCodes[tableId][i]); ++i) {
-      int c;
-      if ((c = readBits(1)) < 0)
-        return c;
-      code = (code << 1) | c;
+      int bit;
+      if ((bit = readBits(1)) < 0)
+        return bit;
+      code = (code << 1) | bit;
     }
     if (i >= 16)
       return -1;
