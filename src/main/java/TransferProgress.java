@@ -19,7 +19,7 @@ public final class TransferProgress implements Runnable
     public BrowserPage screen;
     private StringBuffer textBuffer;
     private Thread worker;
-    private String string1;
+    private String percentText;
     private String statusMessage;
     private String statusHeading;
     private String line1;
@@ -71,14 +71,14 @@ public final class TransferProgress implements Runnable
     }
 
     /**
-     * If flag is false, counts are in bytes and get shown in KB with a rate and an estimate. If
-     * flag is true, only the size is shown. nd is the byte count at startTime_, so the rate covers
+     * If sizeOnly is false, counts are in bytes and get shown in KB with a rate and an estimate. If
+     * sizeOnly is true, only the size is shown. doneAtStart is the byte count at startTime_, so the rate covers
      * only bytes moved since then.
      */
-    public final void updateProgress(boolean flag, long startTime_, long total, long done, long nd, boolean flag1, String detailContent)
+    public final void updateProgress(boolean sizeOnly, long startTime_, long total, long done, long doneAtStart, boolean doRepaint, String detailContent)
     {
         long transferRate = 0L;
-        if(!flag)
+        if(!sizeOnly)
         {
         	
             // The right shift by 10 turns bytes into whole KB. For example, 5120 bytes become 5
@@ -91,7 +91,7 @@ public final class TransferProgress implements Runnable
             // Zero elapsed time leaves the rate at 0, which avoids a division by zero.
             if((elapsedTime = System.currentTimeMillis() - startTime_) != 0L) {
                 // The rate is in bytes per second. For example, 20480 bytes in 2000 ms give 10240.
-                transferRate = (int) ((1000L * (done - nd)) / elapsedTime);
+                transferRate = (int) ((1000L * (done - doneAtStart)) / elapsedTime);
             }
             if(total > 0L)
             { 
@@ -109,13 +109,13 @@ public final class TransferProgress implements Runnable
                 timeEstimate = AppConfig.roundDuration(1000L * timeEstimate);
 
                 // The percentage uses whole KB. For example, 50 of 200 KB give 25%.
-                setDetails(false, (new StringBuffer()).append(doneKb * 100L / total).append("%").toString(), buildText((int) doneKb, Browser.getString(293), -1, "/", (int) total, Browser.getString(293)), buildText(-1, Browser.getString(296), -1, AppConfig.formatDuration(AppConfig.roundDuration(timeEstimate)), -1, null), buildText(-1, Browser.getString(297), (int) transferRate, Browser.getString(298), -1, null), (int)total, (int)doneKb, flag1, detailContent);
+                setDetails(false, (new StringBuffer()).append(doneKb * 100L / total).append("%").toString(), buildText((int) doneKb, Browser.getString(293), -1, "/", (int) total, Browser.getString(293)), buildText(-1, Browser.getString(296), -1, AppConfig.formatDuration(AppConfig.roundDuration(timeEstimate)), -1, null), buildText(-1, Browser.getString(297), (int) transferRate, Browser.getString(298), -1, null), (int)total, (int)doneKb, doRepaint, detailContent);
                 return;
             } else
             {
                 // With an unknown total, the bar uses the KB done as its total and half of it as
                 // its position.
-                setDetails(false, "", buildText((int) doneKb, Browser.getString(293), -1, null, -1, null), buildText(-1, Browser.getString(297), (int) transferRate, Browser.getString(298), -1, null), "", (int)doneKb, (int)doneKb >> 1, flag1, detailContent);
+                setDetails(false, "", buildText((int) doneKb, Browser.getString(293), -1, null, -1, null), buildText(-1, Browser.getString(297), (int) transferRate, Browser.getString(298), -1, null), "", (int)doneKb, (int)doneKb >> 1, doRepaint, detailContent);
                 return;
             }
         }
@@ -123,35 +123,35 @@ public final class TransferProgress implements Runnable
         {
         	
             total >>= 10;
-            setDetails(false, "", buildText(-1, Browser.getString(291), (int)total, Browser.getString(293), -1, null), "", "", (int)total, 0, flag1, detailContent);
+            setDetails(false, "", buildText(-1, Browser.getString(291), (int)total, Browser.getString(293), -1, null), "", "", (int)total, 0, doRepaint, detailContent);
             return;
         } else
         {
-            setDetails(false, "", buildText(-1, Browser.getString(291), -1, "?", -1, null), "", "", 0, 0, flag1, detailContent);
+            setDetails(false, "", buildText(-1, Browser.getString(291), -1, "?", -1, null), "", "", 0, 0, doRepaint, detailContent);
             return;
         }
     }
 
-    public final void setDetails(boolean flag, String footer, String title_, String line1_, String line2_, int total, int p, boolean flag1, String detailContent)
+    public final void setDetails(boolean starting, String percent, String title_, String line1_, String line2_, int total, int position, boolean doRepaint, String detailContent)
     {
     	
-        if(flag && App.canvas.activePage == screen) {
+        if(starting && App.canvas.activePage == screen) {
         	sendAction(0);
         }
         header = AppConfig.wrapText(AppCommands.titleFont, BookmarkHost.formatName(compact? AppConfig.altSettings.title: AppConfig.settings.title), AppCommands.getContentWidth() - 6, true, true);
         if(!compact) {
         	this.footer = AppConfig.settings.footerOn? Browser.getString(11): Browser.getString(12);
         }
-        this.hideFooter = flag;
+        this.hideFooter = starting;
         this.detailText = title_;
-        string1 = footer;
+        percentText = percent;
         line1 = line1_;
         line2 = line2_;
         // A total of 0 or less falls back to the position, so the bar is drawn as full.
-        bytesTotal = total > 0? (long) total: p;
-        bytesDone = p;
+        bytesTotal = total > 0? (long) total: position;
+        bytesDone = position;
         hint = detailContent;
-        if(flag1 && App.canvas.activePage == screen) {
+        if(doRepaint && App.canvas.activePage == screen) {
         	App.canvas.repaint();
         }
     }
@@ -208,7 +208,7 @@ public final class TransferProgress implements Runnable
         AppConfig.drawProgressBar(g, ox + 2, oy, AppCommands.getContentWidth() - 6, ih, (int)bytesTotal, (int)bytesDone, false);
         oy = oy + (y + 1);
         g.setFont(AppCommands.textFont);
-        if(string1 != null) { g.drawString(string1, x, oy, Graphics.TOP | Graphics.HCENTER); }
+        if(percentText != null) { g.drawString(percentText, x, oy, Graphics.TOP | Graphics.HCENTER); }
         oy = oy + y;
         g.setFont(AppCommands.titleFont);
         // The elapsed line appears only after startTime is set.
@@ -259,10 +259,10 @@ public final class TransferProgress implements Runnable
     }
 
     
-    public final void startAndWait(String s0, String s1)
+    public final void startAndWait(String message, String heading)
     {
-        statusMessage = s0;
-        statusHeading = s1;
+        statusMessage = message;
+        statusHeading = heading;
         try
         {
         	// In layout mode 3 there is no worker to wait on, so the task runs without blocking
