@@ -207,12 +207,12 @@ public final class DownloadTask implements Runnable, CommandListener
 	
 	/**
 	 * Sets base directory if needed
-	 * @param s Base directory
+	 * @param dir Base directory
 	 */
-	private static void initBaseDir(String s)
+	private static void initBaseDir(String dir)
 	{
 		App.baseDir = 
-			App.baseDir .length() == 0 ? s : App.baseDir ;
+			App.baseDir .length() == 0 ? dir : App.baseDir ;
 	}
 	
 	
@@ -1374,17 +1374,17 @@ public final class DownloadTask implements Runnable, CommandListener
 	 * @param con Local HTTP connection
 	 * @param ck Cookie
 	 * @param ref Referer
-	 * @param rn Range for continuing download
+	 * @param range Range for continuing download
 	 * @param account Account entry with credentials, or null
 	 */
 	private void setRequestHeaders(
 			HttpConnection con, 
 			String ck, 
 			String ref, 
-			String rn, 
+			String range, 
 			String[] account) throws IOException
 	{
-		if (rn == null && App.useHead )
+		if (range == null && App.useHead )
 		{
 			con.setRequestMethod(HttpConnection.HEAD);
 		}
@@ -1422,11 +1422,11 @@ public final class DownloadTask implements Runnable, CommandListener
 			bytes += 14+ App.userAgent.length();
 		}
 		
-		if (rn != null && rn.length() > 0) 
+		if (range != null && range.length() > 0) 
 		{
 			con.setRequestProperty("Range",
-					rn); 
-			bytes += rn.length();
+					range); 
+			bytes += range.length();
 			rangeSent = true;
 		} else
 			rangeSent = false;
@@ -1813,9 +1813,9 @@ public final class DownloadTask implements Runnable, CommandListener
 	
 	/**
 	 * Stops download and releases resources.
-	 * @param flag Whether to finish primary task
+	 * @param finish Whether to finish primary task
 	 */
-	public final void abort(boolean flag)
+	public final void abort(boolean finish)
 	{
 		App.canvas.mainView.mode = 0;
 		
@@ -1831,7 +1831,7 @@ public final class DownloadTask implements Runnable, CommandListener
 		transfer.stopTimer();
 		App.canvas.updateScreen(false,
 				transfer.screen);
-		if (flag)
+		if (finish)
 		{
 			// complete primary context
 			App.background = false;
@@ -1850,15 +1850,15 @@ public final class DownloadTask implements Runnable, CommandListener
 
 	/**
 	 * Finishes primary download job.
-	 * @param e Whether to open main screen instead of hiding transfer
+	 * @param openMain Whether to open main screen instead of hiding transfer
 	 */
-	public final void finishTask(boolean e)
+	public final void finishTask(boolean openMain)
 	{
 		silent = false;
 		
 		// reset flags
 		App.canvas.mainView.mode = 0;
-		if ( ! e )
+		if ( ! openMain )
 		{
 			// hide transfer
 			transfer.screen.close(false);
@@ -1915,16 +1915,16 @@ public final class DownloadTask implements Runnable, CommandListener
 	
 	/**
 	 * Trims query part, if present.
-	 * @param p Entered filename 
+	 * @param name Entered filename 
 	 * @return String without query string if present
 	 */
-	private static String stripQuery( String p )
+	private static String stripQuery( String name )
 	{
 		int m;
 		// drop query if present
-		if ((m = p.indexOf('?')) != -1)
-			return p.substring(0, m);
-		return p;
+		if ((m = name.indexOf('?')) != -1)
+			return name.substring(0, m);
+		return name;
 	}
 	
 	/**
@@ -1978,9 +1978,9 @@ public final class DownloadTask implements Runnable, CommandListener
 	 * @param ck Authentication cookie
 	 * @param source Source page
 	 * @param name Resolved filename
-	 * @param msg Whether to add to queue
+	 * @param enqueue Whether to add to queue
 	 */
-	public final void addToQueue(String href, String ck, String source, String name, boolean msg)
+	public final void addToQueue(String href, String ck, String source, String name, boolean enqueue)
 	{
         // add progress indicator if not yet added
 		if (transfer == null || transfer.screen == null     // uses same progress object
@@ -2013,7 +2013,7 @@ public final class DownloadTask implements Runnable, CommandListener
 		cookie = App.safe( ck );
 		
 		// add to queue, if queuing requested 
-		if (msg)
+		if (enqueue)
 		{
 			if (batchQueue == null)
 				batchQueue = new Vector(1);
