@@ -66,8 +66,8 @@ public final class Assets implements Runnable {
 			byte[] bytes=store.readBytes();
 			ByteArrayInputStream in=new ByteArrayInputStream(bytes);
 			DataInputStream din=new DataInputStream(in);
-			int start=din.readInt();
-			for(int i=0;i<start;i++) {
+			int count=din.readInt();
+			for(int i=0;i<count;i++) {
 				Object[] row=new Object[4];
 				row[0]=din.readUTF();
 				row[1]=din.readUTF();
@@ -96,21 +96,21 @@ public final class Assets implements Runnable {
 				int count=entries.size();
 				dout.writeInt(count);
 
-				String key,n1,n2;
-				Long n3;
+				String key,url,originalUrl;
+				Long time;
 				Object[] row;
 				for(int i=0;i<count;i++) {
 					row=(Object[]) entries.elementAt(i);
 					
 					key=(String)row[0];
-					n1=(String)row[1];
-					n2=(String)row[2];
-					n3=(Long)row[3];
+					url=(String)row[1];
+					originalUrl=(String)row[2];
+					time=(Long)row[3];
 					
 					dout.writeUTF(App.safe(key));
-					dout.writeUTF(App.safe(n1));
-					dout.writeUTF(App.safe(n2));
-					dout.writeLong(n3.longValue());					
+					dout.writeUTF(App.safe(url));
+					dout.writeUTF(App.safe(originalUrl));
+					dout.writeLong(time.longValue());					
 				}
 
 				store.writeBytes(out.toByteArray());
@@ -407,23 +407,23 @@ public final class Assets implements Runnable {
 		int max=entries.size();
 		for(int i=0;i<max;i++) {
 			Object[] row=(Object[])entries.elementAt(i);
-			String n1=(String)row[1];
-			String n2=(String)row[2];
+			String url=(String)row[1];
+			String originalUrl=(String)row[2];
 
 			if(App.foldKeys) {
-				n1=App.fold(n1,true);
-				n2=App.fold(n2,true);
+				url=App.fold(url,true);
+				originalUrl=App.fold(originalUrl,true);
 			}
 			
 			// An exact primary-key match wins at once. Otherwise the first row with an empty
 			// primary key and a matching secondary key is kept as the fallback. Touched rows mark
 			// the table dirty but are not saved here.
-			if(n1.equals(key)) {
+			if(url.equals(key)) {
 				row[3]=new Long(System.currentTimeMillis());
 				entries.setElementAt(row,i);
 				dirty=true;
 				return row;
-			} else if(n2.equals(surl)&&fallback==null&&n1.length()==0) {
+			} else if(originalUrl.equals(surl)&&fallback==null&&url.length()==0) {
 				row[3]=new Long(System.currentTimeMillis());
 				entries.setElementAt(row,i);
 				dirty=true;
