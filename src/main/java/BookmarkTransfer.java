@@ -535,11 +535,11 @@ public final class BookmarkTransfer
             // of bytes created encoding
             // the string.
 
-            StringBuffer[] chars1 = (StringBuffer[]) obj;
-            char[] chars2;
+            StringBuffer[] lines = (StringBuffer[]) obj;
+            char[] lineChars;
 
             int i, n;
-            n = chars1.length;
+            n = lines.length;
             i = 0;
 
             ByteArrayOutputStream buf;
@@ -568,14 +568,14 @@ public final class BookmarkTransfer
                 // The first call with a null target only measures the encoded length, which can
                 // exceed the char count for non-ASCII text.
                 b = new byte[Browser.encodeChars(
-                        (chars2 = chars1[i].toString().toCharArray()),
+                        (lineChars = lines[i].toString().toCharArray()),
                         0,
-                        chars2.length,
+                        lineChars.length,
                         null,
                         0,
                         true)];
 
-                Browser.encodeChars(chars2, 0, chars2.length, b, 0, false);
+                Browser.encodeChars(lineChars, 0, lineChars.length, b, 0, false);
 
                 try {
                     out.write(b);
