@@ -295,11 +295,11 @@ public final class FileStore {
             long fileSize = connection.fileSize();
             InputStream is = connection.openInputStream();
             data = new byte[(int) fileSize];
-            int n = 0, r;
-            while (n < data.length && (r = is.read(data, n, data.length - n)) > 0) {
-                n += r;
+            int total = 0, count;
+            while (total < data.length && (count = is.read(data, total, data.length - total)) > 0) {
+                total += count;
             }
-            if (fileSize != n) {
+            if (fileSize != total) {
                 data = null;
             }
             is.close();
