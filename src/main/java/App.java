@@ -95,9 +95,9 @@ public final class App extends MIDlet implements Runnable {
 	}
 
 	public static Thread startThread(Runnable r) {
-		Thread t = new Thread(r);
-		t.start();
-		return t;
+		Thread thread = new Thread(r);
+		thread.start();
+		return thread;
 	}
 
 	public static void close(HttpConnection c) {
@@ -187,15 +187,15 @@ public final class App extends MIDlet implements Runnable {
 	/** "yyyy-mm-dd hh:mm:ss" (the date alone unless full), or "" for an unknown time. */
 	public static String formatDate(long time, boolean full) {
 		if (time <= 0) return "";
-		java.util.Calendar c = java.util.Calendar.getInstance();
-		c.setTime(new java.util.Date(time));
-		StringBuffer sb = new StringBuffer().append(c.get(java.util.Calendar.YEAR));
-		twoDigits(sb.append('-'), c.get(java.util.Calendar.MONTH) + 1);
-		twoDigits(sb.append('-'), c.get(java.util.Calendar.DAY_OF_MONTH));
+		java.util.Calendar calendar = java.util.Calendar.getInstance();
+		calendar.setTime(new java.util.Date(time));
+		StringBuffer sb = new StringBuffer().append(calendar.get(java.util.Calendar.YEAR));
+		twoDigits(sb.append('-'), calendar.get(java.util.Calendar.MONTH) + 1);
+		twoDigits(sb.append('-'), calendar.get(java.util.Calendar.DAY_OF_MONTH));
 		if (full) {
-			twoDigits(sb.append(' '), c.get(java.util.Calendar.HOUR_OF_DAY));
-			twoDigits(sb.append(':'), c.get(java.util.Calendar.MINUTE));
-			twoDigits(sb.append(':'), c.get(java.util.Calendar.SECOND));
+			twoDigits(sb.append(' '), calendar.get(java.util.Calendar.HOUR_OF_DAY));
+			twoDigits(sb.append(':'), calendar.get(java.util.Calendar.MINUTE));
+			twoDigits(sb.append(':'), calendar.get(java.util.Calendar.SECOND));
 		}
 		return sb.toString();
 	}
@@ -207,16 +207,16 @@ public final class App extends MIDlet implements Runnable {
 
 	/** A header value whose chars are the bytes of a UTF-8 name, decoded. */
 	public static String decodeName(String s) {
-		byte[] b = new byte[s.length()];
-		for (int i = 0; i < b.length; i++) b[i] = (byte) s.charAt(i);
-		return Browser.decodeString(b, 0, b.length, b.length);
+		byte[] bytes = new byte[s.length()];
+		for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) s.charAt(i);
+		return Browser.decodeString(bytes, 0, bytes.length, bytes.length);
 	}
 
 	/** The URL up to its last '/', which it ends with. */
 	public static String parentUrl(String url) {
 		url = Browser.plainUrl(url, false);
-		int i = url.lastIndexOf('/');
-		return i < url.indexOf("://") + 3 ? appendSlash(url) : url.substring(0, i + 1);
+		int slash = url.lastIndexOf('/');
+		return slash < url.indexOf("://") + 3 ? appendSlash(url) : url.substring(0, slash + 1);
 	}
 
 	/** A link of the page in the main view as an absolute URL, or null for none. */

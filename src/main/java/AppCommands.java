@@ -214,11 +214,11 @@ public final class AppCommands extends Canvas implements CommandListener {
 		}
 	}
 
-	/** Runs menu command n on the main view, as BrowserPage.onKeyAction's menu switch does. */
-	public void runCommand(int n) {
+	/** Runs the menu command of that number on the main view, as BrowserPage.onKeyAction's menu switch does. */
+	public void runCommand(int command) {
 		closeMenu();
 		menuKeyPending = true;
-		mainView.onKeyAction(n, 0);
+		mainView.onKeyAction(command, 0);
 	}
 
 	public void openUrlInput(String text) {
@@ -233,9 +233,9 @@ public final class AppCommands extends Canvas implements CommandListener {
 		activeForm = form;
 	}
 
-	/** A field's edit screen gets Back, which leaves the field as it was; not with flag false (pages 53266-53268). */
-	public void attachForm(LinkForm form, boolean flag) {
-		if (flag) form.addCommand(backCommand);
+	/** A field's edit screen gets Back, which leaves the field as it was, when withBack (false on pages 53266-53268). */
+	public void attachForm(LinkForm form, boolean withBack) {
+		if (withBack) form.addCommand(backCommand);
 	}
 
 	public boolean isTextEntryOpen() {
@@ -404,16 +404,16 @@ public final class AppCommands extends Canvas implements CommandListener {
 
 	/** Draws the status line, cut at its start to fit. */
 	private void paintStatus(Graphics g) {
-		String s = statusText;
-		int h = smallFont.getHeight() + 2;
-		while (s.length() > 1 && smallFont.stringWidth(s) > width - 4) s = s.substring(1);
+		String text = statusText;
+		int barHeight = smallFont.getHeight() + 2;
+		while (text.length() > 1 && smallFont.stringWidth(text) > width - 4) text = text.substring(1);
 		g.setClip(0, 0, width, height);
 		g.setColor(0xffffcc);
-		g.fillRect(0, height - h, width, h);
+		g.fillRect(0, height - barHeight, width, barHeight);
 		g.setColor(0);
-		g.drawLine(0, height - h, width, height - h);
+		g.drawLine(0, height - barHeight, width, height - barHeight);
 		g.setFont(smallFont);
-		g.drawString(s, 2, height - h + 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, 2, height - barHeight + 1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -447,9 +447,9 @@ public final class AppCommands extends Canvas implements CommandListener {
 
 	/** Shows an alert over the canvas; a timeout of 0 waits for the user. */
 	public void showAlert(String type, String text, String title, int timeout) {
-		Alert a = new Alert(title, text, null, "info".equals(type) ? AlertType.INFO : AlertType.ERROR);
-		a.setTimeout(timeout == 0 ? Alert.FOREVER : timeout);
-		display.setCurrent(a, this);
+		Alert alert = new Alert(title, text, null, "info".equals(type) ? AlertType.INFO : AlertType.ERROR);
+		alert.setTimeout(timeout == 0 ? Alert.FOREVER : timeout);
+		display.setCurrent(alert, this);
 	}
 
 	public void showMessage(String type, String text, String title, int timeout) {
@@ -462,11 +462,11 @@ public final class AppCommands extends Canvas implements CommandListener {
 	 * an alert shown at once (MicroEmulator applies setCurrent(Alert, next) at once).
 	 */
 	public void showInfo(String title, String text, final Displayable next) {
-		final Alert a = new Alert(title, text, null, AlertType.INFO);
-		a.setTimeout(Alert.FOREVER);
+		final Alert alert = new Alert(title, text, null, AlertType.INFO);
+		alert.setTimeout(Alert.FOREVER);
 		display.callSerially(new Runnable() {
 			public void run() {
-				display.setCurrent(a, next);
+				display.setCurrent(alert, next);
 			}
 		});
 	}
@@ -483,14 +483,14 @@ public final class AppCommands extends Canvas implements CommandListener {
 			yesCommand = new Command(Browser.getString(11), Command.OK, 1);
 			noCommand = new Command(Browser.getString(12), Command.CANCEL, 1);
 		}
-		Alert a = new Alert(null, text, null, AlertType.CONFIRMATION);
-		a.setTimeout(Alert.FOREVER);
-		a.addCommand(yesCommand);
-		a.addCommand(noCommand);
+		Alert alert = new Alert(null, text, null, AlertType.CONFIRMATION);
+		alert.setTimeout(Alert.FOREVER);
+		alert.addCommand(yesCommand);
+		alert.addCommand(noCommand);
 		synchronized (this) {
 			answer = -1;
-			a.setCommandListener(this);
-			display.setCurrent(a, this);
+			alert.setCommandListener(this);
+			display.setCurrent(alert, this);
 			while (answer == -1) {
 				try {
 					wait();
