@@ -41,20 +41,20 @@ public final class AppConfig {
 
 	/** The text with its %XX escapes decoded as UTF-8; with plus, '+' turns into a space too. */
 	public static String unescape(String s, boolean plus) {
-		byte[] b = Browser.encodeString(s);
-		int n = 0;
-		for (int i = 0; i < b.length; i++) {
-			int v = b[i];
-			if (v == '%' && i + 2 < b.length && Character.digit((char) b[i + 1], 16) >= 0
-					&& Character.digit((char) b[i + 2], 16) >= 0) {
-				v = Character.digit((char) b[i + 1], 16) * 16 + Character.digit((char) b[i + 2], 16);
+		byte[] bytes = Browser.encodeString(s);
+		int count = 0;
+		for (int i = 0; i < bytes.length; i++) {
+			int v = bytes[i];
+			if (v == '%' && i + 2 < bytes.length && Character.digit((char) bytes[i + 1], 16) >= 0
+					&& Character.digit((char) bytes[i + 2], 16) >= 0) {
+				v = Character.digit((char) bytes[i + 1], 16) * 16 + Character.digit((char) bytes[i + 2], 16);
 				i += 2;
 			} else if (v == '+' && plus) {
 				v = ' ';
 			}
-			b[n++] = (byte) v;
+			bytes[count++] = (byte) v;
 		}
-		return Browser.decodeString(b, 0, n, n);
+		return Browser.decodeString(bytes, 0, count, count);
 	}
 
 	public static char otherCase(char c) {
@@ -63,16 +63,16 @@ public final class AppConfig {
 
 	/** The parts of s from index from between the separators, trailing empty parts dropped: "/a/b/" gives "", "a", "b". */
 	public static String[] splitPath(String s, int from, char sep) {
-		Vector v = new Vector();
+		Vector found = new Vector();
 		int end;
 		while ((end = s.indexOf(sep, from)) != -1) {
-			v.addElement(s.substring(from, end));
+			found.addElement(s.substring(from, end));
 			from = end + 1;
 		}
-		v.addElement(s.substring(from));
-		while (!v.isEmpty() && ((String) v.lastElement()).length() == 0) v.removeElementAt(v.size() - 1);
-		String[] parts = new String[v.size()];
-		v.copyInto(parts);
+		found.addElement(s.substring(from));
+		while (!found.isEmpty() && ((String) found.lastElement()).length() == 0) found.removeElementAt(found.size() - 1);
+		String[] parts = new String[found.size()];
+		found.copyInto(parts);
 		return parts;
 	}
 
@@ -87,20 +87,20 @@ public final class AppConfig {
 
 	/** A duration as "m:ss", or "h:mm:ss" from an hour on. */
 	public static String formatDuration(long ms) {
-		long s = ms / 1000;
+		long seconds = ms / 1000;
 		StringBuffer sb = new StringBuffer();
-		if (s >= 3600) sb.append(s / 3600).append(':').append(s / 60 % 60 < 10 ? "0" : "");
-		sb.append(s / 60 % 60).append(':');
-		if (s % 60 < 10) sb.append('0');
-		return sb.append(s % 60).toString();
+		if (seconds >= 3600) sb.append(seconds / 3600).append(':').append(seconds / 60 % 60 < 10 ? "0" : "");
+		sb.append(seconds / 60 % 60).append(':');
+		if (seconds % 60 < 10) sb.append('0');
+		return sb.append(seconds % 60).toString();
 	}
 
 	/** The text cut to fit width, ending with "..." where it was cut. */
 	public static String wrapText(Font font, String s, int width, boolean a, boolean b) {
 		if (s == null || font.stringWidth(s) <= width) return s;
-		int n = s.length();
-		while (n > 0 && font.stringWidth(s.substring(0, n)) + font.stringWidth("...") > width) n--;
-		return s.substring(0, n) + "...";
+		int end = s.length();
+		while (end > 0 && font.stringWidth(s.substring(0, end)) + font.stringWidth("...") > width) end--;
+		return s.substring(0, end) + "...";
 	}
 
 	/** A bar of done out of total: its frame, and the done part filled. */

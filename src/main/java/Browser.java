@@ -94,8 +94,8 @@ public final class Browser {
 	/** Returns string id from the string table resource, or "" for an unknown id. */
 	public static String getString(int id) {
 		if (strings == null) strings = loadStrings();
-		String s = (String) strings.get(new Integer(id));
-		return s == null ? "" : s;
+		String text = (String) strings.get(new Integer(id));
+		return text == null ? "" : text;
 	}
 
 	/** Reads the plain string table: one "id=text" line per string, UTF-8. */
@@ -125,9 +125,9 @@ public final class Browser {
 
 	/** String id with "%s" replaced by arg. */
 	public static String formatString(int id, String arg) {
-		String s = getString(id);
-		int i = s.indexOf("%s");
-		return i == -1 ? s : s.substring(0, i) + arg + s.substring(i + 2);
+		String text = getString(id);
+		int mark = text.indexOf("%s");
+		return mark == -1 ? text : text.substring(0, mark) + arg + text.substring(mark + 2);
 	}
 
 	// ---- numbers
@@ -174,16 +174,16 @@ public final class Browser {
 
 	/** The UTF-8 bytes of s. */
 	public static byte[] encodeString(String s) {
-		char[] c = s.toCharArray();
-		byte[] b = new byte[encodeChars(c, 0, c.length, null, 0, true)];
-		encodeChars(c, 0, c.length, b, 0, false);
-		return b;
+		char[] chars = s.toCharArray();
+		byte[] bytes = new byte[encodeChars(chars, 0, chars.length, null, 0, true)];
+		encodeChars(chars, 0, chars.length, bytes, 0, false);
+		return bytes;
 	}
 
 	/** len UTF-8 bytes of b from off as a string of at most max chars. */
 	public static String decodeString(byte[] b, int off, int len, int max) {
-		char[] c = new char[max];
-		return new String(c, 0, decodeChars(b, off, len, c, 0));
+		char[] chars = new char[max];
+		return new String(chars, 0, decodeChars(b, off, len, chars, 0));
 	}
 
 	/**
@@ -191,46 +191,46 @@ public final class Browser {
 	 * be null) and the returned size is the number of bytes needed.
 	 */
 	public static int encodeChars(char[] src, int off, int len, byte[] dst, int dstOff, boolean countOnly) {
-		int n = 0;
+		int count = 0;
 		for (int i = off; i < off + len; i++) {
 			char c = src[i];
 			if (c > 0 && c < 0x80) {
-				if (!countOnly) dst[dstOff + n] = (byte) c;
-				n++;
+				if (!countOnly) dst[dstOff + count] = (byte) c;
+				count++;
 			} else if (c < 0x800) {
 				if (!countOnly) {
-					dst[dstOff + n] = (byte) (0xc0 | (c >> 6));
-					dst[dstOff + n + 1] = (byte) (0x80 | (c & 0x3f));
+					dst[dstOff + count] = (byte) (0xc0 | (c >> 6));
+					dst[dstOff + count + 1] = (byte) (0x80 | (c & 0x3f));
 				}
-				n += 2;
+				count += 2;
 			} else {
 				if (!countOnly) {
-					dst[dstOff + n] = (byte) (0xe0 | (c >> 12));
-					dst[dstOff + n + 1] = (byte) (0x80 | ((c >> 6) & 0x3f));
-					dst[dstOff + n + 2] = (byte) (0x80 | (c & 0x3f));
+					dst[dstOff + count] = (byte) (0xe0 | (c >> 12));
+					dst[dstOff + count + 1] = (byte) (0x80 | ((c >> 6) & 0x3f));
+					dst[dstOff + count + 2] = (byte) (0x80 | (c & 0x3f));
 				}
-				n += 3;
+				count += 3;
 			}
 		}
-		return n;
+		return count;
 	}
 
 	/** UTF-8 decodes len bytes of src into dst at dstOff; returns the number of chars. */
 	public static int decodeChars(byte[] src, int off, int len, char[] dst, int dstOff) {
-		int n = dstOff;
+		int pos = dstOff;
 		int end = off + len;
-		for (int i = off; i < end && n < dst.length; i++) {
+		for (int i = off; i < end && pos < dst.length; i++) {
 			int b = src[i] & 0xff;
 			if (b < 0x80) {
-				dst[n++] = (char) b;
+				dst[pos++] = (char) b;
 			} else if (b < 0xe0 && i + 1 < end) {
-				dst[n++] = (char) (((b & 0x1f) << 6) | (src[++i] & 0x3f));
+				dst[pos++] = (char) (((b & 0x1f) << 6) | (src[++i] & 0x3f));
 			} else if (i + 2 < end) {
-				dst[n++] = (char) (((b & 0x0f) << 12) | ((src[i + 1] & 0x3f) << 6) | (src[i + 2] & 0x3f));
+				dst[pos++] = (char) (((b & 0x0f) << 12) | ((src[i + 1] & 0x3f) << 6) | (src[i + 2] & 0x3f));
 				i += 2;
 			}
 		}
-		return n - dstOff;
+		return pos - dstOff;
 	}
 
 	// ---- internal pages
@@ -266,8 +266,8 @@ public final class Browser {
 	/** The URL without its query, or with it when keepQuery. */
 	public static String plainUrl(String url, boolean keepQuery) {
 		if (url == null) return "";
-		int i = url.indexOf('?');
-		return keepQuery || i == -1 ? url : url.substring(0, i);
+		int query = url.indexOf('?');
+		return keepQuery || query == -1 ? url : url.substring(0, query);
 	}
 
 	/** The number after the last '/' of a URL such as "setsrh:///2". */
@@ -277,9 +277,9 @@ public final class Browser {
 
 	public static String encodeUrl(String s, boolean encodeSlash, boolean encodeSpace) {
 		StringBuffer sb = new StringBuffer();
-		byte[] b = encodeString(s);
-		for (int i = 0; i < b.length; i++) {
-			int v = b[i] & 0xff;
+		byte[] bytes = encodeString(s);
+		for (int i = 0; i < bytes.length; i++) {
+			int v = bytes[i] & 0xff;
 			if ((v >= 'a' && v <= 'z') || (v >= 'A' && v <= 'Z') || (v >= '0' && v <= '9') || v == '.' || v == '-'
 					|| v == '_' || (v == '/' && !encodeSlash) || v == ':' && !encodeSlash) {
 				sb.append((char) v);
@@ -310,20 +310,20 @@ public final class Browser {
 		StringBuffer sb = new StringBuffer();
 		boolean post = false;
 		for (int i = 0; i < controls.length; i++) {
-			Link c = controls[i];
-			if (c.form != form) continue;
-			post = c.post;
-			if (c.kind == 's') {
+			Link control = controls[i];
+			if (control.form != form) continue;
+			post = control.post;
+			if (control.kind == 's') {
 				// a single choice with nothing chosen sends its first option
 				boolean chosen = false;
-				for (int j = 0; j < c.options.length; j++)
-					if (c.options[j][2] != null) {
-						addField(sb, c.name, c.options[j][0]);
+				for (int j = 0; j < control.options.length; j++)
+					if (control.options[j][2] != null) {
+						addField(sb, control.name, control.options[j][0]);
 						chosen = true;
 					}
-				if (!chosen && !c.checked && c.options.length > 0) addField(sb, c.name, c.options[0][0]);
-			} else if ((c.kind == 'c' || c.kind == 'r') ? c.checked : c.kind != 'u' || c == submit) {
-				addField(sb, c.name, c.value);
+				if (!chosen && !control.checked && control.options.length > 0) addField(sb, control.name, control.options[0][0]);
+			} else if ((control.kind == 'c' || control.kind == 'r') ? control.checked : control.kind != 'u' || control == submit) {
+				addField(sb, control.name, control.value);
 			}
 		}
 		return post ? sb.toString() : "?" + sb;
@@ -430,15 +430,15 @@ public final class Browser {
 			out.writeByte('z');
 			out.writeShort(10);
 			Vector entries = section == 0 ? bookmarks.entries : savedPages.getEntries();
-			int n = 0;
+			int shown = 0;
 			for (int i = 0; entries != null && i < entries.size(); i++) {
-				Object[] e = (Object[]) entries.elementAt(i);
-				if (section == 1) putLink(out, "file:///" + LocalStore.root + e[0], (String) e[1]);
-				else if (AppConfig.entryType(e) != 4) putLink(out, (String) e[0], (String) e[1]);
+				Object[] entry = (Object[]) entries.elementAt(i);
+				if (section == 1) putLink(out, "file:///" + LocalStore.root + entry[0], (String) entry[1]);
+				else if (AppConfig.entryType(entry) != 4) putLink(out, (String) entry[0], (String) entry[1]);
 				else continue;
-				n++;
+				shown++;
 			}
-			if (n == 0) putString(out, 'T', "-");
+			if (shown == 0) putString(out, 'T', "-");
 			out.writeByte('V');
 			out.writeByte('z');
 			out.writeShort(0);
@@ -549,7 +549,7 @@ public final class Browser {
 		return (c & 0xf800) << 8 | (c & 0x7e0) << 5 | (c & 0x1f) << 3;
 	}
 
-	public static void drawFocusRect(Graphics g, int x, int y, int w, int h, int flag) {
+	public static void drawFocusRect(Graphics g, int x, int y, int w, int h, int selectionFlag) {
 		g.setColor(colors[2]);
 		g.drawRect(x, y, w, h);
 	}
@@ -635,16 +635,16 @@ public final class Browser {
 	/** The one record of a record store, or null while it has none. */
 	static DataInputStream readRecord(String name) throws Exception {
 		RecordStore rs = RecordStore.openRecordStore(name, true);
-		byte[] b = rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
+		byte[] record = rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
 		rs.closeRecordStore();
-		return b == null ? null : new DataInputStream(new ByteArrayInputStream(b));
+		return record == null ? null : new DataInputStream(new ByteArrayInputStream(record));
 	}
 
-	/** Writes b as the one record of a record store. */
-	static void writeRecord(String name, byte[] b) throws Exception {
+	/** Writes record as the one record of a record store. */
+	static void writeRecord(String name, byte[] record) throws Exception {
 		RecordStore rs = RecordStore.openRecordStore(name, true);
-		if (rs.getNumRecords() == 0) rs.addRecord(b, 0, b.length);
-		else rs.setRecord(1, b, 0, b.length);
+		if (rs.getNumRecords() == 0) rs.addRecord(record, 0, record.length);
+		else rs.setRecord(1, record, 0, record.length);
 		rs.closeRecordStore();
 	}
 }
