@@ -36,9 +36,9 @@ public final class LocalStore {
 					Object[] entry = new Object[5];
 					entry[0] = in.readUTF();
 					entry[1] = in.readUTF();
-					int n = in.readInt();
-					if (n >= 0) {
-						byte[] image = new byte[n];
+					int imageSize = in.readInt();
+					if (imageSize >= 0) {
+						byte[] image = new byte[imageSize];
 						in.readFully(image);
 						entry[2] = image;
 					}

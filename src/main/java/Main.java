@@ -15,10 +15,10 @@ public final class Main {
 	/** Copies size bytes from in to out. */
 	public static void copyStream(InputStream in, OutputStream out, int size) throws IOException {
 		byte[] buf = new byte[4096];
-		int n;
-		while (size > 0 && (n = in.read(buf, 0, Browser.min(buf.length, size))) > 0) {
-			out.write(buf, 0, n);
-			size -= n;
+		int count;
+		while (size > 0 && (count = in.read(buf, 0, Browser.min(buf.length, size))) > 0) {
+			out.write(buf, 0, count);
+			size -= count;
 		}
 	}
 }

@@ -38,14 +38,14 @@ public final class Menus {
 	 * another internal page, it keeps the current download.
 	 */
 	static void writeLinkDialog(DataOutputStream out) throws Exception {
-		DownloadTask d = downloads();
+		DownloadTask download = downloads();
 		DumpWriter page = App.canvas.mainView.currentPage;
 		if (page != null && !Browser.isInternalUrl(page.getUrl())) {
-			String href = d.getSourceUrl();
+			String href = download.getSourceUrl();
 			if (App.isBlank(href)) href = Browser.focusedUrl;
 			if (!App.isBlank(href)) {
 				referer = page.getLocation(true);
-				d.addToQueue(href, d.getCookie(), referer, DownloadTask.resolveFileName(href), false);
+				download.addToQueue(href, download.getCookie(), referer, DownloadTask.resolveFileName(href), false);
 			}
 		}
 		writeDownloads(out);
@@ -53,13 +53,13 @@ public final class Menus {
 
 	/** Page 17458: the current download with its actions, the queue and the history. */
 	static void writeDownloads(DataOutputStream out) throws Exception {
-		DownloadTask d = downloads();
+		DownloadTask download = downloads();
 		int queued = DownloadTask.batchQueue == null ? 0 : DownloadTask.batchQueue.size();
 		int done = DownloadTask.history == null ? 0 : DownloadTask.history.size();
-		if (d.getItemName().length() > 0) {
-			Browser.putString(out, 'T', Browser.getString(280) + ": " + d.getItemName());
+		if (download.getItemName().length() > 0) {
+			Browser.putString(out, 'T', Browser.getString(280) + ": " + download.getItemName());
 			out.writeByte('V');
-			Browser.putLink(out, actionPrefix + 29, Browser.getString(483) + d.savePath);
+			Browser.putLink(out, actionPrefix + 29, Browser.getString(483) + download.savePath);
 			Browser.putLink(out, actionPrefix + 21, Browser.getString(485));
 			Browser.putLink(out, actionPrefix + 22, Browser.getString(486));
 			Browser.putLink(out, actionPrefix + 30, Browser.getString(490));
@@ -117,44 +117,44 @@ public final class Menus {
 
 	/** Runs a downloader action: a link of its pages, or a command of its lists. */
 	public static void runAction(int code) {
-		DownloadTask d = downloads();
+		DownloadTask download = downloads();
 		switch (code) {
 		case 21: // download the current item
-			if (!App.downloading) d.startDownload(d.savePath);
+			if (!App.downloading) download.startDownload(download.savePath);
 			break;
 		case 22: // add it to the queue
-			d.addToQueue(d.getItemName(), d.getCookie(), referer, d.savePath, true);
+			download.addToQueue(download.getItemName(), download.getCookie(), referer, download.savePath, true);
 			App.canvas.mainView.loadByCode(17458);
 			break;
 		case 23: // download the queue
 			if (!App.downloading && DownloadTask.batchQueue != null && !DownloadTask.batchQueue.isEmpty()) {
 				Browser.show(App.canvas);
 				DownloadTask.batchMode = true;
-				d.startDownload(d.savePath);
+				download.startDownload(download.savePath);
 			}
 			break;
 		case 24: // load the downloads of the history that are not queued into the queue
 			if (DownloadTask.history != null) {
 				if (DownloadTask.batchQueue == null) DownloadTask.batchQueue = new Vector(1);
 				for (int i = 0; i < DownloadTask.history.size(); i++) {
-					String[] h = (String[]) DownloadTask.history.elementAt(i);
+					String[] row = (String[]) DownloadTask.history.elementAt(i);
 					boolean queued = false;
 					for (int j = 0; j < DownloadTask.batchQueue.size() && !queued; j++)
-						queued = h[1].equals(((String[]) DownloadTask.batchQueue.elementAt(j))[1]);
-					if (!queued) DownloadTask.batchQueue.addElement(h);
+						queued = row[1].equals(((String[]) DownloadTask.batchQueue.elementAt(j))[1]);
+					if (!queued) DownloadTask.batchQueue.addElement(row);
 				}
 				Browser.settingsChanged = true;
 			}
-			d.showList(false, -1);
+			download.showList(false, -1);
 			break;
 		case 25: // cancel the running download
-			if (App.downloading) d.cancel();
+			if (App.downloading) download.cancel();
 			break;
 		case 26:
-			d.showList(false, -1);
+			download.showList(false, -1);
 			break;
 		case 27:
-			d.showList(true, -1);
+			download.showList(true, -1);
 			break;
 		case 28: // resume partial files, or give a clashing name a new one
 			App.resumeMode = !App.resumeMode;
@@ -178,8 +178,8 @@ public final class Menus {
 			break;
 		case 30: // details: the server's answer for the current item, on a page of its own
 			if (!App.downloading) {
-				d.primary = false;
-				d.startDownload(d.savePath);
+				download.primary = false;
+				download.startDownload(download.savePath);
 			}
 			break;
 		default:

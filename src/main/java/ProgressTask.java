@@ -34,23 +34,23 @@ public final class ProgressTask extends TimerTask {
 			// Download watchdog: DownloadTask restarts it at each read, so lastActivity still equal
 			// to startTime means no data came since. Stalled past the load timeout, or for a second
 			// after a cancel, the download's streams are closed, which ends a read that blocks.
-			DownloadTask d = App.canvas.downloads;
+			DownloadTask download = App.canvas.downloads;
 			long idle = System.currentTimeMillis() - startTime;
-			if (d == null || d.lastActivity != startTime) cancel();
-			else if (idle > Browser.timeoutDelay || (d.cancelled && idle > 1000)) {
+			if (download == null || download.lastActivity != startTime) cancel();
+			else if (idle > Browser.timeoutDelay || (download.cancelled && idle > 1000)) {
 				cancel();
-				d.abort(false);
+				download.abort(false);
 			}
 			break;
 		}
 		case 26:
 			// Closes a download's input stream, output stream and connection, apart from its thread.
 			for (int i = 0; i < objects.size(); i++) {
-				Object o = objects.elementAt(i);
+				Object resource = objects.elementAt(i);
 				try {
-					if (o instanceof java.io.InputStream) ((java.io.InputStream) o).close();
-					else if (o instanceof java.io.OutputStream) ((java.io.OutputStream) o).close();
-					else if (o instanceof javax.microedition.io.Connection) ((javax.microedition.io.Connection) o).close();
+					if (resource instanceof java.io.InputStream) ((java.io.InputStream) resource).close();
+					else if (resource instanceof java.io.OutputStream) ((java.io.OutputStream) resource).close();
+					else if (resource instanceof javax.microedition.io.Connection) ((javax.microedition.io.Connection) resource).close();
 				} catch (Exception e) {
 				}
 			}

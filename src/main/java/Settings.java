@@ -14,9 +14,9 @@ public final class Settings {
 	public String title = "";
 	public boolean footerOn;
 
-	/** The options' values, by number; labels are strings 2200 + n. */
-	private static boolean value(int n) {
-		switch (n) {
+	/** The options' values, by number; labels are strings 2200 + option. */
+	private static boolean value(int option) {
+		switch (option) {
 		case 0: return Browser.pageCacheEnabled;
 		case 1: return Browser.smoothScrolling;
 		case 2: return Browser.timeoutEnabled;
@@ -37,13 +37,13 @@ public final class Settings {
 			App.canvas.open(url);
 			return;
 		}
-		int n = Browser.parseInt(url.substring(OPTION.length()), 0);
-		boolean v = !value(n);
-		switch (n) {
-		case 0: Browser.pageCacheEnabled = v; break;
-		case 1: Browser.smoothScrolling = v; break;
-		case 2: Browser.timeoutEnabled = v; break;
-		default: Browser.showTitle = v; break;
+		int option = Browser.parseInt(url.substring(OPTION.length()), 0);
+		boolean on = !value(option);
+		switch (option) {
+		case 0: Browser.pageCacheEnabled = on; break;
+		case 1: Browser.smoothScrolling = on; break;
+		case 2: Browser.timeoutEnabled = on; break;
+		default: Browser.showTitle = on; break;
 		}
 		Browser.saveSettings();
 		refresh(false, false);

@@ -21,9 +21,9 @@ public final class SizedInputStream extends InputStream {
 	}
 
 	public int read(byte[] b, int off, int len) throws IOException {
-		int n = in.read(b, off, len);
-		if (n > 0) left -= n;
-		return n;
+		int count = in.read(b, off, len);
+		if (count > 0) left -= count;
+		return count;
 	}
 
 	public int available() {

@@ -12,8 +12,8 @@ public final class TextUtil {
 
 	/** The extension of the path's file name with its dot, or "". */
 	public static String extension(String path) {
-		int i = path.lastIndexOf('.');
-		return i == -1 || i < path.lastIndexOf('/') ? "" : path.substring(i);
+		int dot = path.lastIndexOf('.');
+		return dot == -1 || dot < path.lastIndexOf('/') ? "" : path.substring(dot);
 	}
 
 	public static boolean isFilePath(String path) {
@@ -43,15 +43,15 @@ public final class TextUtil {
 	/** len bytes of b from off, Base64 encoded. */
 	public static char[] base64(byte[] b, int off, int len) {
 		char[] out = new char[(len + 2) / 3 * 4];
-		int o = 0;
+		int pos = 0;
 		for (int i = off; i < off + len; i += 3) {
-			int n = (b[i] & 0xff) << 16;
-			if (i + 1 < off + len) n |= (b[i + 1] & 0xff) << 8;
-			if (i + 2 < off + len) n |= b[i + 2] & 0xff;
-			out[o++] = BASE64.charAt(n >> 18 & 63);
-			out[o++] = BASE64.charAt(n >> 12 & 63);
-			out[o++] = i + 1 < off + len ? BASE64.charAt(n >> 6 & 63) : '=';
-			out[o++] = i + 2 < off + len ? BASE64.charAt(n & 63) : '=';
+			int bits = (b[i] & 0xff) << 16;
+			if (i + 1 < off + len) bits |= (b[i + 1] & 0xff) << 8;
+			if (i + 2 < off + len) bits |= b[i + 2] & 0xff;
+			out[pos++] = BASE64.charAt(bits >> 18 & 63);
+			out[pos++] = BASE64.charAt(bits >> 12 & 63);
+			out[pos++] = i + 1 < off + len ? BASE64.charAt(bits >> 6 & 63) : '=';
+			out[pos++] = i + 2 < off + len ? BASE64.charAt(bits & 63) : '=';
 		}
 		return out;
 	}
