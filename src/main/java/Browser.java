@@ -461,10 +461,10 @@ public final class Browser {
 
 	/** Writes a place whose payload is a string: unsigned short length, then UTF-8 bytes. */
 	static void putString(DataOutputStream out, char type, String s) throws Exception {
-		byte[] b = encodeString(s);
+		byte[] bytes = encodeString(s);
 		out.writeByte(type);
-		out.writeShort(b.length);
-		out.write(b);
+		out.writeShort(bytes.length);
+		out.write(bytes);
 	}
 
 	// ---- actions
