@@ -145,9 +145,9 @@ public final class DumpWriter implements Runnable {
 			if (connection.getResponseCode() != HttpConnection.HTTP_OK) throw new IOException(connection.getResponseMessage());
 			if (Settings.traceEnabled || Main.traceAll) output = new ByteArrayOutputStream();
 			InputStream in = new InflateStream(this, connection.openInputStream(), true, true);
-			byte[] b = new byte[1024];
-			int n;
-			while (!aborted && (n = in.read(b, 0, b.length)) > 0) buffer.write(b, 0, n);
+			byte[] chunk = new byte[1024];
+			int count;
+			while (!aborted && (count = in.read(chunk, 0, chunk.length)) > 0) buffer.write(chunk, 0, count);
 			in.close();
 		} finally {
 			connection.close();
@@ -198,34 +198,34 @@ public final class DumpWriter implements Runnable {
 		Vector options = null;
 		int link = -1;
 		while (reader.hasCurrentRoot) {
-			ChunkReader p = reader.nextPlace();
-			switch (p.placeType) {
+			ChunkReader place = reader.nextPlace();
+			switch (place.placeType) {
 			case 'A':
-				label = p.label;
+				label = place.label;
 				break;
 			case 'N':
-				location = baseUrl = p.strData;
+				location = baseUrl = place.strData;
 				break;
 			case 'X':
-				styleList.addElement(new TextStyle(Font.getFont(Font.FACE_SYSTEM, p.rowCount & 7,
-						p.version == 0 ? Font.SIZE_SMALL : p.version == 2 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM), Browser.toColor((short) p.cacheData)));
+				styleList.addElement(new TextStyle(Font.getFont(Font.FACE_SYSTEM, place.rowCount & 7,
+						place.version == 0 ? Font.SIZE_SMALL : place.version == 2 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM), Browser.toColor((short) place.cacheData)));
 				break;
 			case 'y':
-				style = p.keysSupported + 1;
+				style = place.keysSupported + 1;
 				element('y', style);
 				break;
 			case 'D':
-				background = p.distantizeKeyValue;
+				background = place.distantizeKeyValue;
 				if (lineX == indent) element('D', background);
 				break;
 			case 'T':
-				text(p.stringValues, p.decoderBufferLength);
+				text(place.stringValues, place.decoderBufferLength);
 				break;
 			case 'U': {
 				// a list row: one element on one line, shortened when painted
 				Font font = ((TextStyle) styleList.elementAt(style)).font;
 				lineHeight = Math.max(lineHeight, font.getHeight() + 2);
-				lineX += Math.min(put('U', p.stringValues, 0, p.decoderBufferLength, font), width - lineX);
+				lineX += Math.min(put('U', place.stringValues, 0, place.decoderBufferLength, font), width - lineX);
 				break;
 			}
 			case 'V':
@@ -238,39 +238,39 @@ public final class DumpWriter implements Runnable {
 				break;
 			case 'k':
 				// a named anchor stands on this line
-				anchors.put(p.strData, new Integer(lines.size()));
+				anchors.put(place.strData, new Integer(lines.size()));
 				break;
 			case 'z':
-				indent = p.distantizeKeyValue;
+				indent = place.distantizeKeyValue;
 				if (lineEmpty) lineX = indent;
 				break;
 			case 'R':
 				if (lineX > indent) newLine();
 				content('R');
-				writeShort(p.distantizeKeyValue);
+				writeShort(place.distantizeKeyValue);
 				lineHeight = 4;
 				newLine();
 				break;
 			case 'L': {
 				link = linkList.size();
 				linkList.addElement(new int[] { out.size(), 0, lines.size(), 0 });
-				byte[] b = Browser.encodeString(new String(p.stringValues, 0, p.decoderBufferLength));
+				byte[] urlBytes = Browser.encodeString(new String(place.stringValues, 0, place.decoderBufferLength));
 				content('L');
-				writeShort(b.length);
-				out.write(b, 0, b.length);
+				writeShort(urlBytes.length);
+				out.write(urlBytes, 0, urlBytes.length);
 				break;
 			}
 			case 'E':
 				if (link >= 0) {
-					int[] l = (int[]) linkList.elementAt(link);
-					l[1] = out.size();
-					l[3] = lines.size();
+					int[] range = (int[]) linkList.elementAt(link);
+					range[1] = out.size();
+					range[3] = lines.size();
 					out.write('E');
 					link = -1;
 				}
 				break;
 			case 'I': {
-				DataInputStream in = p.input;
+				DataInputStream in = place.input;
 				byte[] jpeg = new byte[in.readInt()];
 				in.readFully(jpeg);
 				Image image = null;
@@ -278,15 +278,15 @@ public final class DumpWriter implements Runnable {
 				if (decoder.decode(jpeg, 0, jpeg.length) == 0 && decoder.rgbPixels != null)
 					image = Image.createRGBImage(decoder.rgbPixels, decoder.width, decoder.height, false);
 				if (image == null) {
-					placeholder(p.rowCount, p.version);
+					placeholder(place.rowCount, place.version);
 					break;
 				}
-				images.put(new Short((short) p.cacheData), image);
+				images.put(new Short((short) place.cacheData), image);
 				fit(image.getWidth(), image.getHeight());
 				content('I');
 				writeShort(image.getWidth());
 				writeShort(image.getHeight());
-				writeShort(p.cacheData);
+				writeShort(place.cacheData);
 				out.write(0);
 				writeShort(0);
 				writeShort(0);
@@ -295,36 +295,36 @@ public final class DumpWriter implements Runnable {
 				break;
 			}
 			case 'J':
-				placeholder(p.rowCount, p.version);
+				placeholder(place.rowCount, place.version);
 				break;
 			case 'F':
 				formIndex++;
-				formAction = p.name;
-				formPost = p.tagIndex == 1;
+				formAction = place.name;
+				formPost = place.tagIndex == 1;
 				break;
 			case 'x': case 'p': case 'c': case 'r': case 'u': case 'h': case 's': {
-				Link c = new Link();
-				c.kind = p.placeType;
-				c.name = p.extCmdId;
-				c.value = p.extUrl == null ? "" : p.extUrl;
-				c.checked = p.isCompressed;
-				c.action = formAction;
-				c.form = formIndex;
-				c.post = formPost;
-				c.size = p.byteValue;
-				if (c.kind == 'p') c.constraints = TextField.PASSWORD;
-				if (c.kind == 's') {
-					select = c;
-					c.rows = p.shortValue;
+				Link field = new Link();
+				field.kind = place.placeType;
+				field.name = place.extCmdId;
+				field.value = place.extUrl == null ? "" : place.extUrl;
+				field.checked = place.isCompressed;
+				field.action = formAction;
+				field.form = formIndex;
+				field.post = formPost;
+				field.size = place.byteValue;
+				if (field.kind == 'p') field.constraints = TextField.PASSWORD;
+				if (field.kind == 's') {
+					select = field;
+					field.rows = place.shortValue;
 					options = new Vector();
-					if (p.shortValue == 0) control(c);
+					if (place.shortValue == 0) control(field);
 				} else {
-					control(c);
+					control(field);
 				}
 				break;
 			}
 			case 'o':
-				options.addElement(new String[] { p.extCmdId, p.extUrl, p.isCompressed ? "1" : null });
+				options.addElement(new String[] { place.extCmdId, place.extUrl, place.isCompressed ? "1" : null });
 				if (options.size() == select.rows) {
 					select.setOptions(options);
 					control(select);
@@ -339,21 +339,21 @@ public final class DumpWriter implements Runnable {
 	}
 
 	/** Adds a form control at the current place of the line. */
-	private void control(Link c) throws IOException {
+	private void control(Link field) throws IOException {
 		int index = controlList.size();
-		controlList.addElement(c);
-		if (c.kind == 'h') {
+		controlList.addElement(field);
+		if (field.kind == 'h') {
 			out.write('h');
 			writeShort(index);
 			return;
 		}
-		c.measure();
-		fit(c.getWidth(false), c.getHeight());
-		c.linkIndex = linkList.size();
+		field.measure();
+		fit(field.getWidth(false), field.getHeight());
+		field.linkIndex = linkList.size();
 		linkList.addElement(new int[] { out.size(), out.size() + 2, lines.size(), lines.size() });
-		content(c.kind);
+		content(field.kind);
 		writeShort(index);
-		lineX += c.getWidth(false);
+		lineX += field.getWidth(false);
 	}
 
 	private void placeholder(int w, int h) throws IOException {
@@ -371,7 +371,7 @@ public final class DumpWriter implements Runnable {
 	}
 
 	/** Lays out a text run, wrapping it at spaces; a word longer than a line is broken. */
-	private void text(char[] c, int len) throws IOException {
+	private void text(char[] chars, int len) throws IOException {
 		Font font = ((TextStyle) styleList.elementAt(style)).font;
 		int start = 0;
 		while (start < len) {
@@ -379,17 +379,17 @@ public final class DumpWriter implements Runnable {
 			int end = start;
 			while (end < len) {
 				int next = end;
-				while (next < len && c[next] != ' ') next++;
+				while (next < len && chars[next] != ' ') next++;
 				if (next < len) next++;
-				int ww = font.charsWidth(c, start, next - start);
-				if (lineX + ww > width && (end > start || lineX > indent)) break;
+				int runWidth = font.charsWidth(chars, start, next - start);
+				if (lineX + runWidth > width && (end > start || lineX > indent)) break;
 				// a word longer than a whole line breaks where the line ends
-				if (end == start && ww > width - indent) {
-					for (next = start + 1; lineX + font.charsWidth(c, start, next + 1 - start) <= width; ) next++;
-					ww = font.charsWidth(c, start, next - start);
+				if (end == start && runWidth > width - indent) {
+					for (next = start + 1; lineX + font.charsWidth(chars, start, next + 1 - start) <= width; ) next++;
+					runWidth = font.charsWidth(chars, start, next - start);
 				}
 				end = next;
-				if (lineX + ww > width) break;
+				if (lineX + runWidth > width) break;
 			}
 			if (end == start) {
 				// the line breaks only at a space: a run that follows text without one takes that word along
@@ -400,29 +400,29 @@ public final class DumpWriter implements Runnable {
 			lineHeight = Math.max(lineHeight, font.getHeight() + 2);
 			// the text after the last space stands in an element of its own, which carry() can move
 			int cut = end;
-			while (cut > start && c[cut - 1] != ' ') cut--;
+			while (cut > start && chars[cut - 1] != ' ') cut--;
 			if (cut > start) {
-				lineX += put('T', c, start, cut, font);
+				lineX += put('T', chars, start, cut, font);
 				breakAt = out.size();
 				breakX = lineX;
 				breakStyle = style;
 			}
-			if (cut < end) lineX += put('T', c, cut, end, font);
-			glued = c[end - 1] != ' ';
+			if (cut < end) lineX += put('T', chars, cut, end, font);
+			glued = chars[end - 1] != ' ';
 			start = end;
 			if (start < len) newLine();
 		}
 	}
 
 	/** Writes a text element and returns its width; a 'U' element's width is measured when painted (255). */
-	private int put(int type, char[] c, int from, int to, Font font) {
-		int w = font.charsWidth(c, from, to - from);
-		byte[] b = Browser.encodeString(new String(c, from, to - from));
+	private int put(int type, char[] chars, int from, int to, Font font) {
+		int textWidth = font.charsWidth(chars, from, to - from);
+		byte[] bytes = Browser.encodeString(new String(chars, from, to - from));
 		content(type);
-		out.write(type == 'U' ? 255 : Math.min(w, 255));
-		writeShort(b.length);
-		out.write(b, 0, b.length);
-		return w;
+		out.write(type == 'U' ? 255 : Math.min(textWidth, 255));
+		writeShort(bytes.length);
+		out.write(bytes, 0, bytes.length);
+		return textWidth;
 	}
 
 	/** The layout's element data, whose tail carry() takes back without copying the rest. */
@@ -439,20 +439,20 @@ public final class DumpWriter implements Runnable {
 	/** Moves what was laid out after breakAt, the last word after a space, to a new line. */
 	private void carry() {
 		byte[] tail = out.cut(breakAt);
-		int x = lineX - breakX, h = lineHeight, s = style;
+		int tailWidth = lineX - breakX, savedHeight = lineHeight, savedStyle = style;
 		lineX = breakX;
 		style = breakStyle;
 		newLine();
-		style = s;
+		style = savedStyle;
 		int shift = out.size() - breakAt;
 		for (int i = 0; i < linkList.size(); i++) {
-			int[] l = (int[]) linkList.elementAt(i);
-			if (l[0] >= breakAt) l[0] += shift;
-			if (l[1] >= breakAt) l[1] += shift;
+			int[] range = (int[]) linkList.elementAt(i);
+			if (range[0] >= breakAt) range[0] += shift;
+			if (range[1] >= breakAt) range[1] += shift;
 		}
 		out.write(tail, 0, tail.length);
-		lineX += x;
-		lineHeight = h;
+		lineX += tailWidth;
+		lineHeight = savedHeight;
 		lineEmpty = false;
 	}
 
@@ -481,9 +481,9 @@ public final class DumpWriter implements Runnable {
 		writeShort(value);
 	}
 
-	private void writeShort(int v) {
-		out.write(v >> 8);
-		out.write(v);
+	private void writeShort(int value) {
+		out.write(value >> 8);
+		out.write(value);
 	}
 
 	/** Turns the layout state into the arrays that BrowserPage reads. */
@@ -498,27 +498,27 @@ public final class DumpWriter implements Runnable {
 		hiddenLines = new boolean[lineCount];
 		int y = 0;
 		for (int i = 0; i < lineCount; i++) {
-			int[] l = (int[]) lines.elementAt(i);
-			lineOffsets[i] = l[0];
-			lineHeights[i] = l[1];
-			lineIndents[i] = l[2];
-			lineBottoms[i] = y += l[1];
+			int[] line = (int[]) lines.elementAt(i);
+			lineOffsets[i] = line[0];
+			lineHeights[i] = line[1];
+			lineIndents[i] = line[2];
+			lineBottoms[i] = y += line[1];
 		}
 		// the last line ends where the next one would have started, before its background and style
 		lineOffsets[lineCount] = lineOffsets[lineCount + 1] = lineStart;
 		contentHeight = y;
 		contentWidth = maxLineX;
-		int n = linkList.size();
-		linkStarts = new int[n];
-		linkEnds = new int[n];
-		linkFirstLines = new int[n];
-		linkLastLines = new int[n];
-		for (int i = 0; i < n; i++) {
-			int[] l = (int[]) linkList.elementAt(i);
-			linkStarts[i] = l[0];
-			linkEnds[i] = l[1];
-			linkFirstLines[i] = lineOf(l[0]);
-			linkLastLines[i] = lineOf(l[1]);
+		int linkCount = linkList.size();
+		linkStarts = new int[linkCount];
+		linkEnds = new int[linkCount];
+		linkFirstLines = new int[linkCount];
+		linkLastLines = new int[linkCount];
+		for (int i = 0; i < linkCount; i++) {
+			int[] range = (int[]) linkList.elementAt(i);
+			linkStarts[i] = range[0];
+			linkEnds[i] = range[1];
+			linkFirstLines[i] = lineOf(range[0]);
+			linkLastLines[i] = lineOf(range[1]);
 		}
 		controls = new Link[controlList.size()];
 		controlList.copyInto(controls);
