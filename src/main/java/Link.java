@@ -34,9 +34,9 @@ public final class Link implements CommandListener {
 		return height;
 	}
 
-	public void setOptions(Vector v) {
-		options = new String[v.size()][];
-		v.copyInto(options);
+	public void setOptions(Vector optionList) {
+		options = new String[optionList.size()][];
+		optionList.copyInto(options);
 	}
 
 	/** The text a control shows: its value, stars for a password, the chosen option's label. */
@@ -56,26 +56,26 @@ public final class Link implements CommandListener {
 
 	/** Works out the control's size from its kind and text. */
 	public void measure() {
-		Font f = AppCommands.textFont;
-		height = f.getHeight() + 4;
+		Font font = AppCommands.textFont;
+		height = font.getHeight() + 4;
 		if (kind == 'c' || kind == 'r') {
-			width = height = f.getHeight() - 2;
+			width = height = font.getHeight() - 2;
 		} else if (kind == 'u' || kind == 'i') {
-			width = f.stringWidth(value) + 10;
+			width = font.stringWidth(value) + 10;
 		} else if (kind == 's') {
-			int w = 0;
-			for (int i = 0; i < options.length; i++) w = Math.max(w, f.stringWidth(options[i][1]));
-			width = w + 16;
+			int widest = 0;
+			for (int i = 0; i < options.length; i++) widest = Math.max(widest, font.stringWidth(options[i][1]));
+			width = widest + 16;
 		} else {
-			width = Math.min(f.charWidth('x') * (size > 0 ? size : 12) + 6, AppCommands.screenWidth() - 20);
+			width = Math.min(font.charWidth('x') * (size > 0 ? size : 12) + 6, AppCommands.screenWidth() - 20);
 		}
 	}
 
 	public void paint(Graphics g, int x, int y, int lineHeight) {
-		Font f = AppCommands.textFont;
+		Font font = AppCommands.textFont;
 		offsetY = (lineHeight - height) >> 1;
 		y += offsetY;
-		g.setFont(f);
+		g.setFont(font);
 		if (kind == 'c' || kind == 'r') {
 			g.setColor(0xffffff);
 			g.fillRect(x, y, width, height);
@@ -107,8 +107,8 @@ public final class Link implements CommandListener {
 		}
 		g.setClip(clipX, clipY, clipW, clipH);
 		if (kind == 's') {
-			int ax = x + width - 10, ay = y + height / 2 - 2;
-			g.fillTriangle(ax, ay, ax + 7, ay, ax + 3, ay + 4);
+			int arrowX = x + width - 10, arrowY = y + height / 2 - 2;
+			g.fillTriangle(arrowX, arrowY, arrowX + 7, arrowY, arrowX + 3, arrowY + 4);
 		}
 	}
 
