@@ -64,8 +64,8 @@ public final class BookmarkHost implements CommandListener {
 	 */
 	public void writePage(DataOutputStream out, String url) throws Exception {
 		LocalStore store = Browser.bookmarks;
-		int q = url.indexOf('?');
-		store.rootPath = q == -1 ? "/" : url.substring(q + 1);
+		int queryStart = url.indexOf('?');
+		store.rootPath = queryStart == -1 ? "/" : url.substring(queryStart + 1);
 		if (store.rootPath.length() > 1) {
 			Browser.putString(out, 'T', store.rootPath);
 			out.writeByte('V');
