@@ -59,15 +59,15 @@ public final class FileUtils implements Runnable, CommandListener {
 	 * UI thread, it waits for the answer.
 	 */
 	public static int resolveConflict(String src, long srcSize, String dst, long dstSize) {
-		Form f = new Form(Browser.getString(2215));
-		f.append(Browser.getString(2216) + "file:///" + dst + " (" + dstSize + Browser.getString(2218) + ")\n");
-		f.append(Browser.getString(2217) + "file:///" + src + " (" + srcSize + Browser.getString(2218) + ")");
-		for (int i = 0; i < answers.length; i++) f.addCommand(answers[i]);
-		f.setCommandListener(Browser.fileBrowser);
+		Form form = new Form(Browser.getString(2215));
+		form.append(Browser.getString(2216) + "file:///" + dst + " (" + dstSize + Browser.getString(2218) + ")\n");
+		form.append(Browser.getString(2217) + "file:///" + src + " (" + srcSize + Browser.getString(2218) + ")");
+		for (int i = 0; i < answers.length; i++) form.addCommand(answers[i]);
+		form.setCommandListener(Browser.fileBrowser);
 		synchronized (answers) {
 			answer = 0;
-			question = f;
-			App.app.display.setCurrent(f);
+			question = form;
+			App.app.display.setCurrent(form);
 			try {
 				while (answer == 0) answers.wait();
 			} catch (InterruptedException e) {
@@ -116,13 +116,13 @@ public final class FileUtils implements Runnable, CommandListener {
 	}
 
 	/** The last part of a path, with its '/' for a folder. */
-	private static String name(String p) {
-		return p.substring(p.lastIndexOf('/', p.length() - 2) + 1);
+	private static String name(String entryPath) {
+		return entryPath.substring(entryPath.lastIndexOf('/', entryPath.length() - 2) + 1);
 	}
 
 	/** The folder that holds a path ("" for the root and its entries). */
-	private static String parent(String p) {
-		return p.substring(0, p.lastIndexOf('/', p.length() - 2) + 1);
+	private static String parent(String entryPath) {
+		return entryPath.substring(0, entryPath.lastIndexOf('/', entryPath.length() - 2) + 1);
 	}
 
 	/** Runs a link of the page: enters a folder, shows a file's actions, or runs an action. */
