@@ -61,22 +61,22 @@ public final class PageServer {
 	// ---- HTTP side
 
 	static void handle(HttpExchange ex) throws IOException {
-		String method = ex.getRequestMethod(), query = ex.getRequestURI().getRawQuery(), u = param(query, "u"), note, type;
+		String method = ex.getRequestMethod(), query = ex.getRequestURI().getRawQuery(), pageUrl = param(query, "u"), note, type;
 		byte[] post = readAll(ex.getRequestBody()), reply;
 		int status = 200;
 		try {
-			if (u == null || u.trim().isEmpty()) throw new IllegalArgumentException("missing u parameter");
-			reply = new PageWriter(fetch(resolve(param(query, "b"), u.trim()), method.equals("POST") ? post : null)).stream();
+			if (pageUrl == null || pageUrl.trim().isEmpty()) throw new IllegalArgumentException("missing u parameter");
+			reply = new PageWriter(fetch(resolve(param(query, "b"), pageUrl.trim()), method.equals("POST") ? post : null)).stream();
 			note = reply.length + " bytes";
 			type = "application/octet-stream";
 		} catch (IOException | RuntimeException e) {
 			status = e instanceof IllegalArgumentException ? 400 : e instanceof IOException ? 502 : 500;
 			note = e.toString();
-			reply = ("page server: " + (status == 502 ? "cannot fetch " + u + ": " : "") + e + "\n").getBytes(StandardCharsets.UTF_8);
+			reply = ("page server: " + (status == 502 ? "cannot fetch " + pageUrl + ": " : "") + e + "\n").getBytes(StandardCharsets.UTF_8);
 			type = "text/plain; charset=utf-8";
 		}
 		synchronized (log) {
-			log.println(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()) + " " + method + " u=" + u
+			log.println(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()) + " " + method + " u=" + pageUrl
 					+ " post=" + post.length + " status=" + status + " " + note);
 			log.flush();
 		}
@@ -94,15 +94,15 @@ public final class PageServer {
 		return null;
 	}
 
-	static String resolve(String base, String u) throws MalformedURLException {
-		if (base != null && !base.isEmpty()) return new URL(new URL(base), u).toString();
-		return u.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*") ? u : "http://" + u;
+	static String resolve(String base, String url) throws MalformedURLException {
+		if (base != null && !base.isEmpty()) return new URL(new URL(base), url).toString();
+		return url.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*") ? url : "http://" + url;
 	}
 
 	static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] b = new byte[8192];
-		for (int n; (n = in.read(b)) > 0 && out.size() < MAX_FETCH; ) out.write(b, 0, n);
+		byte[] chunk = new byte[8192];
+		for (int count; (count = in.read(chunk)) > 0 && out.size() < MAX_FETCH; ) out.write(chunk, 0, count);
 		in.close();
 		return out.toByteArray();
 	}
@@ -116,41 +116,41 @@ public final class PageServer {
 
 	/** Fetches url (http(s) or file), following redirects; post != null sends it as a form POST. */
 	static Fetched fetch(String url, byte[] post) throws IOException {
-		Fetched f = new Fetched();
+		Fetched fetched = new Fetched();
 		for (int hops = 0; hops < 10; hops++) {
-			URL u = new URL(f.url = url);
-			if (u.getProtocol().equals("file")) {
-				File file = new File(URLDecoder.decode(u.getPath().replace("+", "%2B"), "UTF-8"));
-				f.type = URLConnection.guessContentTypeFromName(file.getName());
-				f.data = readAll(new FileInputStream(file));
-				return f;
+			URL address = new URL(fetched.url = url);
+			if (address.getProtocol().equals("file")) {
+				File file = new File(URLDecoder.decode(address.getPath().replace("+", "%2B"), "UTF-8"));
+				fetched.type = URLConnection.guessContentTypeFromName(file.getName());
+				fetched.data = readAll(new FileInputStream(file));
+				return fetched;
 			}
-			HttpURLConnection c = (HttpURLConnection) u.openConnection();
-			c.setInstanceFollowRedirects(false); // followed below, also from http to https
-			c.setConnectTimeout(15000);
-			c.setReadTimeout(30000);
-			c.setRequestProperty("User-Agent", "Mozilla/5.0 (compatible; page server stand-in)");
+			HttpURLConnection connection = (HttpURLConnection) address.openConnection();
+			connection.setInstanceFollowRedirects(false); // followed below, also from http to https
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(30000);
+			connection.setRequestProperty("User-Agent", "Mozilla/5.0 (compatible; page server stand-in)");
 			if (post != null) {
-				c.setRequestMethod("POST");
-				c.setDoOutput(true);
-				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				c.setFixedLengthStreamingMode(post.length);
-				try (OutputStream out = c.getOutputStream()) {
+				connection.setRequestMethod("POST");
+				connection.setDoOutput(true);
+				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				connection.setFixedLengthStreamingMode(post.length);
+				try (OutputStream out = connection.getOutputStream()) {
 					out.write(post);
 				}
 			}
-			int code = c.getResponseCode();
-			String location = c.getHeaderField("Location");
+			int code = connection.getResponseCode();
+			String location = connection.getHeaderField("Location");
 			if (code >= 300 && code < 400 && location != null) {
-				url = new URL(u, location).toString();
+				url = new URL(address, location).toString();
 				if (code != 307 && code != 308) post = null;
-				c.disconnect();
+				connection.disconnect();
 				continue;
 			}
 			if (code >= 400) throw new IOException("HTTP " + code + " from " + url);
-			f.type = c.getContentType();
-			f.data = readAll(c.getInputStream());
-			return f;
+			fetched.type = connection.getContentType();
+			fetched.data = readAll(connection.getInputStream());
+			return fetched;
 		}
 		throw new IOException("too many redirects");
 	}
@@ -159,17 +159,17 @@ public final class PageServer {
 			META_CHARSET = Pattern.compile("<meta[^>]+charset\\s*=\\s*[\"']?\\s*([\\w.:-]+)", Pattern.CASE_INSENSITIVE);
 
 	/** Decodes a page by the charset of its Content-Type or meta tag, else as UTF-8 if valid, else windows-1252. */
-	static String decode(byte[] d, String type) {
-		Matcher m = CHARSET.matcher(type == null ? "" : type);
-		if (!m.find()) m = META_CHARSET.matcher(new String(d, 0, Math.min(d.length, 4096), StandardCharsets.ISO_8859_1));
+	static String decode(byte[] data, String type) {
+		Matcher matcher = CHARSET.matcher(type == null ? "" : type);
+		if (!matcher.find()) matcher = META_CHARSET.matcher(new String(data, 0, Math.min(data.length, 4096), StandardCharsets.ISO_8859_1));
 		try {
-			if (m.find(0)) return new String(d, Charset.forName(m.group(1)));
+			if (matcher.find(0)) return new String(data, Charset.forName(matcher.group(1)));
 		} catch (RuntimeException unknownCharset) {
 		}
 		try {
-			return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(d)).toString();
+			return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(data)).toString();
 		} catch (CharacterCodingException e) {
-			return new String(d, Charset.forName("windows-1252"));
+			return new String(data, Charset.forName("windows-1252"));
 		}
 	}
 
@@ -186,13 +186,13 @@ public final class PageServer {
 	}
 
 	/** Parses a named, #rgb, #rrggbb or rrggbb colour to 0xRRGGBB; -1 if it isn't one. */
-	static int parseColor(String s) {
-		if (s == null) return -1;
-		s = s.trim().toLowerCase(Locale.ROOT);
-		if (NAMED.containsKey(s)) return NAMED.get(s);
-		if (s.startsWith("#")) s = s.substring(1);
-		if (s.matches("[0-9a-f]{3}")) s = s.replaceAll("(.)", "$1$1");
-		return s.matches("[0-9a-f]{6}") ? Integer.parseInt(s, 16) : -1;
+	static int parseColor(String color) {
+		if (color == null) return -1;
+		color = color.trim().toLowerCase(Locale.ROOT);
+		if (NAMED.containsKey(color)) return NAMED.get(color);
+		if (color.startsWith("#")) color = color.substring(1);
+		if (color.matches("[0-9a-f]{3}")) color = color.replaceAll("(.)", "$1$1");
+		return color.matches("[0-9a-f]{6}") ? Integer.parseInt(color, 16) : -1;
 	}
 
 	static int rgb565(int rgb) {
@@ -201,35 +201,35 @@ public final class PageServer {
 
 	/** The declarations of a style attribute, lower case. */
 	static Map<String, String> css(String style) {
-		Map<String, String> m = new HashMap<>();
+		Map<String, String> declarations = new HashMap<>();
 		if (style != null) for (String decl : style.toLowerCase(Locale.ROOT).split(";")) {
-			int c = decl.indexOf(':');
-			if (c > 0) m.put(decl.substring(0, c).trim(), decl.substring(c + 1).trim());
+			int colon = decl.indexOf(':');
+			if (colon > 0) declarations.put(decl.substring(0, colon).trim(), decl.substring(colon + 1).trim());
 		}
-		return m;
+		return declarations;
 	}
 
-	static String attr(AttributeSet a, String name, String dflt) {
-		Object key = HTML.getAttributeKey(name), v = a.getAttribute(key != null ? key : name);
-		return v == null ? dflt : v.toString();
+	static String attr(AttributeSet attrs, String name, String dflt) {
+		Object key = HTML.getAttributeKey(name), value = attrs.getAttribute(key != null ? key : name);
+		return value == null ? dflt : value.toString();
 	}
 
-	static int intAttr(AttributeSet a, String name) {
-		Matcher m = Pattern.compile("^\\s*(\\d{1,6})").matcher(attr(a, name, ""));
-		return m.find() ? Integer.parseInt(m.group(1)) : 0;
+	static int intAttr(AttributeSet attrs, String name) {
+		Matcher matcher = Pattern.compile("^\\s*(\\d{1,6})").matcher(attr(attrs, name, ""));
+		return matcher.find() ? Integer.parseInt(matcher.group(1)) : 0;
 	}
 
 	/** Drops control characters and replaces characters beyond the BMP (the phone decodes at most 3-byte UTF-8). */
-	static String clean(String s) {
-		StringBuilder b = new StringBuilder(s.length());
-		for (char c : s.toCharArray())
-			if (Character.isHighSurrogate(c)) b.append('?');
-			else if (!Character.isLowSurrogate(c) && (c >= ' ' || c == '\n')) b.append(c);
-		return b.length() > 20000 ? b.substring(0, 20000) : b.toString();
+	static String clean(String text) {
+		StringBuilder cleaned = new StringBuilder(text.length());
+		for (char c : text.toCharArray())
+			if (Character.isHighSurrogate(c)) cleaned.append('?');
+			else if (!Character.isLowSurrogate(c) && (c >= ' ' || c == '\n')) cleaned.append(c);
+		return cleaned.length() > 20000 ? cleaned.substring(0, 20000) : cleaned.toString();
 	}
 
-	static String collapse(String s) {
-		return s.replace('\u00a0', ' ').replaceAll("\\s+", " ").trim();
+	static String collapse(String text) {
+		return text.replace('\u00a0', ' ').replaceAll("\\s+", " ").trim();
 	}
 
 	// ---- page writing
@@ -313,11 +313,11 @@ public final class PageServer {
 			}
 			out.writeByte('2');
 			out.writeInt(places.length);
-			Deflater z = new Deflater(Deflater.BEST_COMPRESSION, true); // raw deflate, no zlib header
-			try (DeflaterOutputStream zip = new DeflaterOutputStream(out, z)) {
+			Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION, true); // raw deflate, no zlib header
+			try (DeflaterOutputStream zip = new DeflaterOutputStream(out, deflater)) {
 				zip.write(places);
 			}
-			z.end();
+			deflater.end();
 			return buf.toByteArray();
 		}
 
@@ -326,22 +326,22 @@ public final class PageServer {
 		/** Writes a type byte followed by unsigned shorts. */
 		void place(char type, int... shorts) throws IOException {
 			out.writeByte(type);
-			for (int s : shorts) out.writeShort(s);
+			for (int value : shorts) out.writeShort(value);
 		}
 
 		void bytes(int... bytes) throws IOException {
-			for (int b : bytes) out.writeByte(b);
+			for (int value : bytes) out.writeByte(value);
 		}
 
 		/** STR: unsigned short byte length + UTF-8. */
-		void str(String s) throws IOException {
-			byte[] b = clean(s).getBytes(StandardCharsets.UTF_8);
-			out.writeShort(b.length);
-			out.write(b);
+		void str(String value) throws IOException {
+			byte[] utf8 = clean(value).getBytes(StandardCharsets.UTF_8);
+			out.writeShort(utf8.length);
+			out.write(utf8);
 		}
 
 		void utf(String... strings) throws IOException {
-			for (String s : strings) out.writeUTF(clean(s == null ? "" : s));
+			for (String string : strings) out.writeUTF(clean(string == null ? "" : string));
 		}
 
 		/** Called before anything visible; a new line gets the current indent if it changed. */
@@ -379,8 +379,8 @@ public final class PageServer {
 			if (!lineStart || text.length() > 0) newline();
 		}
 
-		void addText(String s) throws IOException {
-			for (char c : s.toCharArray()) {
+		void addText(String added) throws IOException {
+			for (char c : added.toCharArray()) {
 				int key = stack.peek().key();
 				if (text.length() > 0 && key != textKey) flushText();
 				if (text.length() == 0) {
@@ -415,34 +415,34 @@ public final class PageServer {
 		}
 
 		@Override
-		public void handleStartTag(HTML.Tag t, MutableAttributeSet a, int pos) {
-			safely(() -> start(t.toString(), a, a.isDefined(IMPLIED)));
+		public void handleStartTag(HTML.Tag tag, MutableAttributeSet attrs, int pos) {
+			safely(() -> start(tag.toString(), attrs, attrs.isDefined(IMPLIED)));
 		}
 
 		@Override
-		public void handleEndTag(HTML.Tag t, int pos) {
-			safely(() -> end(t.toString()));
+		public void handleEndTag(HTML.Tag tag, int pos) {
+			safely(() -> end(tag.toString()));
 		}
 
 		@Override
-		public void handleSimpleTag(HTML.Tag t, MutableAttributeSet a, int pos) {
+		public void handleSimpleTag(HTML.Tag tag, MutableAttributeSet attrs, int pos) {
 			// Tags the parser doesn't know (button, section, ...) arrive here, their end tags marked ENDTAG.
 			safely(() -> {
-				if (a.isDefined(HTML.Attribute.ENDTAG)) end(t.toString());
-				else start(t.toString(), a, false);
+				if (attrs.isDefined(HTML.Attribute.ENDTAG)) end(tag.toString());
+				else start(tag.toString(), attrs, false);
 			});
 		}
 
-		void start(String tag, AttributeSet a, boolean implied) throws IOException {
+		void start(String tag, AttributeSet attrs, boolean implied) throws IOException {
 			if (tag.matches("script|style")) skip++;
 			if (skip > 0 || sink != null && !tag.equals("option")) return;
-			if (tag.matches("title|option|textarea") || tag.equals("button") && attr(a, "type", "submit").equalsIgnoreCase("submit")) {
+			if (tag.matches("title|option|textarea") || tag.equals("button") && attr(attrs, "type", "submit").equalsIgnoreCase("submit")) {
 				endSink();
 				if (tag.equals("option") && select == null) return;
 				flushText();
 				sink = new StringBuilder();
 				sinkTag = tag;
-				sinkAttrs = a.copyAttributes();
+				sinkAttrs = attrs.copyAttributes();
 				return;
 			}
 			if (BLOCKS.contains(tag) && !implied) block();
@@ -450,67 +450,67 @@ public final class PageServer {
 				section = true;
 				place('H');
 			}
-			for (String name : new String[] {attr(a, "id", null), tag.equals("a") ? attr(a, "name", null) : null})
+			for (String name : new String[] {attr(attrs, "id", null), tag.equals("a") ? attr(attrs, "name", null) : null})
 				if (name != null) { // a named anchor: 'k' '#' name, on the line where it stands
 					flushText();
 					bytes('k', '#');
 					utf(name);
 				}
-			Map<String, String> css = css(attr(a, "style", null));
-			Frame f = new Frame(tag, stack.peek());
-			if (tag.matches("b|strong|th|h[1-6]") || css.getOrDefault("font-weight", "").matches("bold.*|[6-9]00")) f.bits |= 1;
-			if (tag.matches("i|em|cite|var|dfn|address") || css.getOrDefault("font-style", "").matches("italic|oblique")) f.bits |= 2;
-			if (tag.matches("u|ins") || css.getOrDefault("text-decoration", "").contains("underline")) f.bits |= 4;
-			if (tag.matches("h[1-6]|big")) f.size = 2;
-			if (tag.equals("small")) f.size = 0;
-			int rgb = parseColor(css.containsKey("color") ? css.get("color") : attr(a, tag.equals("body") ? "text" : "color", null));
-			if (rgb >= 0) f.color = rgb;
-			if (!EMPTY.contains(tag)) stack.push(f);
+			Map<String, String> css = css(attr(attrs, "style", null));
+			Frame frame = new Frame(tag, stack.peek());
+			if (tag.matches("b|strong|th|h[1-6]") || css.getOrDefault("font-weight", "").matches("bold.*|[6-9]00")) frame.bits |= 1;
+			if (tag.matches("i|em|cite|var|dfn|address") || css.getOrDefault("font-style", "").matches("italic|oblique")) frame.bits |= 2;
+			if (tag.matches("u|ins") || css.getOrDefault("text-decoration", "").contains("underline")) frame.bits |= 4;
+			if (tag.matches("h[1-6]|big")) frame.size = 2;
+			if (tag.equals("small")) frame.size = 0;
+			int rgb = parseColor(css.containsKey("color") ? css.get("color") : attr(attrs, tag.equals("body") ? "text" : "color", null));
+			if (rgb >= 0) frame.color = rgb;
+			if (!EMPTY.contains(tag)) stack.push(frame);
 			if (INDENTS.contains(tag)) indent++;
 			if (tag.equals("pre")) pre++;
 			if (tag.matches("td|th")) spacePending = !lineStart || text.length() > 0;
 
 			if (tag.equals("body")) {
 				String bg = css.containsKey("background-color") ? css.get("background-color") : css.get("background");
-				rgb = parseColor(bg == null ? attr(a, "bgcolor", null) : bg.split("\\s+")[0]);
+				rgb = parseColor(bg == null ? attr(attrs, "bgcolor", null) : bg.split("\\s+")[0]);
 				if (rgb >= 0) place('D', rgb565(rgb));
-			} else if (tag.equals("base") && attr(a, "href", null) != null) {
-				base = new URL(base, attr(a, "href", null));
+			} else if (tag.equals("base") && attr(attrs, "href", null) != null) {
+				base = new URL(base, attr(attrs, "href", null));
 			} else if (tag.equals("br")) {
 				newline();
 			} else if (tag.equals("hr")) {
 				block();
-				rgb = parseColor(attr(a, "color", null));
+				rgb = parseColor(attr(attrs, "color", null));
 				place('R', rgb565(rgb >= 0 ? rgb : 0x808080));
 				newline();
 			} else if (tag.equals("li")) {
 				Frame list = null;
-				for (Frame x : stack) if (list == null && x.tag.matches("ul|ol")) list = x;
+				for (Frame enclosing : stack) if (list == null && enclosing.tag.matches("ul|ol")) list = enclosing;
 				if (list == null || list.tag.equals("ul")) addText("\u2022 ");
-				else addText((list.count = intAttr(a, "value") > 0 ? intAttr(a, "value") : list.count + 1) + ". ");
-			} else if (tag.equals("a") && !attr(a, "href", "").trim().isEmpty()) {
+				else addText((list.count = intAttr(attrs, "value") > 0 ? intAttr(attrs, "value") : list.count + 1) + ". ");
+			} else if (tag.equals("a") && !attr(attrs, "href", "").trim().isEmpty()) {
 				if (inLink) endLink();
 				flushText();
 				content();
 				out.writeByte('L');
-				String href = absolute(attr(a, "href", "")), here = absolute(page.url).replaceFirst("#.*", "") + "#";
+				String href = absolute(attr(attrs, "href", "")), here = absolute(page.url).replaceFirst("#.*", "") + "#";
 				str(href.startsWith(here) ? href.substring(here.length() - 1) : href); // into this page: "#name"
-				f.link = inLink = true;
-			} else if (tag.equals("img") && !attr(a, "src", "").trim().isEmpty()) {
+				frame.link = inLink = true;
+			} else if (tag.equals("img") && !attr(attrs, "src", "").trim().isEmpty()) {
 				flushText();
-				image(absolute(attr(a, "src", null)), null, attr(a, "alt", ""), intAttr(a, "width"), intAttr(a, "height"));
+				image(absolute(attr(attrs, "src", null)), null, attr(attrs, "alt", ""), intAttr(attrs, "width"), intAttr(attrs, "height"));
 			} else if (tag.equals("form")) {
-				String action = attr(a, "action", "").trim();
+				String action = attr(attrs, "action", "").trim();
 				content();
 				out.writeByte('F');
 				utf(action.isEmpty() ? page.url : absolute(action));
-				out.writeByte(attr(a, "method", "").trim().equalsIgnoreCase("post") ? 1 : 0);
-				utf(attr(a, "enctype", ""));
+				out.writeByte(attr(attrs, "method", "").trim().equalsIgnoreCase("post") ? 1 : 0);
+				utf(attr(attrs, "enctype", ""));
 			} else if (tag.equals("input")) {
-				input(a);
+				input(attrs);
 			} else if (tag.equals("select")) {
 				flushText();
-				select = a.copyAttributes();
+				select = attrs.copyAttributes();
 				options.clear();
 			}
 		}
@@ -526,21 +526,21 @@ public final class PageServer {
 				utf(attr(select, "name", ""));
 				out.writeByte(attr(select, "multiple", null) != null ? 1 : 0);
 				out.writeShort(options.size());
-				for (Object[] o : options) {
+				for (Object[] option : options) {
 					out.writeByte('o');
-					utf((String) o[0], (String) o[1]);
-					out.writeByte((Boolean) o[2] ? 1 : 0);
+					utf((String) option[0], (String) option[1]);
+					out.writeByte((Boolean) option[2] ? 1 : 0);
 				}
 				select = null;
 			}
 			boolean open = false;
-			for (Frame x : stack) open |= tag.equals(x.tag);
+			for (Frame frame : stack) open |= tag.equals(frame.tag);
 			while (open && stack.size() > 1) { // close the element and any left open inside it
-				Frame f = stack.pop();
-				if (f.link) endLink();
-				if (INDENTS.contains(f.tag)) indent--;
-				if (f.tag.equals("pre")) pre--;
-				if (f.tag.equals(tag)) break;
+				Frame frame = stack.pop();
+				if (frame.link) endLink();
+				if (INDENTS.contains(frame.tag)) indent--;
+				if (frame.tag.equals("pre")) pre--;
+				if (frame.tag.equals(tag)) break;
 			}
 			if (open && BLOCKS.contains(tag)) block();
 		}
@@ -548,16 +548,16 @@ public final class PageServer {
 		/** Ends the title, option, textarea or button whose text was being collected. */
 		void endSink() throws IOException {
 			if (sink == null) return;
-			String s = sink.toString(), label = collapse(s), name = attr(sinkAttrs, "name", "");
+			String sinkText = sink.toString(), label = collapse(sinkText), name = attr(sinkAttrs, "name", "");
 			sink = null;
 			if (sinkTag.equals("title")) {
-				if (title == null) title = s;
+				if (title == null) title = sinkText;
 			} else if (sinkTag.equals("option")) {
 				options.add(new Object[] {attr(sinkAttrs, "value", label), label, attr(sinkAttrs, "selected", null) != null});
 			} else if (sinkTag.equals("textarea")) {
 				content();
 				bytes('x', Math.min(127, intAttr(sinkAttrs, "cols")));
-				utf(name, s.replaceFirst("^\r?\n", ""));
+				utf(name, sinkText.replaceFirst("^\r?\n", ""));
 			} else { // submit button: its label is its value
 				content();
 				out.writeByte('u');
@@ -569,21 +569,21 @@ public final class PageServer {
 			flushText();
 			place('E');
 			inLink = false;
-			for (Frame x : stack) x.link = false;
+			for (Frame frame : stack) frame.link = false;
 		}
 
-		void input(AttributeSet a) throws IOException {
-			String type = attr(a, "type", "text").trim().toLowerCase(Locale.ROOT), value = attr(a, "value", null);
+		void input(AttributeSet attrs) throws IOException {
+			String type = attr(attrs, "type", "text").trim().toLowerCase(Locale.ROOT), value = attr(attrs, "value", null);
 			if (type.matches("reset|button|file")) return;
 			flushText();
 			if (!type.equals("hidden")) content();
 			if (type.matches("hidden|password|checkbox|radio")) out.writeByte(type.equals("hidden") ? 'h' : type.charAt(0));
 			else if (type.matches("submit|image")) out.writeByte('u');
-			else bytes('x', Math.min(127, intAttr(a, "size")));
+			else bytes('x', Math.min(127, intAttr(attrs, "size")));
 			if (type.matches("checkbox|radio") && value == null) value = "on";
-			if (type.matches("submit|image")) value = attr(a, "alt", value != null ? value : "Submit");
-			utf(attr(a, "name", ""), value);
-			if (type.matches("checkbox|radio")) out.writeByte(attr(a, "checked", null) != null ? 1 : 0);
+			if (type.matches("submit|image")) value = attr(attrs, "alt", value != null ? value : "Submit");
+			utf(attr(attrs, "name", ""), value);
+			if (type.matches("checkbox|radio")) out.writeByte(attr(attrs, "checked", null) != null ? 1 : 0);
 		}
 
 		String absolute(String href) {
@@ -613,8 +613,8 @@ public final class PageServer {
 				place('J', w > 0 ? Math.min(w, 65535) : 16, h > 0 ? Math.min(h, 65535) : 16);
 				return;
 			}
-			BufferedImage size = ImageIO.read(new ByteArrayInputStream(jpeg));
-			place('I', size.getWidth(), size.getHeight(), imageIds.get(src));
+			BufferedImage decoded = ImageIO.read(new ByteArrayInputStream(jpeg));
+			place('I', decoded.getWidth(), decoded.getHeight(), imageIds.get(src));
 			str(alt);
 			out.writeInt(jpeg.length);
 			out.write(jpeg);
@@ -622,18 +622,18 @@ public final class PageServer {
 
 		/** The image as a baseline JPEG, sized by the width/height attributes and at most 200 px wide. */
 		static byte[] jpeg(BufferedImage img, byte[] original, int w, int h) throws IOException {
-			int nw = img.getWidth(), nh = img.getHeight();
+			int naturalWidth = img.getWidth(), naturalHeight = img.getHeight();
 			if (w <= 0 && h <= 0) {
-				w = nw;
-				h = nh;
-			} else if (w <= 0) w = Math.max(1, nw * h / nh);
-			else if (h <= 0) h = Math.max(1, nh * w / nw);
+				w = naturalWidth;
+				h = naturalHeight;
+			} else if (w <= 0) w = Math.max(1, naturalWidth * h / naturalHeight);
+			else if (h <= 0) h = Math.max(1, naturalHeight * w / naturalWidth);
 			if (w > MAX_IMAGE_WIDTH) {
 				h = Math.max(1, h * MAX_IMAGE_WIDTH / w);
 				w = MAX_IMAGE_WIDTH;
 			}
 			h = Math.min(h, 4096);
-			if (w == nw && h == nh && isBaselineJpeg(original)) return original;
+			if (w == naturalWidth && h == naturalHeight && isBaselineJpeg(original)) return original;
 			BufferedImage rgb = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = rgb.createGraphics();
 			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -645,13 +645,13 @@ public final class PageServer {
 		}
 
 		/** True for a JPEG with a baseline frame (SOF0/SOF1), the kind the phone's decoder reads. */
-		static boolean isBaselineJpeg(byte[] d) {
-			if (d.length < 4 || (d[0] & 0xff) != 0xff || (d[1] & 0xff) != 0xd8) return false;
-			for (int i = 2; i + 3 < d.length && (d[i] & 0xff) == 0xff; ) {
-				int m = d[i + 1] & 0xff;
-				if (m == 0xc0 || m == 0xc1) return true;
-				if (m >= 0xc2 && m <= 0xcf && m != 0xc4 && m != 0xc8 && m != 0xcc || m == 0xda) return false;
-				i += m == 0xff ? 1 : 2 + ((d[i + 2] & 0xff) << 8 | (d[i + 3] & 0xff));
+		static boolean isBaselineJpeg(byte[] data) {
+			if (data.length < 4 || (data[0] & 0xff) != 0xff || (data[1] & 0xff) != 0xd8) return false;
+			for (int i = 2; i + 3 < data.length && (data[i] & 0xff) == 0xff; ) {
+				int marker = data[i + 1] & 0xff;
+				if (marker == 0xc0 || marker == 0xc1) return true;
+				if (marker >= 0xc2 && marker <= 0xcf && marker != 0xc4 && marker != 0xc8 && marker != 0xcc || marker == 0xda) return false;
+				i += marker == 0xff ? 1 : 2 + ((data[i + 2] & 0xff) << 8 | (data[i + 3] & 0xff));
 			}
 			return false;
 		}

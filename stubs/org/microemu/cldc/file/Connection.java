@@ -110,9 +110,9 @@ public class Connection implements ConnectionImplementation {
             setPath(path);
         }
 
-        private void setPath(String p) {
-            path = p;
-            String rel = p.endsWith("/") ? p.substring(0, p.length() - 1) : p;
+        private void setPath(String newPath) {
+            path = newPath;
+            String rel = newPath.endsWith("/") ? newPath.substring(0, newPath.length() - 1) : newPath;
             file = rel.length() == 0 ? root : new File(root, rel.replace('/', File.separatorChar));
         }
 
@@ -267,8 +267,8 @@ public class Connection implements ConnectionImplementation {
                 if (newUrl.length() == 0 || newUrl.indexOf('/') != -1 && newUrl.indexOf('/') != newUrl.length() - 1) {
                     throw new IllegalArgumentException("Bad new name: " + newUrl);
                 }
-                String p = isFolderUrl() ? path.substring(0, path.length() - 1) : path;
-                newPath = p.substring(0, p.lastIndexOf('/') + 1) + newUrl;
+                String oldPath = isFolderUrl() ? path.substring(0, path.length() - 1) : path;
+                newPath = oldPath.substring(0, oldPath.lastIndexOf('/') + 1) + newUrl;
             }
             if (file.isDirectory() && !newPath.endsWith("/")) {
                 newPath = newPath + "/";
@@ -315,11 +315,11 @@ public class Connection implements ConnectionImplementation {
 
         public long availableSize() throws IOException {
             checkOpen();
-            File f = file;
-            while (f != null && !f.exists()) {
-                f = f.getParentFile();
+            File existing = file;
+            while (existing != null && !existing.exists()) {
+                existing = existing.getParentFile();
             }
-            return f == null ? 0 : f.getUsableSpace();
+            return existing == null ? 0 : existing.getUsableSpace();
         }
 
         public void close() throws IOException {
