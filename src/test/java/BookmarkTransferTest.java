@@ -49,9 +49,9 @@ public class BookmarkTransferTest {
 	static String describe(Vector entries) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < entries.size(); i++) {
-			Object[] e = (Object[]) entries.elementAt(i);
-			sb.append(e[3]).append(' ').append(e[4]).append(e[1]).append(e[2] == null ? "" : " img" + ((byte[]) e[2]).length);
-			if (((Byte) e[3]) != 4) sb.append(' ').append(e[0]);
+			Object[] row = (Object[]) entries.elementAt(i);
+			sb.append(row[3]).append(' ').append(row[4]).append(row[1]).append(row[2] == null ? "" : " img" + ((byte[]) row[2]).length);
+			if (((Byte) row[3]) != 4) sb.append(' ').append(row[0]);
 			sb.append('\n');
 		}
 		return sb.toString();

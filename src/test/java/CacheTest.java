@@ -30,8 +30,8 @@ public class CacheTest {
 		Pages.show(() -> view.onKeyAction(13, 0), Browser.pageUrl(513));
 		Object[] row = null;
 		for (int i = 0; i < Browser.savedPages.getEntries().size(); i++) {
-			Object[] r = (Object[]) Browser.savedPages.getEntries().elementAt(i);
-			if (r[1].equals(Pages.site + "one.html?saved-under-an-address-longer-than-a-line")) row = r;
+			Object[] entry = (Object[]) Browser.savedPages.getEntries().elementAt(i);
+			if (entry[1].equals(Pages.site + "one.html?saved-under-an-address-longer-than-a-line")) row = entry;
 		}
 		DumpWriter list = Pages.show(() -> App.canvas.openPage(83), Browser.pageUrl(83));
 		assertTrue(list.isSavedPages);

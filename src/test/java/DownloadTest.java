@@ -97,8 +97,7 @@ public class DownloadTest {
 	/** Makes url the current download, as page 17457 does for a link, and starts it as its link does. */
 	static Alert download(String url) throws Exception {
 		Displayable stale = App.app.display.getCurrent();
-		DownloadTask d = Menus.downloads();
-		d.addToQueue(url, null, "", DownloadTask.resolveFileName(url), false);
+		Menus.downloads().addToQueue(url, null, "", DownloadTask.resolveFileName(url), false);
 		App.canvas.open(Menus.actionPrefix + 21);
 		return ended(stale);
 	}

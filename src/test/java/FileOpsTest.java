@@ -36,21 +36,21 @@ public class FileOpsTest {
 	}
 
 	static void write(String path, String text) throws Exception {
-		File f = new File(root, path);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes("UTF-8"));
+		File file = new File(root, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
 	}
 
 	static String read(String path) throws Exception {
 		return new String(Files.readAllBytes(new File(root, path).toPath()), "UTF-8");
 	}
 
-	/** Runs r on the UI thread, as a key press would, and waits for it. */
-	static void ui(Runnable r) throws Exception {
+	/** Runs action on the UI thread, as a key press would, and waits for it. */
+	static void ui(Runnable action) throws Exception {
 		CountDownLatch done = new CountDownLatch(1);
 		App.app.display.callSerially(() -> {
 			try {
-				r.run();
+				action.run();
 			} finally {
 				done.countDown();
 			}
@@ -84,10 +84,10 @@ public class FileOpsTest {
 	}
 
 	/** Answers the name clash question with answer 0 (replace), 1 (skip) or 2 (stop). */
-	static void answer(int i) throws Exception {
+	static void answer(int choice) throws Exception {
 		for (int n = 0; n < 200 && FileUtils.question == null; n++) Thread.sleep(10);
 		assertNotNull("the name clash is asked", FileUtils.question);
-		files.commandAction(FileUtils.answers[i], FileUtils.question);
+		files.commandAction(FileUtils.answers[choice], FileUtils.question);
 		for (int n = 0; n < 200 && FileUtils.question != null; n++) Thread.sleep(10);
 	}
 

@@ -27,9 +27,9 @@ public class JpegDecoderTest {
 		assertEquals(h, decoder.height);
 		int worst = 0;
 		for (int i = 0; i < w * h; i++) {
-			int a = decoder.rgbPixels[i], b = image.getRGB(i % w, i / w);
+			int decoded = decoder.rgbPixels[i], encoded = image.getRGB(i % w, i / w);
 			for (int shift = 0; shift < 24; shift += 8)
-				worst = Math.max(worst, Math.abs((a >> shift & 0xff) - (b >> shift & 0xff)));
+				worst = Math.max(worst, Math.abs((decoded >> shift & 0xff) - (encoded >> shift & 0xff)));
 		}
 		assertTrue("max channel error " + worst, worst <= 16);
 	}

@@ -35,11 +35,11 @@ public class NavigationTest {
 
 	/** Runs that follow one another with no space, at every place of a line; and a word longer than a line. */
 	private static String wrapPage() {
-		StringBuffer sb = new StringBuffer("<html><body>"), i = new StringBuffer(), x = new StringBuffer();
-		for (int k = 0; k < 80; k++) sb.append("<p>").append(i.append('i')).append(" <i>italic</i>.</p>");
-		for (int k = 0; k < 80; k++) sb.append("<p>").append(i, 0, k + 1).append(" Text then a b <b>Bold</b>sfx,tail</p>");
-		for (int k = 0; k < 150; k++) x.append('x');
-		return sb.append("<p>").append(x).append("</p></body></html>").toString();
+		StringBuffer sb = new StringBuffer("<html><body>"), word = new StringBuffer(), longWord = new StringBuffer();
+		for (int k = 0; k < 80; k++) sb.append("<p>").append(word.append('i')).append(" <i>italic</i>.</p>");
+		for (int k = 0; k < 80; k++) sb.append("<p>").append(word, 0, k + 1).append(" Text then a b <b>Bold</b>sfx,tail</p>");
+		for (int k = 0; k < 150; k++) longWord.append('x');
+		return sb.append("<p>").append(longWord).append("</p></body></html>").toString();
 	}
 
 	private static String longPage() {
@@ -59,10 +59,10 @@ public class NavigationTest {
 		Pages.key(3);
 	}
 
-	/** Moves focus to the n-th focusable element of the shown page. */
-	private static void focus(int n) throws Exception {
+	/** Moves focus to the focusable element at index (from 0) of the shown page. */
+	private static void focus(int index) throws Exception {
 		BrowserPage view = App.canvas.mainView;
-		while (view.focusedLinkIndex != n) Pages.key(view.focusedLinkIndex < n ? 6 : 1);
+		while (view.focusedLinkIndex != index) Pages.key(view.focusedLinkIndex < index ? 6 : 1);
 	}
 
 	@Test
@@ -90,9 +90,9 @@ public class NavigationTest {
 		Pages.key(2);
 		assertEquals(0, view.scrollY);
 		paint();
-		java.lang.reflect.Field f = BrowserPage.class.getDeclaredField("hitAreas");
-		f.setAccessible(true);
-		HitArea area = (HitArea) ((java.util.Vector) f.get(view)).elementAt(0);
+		java.lang.reflect.Field hitAreas = BrowserPage.class.getDeclaredField("hitAreas");
+		hitAreas.setAccessible(true);
+		HitArea area = (HitArea) ((java.util.Vector) hitAreas.get(view)).elementAt(0);
 		final int x = area.x + 1, y = area.y + 1;
 		Pages.show(() -> { view.onPointerPressed(x, y); view.onPointerReleased(x, y); }, Pages.site + "two.html");
 	}
@@ -128,15 +128,15 @@ public class NavigationTest {
 		for (int ok = 0; ok < 2; ok++) {
 			Pages.key(8);
 			LinkForm form = (LinkForm) App.app.display.getCurrent();
-			java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
-			m.setAccessible(true);
+			java.lang.reflect.Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+			getCommands.setAccessible(true);
 			Command done = null;
-			for (Object c : (java.util.Vector) m.invoke(form))
-				if (((Command) c).getCommandType() == (ok == 0 ? Command.BACK : Command.OK)) done = (Command) c;
+			for (Object command : (java.util.Vector) getCommands.invoke(form))
+				if (((Command) command).getCommandType() == (ok == 0 ? Command.BACK : Command.OK)) done = (Command) command;
 			assertNotNull(done);
 			form.field.setString("new");
-			final Command c = done;
-			App.app.display.callSerially(() -> App.canvas.commandAction(c, form));
+			final Command chosen = done;
+			App.app.display.callSerially(() -> App.canvas.commandAction(chosen, form));
 			Thread.sleep(100);
 			assertEquals(ok == 0 ? "v" : "new", field.value);
 			assertSame(App.canvas, App.app.display.getCurrent());

@@ -98,13 +98,13 @@ public class PageLoadTest {
 			Browser.pageServer = "http://127.0.0.1:" + silent.getLocalPort() + "/";
 			Browser.timeoutDelay = 300;
 			App.app.display.callSerially(() -> App.canvas.open(Pages.site + "slow.html"));
-			Socket s = silent.accept();
+			Socket client = silent.accept();
 			BrowserPage view = App.canvas.mainView;
 			for (int i = 0; i < 40 && view.pendingPage != null; i++) Thread.sleep(50);
 			assertNull("the load was stopped", view.pendingPage);
 			Thread.sleep(200);
 			assertTrue(App.app.display.getCurrent() instanceof Alert);
-			s.close();
+			client.close();
 		} finally {
 			Browser.pageServer = server;
 			Browser.timeoutDelay = delay;

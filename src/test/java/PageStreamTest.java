@@ -49,13 +49,13 @@ public class PageStreamTest {
 		deflater.setInput(textPlace(text));
 		deflater.finish();
 		byte[] packed = new byte[20000];
-		int n = deflater.deflate(packed);
+		int packedLength = deflater.deflate(packed);
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(stream);
 		out.writeByte(24);
 		out.writeByte('2');
-		out.writeInt(n);
-		out.write(packed, 0, n);
+		out.writeInt(packedLength);
+		out.write(packed, 0, packedLength);
 		assertEquals(text, readText(stream.toByteArray()));
 	}
 
@@ -67,11 +67,11 @@ public class PageStreamTest {
 			Deflater deflater = new Deflater(level, true);
 			deflater.setInput(data, 0, 12);
 			byte[] packed = new byte[1000];
-			int n = deflater.deflate(packed, 0, packed.length, Deflater.SYNC_FLUSH);
+			int packedLength = deflater.deflate(packed, 0, packed.length, Deflater.SYNC_FLUSH);
 			deflater.setInput(data, 12, data.length - 12);
 			deflater.finish();
-			n += deflater.deflate(packed, n, packed.length - n);
-			InflateStream in = new InflateStream(new ByteArrayInputStream(packed, 0, n));
+			packedLength += deflater.deflate(packed, packedLength, packed.length - packedLength);
+			InflateStream in = new InflateStream(new ByteArrayInputStream(packed, 0, packedLength));
 			byte[] read = new byte[data.length + 100];
 			assertEquals(data.length, in.read(read, 0, read.length));
 			assertArrayEquals(data, java.util.Arrays.copyOf(read, data.length));

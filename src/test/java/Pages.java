@@ -24,7 +24,7 @@ final class Pages {
 		web.createContext("/", (HttpExchange ex) -> {
 			InputStream in = ex.getRequestBody();
 			ByteArrayOutputStream post = new ByteArrayOutputStream();
-			for (int b; (b = in.read()) != -1;) post.write(b);
+			for (int nextByte; (nextByte = in.read()) != -1;) post.write(nextByte);
 			String path = ex.getRequestURI().getPath();
 			lastRequest = ex.getRequestMethod() + " " + (post.size() > 0 ? post.toString("UTF-8") : ex.getRequestURI().getRawQuery());
 			byte[] body = null;
@@ -55,10 +55,10 @@ final class Pages {
 		return port;
 	}
 
-	/** Runs r on the UI thread and waits until the main view shows url, or its load failed. */
-	static DumpWriter show(Runnable r, String url) throws Exception {
+	/** Runs action on the UI thread and waits until the main view shows url, or its load failed. */
+	static DumpWriter show(Runnable action, String url) throws Exception {
 		BrowserPage view = App.canvas.mainView;
-		App.app.display.callSerially(r);
+		App.app.display.callSerially(action);
 		for (int i = 0; i < 100; i++) {
 			Thread.sleep(50);
 			if (view.pendingPage != null && view.pendingPage.getUrl().equals(url) && view.pendingPage.state == 9) return view.pendingPage;
@@ -80,14 +80,14 @@ final class Pages {
 		String[] lines = new String[page.lineCount];
 		for (int i = 0; i < lines.length; i++) {
 			StringBuffer sb = new StringBuffer();
-			for (int o = page.lineOffsets[i]; o < page.lineOffsets[i + 1];) {
-				int type = page.data[o++];
+			for (int offset = page.lineOffsets[i]; offset < page.lineOffsets[i + 1];) {
+				int type = page.data[offset++];
 				if (type == 'T' || type == 'U') {
-					int n = Browser.readShort(page.data, o + 1);
-					sb.append(new String(page.data, o + 3, n, "UTF-8"));
-					o += n + 3;
-				} else if (type == 'L') o += Browser.readShort(page.data, o) + 2;
-				else if (type != 'E') o += 2;
+					int textLength = Browser.readShort(page.data, offset + 1);
+					sb.append(new String(page.data, offset + 3, textLength, "UTF-8"));
+					offset += textLength + 3;
+				} else if (type == 'L') offset += Browser.readShort(page.data, offset) + 2;
+				else if (type != 'E') offset += 2;
 			}
 			lines[i] = sb.toString();
 		}
