@@ -51,7 +51,7 @@ public final class App extends MIDlet implements Runnable {
 		Browser.optionsPanel = new Settings();
 		clearCommand = new Command(Browser.getString(16), Command.SCREEN, 3);
 		// the page cache and the saved pages it holds live in a folder of their own
-		LocalStore.root = Assets.keyPrefix = "cache/";
+		Assets.keyPrefix = "cache/";
 		Assets.pendingAction = 1;
 		startThread(new Assets());
 	}
@@ -87,7 +87,7 @@ public final class App extends MIDlet implements Runnable {
 	public static FileStore openStore(FileStore store) {
 		if (store == null) store = new FileStore();
 		store.path = Assets.keyPrefix;
-		if (!store.exists2()) store.makeDirectory();
+		if (!store.exists()) store.makeDirectory();
 		store.connect(Connector.READ);
 		boolean ok = store.connection != null;
 		store.disconnect();

@@ -269,10 +269,6 @@ public final class AppCommands extends Canvas implements CommandListener {
 		repaint();
 	}
 
-	public void closeOverlay() {
-		closeMenu();
-	}
-
 	public void open(String url) {
 		navigate(url, null, null);
 	}
@@ -450,10 +446,6 @@ public final class AppCommands extends Canvas implements CommandListener {
 		Alert alert = new Alert(title, text, null, "info".equals(type) ? AlertType.INFO : AlertType.ERROR);
 		alert.setTimeout(timeout == 0 ? Alert.FOREVER : timeout);
 		display.setCurrent(alert, this);
-	}
-
-	public void showMessage(String type, String text, String title, int timeout) {
-		showAlert(type, text, title, timeout);
 	}
 
 	/**

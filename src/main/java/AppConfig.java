@@ -96,7 +96,7 @@ public final class AppConfig {
 	}
 
 	/** The text cut to fit width, ending with "..." where it was cut. */
-	public static String wrapText(Font font, String s, int width, boolean a, boolean b) {
+	public static String fitText(Font font, String s, int width, boolean a, boolean b) {
 		if (s == null || font.stringWidth(s) <= width) return s;
 		int end = s.length();
 		while (end > 0 && font.stringWidth(s.substring(0, end)) + font.stringWidth("...") > width) end--;

@@ -272,7 +272,7 @@ public final class Assets implements Runnable {
 			store.path=keyPrefix+fileName;
 			// The page file is rewritten only for a finished buffer or a missing file. Otherwise
 			// only the recent-page state below changes.
-			if(buf.isFinished()||!store.exists2()) {
+			if(buf.isFinished()||!store.exists()) {
 				ByteArrayOutputStream out=new ByteArrayOutputStream();
 				DataOutputStream dout=new DataOutputStream(out);
 				
@@ -490,7 +490,7 @@ public final class Assets implements Runnable {
 		recentPages.removeAllElements();
 		store.path=new StringBuffer(keyPrefix).append("dcache4.url").toString();
 		// Recreates an empty table file so load finds it.
-		if(!store.exists2()) store.create();
+		if(!store.exists()) store.create();
 		load();
 	}
 
@@ -518,7 +518,7 @@ public final class Assets implements Runnable {
 						throw new Error();
 					}
 					store.path=new StringBuffer(keyPrefix).append("dcache4.url").toString();
-					if(!store.exists2()) store.create();
+					if(!store.exists()) store.create();
 					entries=new Vector(0);
 					recentPages=new Vector(0);
 					load();

@@ -685,7 +685,7 @@ public final class BookmarkTransfer
         if (path != null && path.length() >= 4) {
             AppConfig.fileStore.path = path;
 
-            if (!AppConfig.fileStore.exists2()) {
+            if (!AppConfig.fileStore.exists()) {
                 return null;
             }
 
@@ -721,7 +721,7 @@ public final class BookmarkTransfer
         if (v != null && !v.isEmpty()) {
             Browser.bookmarks.dirty = true;
 
-            Browser.bookmarks.clear();
+            Browser.bookmarks.clearSelection();
 
             int i, n;
             StringBuffer buf;
@@ -991,7 +991,7 @@ public final class BookmarkTransfer
                     exportBookmarks(Browser.bookmarks.entries);
                 }
 
-                Browser.bookmarks.clear();
+                Browser.bookmarks.clearSelection();
 
             } else if (action == 28) {
                 final String fileName = host.fileName;

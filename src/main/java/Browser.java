@@ -433,7 +433,7 @@ public final class Browser {
 			int shown = 0;
 			for (int i = 0; entries != null && i < entries.size(); i++) {
 				Object[] entry = (Object[]) entries.elementAt(i);
-				if (section == 1) putLink(out, "file:///" + LocalStore.root + entry[0], (String) entry[1]);
+				if (section == 1) putLink(out, "file:///" + Assets.keyPrefix + entry[0], (String) entry[1]);
 				else if (AppConfig.entryType(entry) != 4) putLink(out, (String) entry[0], (String) entry[1]);
 				else continue;
 				shown++;

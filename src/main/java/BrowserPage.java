@@ -1199,7 +1199,7 @@ public final void onKeyAction(int action, int repeatCount)
         this.canvas.showAlert("info", Browser.getString(132 + ((App.canvas.activePage.useCache = !App.canvas.activePage.useCache) ? 249 : 250)), Browser.getString(14), 600);
         return;
       case 35: 
-        this.canvas.closeOverlay();
+        this.canvas.closeMenu();
         goForward();
         break;
       case 38: 
@@ -1301,34 +1301,34 @@ public final void onKeyAction(int action, int repeatCount)
       // Scrolling fast while a key repeats moves by an eighth of the height instead of stepping
       // between links. It is turned off at the top.
       if (fastScroll) {
-        scroll(0, this.halfStep, true);
+        scroll(0, this.fastScrollStep, true);
         return;
       }
-      moveFocus(0, this.pageStep);
+      moveFocus(0, this.focusStep);
       return;
     case 2: 
       if ((!repeated) && (Browser.smoothScrolling)) {
-        scrollSmooth(0, this.maxLineWidth);
+        scrollSmooth(0, this.pageScrollStep);
         return;
       }
-      scroll(0, this.maxLineWidth, true);
+      scroll(0, this.pageScrollStep, true);
       return;
     case 5: 
       if ((!repeated) && (Browser.smoothScrolling)) {
-        scrollSmooth(1, this.maxLineWidth);
+        scrollSmooth(1, this.pageScrollStep);
         return;
       }
-      scroll(1, this.maxLineWidth, true);
+      scroll(1, this.pageScrollStep, true);
       return;
     case 6: 
       if ((this.currentPage != null) && (this.currentPage.contentHeight <= Browser.abs(this.scrollY) + this.height)) {
         fastScroll = false;
       }
       if (fastScroll) {
-        scroll(1, this.halfStep, true);
+        scroll(1, this.fastScrollStep, true);
         return;
       }
-      moveFocus(1, this.pageStep);
+      moveFocus(1, this.focusStep);
       return;
     case 8: 
     {
@@ -1579,7 +1579,7 @@ public final void onKeyAction(int action, int repeatCount)
           return;
         }
         // Offline "opr" links are turned into file URLs under the local store root.
-        str = new StringBuffer().append("file:///").append(LocalStore.root).append(str).toString();
+        str = new StringBuffer().append("file:///").append(Assets.keyPrefix).append(str).toString();
       }
       String str2;
       if ((str2 = Browser.plainUrl(str, false)).equals(Browser.fileSelectUrl))
@@ -1943,14 +1943,14 @@ public final void onPointerPressed(int x, int y)
     {
       this.dragStart = y;
       this.canvas.startKeyRepeat(2);
-      scroll(0, this.maxLineWidth, true);
+      scroll(0, this.pageScrollStep, true);
       return;
     }
     if (y > j + this.thumbHeight)
     {
       this.dragStart = y;
       this.canvas.startKeyRepeat(5);
-      scroll(1, this.maxLineWidth, true);
+      scroll(1, this.pageScrollStep, true);
       return;
     }
     return;
@@ -2075,7 +2075,7 @@ public BrowserPage(AppCommands owner, int pageWidth, int pageHeight, int left, i
   {
     this.pendingLinks = new Vector(0);
     this.autoScrolling = false;
-    this.priority = Browser.autoScrollInterval;
+    this.autoScrollSeconds = Browser.autoScrollInterval;
     this.useCache = Browser.useCacheDefault;
   }
   this.depth = pageDepth;
@@ -2324,7 +2324,7 @@ private void drawScrollbar(Graphics g)
 private void paintLine(Graphics g, int line, int x, int y, boolean focusPass, boolean framePass)
 {
   if ((this.currentPage == null) || (this.currentPage.data == null) || (this.currentPage.lineOffsets == null)) return;
-  if ((this.canvas.tooltipTask != null) && (this.canvas.tooltipTask.linkIndex != this.focusIndex))
+  if ((this.canvas.tooltipTask != null) && (this.canvas.tooltipTask.focusIndex != this.focusIndex))
   {
     this.canvas.tooltipTask.cancel();
     this.canvas.tooltipTask = null;
@@ -2409,7 +2409,7 @@ private void paintLine(Graphics g, int line, int x, int y, boolean focusPass, bo
       pos += 2;
       break;
     case 'E': 
-      if ((this.inLink) && (!this.inAnchor) && (this.canvas.marqueeEnabled) && (!this.canvas.menuShown) && (!this.canvas.menuFromKey) && (this.currentPage.elementType(this.focusIndex) == 76) && (this.canvas.tooltipTask != null) && (this.canvas.tooltipTask.linkIndex == this.focusIndex))
+      if ((this.inLink) && (!this.inAnchor) && (this.canvas.marqueeEnabled) && (!this.canvas.menuShown) && (!this.canvas.menuFromKey) && (this.currentPage.elementType(this.focusIndex) == 76) && (this.canvas.tooltipTask != null) && (this.canvas.tooltipTask.focusIndex == this.focusIndex))
       {
         try
         {
@@ -2483,7 +2483,7 @@ private void paintLine(Graphics g, int line, int x, int y, boolean focusPass, bo
                 if ((this.canvas.tooltipTask == null) && (this.currentPage.elementType(this.focusIndex) == 90))
                 {
                   this.canvas.tooltipTask = new ProgressTask(13);
-                  this.canvas.tooltipTask.linkIndex = this.focusIndex;
+                  this.canvas.tooltipTask.focusIndex = this.focusIndex;
                   this.canvas.tooltipPending = true;
                   this.canvas.tooltipTimer.schedule(this.canvas.tooltipTask, 2500L);
                 }
@@ -2767,7 +2767,7 @@ private void addHitArea(int x, int y, int areaWidth, int areaHeight, boolean foc
 }
 
 /**
- * Always stops the old timer. When enabled, a new one fires every priority seconds.
+ * Always stops the old timer. When enabled, a new one fires every autoScrollSeconds seconds.
  */
 public final void setAutoScroll(boolean enable)
 {
@@ -2786,7 +2786,7 @@ public final void setAutoScroll(boolean enable)
   {
     this.scrollTask = new ProgressTask(16);
     this.scrollTimer = new Timer();
-    this.scrollTimer.scheduleAtFixedRate(this.scrollTask, 0L, this.priority * 1000);
+    this.scrollTimer.scheduleAtFixedRate(this.scrollTask, 0L, this.autoScrollSeconds * 1000);
   }
 }
 
@@ -2799,9 +2799,9 @@ public final void setHeight(int newHeight)
   if (newHeight != this.height)
   {
     this.height = newHeight;
-    this.halfStep = (this.height >> 3);
-    this.pageStep = (this.height >> 2);
-    this.maxLineWidth = (this.height - Browser.fontHeight(AppCommands.defaultFont, false) - 4);
+    this.fastScrollStep = (this.height >> 3);
+    this.focusStep = (this.height >> 2);
+    this.pageScrollStep = (this.height - Browser.fontHeight(AppCommands.defaultFont, false) - 4);
     this.needsRepaint = true;
   }
 }
@@ -2889,14 +2889,14 @@ public boolean historyMode;
 private AppCommands canvas;
 public boolean needsRepaint;
 public boolean autoScrolling;
-public int priority;
+public int autoScrollSeconds;
 private ProgressTask scrollTask;
 private Timer scrollTimer;
 public long timeoutStart = -1L;
 public int focusIndex;
-private int maxLineWidth;
-private int pageStep;
-private int halfStep;
+private int pageScrollStep;
+private int focusStep;
+private int fastScrollStep;
 public long lastEventTime;
 public DumpWriter currentPage;
 public int previousFocus;

@@ -45,7 +45,7 @@ public final class ChunkReader {
 	public int tagCount;
 	public String strData;
 	private InputStream sourceStream;
-	public short distantizeKeyValue;
+	public short unsignedShortValue;
 	public int cacheData;
 	/*  Property: pps
 	    Shared instance that is reset and filled by every call to nextPlace. */
@@ -118,7 +118,7 @@ public final class ChunkReader {
     	
 		(shared = pps).input = null;
         shared.placeType = '\055'; //45
-        shared.distantizeKeyValue = 0;
+        shared.unsignedShortValue = 0;
         shared.strData = null;
         shared.decoderBuffer = null;
         shared.rowCount = 0;
@@ -268,7 +268,7 @@ public final class ChunkReader {
         case 68: // 'D'
         case 82: // 'R'
         case 122: // 'z'
-            pps.distantizeKeyValue = (short)input.readUnsignedShort();
+            pps.unsignedShortValue = (short)input.readUnsignedShort();
             break;
 
         case 70: // 'F'

@@ -563,7 +563,7 @@ public final class DownloadTask implements Runnable, CommandListener
 				if ( ! cancelled && !App.quietFinish )
 				{
 					// show popup for primary
-					App.canvas.showMessage(null, 
+					App.canvas.showAlert(null, 
 							Browser.getString(274), 
 							null, 
 							0);
@@ -1078,9 +1078,9 @@ public final class DownloadTask implements Runnable, CommandListener
 		// stop timer and close streams in a separate task
 		stopTimer();
 		ProgressTask task = new ProgressTask(26);
-		task.objects.addElement(inputStream);
-		task.objects.addElement(outputStream);
-		task.objects.addElement(connection);
+		task.resources.addElement(inputStream);
+		task.resources.addElement(outputStream);
+		task.resources.addElement(connection);
 		AppConfig.runTask(task);
 		inputStream = null;
 		outputStream = null;
@@ -2020,7 +2020,7 @@ public final class DownloadTask implements Runnable, CommandListener
 			if (indexOfEntry(batchQueue, rec) == -1)
 			{
 				batchQueue.addElement(rec);
-				App.canvas.showMessage("info", 
+				App.canvas.showAlert("info", 
 							new StringBuffer().
 							append(Browser.getString(0)).
 							append(" [").append(batchQueue.size()).append("]").

@@ -89,7 +89,7 @@ public final class DumpWriter implements Runnable {
 	public void run() {
 		report(1);
 		try {
-			String saved = "file:///" + LocalStore.root;
+			String saved = "file:///" + Assets.keyPrefix;
 			CachedPage copy = null;
 			if (Browser.isInternalUrl(url)) {
 				focusTextColor = 0xffffff;
@@ -215,7 +215,7 @@ public final class DumpWriter implements Runnable {
 				element('y', style);
 				break;
 			case 'D':
-				background = place.distantizeKeyValue;
+				background = place.unsignedShortValue;
 				if (lineX == indent) element('D', background);
 				break;
 			case 'T':
@@ -241,13 +241,13 @@ public final class DumpWriter implements Runnable {
 				anchors.put(place.strData, new Integer(lines.size()));
 				break;
 			case 'z':
-				indent = place.distantizeKeyValue;
+				indent = place.unsignedShortValue;
 				if (lineEmpty) lineX = indent;
 				break;
 			case 'R':
 				if (lineX > indent) newLine();
 				content('R');
-				writeShort(place.distantizeKeyValue);
+				writeShort(place.unsignedShortValue);
 				lineHeight = 4;
 				newLine();
 				break;

@@ -153,7 +153,7 @@ public final class FileStore {
         return size;
     }
 
-    public final boolean exists2() {
+    public final boolean exists() {
         boolean exists = false;
         connect(1);
         if (connection != null) {

@@ -10,9 +10,6 @@ import java.util.Vector;
  */
 public final class LocalStore {
 
-	/** Folder of the offline pages. */
-	public static String root = "";
-
 	public Vector entries = new Vector();
 	/** The entries chosen for an export of selectedOnly. */
 	public Vector selected = new Vector(), selection = new Vector();
@@ -21,7 +18,7 @@ public final class LocalStore {
 	public boolean selectedOnly, dirty, modified, editing, loaded;
 
 	/** Drops the choice of entries (selected, selectedOnly); the entries stay. */
-	public void clear() {
+	public void clearSelection() {
 		selected.removeAllElements();
 		selectedOnly = false;
 	}

@@ -10,8 +10,8 @@ public final class ProgressTask extends TimerTask {
 	public final int kind;
 	public long startTime;
 	public BrowserPage page;
-	public int linkIndex;
-	public Vector objects = new Vector();
+	public int focusIndex;
+	public Vector resources = new Vector();
 
 	public ProgressTask(int kind) {
 		this.kind = kind;
@@ -45,8 +45,8 @@ public final class ProgressTask extends TimerTask {
 		}
 		case 26:
 			// Closes a download's input stream, output stream and connection, apart from its thread.
-			for (int i = 0; i < objects.size(); i++) {
-				Object resource = objects.elementAt(i);
+			for (int i = 0; i < resources.size(); i++) {
+				Object resource = resources.elementAt(i);
 				try {
 					if (resource instanceof java.io.InputStream) ((java.io.InputStream) resource).close();
 					else if (resource instanceof java.io.OutputStream) ((java.io.OutputStream) resource).close();
@@ -54,7 +54,7 @@ public final class ProgressTask extends TimerTask {
 				} catch (Exception e) {
 				}
 			}
-			objects.removeAllElements();
+			resources.removeAllElements();
 			break;
 		default:
 			break;

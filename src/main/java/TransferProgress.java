@@ -138,7 +138,7 @@ public final class TransferProgress implements Runnable
         if(starting && App.canvas.activePage == screen) {
         	sendAction(0);
         }
-        header = AppConfig.wrapText(AppCommands.titleFont, BookmarkHost.formatName(compact? AppConfig.altSettings.title: AppConfig.settings.title), AppCommands.getContentWidth() - 6, true, true);
+        header = AppConfig.fitText(AppCommands.titleFont, BookmarkHost.formatName(compact? AppConfig.altSettings.title: AppConfig.settings.title), AppCommands.getContentWidth() - 6, true, true);
         if(!compact) {
         	this.footer = AppConfig.settings.footerOn? Browser.getString(11): Browser.getString(12);
         }

@@ -39,7 +39,7 @@ public class CacheTest {
 		String server = Browser.pageServer;
 		try {
 			Browser.pageServer = "http://127.0.0.1:" + Pages.freePort() + "/";
-			String file = "file:///" + LocalStore.root + row[0];
+			String file = "file:///" + Assets.keyPrefix + row[0];
 			assertEquals("Test page", Pages.show(() -> App.canvas.open(file), file).getTitle(true));
 		} finally {
 			Browser.pageServer = server;

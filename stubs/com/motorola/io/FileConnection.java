@@ -34,7 +34,7 @@ public interface FileConnection extends StreamConnection {
      *  -1 if the folder does not exist, IOException if the URL names a file. */
     long directorySize(boolean includeSubDirs) throws IOException;
 
-    /** No checked exception: FileStore.exists2 calls it outside any try. On a closed
+    /** No checked exception: FileStore.exists calls it outside any try. On a closed
      *  connection it throws IllegalStateException. */
     boolean exists();
 
