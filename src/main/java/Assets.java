@@ -148,7 +148,7 @@ public final class Assets implements Runnable {
 		try { 
 			String key=findKey(buf.getFullUrl(false),buf.getOriginalUrl());
 			Object[] data=new Object[] {
-				key, buf.args, buf.entries2,
+				key, buf.args, buf.controls,
 				new int[] { 
 					buf.session.posA,buf.session.posB, 
 					buf.session.posC, buf.session.posD, 
@@ -299,7 +299,7 @@ public final class Assets implements Runnable {
 			}			
 
 			Object[] row=new Object[] {
-				fileName, buf.args, buf.entries2,
+				fileName, buf.args, buf.controls,
 				new int[] { 
 					buf.session.posA,
 					buf.session.posB, 

@@ -38,7 +38,7 @@ public final class DumpWriter implements Runnable {
 	public String baseUrl, sourceUrl, resourceName = "", label, anchorName, lastName, selectedText;
 	public Object resource, cachedState;
 	public Object[] args = new Object[9];
-	public Link[] entries2, controls;
+	public Link[] controls;
 	public Session session = new Session();
 	public ByteArrayOutputStream buffer = new ByteArrayOutputStream(), output;
 	public int state, loadKind, pageIndex, paintStart, currentSection, focusColor, focusTextColor;
@@ -169,7 +169,7 @@ public final class DumpWriter implements Runnable {
 		anchorName = copy.anchorName;
 		lastName = copy.lastName;
 		layout(new ByteArrayInputStream(buffer.toByteArray()));
-		if (copy.links != null && copy.links.length == controls.length) controls = entries2 = copy.links;
+		if (copy.links != null && copy.links.length == controls.length) controls = copy.links;
 	}
 
 		public void abort() {
@@ -522,7 +522,6 @@ public final class DumpWriter implements Runnable {
 		}
 		controls = new Link[controlList.size()];
 		controlList.copyInto(controls);
-		entries2 = controls;
 		styles = new TextStyle[styleList.size()];
 		styleList.copyInto(styles);
 		sectionLines = new int[sections.size()];
