@@ -2850,7 +2850,7 @@ public int mode;
  * Shows a text page of its own (17462, written by Browser.pageStream): the title and the text, as
  * the downloader's details use it.
  */
-public final void setContent(String pageTitle, boolean paramBoolean1, boolean paramBoolean2, String paramString2, String text)
+public final void setContent(String pageTitle, boolean paramBoolean1, boolean paramBoolean2, String subHeader, String text)
 {
   this.title = pageTitle;
   this.statusText = text;
